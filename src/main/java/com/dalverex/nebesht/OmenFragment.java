@@ -1,0 +1,367 @@
+package com.dalverex.nebesht;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.core.text.HtmlCompat;
+
+import com.dalverex.nebesht.controls.BaseFragment;
+import com.dalverex.nebesht.db.DBMain;
+import com.dalverex.nebesht.dialogs.BugReportDialog;
+import com.dalverex.nebesht.ferdosi.R;
+import com.dalverex.nebesht.model.OmenInfo;
+import com.dalverex.nebesht.ui.BackgroundTask;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.lang.ref.WeakReference;
+import java.util.Arrays;
+
+/**
+ * Screen that draws a random verse pair from the database and lets the user open it, or the pair
+ * after it, in LinesFragment.
+ */
+public class OmenFragment extends BaseFragment {
+
+    /**
+     * Holds the activity and the fragment only through weak references, so a running load never
+     * keeps either alive, and every callback re-checks them for null.
+     */
+    private static class OmenLoadTask extends BackgroundTask<Void, Void, OmenInfo> {
+
+        private final WeakReference<MainActivity> activityRef;
+        private final WeakReference<OmenFragment> fragmentRef;
+        private Exception error = null;
+
+        OmenLoadTask(MainActivity a, OmenFragment f) {
+
+            activityRef = new WeakReference<>(a);
+            fragmentRef = new WeakReference<>(f);
+        }
+
+        @Override
+        protected OmenInfo doInBackground(Void... params) {
+
+            // Stays null when the lookup throws; the exception is kept in error and onPostExecute
+            // reports it instead of the result.
+            OmenInfo result = null;
+            try {
+
+                MainActivity a = activityRef.get();
+                DBMain db = new DBMain(a.getApplicationContext());
+                // The database is closed in finally, so it is released even when the query throws.
+                try { result = db.getRandomVersePair(); } finally { db.close(); }
+
+                // Keeps the task running for at least twice longAnimTime after the query, so the
+                // searching state and overlay stay up for that long even on a fast lookup.
+                Thread.sleep(MainActivity.longAnimTime * 2);
+
+            } catch (Exception ex) { error = ex; }
+            return result;
+        }
+
+        @Override
+        protected void onCancelled() {
+
+            // A cancelled task never reaches onPostExecute, so the overlay has to be cleared here
+            // as well.
+            super.onCancelled();
+
+            MainActivity a = activityRef.get();
+            if (a != null) { MainActivity.setLoadingOverlay(a, false, ""); }
+        }
+
+        @Override
+        protected void onPreExecute() {
+
+            super.onPreExecute();
+
+            MainActivity a = activityRef.get();
+            if (a != null) { MainActivity.setLoadingOverlay(a, true, "");
+            } else { cancel(true); }
+
+            // The fragment is checked even when the activity is already gone. The content is
+            // disabled only while a live fragment is shown.
+            OmenFragment F = fragmentRef.get();
+            if ((F == null) || (! F.isSafe())) { cancel(true);
+            } else {
+
+                F.startText.setText(R.string.msg_searching);
+                F.setContentEnabled(false);
+            }
+        }
+
+        @Override
+        protected void onPostExecute(OmenInfo result) {
+
+            MainActivity a = activityRef.get();
+            // On failure the fragment is left in its searching state. Only the overlay is cleared
+            // and the error is reported with its message and stack trace.
+            if (error != null) {
+
+                if (a != null) {
+
+                    MainActivity.setLoadingOverlay(a, false, "");
+                    MainActivity.showSnackbarResource(a, R.string.msg_data_fetch_error);
+                    BugReportDialog.show(a, error.getMessage() +
+                            "\n" + Arrays.toString(error.getStackTrace()));
+                }
+            } else {
+
+                OmenFragment F = fragmentRef.get();
+                if ((F != null) && F.isSafe()) {
+
+                    Handler handler = new Handler(Looper.getMainLooper());
+                    handler.post(() -> {
+
+                        // The fragment can detach between the post and this run, so it is checked
+                        // again before any view is touched.
+                        if (! F.isSafe()) { MainActivity.showSnackbarResource(a, R.string.msg_data_fetch_error);
+                        } else {
+
+                            // These ids turn on onOmenClick and onNextClick, which ignore taps
+                            // while an id is still -1.
+                            F.prevOmenId = result.getOmenId();
+                            F.nextOmenId = result.getNextId();
+                            F.omenTitle.setText(result.getOmenTitle());
+                            F.omenText.setText(result.getOmenText(), TextView.BufferType.SPANNABLE);
+                            F.nextTitle.setText(result.getNextTitle());
+                            F.nextText.setText(result.getNextText(), TextView.BufferType.SPANNABLE);
+                            F.startText.setText(R.string.fo_omen_start);
+                            F.setContentEnabled(true);
+                        }
+                    });
+                }
+                // The overlay is cleared right away, before the posted view update runs.
+                if (a != null) { MainActivity.setLoadingOverlay(a, false, ""); }
+            }
+        }
+    }
+
+    private FragmentHost host;
+
+    /**
+     * -1 means no omen has been drawn yet.
+     */
+    private long prevOmenId = -1;
+    private long nextOmenId = -1;
+
+    private LinearLayout omenLayout;
+    private ImageView iconImage;
+    private ImageView textImage;
+    private TextView startText;
+
+    private LinearLayout omensLayout;
+    private TextView omenTitle;
+    private TextView omenText;
+    private TextView nextTitle;
+    private TextView nextText;
+
+    private String title = "";
+    private LinearLayout introLayout;
+    private TextView introText;
+    private boolean introVisible = false;
+
+    private void onGoClick(View view) {
+
+        if (! isSafe()) { return; }
+        OmenLoadTask task =
+                new OmenLoadTask((MainActivity)s1(), this);
+        task.execute();
+    }
+
+    private void onOmenClick(View ignoredView) {
+
+        // Differs from onNextClick only in the id it opens and the last flag passed to newArgs.
+        if (prevOmenId < 0) { return; }
+        boolean searchMode = false;
+        LinesFragment fragment = LinesFragment.newArgs(
+                prevOmenId, -1, "", searchMode, false, true);
+        host.navigate("AP_GOTO_LINES_FROM_SEARCH", this, fragment);
+    }
+
+    private void onNextClick(View ignoredView) {
+
+        if (nextOmenId < 0) { return; }
+        boolean searchMode = false;
+        LinesFragment fragment = LinesFragment.newArgs(
+                nextOmenId, -1, "", searchMode, false, false);
+        host.navigate("AP_GOTO_LINES_FROM_SEARCH", this, fragment);
+    }
+
+    private void onIntroClick(View ignoredView) {
+
+        // Switches between the two images and the intro text. Each tap flips introVisible.
+        if (introVisible) {
+
+            iconImage.setVisibility(View.VISIBLE);
+            textImage.setVisibility(View.VISIBLE);
+            introText.setVisibility(View.GONE);
+            introVisible = false;
+        } else {
+
+            iconImage.setVisibility(View.GONE);
+            textImage.setVisibility(View.GONE);
+            introText.setVisibility(View.VISIBLE);
+            introVisible = true;
+        }
+    }
+
+    public static OmenFragment newInstance() {
+
+        return new OmenFragment();
+    }
+
+    /**
+     * Any read or parse failure is swallowed and leaves the TextView as it was.
+     */
+    private void loadAssetText(String filename, TextView textView) {
+
+        if (filename.isEmpty()) { return; }
+
+        try {
+
+            InputStream ins = t1().getAssets().open(filename);
+            BufferedReader r = new BufferedReader(new InputStreamReader(ins));
+
+            StringBuilder buf = new StringBuilder();
+            String str;
+            // readLine drops line breaks and the lines are joined with nothing between them, so
+            // "a\nb" becomes "ab" before the HTML is parsed.
+            while ((str = r.readLine()) != null) { buf.append(str); }
+
+            String html = buf.toString();
+            textView.setText(HtmlCompat.fromHtml(html, HtmlCompat.FROM_HTML_MODE_LEGACY));
+
+        } catch (Exception ignored) { }
+    }
+
+    /**
+     * Recursive. A null view is ignored, and each parent is set before its children.
+     */
+    private static void setTreeEnabled(View v, boolean enabled) {
+
+        if (v == null) return;
+
+        v.setEnabled(enabled);
+
+        if (v instanceof ViewGroup) {
+
+            ViewGroup vg = (ViewGroup) v;
+            for (int i = 0; i < vg.getChildCount(); ++i) {
+
+                setTreeEnabled(vg.getChildAt(i), enabled);
+            }
+        }
+    }
+
+    private void setContentEnabled(boolean enabled) {
+
+        if (! isSafe()) { return; }
+
+        setTreeEnabled(omenLayout, enabled);
+        // Intro and images are hidden in both states, so once a search starts they come back only
+        // through onIntroClick. The results show only when enabled.
+        introLayout.setVisibility(View.GONE);
+        iconImage.setVisibility(View.GONE);
+        textImage.setVisibility(View.GONE);
+        omensLayout.setVisibility(enabled ? View.VISIBLE : View.GONE);
+    }
+
+    // Fragment
+
+    public OmenFragment() { super(); }
+
+    @Override
+    public void m0(@NonNull Context context) {
+        super.m0(context);
+        if (context instanceof FragmentHost) {
+            host = (FragmentHost) context; }
+    }
+
+    @Override
+    public void p0(Bundle savedInstanceState) {
+
+        setScreenName("OmenFragment");
+        super.p0(savedInstanceState);
+    }
+
+    @Override
+    public View t0(
+            @NonNull LayoutInflater inflater,
+            ViewGroup container,
+            Bundle savedInstanceState) {
+
+        // Kept in a field so that z0 can restore this title when the fragment is shown again.
+        title = Q(R.string.omen);
+        MainActivity A = (MainActivity)s1();
+        A.setTitleAnimated(title, 2);
+
+        return inflater.inflate(R.layout.fragment_omen, container,false);
+    }
+
+    @Override
+    public void O0(@NonNull View v, Bundle savedInstanceState) {
+        super.O0(v, savedInstanceState);
+
+        omenLayout = v.findViewById(R.id.fragment_Omen);
+        iconImage = v.findViewById(R.id.iv_fo_Icon);
+        textImage = v.findViewById(R.id.iv_fo_Text);
+
+        startText = v.findViewById(R.id.tv_fo_Start);
+
+        Button b = v.findViewById(R.id.btn_fo_OmenGo);
+        b.setOnClickListener(this::onGoClick);
+
+        omensLayout = v.findViewById(R.id.ll_fo_Omens);
+
+        LinearLayout ll = v.findViewById(R.id.ll_fo_Omen);
+        ll.setOnClickListener(this::onOmenClick);
+        omenText = v.findViewById(R.id.tv_fo_Omen);
+        omenTitle = v.findViewById(R.id.tv_fo_OmenTitle);
+
+        ll = v.findViewById(R.id.ll_fo_OmenNext);
+        ll.setOnClickListener(this::onNextClick);
+        nextText = v.findViewById(R.id.tv_fo_OmenNext);
+        nextTitle = v.findViewById(R.id.tv_fo_OmenNextTitle);
+
+        introLayout = v.findViewById(R.id.ll_fo_Intro);
+        introLayout.setOnClickListener(this::onIntroClick);
+        introText = v.findViewById(R.id.tv_fo_Intro);
+        // Loaded once per view. If the asset cannot be read, the intro text keeps its layout
+        // value.
+        loadAssetText("omen.html", introText);
+
+        // The results area stays hidden until the first omen loads.
+        omensLayout.setVisibility(View.GONE);
+    }
+
+    @Override
+    public void z0(boolean hidden) {
+
+        super.z0(hidden);
+        // Restores the title only on becoming visible, and only when a title was set.
+        if ((title != null) && (! title.isEmpty()) && (! hidden)) {
+
+            MainActivity A = (MainActivity)s1();
+            A.setTitleAnimated(title, 2);
+        }
+    }
+
+    @Override
+    public void x0() {
+        super.x0();
+        host = null;
+    }
+}

@@ -1,0 +1,427 @@
+package com.dalverex.nebesht;
+
+import android.animation.ObjectAnimator;
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AccelerateInterpolator;
+import android.view.animation.DecelerateInterpolator;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.DividerItemDecoration;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dalverex.nebesht.adapter.AlphabetAdapter;
+import com.dalverex.nebesht.adapter.PoesyResultAdapter;
+import com.dalverex.nebesht.controls.BaseActivity;
+import com.dalverex.nebesht.controls.BaseFragment;
+import com.dalverex.nebesht.db.DBMain;
+import com.dalverex.nebesht.dialogs.BugReportDialog;
+import com.dalverex.nebesht.ferdosi.R;
+import com.dalverex.nebesht.model.LineMatch;
+import com.dalverex.nebesht.ui.AppUtils;
+import com.dalverex.nebesht.ui.BackgroundTask;
+import com.dalverex.nebesht.ui.FilterPopup;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/**
+ * Lists lines matched by the letter picked from a horizontal alphabet strip and the current
+ * filter. A result opens LinesFragment at that line.
+ */
+public class PoesyFragment extends BaseFragment {
+
+    /**
+     * Same lifecycle handling as OmenLoadTask: weak references and null checks in every callback.
+     */
+    private static class PoesySearchTask extends BackgroundTask<Void, Void, ArrayList<LineMatch>> {
+
+        private final WeakReference<MainActivity> activityRef;
+        private final WeakReference<PoesyFragment> fragmentRef;
+
+        /**
+         * Letter and filter are copied when the task is built, so a filter changed during a search
+         * affects only the next search.
+         */
+        private final String letter;
+        private final String filter;
+
+        private Exception error = null;
+
+        PoesySearchTask(MainActivity a, PoesyFragment f, String letter, String filter) {
+
+            activityRef = new WeakReference<>(a);
+            fragmentRef = new WeakReference<>(f);
+
+            this.letter = letter;
+            this.filter = filter;
+        }
+
+        @Override
+        protected ArrayList<LineMatch> doInBackground(Void... params) {
+
+            ArrayList<LineMatch> result = null;
+
+            try {
+
+                MainActivity a = activityRef.get();
+                DBMain db = new DBMain(a.getApplicationContext());
+                try { result = db.searchLastLines(letter, filter); } finally { db.close(); }
+
+                // Holds the task for at least one longAnimTime after the query, so the results
+                // list never reappears sooner than that.
+                Thread.sleep(MainActivity.longAnimTime * 1);
+
+            } catch (Exception ex) { error = ex; }
+            return result;
+        }
+
+        /**
+         * Needed because cancelSearch can stop a task mid-run, and a cancelled task never reaches
+         * onPostExecute to clear the overlay.
+         */
+        @Override
+        protected void onCancelled() {
+
+            super.onCancelled();
+
+            MainActivity a = activityRef.get();
+            if (a != null) { MainActivity.setLoadingOverlay(a, false, ""); }
+        }
+
+        @Override
+        protected void onPreExecute() {
+
+            super.onPreExecute();
+
+            MainActivity a = activityRef.get();
+            if (a != null) { MainActivity.setLoadingOverlay(a, true, ""); }
+            else { cancel(true); }
+
+            PoesyFragment F = fragmentRef.get();
+            // The controls are disabled here and turned back on only in the success path of the
+            // posted update.
+            if ((F == null) || (! F.isSafe())) { cancel(true); }
+            else {
+
+                F.countText.setText(R.string.msg_searching);
+                F.setControlsEnabled(false);
+            }
+        }
+
+        @Override
+        protected void onPostExecute(ArrayList<LineMatch> result) {
+
+            MainActivity a = activityRef.get();
+            // On failure the controls stay disabled and the list stays hidden. Only the overlay is
+            // cleared.
+            if (error != null) {
+
+                if (a != null) {
+
+                    MainActivity.setLoadingOverlay(a, false, "");
+                    MainActivity.showSnackbarResource(a, R.string.msg_data_fetch_error);
+                    BugReportDialog.show(a, error.getMessage() +
+                            "\n" + Arrays.toString(error.getStackTrace()));
+                }
+            } else {
+
+                PoesyFragment F = fragmentRef.get();
+                if ((F != null) && F.isSafe()) {
+
+                    Handler handler = new Handler(Looper.getMainLooper());
+                    handler.post(() -> {
+
+                        // Checks the fragment again, because it may have detached after the post
+                        // was queued.
+                        if (! F.isSafe()) { MainActivity.showSnackbarResource(a, R.string.msg_data_fetch_error); }
+                        else {
+
+                            // The list is cleared and refilled in place, because the adapter was
+                            // built around this same list.
+                            F.results.clear();
+                            F.results.addAll(result);
+                            F.resultAdapter.m();
+                            F.resultsList.scheduleLayoutAnimation();
+
+                            int num = F.results.size();
+                            // Zero matches shows the not-found message. Otherwise the count is run
+                            // through AppUtils.toLocaleDigits before formatting.
+                            F.countText.setText((num == 0) ?
+                                    F.Q(R.string.msg_search_not_found) :
+                                    F.R(R.string.msg_search_found, AppUtils.toLocaleDigits(String.valueOf(num))));
+
+                            F.setControlsEnabled(true);
+                        }
+                    });
+                }
+                if (a != null) { MainActivity.setLoadingOverlay(a, false, ""); }
+            }
+        }
+    }
+
+    private FragmentHost host;
+    private PoesySearchTask searchTask;
+
+    private ArrayList<String> alphabets;
+    private AlphabetAdapter alphabetAdapter;
+    private ArrayList<LineMatch> results;
+    private PoesyResultAdapter resultAdapter;
+
+    /**
+     * query holds the title text read when a letter is tapped, and z0 puts it back on re-show.
+     */
+    private String selectedLetter = "";
+    private String query = "";
+    private String filterText = "";
+    private boolean controlsEnabled = true;
+
+    private RecyclerView alphabetsList;
+    private RecyclerView resultsList;
+    private LinearLayout optionsLayout;
+    private ImageButton optionsButton;
+    private TextView countText;
+
+    private void onAlphabetClick(View ignoredView, int position) {
+
+        // Taps are ignored from onPreExecute until the posted result re-enables the controls.
+        if (! controlsEnabled) { return; }
+
+        MainActivity a = (MainActivity)s1();
+        query = a.getTitleText();
+        selectedLetter = alphabets.get(position);
+        alphabetAdapter.setSelectedPosition(position);
+        alphabetAdapter.m();
+        // Cancels any earlier search before the next starts, so its result cannot overwrite this
+        // one.
+        cancelSearch();
+
+        searchTask = new PoesySearchTask(a, this, selectedLetter, filterText);
+        searchTask.execute();
+    }
+
+    private void onResultClick(View ignoredView, int position) {
+
+        LineMatch item = results.get(position);
+
+        boolean poesySearch = true;
+        // The two lines are joined with a newline and passed on as the query, along with the line
+        // index.
+        String query = item.getFirstLine() + "\n" + item.getSecondLine();
+        LinesFragment f = LinesFragment.newArgs(
+                item.getPoemId(), item.getLineIndex(), query, poesySearch, false, true);
+        host.navigate("AP_GOTO_LINES_FROM_SEARCH", this, f);
+    }
+
+    /**
+     * Popup callback: stores the filter for the next search and rotates the button back.
+     */
+    private void setFilter(String filter) {
+
+        filterText = filter;
+        animateRotation(optionsButton, false);
+    }
+
+    private void onOptionsClick(View ignoredView) {
+
+        animateRotation(optionsButton, true);
+        FilterPopup.show((BaseActivity)s1(), optionsButton, filterText,
+                this::setFilter);
+    }
+
+    private void scrollToTop() {
+
+        if (! isSafe()) { return; }
+        // Scroll the results back to the first item
+        resultsList.u1(0);
+    }
+
+    public static PoesyFragment newInstance() {
+
+        return new PoesyFragment();
+    }
+
+    /**
+     * Forward rotates 0 to 180 degrees with acceleration; back rotates 180 to 0 with deceleration.
+     * Both last shortAnimTime.
+     */
+    public static void animateRotation(View view, boolean forward) {
+
+        ObjectAnimator oa = ObjectAnimator.ofFloat(view, View.ROTATION,
+                forward ? 0f : 180f, forward ? 180f : 0f);
+
+        oa.setDuration(MainActivity.shortAnimTime);
+        oa.setInterpolator(forward ? new AccelerateInterpolator() : new DecelerateInterpolator());
+
+        view.clearAnimation();
+        oa.start();
+    }
+
+    private void setControlsEnabled(boolean enabled) {
+
+        if (! isSafe()) { return; }
+
+        controlsEnabled = enabled;
+        resultsList.setVisibility((enabled) ? View.VISIBLE : View.GONE);
+        // Posted on every call, disabling included, so the list always reopens at its first item.
+        resultsList.postDelayed(this::scrollToTop, MainActivity.shortAnimTime);
+        alphabetsList.setEnabled(enabled);
+        optionsButton.setEnabled(enabled);
+        optionsLayout.setEnabled(enabled);
+        // The options area is dimmed to half opacity while a search runs.
+        optionsLayout.setAlpha(enabled ? 1f : 0.5f);
+    }
+
+    // Fragment
+
+    public PoesyFragment() { super(); }
+
+    @Override
+    public void m0(@NonNull Context context) {
+        super.m0(context);
+        if (context instanceof FragmentHost) {
+            host = (FragmentHost) context; }
+    }
+
+    @Override
+    public void p0(Bundle savedInstanceState) {
+
+        setScreenName("PoesyFragment");
+        super.p0(savedInstanceState);
+
+        alphabets = new ArrayList<>(32);
+        // List order is the order of the alphabet strip; onAlphabetClick maps the tapped position
+        // straight into this list.
+        alphabets.add("\u0622");
+        alphabets.add("\u0627");
+        alphabets.add("\u0628");
+        alphabets.add("\u067e");
+        alphabets.add("\u062a");
+        alphabets.add("\u062b");
+        alphabets.add("\u062c");
+        alphabets.add("\u0686");
+        alphabets.add("\u062d");
+        alphabets.add("\u062e");
+        alphabets.add("\u062f");
+        alphabets.add("\u0630");
+        alphabets.add("\u0631");
+        alphabets.add("\u0632");
+        alphabets.add("\u0698");
+        alphabets.add("\u0633");
+        alphabets.add("\u0634");
+        alphabets.add("\u0635");
+        alphabets.add("\u0636");
+        alphabets.add("\u0637");
+        alphabets.add("\u0638");
+        alphabets.add("\u0639");
+        alphabets.add("\u063a");
+        alphabets.add("\u0641");
+        alphabets.add("\u0642");
+        alphabets.add("\u06a9");
+        alphabets.add("\u06af");
+        alphabets.add("\u0644");
+        alphabets.add("\u0645");
+        alphabets.add("\u0646");
+        alphabets.add("\u0648");
+        alphabets.add("\u0647");
+        alphabets.add("\u06cc");
+    }
+
+    @Override
+    public View t0(
+            @NonNull LayoutInflater inflater,
+            ViewGroup container,
+            Bundle savedInstanceState) {
+
+        MainActivity A = (MainActivity)s1();
+        A.setTitleAnimated(Q(R.string.poesy), 2);
+
+        View view = inflater.inflate(R.layout.fragment_poesy, container,false);
+        boolean det = Nebesht.isNonDefaultFlavor();
+        // The options button and its divider are hidden when Nebesht.isNonDefaultFlavor() is true.
+        view.findViewById(R.id.ib_fp_ShowOptions).setVisibility(det ? View.GONE : View.VISIBLE);
+        view.findViewById(R.id.v_fp_ShowOptionsDiv).setVisibility(det ? View.GONE : View.VISIBLE);
+        return view;
+    }
+
+    @Override
+    public void O0(@NonNull View v, Bundle savedInstanceState) {
+        super.O0(v, savedInstanceState);
+
+        optionsLayout = v.findViewById(R.id.fragment_Poesy);
+
+        optionsButton = v.findViewById(R.id.ib_fp_ShowOptions);
+
+        alphabetsList = v.findViewById(R.id.rv_fp_Alphabets);
+        // Horizontal with reverseLayout true, so item 0 sits at the right end in a left-to-right
+        // layout.
+        alphabetsList.setLayoutManager(new LinearLayoutManager(
+                r(), LinearLayoutManager.HORIZONTAL, true));
+        alphabetAdapter = new AlphabetAdapter(r(), alphabets, this::onAlphabetClick);
+        alphabetsList.setAdapter(alphabetAdapter);
+        alphabetsList.scheduleLayoutAnimation();
+
+        resultsList = v.findViewById(R.id.rv_fp_Results);
+        results = new ArrayList<>();
+        resultAdapter = new PoesyResultAdapter(t1(), results, this::onResultClick);
+        DividerItemDecoration itemDecoration =
+                new DividerItemDecoration(t1(), LinearLayoutManager.VERTICAL);
+        Drawable dv = ContextCompat.getDrawable(t1(), R.drawable.bg_divider_rv);
+        // The divider is added only when the drawable resolves; otherwise the list has no
+        // separators.
+        if (dv != null) {
+
+            itemDecoration.setDrawable(dv);
+            resultsList.addItemDecoration(itemDecoration);
+        }
+        resultsList.setAdapter(resultAdapter);
+        resultsList.setLayoutManager(new LinearLayoutManager(j()));
+
+        countText = v.findViewById(R.id.tv_fp_Count);
+
+        optionsButton.setOnClickListener(this::onOptionsClick);
+    }
+
+    @Override
+    public void z0(boolean hidden) {
+
+        super.z0(hidden);
+        if ((query != null) && (! query.isEmpty()) && (! hidden)) {
+
+            MainActivity A = (MainActivity)s1();
+            A.setTitleAnimated(query, 2);
+        }
+    }
+
+    @Override
+    public void x0() {
+        super.x0();
+        host = null;
+    }
+
+    /**
+     * Returns false in every case; cancelling the search is its only effect.
+     */
+    boolean handleBack() {
+
+        cancelSearch();
+        return false;
+    }
+
+    /**
+     * Does nothing when no search has been started.
+     */
+    void cancelSearch() { if (searchTask != null) { searchTask.cancel(true); } }
+}
