@@ -138,7 +138,7 @@ public class BookmarksFragment extends BaseFragment {
 
   private void restoreScrollPosition() {
     // The posted call can run after the fragment has been detached.
-    if (!isFragmentAttached())
+    if (!isFragmentActive())
       return;
 
     if (layoutManager != null)
@@ -269,7 +269,7 @@ public class BookmarksFragment extends BaseFragment {
       super.onPreExecute();
       MainActivity activity = activityRef.get();
       if (activity != null)
-        MainActivity.setLoadingOverlay(activity, true, "");
+        MainActivity.showLoading(activity, true, "");
       else
         this.cancel(true);
     }
@@ -296,7 +296,7 @@ public class BookmarksFragment extends BaseFragment {
       final MainActivity activity = activityRef.get();
       if (error != null) {
         if (activity != null) {
-          MainActivity.setLoadingOverlay(activity, false, "");
+          MainActivity.showLoading(activity, false, "");
 
           MainActivity.showSnackbarResource(activity, R.string.msg_data_fetch_error);
           BugReportDialog.showReportDialog(activity, error.getMessage() + "\n" + Arrays.toString(error.getStackTrace()));
@@ -308,10 +308,10 @@ public class BookmarksFragment extends BaseFragment {
       if (fragment != null) {
         // Attachment is checked now and again inside the posted block, because the fragment can
         // detach in between.
-        if (fragment.isFragmentAttached()) {
+        if (fragment.isFragmentActive()) {
           Handler handler = new Handler(Looper.getMainLooper());
           handler.post(() -> {
-                if (!fragment.isFragmentAttached()) {
+                if (!fragment.isFragmentActive()) {
                   MainActivity.showSnackbarResource(activity, R.string.msg_data_fetch_error);
                   return;
                 }
@@ -328,7 +328,7 @@ public class BookmarksFragment extends BaseFragment {
       // On success the overlay is hidden whatever the fragment's state. The error branch hides it
       // itself before returning.
       if (activity != null)
-        MainActivity.setLoadingOverlay(activity, false, "");
+        MainActivity.showLoading(activity, false, "");
     }
   }
 }

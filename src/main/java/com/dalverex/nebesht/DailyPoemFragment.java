@@ -211,7 +211,7 @@ public class DailyPoemFragment extends BaseFragment {
   }
 
   private void refreshIfAttached() {
-    if (!isFragmentAttached())
+    if (!isFragmentActive())
       return;
 
     crossFadeRefresh();

@@ -291,7 +291,7 @@ public class ImageActivity extends BaseActivity {
         previewImage.setDrawFailedListener(this::onRenderError);
         zoomText.setVisibility(View.VISIBLE);
         // Shows the zoom at start-up before any scale change arrives.
-        zoomText.setText(AppUtils.localizeDigits(String.format(Locale.ENGLISH, "%d%%", Math.round(previewImage.getCurrentZoom() * 100))));
+        zoomText.setText(AppUtils.toLocalDigits(String.format(Locale.ENGLISH, "%d%%", Math.round(previewImage.getCurrentZoom() * 100))));
         fullscreenBackButton.setVisibility(View.GONE);
         fullscreenBackButton.setOnClickListener(this::onFullscreenBackClick);
         zoomInButton.setOnClickListener(this::onZoomInClick);
@@ -625,7 +625,7 @@ public class ImageActivity extends BaseActivity {
             // Uses ASCII digits first, then localizes them for display. For example, a zoom of 1.5
             // shows as 150%.
             String digits = String.format(Locale.ENGLISH, "%d%%", currentValue);
-            zoomText.setText(AppUtils.localizeDigits(digits));
+            zoomText.setText(AppUtils.toLocalDigits(digits));
         }
     }
 
@@ -672,7 +672,7 @@ public class ImageActivity extends BaseActivity {
         tapCount++;
         if (tapCount == 8) {
             debugLines = !debugLines;
-            AppUtils.showSnackbarText(findViewById(android.R.id.content), "DEBUG LINES " + (debugLines ? "ON" : "OFF"), 0);
+            AppUtils.showSnackbar(findViewById(android.R.id.content), "DEBUG LINES " + (debugLines ? "ON" : "OFF"), 0);
             tapCount = 0;
         }
         new Handler(Looper.getMainLooper()).postDelayed(this::resetTapCount, TimeUnit.SECONDS.toMillis(5L));
@@ -986,7 +986,7 @@ public class ImageActivity extends BaseActivity {
             try {
                 startActivityForResult(intent, 115);
             } catch (ActivityNotFoundException e) {
-                MainActivity.showStorageError(ImageActivity.this);
+                MainActivity.showSafError(ImageActivity.this);
             }
         } else {
             PathPickerDialog dialog = new PathPickerDialog(ImageActivity.this,
@@ -1093,11 +1093,11 @@ public class ImageActivity extends BaseActivity {
                 db.close();
 
                 // hasVerses is computed here for use after the render.
-                hasVerses = PoemLayout.hasVerses(selectedLines);
+                hasVerses = PoemLayout.isAlternating(selectedLines);
                 PoemLayout layout = new PoemLayout(activity.getApplicationContext());
 
                 String result = activity.applyPainterProps(layout);
-                // setProps signals success only by returning the exact token SET_PROP_OK. Any
+                // setProperties signals success only by returning the exact token SET_PROP_OK. Any
                 // other string is treated as an error text and carried into the exception message
                 // shown to the user.
                 if ("SET_PROP_OK".equalsIgnoreCase(result)) {
@@ -1162,7 +1162,7 @@ public class ImageActivity extends BaseActivity {
                 activity.showBitmap(true);
                 // This shows the bitmap's memory allocation, not the size of the saved file. For
                 // example, 1000x2000 pixels at 4 bytes per pixel is 8,000,000 bytes.
-                String size = AppUtils.formatByteSize(BitmapCompat.getAllocationByteCount(result), true);
+                String size = AppUtils.formatFileSize(BitmapCompat.getAllocationByteCount(result), true);
                 // Formatted with Locale.ENGLISH so the digits stay ASCII. showBitmapInfo localizes
                 // them only when it displays them.
                 activity.bitmapSizeText.setText(String.format(Locale.ENGLISH, "(%dx%d ~ %s)", result.getWidth(), result.getHeight(), size));
@@ -1209,7 +1209,7 @@ public class ImageActivity extends BaseActivity {
         boolean settingBorder = borderSwitch.isChecked();
         boolean settingVerseLine = verseLineSwitch.isChecked();
 
-        return layout.setProps(textFont, textSize, fakeBold, textColor, bgColor,
+        return layout.setProperties(textFont, textSize, fakeBold, textColor, bgColor,
                 marginTop, marginLeft, marginBottom, marginRight,
                 colType, textStyle, numSpace, lineSpace, verseSpace,
                 settingStroke, strokeColor, strokeWidth,
@@ -1234,7 +1234,7 @@ public class ImageActivity extends BaseActivity {
 
     private void showProgress(boolean value, String msg) {
         // A null or blank message shows no snackbar; only the progress bar changes.
-        if (msg != null && !msg.trim().isEmpty()) AppUtils.showSnackbarText(findViewById(android.R.id.content), msg, 0);
+        if (msg != null && !msg.trim().isEmpty()) AppUtils.showSnackbar(findViewById(android.R.id.content), msg, 0);
         if (progressBar == null) return;
         if (progressBar.getIndeterminateDrawable() != null)
             progressBar.getIndeterminateDrawable().setColorFilter(
@@ -1886,7 +1886,7 @@ public class ImageActivity extends BaseActivity {
         if (bitmapSizeText.getText().toString().isEmpty()) return;
 
         MainActivity.applyDialogBackground(ImageActivity.this);
-        String msg = AppUtils.localizeDigits(getString(R.string.msg_image_info).concat("\n").concat(bitmapSizeText.getText().toString()));
+        String msg = AppUtils.toLocalDigits(getString(R.string.msg_image_info).concat("\n").concat(bitmapSizeText.getText().toString()));
         AlertDialog.Builder adb = new AlertDialog.Builder(ImageActivity.this);
         adb.setMessage(msg);
         adb.setPositiveButton(R.string.msg_ok, null);

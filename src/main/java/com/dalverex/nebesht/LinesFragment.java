@@ -310,7 +310,7 @@ public class LinesFragment extends BaseFragment {
                 LinesFragment f = fragmentRef.get();
                 // The text swap and the intro hints are posted, so they run after this callback
                 // returns. The hints wait one ANIM_STEP longer.
-                if (f != null && f.N1()) {
+                if (f != null && f.isFragmentActive()) {
                     new Handler(Looper.getMainLooper()).post(() -> f.onLinesLoaded(text));
 
                     // display intro
@@ -318,12 +318,12 @@ public class LinesFragment extends BaseFragment {
                             f.showIntroHints(), MainActivity.ANIM_STEP);
                 }
                 if (a != null) {
-                    MainActivity.showProgress(a, false, "");
+                    MainActivity.showLoading(a, false, "");
                 }
             } else {
                 if (a != null) {
-                    MainActivity.showProgress(a, false, "");
-                    MainActivity.showError(a, R.string.msg_data_fetch_error);
+                    MainActivity.showLoading(a, false, "");
+                    MainActivity.showSnackbarResource(a, R.string.msg_data_fetch_error);
                     // The bug report carries the message and the whole stack trace as text.
                     BugReportDialog.showReportDialog(a, error.getMessage() + "\n" + Arrays.toString(error.getStackTrace()));
                 }
@@ -335,7 +335,7 @@ public class LinesFragment extends BaseFragment {
             super.onCancelled();
             MainActivity a = activityRef.get();
             if (a != null) {
-                MainActivity.showProgress(a, false, "");
+                MainActivity.showLoading(a, false, "");
             }
         }
 
@@ -344,14 +344,14 @@ public class LinesFragment extends BaseFragment {
             super.onPreExecute();
             MainActivity a = activityRef.get();
             if (a != null) {
-                MainActivity.showProgress(a, true, "");
+                MainActivity.showLoading(a, true, "");
             } else {
                 // No activity means no progress UI and no place to show the result, so the load is
                 // dropped.
                 cancel(true);
             }
             LinesFragment f = fragmentRef.get();
-            if (f != null && f.N1()) {
+            if (f != null && f.isFragmentActive()) {
                 f.textView.setText(R.string.msg_lines_loading, TextView.BufferType.SPANNABLE);
                 // The toolbar and page navigation stay disabled until onLinesLoaded enables them
                 // again. This stops a page change or tool click from acting on stale line data.
@@ -395,17 +395,17 @@ public class LinesFragment extends BaseFragment {
         if (loadTask != null) {
             loadTask.cancelAndFinish(true);
         }
-        MainActivity.showProgress((AppCompatActivity) s1(), false, "");
+        MainActivity.showLoading((AppCompatActivity) requireActivity(), false, "");
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onResume() {
+        super.onResume();
 
-        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(t1());
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(requireContext());
         int intFontSize = sharedPreferences.getInt("fontSize", 2);
         int intFontColor = sharedPreferences.getInt("linesTextColor",
-                ContextCompat.c(t1(), R.color.textPrimary));
+                ContextCompat.getColor(requireContext(), R.color.textPrimary));
         float floatLineSpace = sharedPreferences.getFloat("linesLineSpace", 1.5f);
         this.floatToolbarEnabled = sharedPreferences.getBoolean("floatToolbarEnable", true);
         boolean floatToolbarAutoHide = sharedPreferences.getBoolean("floatToolbarAutoHide", false);
@@ -423,18 +423,18 @@ public class LinesFragment extends BaseFragment {
         // set up text size pref and color
         switch (intFontSize) {
             case 1:
-                textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, K().getDimension(R.dimen.textSmall));
+                textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.textSmall));
                 break;
 
             default:
                 switch (intFontSize) {
                     case 3:
-                        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, K().getDimension(R.dimen.textLarge));
+                        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.textLarge));
                         break;
 
                     case 2:
                     default:
-                        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, K().getDimension(R.dimen.textMedium));
+                        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.textMedium));
                 }
         }
         textView.setTextColor(intFontColor);
@@ -452,11 +452,11 @@ public class LinesFragment extends BaseFragment {
 
 
     @Override
-    public void F0() {
+    public void onPause() {
         // Kept so that the next reload can return to this position. replaceLinesText uses it only
         // when gotoQuery is false.
         this.savedScroll = scrollView.getScrollY();
-        super.F0();
+        super.onPause();
     }
 
     long getNameId() {
@@ -464,7 +464,7 @@ public class LinesFragment extends BaseFragment {
     }
 
     /**
-     * The keys must match the ones read in p0. addBookmark ends up in newPoem.
+     * The keys must match the ones read in onCreate. addBookmark ends up in newPoem.
      */
     public static Bundle newArgs(long nameId, int order, String searchQuery,
                                  boolean gotoQuery, boolean exactMatch,
@@ -481,13 +481,13 @@ public class LinesFragment extends BaseFragment {
 
     public static LinesFragment newInstance(Bundle args) {
         LinesFragment f = new LinesFragment();
-        f.B1(args);
+        f.setArguments(args);
         return f;
     }
 
     @Override
-    public void O0(@NonNull View v, @Nullable Bundle savedInstanceState) {
-        super.O0(v, savedInstanceState);
+    public void onViewCreated(@NonNull View v, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(v, savedInstanceState);
 
         // find UI
         this.linesContainer = v.findViewById(R.id.rl_fl_Lines);
@@ -589,7 +589,7 @@ public class LinesFragment extends BaseFragment {
         prevPageView.setOnClickListener(this::onPrevPageClick);
 
         floatToolbar = v.findViewById(R.id.fl_fl_ToolbarFloat);
-        floatToolbar.setBackgroundColor(MainActivity.getPrimaryColor(t1()));
+        floatToolbar.setBackgroundColor(MainActivity.getBackgroundColor(requireContext()));
         this.fullscreenButton = v.findViewById(R.id.ib_ft_FullScreen);
         this.meanButton = v.findViewById(R.id.ib_ft_Mean);
         this.webSearchButton = v.findViewById(R.id.ib_ft_WebSearch);
@@ -612,7 +612,7 @@ public class LinesFragment extends BaseFragment {
         // load data
         animateToolbarSwap(false);
         // The first load is delayed by ANIM_STEP and goes through loadLinesIfReady, which checks
-        // N1() again when it runs.
+        // isFragmentActive() again when it runs.
         new Handler(Looper.getMainLooper()).postDelayed(this::loadLinesIfReady, MainActivity.ANIM_STEP);
     }
 
@@ -635,15 +635,15 @@ public class LinesFragment extends BaseFragment {
         this.alignButton.setOnClickListener(this::onAlignClick);
         this.bookmarkButton.setOnClickListener(this::onBookmarkClick);
         this.moveButton.setOnTouchListener(this::onFloatToolbarDrag);
-        int defaultColor = ContextCompat.c(t1(), R.color.textPrimary);
-        int color = PreferenceManager.getDefaultSharedPreferences(t1()).getInt("linesTextColor", defaultColor);
+        int defaultColor = ContextCompat.getColor(requireContext(), R.color.textPrimary);
+        int color = PreferenceManager.getDefaultSharedPreferences(requireContext()).getInt("linesTextColor", defaultColor);
         this.textColorButton.setColorFilter(color);
         // The default color is passed on so that the picker can offer a reset.
         this.textColorButton.setOnClickListener(v -> onTextColorClick(defaultColor, v));
     }
 
     private void loadLinesIfReady() {
-        if (!N1()) {
+        if (!isFragmentActive()) {
             return;
         }
         loadLines();
@@ -661,18 +661,18 @@ public class LinesFragment extends BaseFragment {
     }
 
     private void onBackClick(View v) {
-        s1().onBackPressed();
+        requireActivity().onBackPressed();
     }
 
     private void onPrintClick(View v) {
-        ((MainActivity) s1()).printText(this.title, getSelectedOrAllText(this.textView));
+        ((MainActivity) requireActivity()).printContent(this.title, getSelectedOrAllText(this.textView));
         toggleFloatToolbar();
     }
 
     private void onTextColorClick(int defaultColor, View v) {
-        int color = PreferenceManager.getDefaultSharedPreferences(t1()).getInt("linesTextColor",
-                ContextCompat.c(t1(), R.color.textPrimary));
-        new ColorPickerDialog(s1(), color, true, defaultColor, false, c -> applyTextColor(c)).show();
+        int color = PreferenceManager.getDefaultSharedPreferences(requireContext()).getInt("linesTextColor",
+                ContextCompat.getColor(requireContext(), R.color.textPrimary));
+        new ColorPickerDialog(requireActivity(), color, true, defaultColor, false, c -> applyTextColor(c)).show();
         toggleFloatToolbar();
     }
 
@@ -746,7 +746,7 @@ public class LinesFragment extends BaseFragment {
     //-- FLOAT TOOLBAR OPS
 
     private void toggleFloatToolbar() {
-        if (!N1()) {
+        if (!isFragmentActive()) {
             return;
         }
         if (this.floatToolbar.getVisibility() == View.VISIBLE) {
@@ -763,7 +763,7 @@ public class LinesFragment extends BaseFragment {
             // opens.
             this.lastTapTime = System.currentTimeMillis();
 
-            SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(t1());
+            SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(requireContext());
             int x = p.getInt("floatToolbarLeft", -1);
             int y = p.getInt("floatToolbarTop", -1);
             if (y == -1) {
@@ -779,7 +779,7 @@ public class LinesFragment extends BaseFragment {
             this.floatToolbar.setVisibility(View.VISIBLE);
 
             int delayInMillis = this.floatAutoHideDelay;
-            // The -1 set in K0 turns auto-hide off.
+            // The -1 set in onResume turns auto-hide off.
             if (delayInMillis > -1) {
                 // auto hide
                 this.floatToolbar.postDelayed(this::hideFloatToolbarAfterDelay, delayInMillis);
@@ -792,7 +792,7 @@ public class LinesFragment extends BaseFragment {
      */
     private void refreshToolbarIcons() {
         // move
-        boolean can = PreferenceManager.getDefaultSharedPreferences(t1())
+        boolean can = PreferenceManager.getDefaultSharedPreferences(requireContext())
                 .getBoolean("floatToolbarCanMove", true);
         this.moveButton.setColorFilter(can ? Color.TRANSPARENT : Color.GRAY);
         this.moveButton.setEnabled(can);
@@ -832,35 +832,35 @@ public class LinesFragment extends BaseFragment {
     }
 
     private void reloadLinesIfVisible() {
-        if (!N1()) {
+        if (!isFragmentActive()) {
             return;
         }
         loadLines();
     }
 
     private void onCopyClick(View v) {
-        String message = Q(this.textView.hasSelection() ?
+        String message = getString(this.textView.hasSelection() ?
                 R.string.msg_copied_sel :
                 R.string.msg_copied_all);
         String txt = getSelectedOrAllText(this.textView);
-        MainActivity.copyText((BaseActivity) s1(), txt, message);
+        MainActivity.copyTextToClipboard((BaseActivity) requireActivity(), txt, message);
     }
 
     private void onShareClick(View v) {
         this.initialized = false;
-        ((MainActivity) s1()).shareText(this.title, getSelectedOrAllText(this.textView));
+        ((MainActivity) requireActivity()).shareText(this.title, getSelectedOrAllText(this.textView));
     }
 
     private void onImageClick(View v) {
         this.initialized = false;
-        Intent intent = new Intent(s1(), ImageActivity.class);
+        Intent intent = new Intent(requireActivity(), ImageActivity.class);
         intent.putExtra("ARG_NAME_ID", this.nameId);
         intent.putExtra("ARG_TEXT", getSelectedText(this.textView));
-        J1(intent);
+        startActivity(intent);
     }
 
     private void showBookmarkHint() {
-        if (!N1()) {
+        if (!isFragmentActive()) {
             return;
         }
         // The icon fades in and grows downward from its top edge (pivot 0) while m waits 3
@@ -930,20 +930,20 @@ public class LinesFragment extends BaseFragment {
 
     /**
      * The reload is always posted, even with delay 0, so it runs after the current UI work and
-     * rechecks N1() at that point.
+     * rechecks isFragmentActive() at that point.
      */
     private void refreshLines(int delay) {
-        if (!N1()) {
+        if (!isFragmentActive()) {
             return;
         }
         new Handler(Looper.getMainLooper()).postDelayed(this::reloadLinesIfVisible, delay);
     }
 
     private void saveFloatToolbarPosition(int x, int y) {
-        if (!N1()) {
+        if (!isFragmentActive()) {
             return;
         }
-        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(t1());
+        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(requireContext());
         SharedPreferences.Editor e = p.edit();
         e.putInt("floatToolbarLeft", x);
         e.putInt("floatToolbarTop", y);
@@ -955,17 +955,17 @@ public class LinesFragment extends BaseFragment {
         // immediate and stores the first line id, so lines must have been loaded.
         if (this.favoriteId > 0) {
             // show confirmation dialog
-            MainActivity.applyDialogTheme(t1());
-            AlertDialog.Builder v2 = new AlertDialog.Builder(s1());
-            v2.r(R.string.msg_warning);
-            v2.h(R.string.msg_star_remove);
-            v2.d(false);
-            v2.j(R.string.msg_no, (d, i) -> d.dismiss());
-            v2.p(R.string.msg_yes, (d, i) ->
+            MainActivity.applyDialogBackground(requireContext());
+            AlertDialog.Builder v2 = new AlertDialog.Builder(requireActivity());
+            v2.setTitle(R.string.msg_warning);
+            v2.setMessage(R.string.msg_star_remove);
+            v2.setCancelable(false);
+            v2.setNegativeButton(R.string.msg_no, (d, i) -> d.dismiss());
+            v2.setPositiveButton(R.string.msg_yes, (d, i) ->
                     removeFavorite(d, i));
-            v2.u();
+            v2.show();
         } else {
-            BookmarkDatabase db = new BookmarkDatabase(r());
+            BookmarkDatabase db = new BookmarkDatabase(getContext());
             try {
                 this.favoriteId = db.addFavorite(this.linkId,
                         this.nameId, getBreadcrumb(), this.bookTitle, this.lineIds[0]);
@@ -973,7 +973,7 @@ public class LinesFragment extends BaseFragment {
                 db.close();
             }
             this.starButton.setImageResource(R.drawable.ic_favorite_on);
-            AppUtils.showSnackbar(s1()
+            AppUtils.showSnackbar(requireActivity()
                             .findViewById(android.R.id.content),
                     R.string.msg_star_added,
                     0);
@@ -981,7 +981,7 @@ public class LinesFragment extends BaseFragment {
     }
 
     private void removeFavorite(DialogInterface d, int i) {
-        BookmarkDatabase db = new BookmarkDatabase(r());
+        BookmarkDatabase db = new BookmarkDatabase(getContext());
         db.removeFavorite(this.favoriteId);
         db.close();
 
@@ -992,35 +992,35 @@ public class LinesFragment extends BaseFragment {
     }
 
     private void updateFullscreenIcon() {
-        if (!N1()) {
+        if (!isFragmentActive()) {
             return;
         }
         fullscreenButton.setImageResource(fullscreen ? R.drawable.ic_fullscreen_off : R.drawable.ic_fullscreen);
     }
 
     private void setFullscreen(boolean f) {
-        if (!N1()) {
+        if (!isFragmentActive()) {
             return;
         }
-        MainActivity.applyFullscreen((BaseActivity) s1(), f);
-        ((MainActivity) s1()).onFullscreenChanged(f);
+        MainActivity.setFullscreen((BaseActivity) requireActivity(), f);
+        ((MainActivity) requireActivity()).setActionBarVisible(f);
         // In fullscreen the top bar and its toolbar are removed from the layout, not just hidden.
         this.topBar.setVisibility(f ? View.GONE : View.VISIBLE);
     }
 
     private void applyTextColor(int color) {
         this.textView.setTextColor(color);
-        PreferenceManager.getDefaultSharedPreferences(t1()).edit()
+        PreferenceManager.getDefaultSharedPreferences(requireContext()).edit()
                 .putInt("linesTextColor", color)
                 .apply();
         this.textColorButton.setColorFilter(color);
     }
 
     private void showFloatToolbarMenu() {
-        if (!N1()) {
+        if (!isFragmentActive()) {
             return;
         }
-        if (j() == null) {
+        if (getActivity() == null) {
             return;
         }
 
@@ -1031,64 +1031,64 @@ public class LinesFragment extends BaseFragment {
 
         // tour items
         ArrayList<PrintPage> pages = new ArrayList<>();
-        pages.add(new PrintPage(this.nextButton, Q(R.string.fl_next_cap),
-                Q(R.string.fl_next_desc)));
-        pages.add(new PrintPage(this.imageButton, Q(R.string.image),
-                Q(R.string.fl_image_desc)));
-        pages.add(new PrintPage(this.copyButton, Q(R.string.msg_copy),
-                Q(R.string.fl_copy_desc)));
-        pages.add(new PrintPage(this.shareButton, Q(R.string.share),
-                Q(R.string.fl_share_desc)));
-        pages.add(new PrintPage(this.starButton, Q(R.string.stars),
-                Q(R.string.fl_star_desc)));
-        pages.add(new PrintPage(this.noteButton, Q(R.string.note),
-                Q(R.string.fl_note_desc)));
-        pages.add(new PrintPage(this.prevButton, Q(R.string.fl_prev_cap),
-                Q(R.string.fl_prev_desc)));
-        pages.add(new PrintPage(this.replaceButton, Q(R.string.fl_toolbar_replace_cap),
-                Q(R.string.fl_toolbar_replace_desc)));
-        pages.add(new PrintPage(this.fullscreenButton, Q(R.string.fl_fullscreen_cap),
-                Q(R.string.fl_fullscreen_desc)));
-        pages.add(new PrintPage(this.printButton, Q(R.string.fl_print_cap),
-                Q(R.string.fl_print_desc)));
-        pages.add(new PrintPage(this.textSizeUpButton, Q(R.string.fl_textsize_cap),
-                Q(R.string.fl_textsize_up)));
-        pages.add(new PrintPage(this.textSizeDownButton, Q(R.string.fl_textsize_cap),
-                Q(R.string.fl_textsize_down)));
-        pages.add(new PrintPage(this.moveButton, Q(R.string.fl_move_cap),
-                Q(R.string.fl_move_desc)));
-        pages.add(new PrintPage(this.meanButton, Q(R.string.mean),
-                Q(R.string.fl_mean_desc)));
-        pages.add(new PrintPage(this.webSearchButton, Q(R.string.fl_websearch_cap),
-                Q(R.string.fl_websearch_desc)));
-        pages.add(new PrintPage(this.scrollTopButton, Q(R.string.fl_scroll_top_cap),
-                Q(R.string.fl_scroll_top_desc)));
-        pages.add(new PrintPage(this.scrollBottomButton, Q(R.string.fl_scroll_bottom_cap),
-                Q(R.string.fl_scroll_bottom_desc)));
-        pages.add(new PrintPage(textColorButton, Q(R.string.image_text_color),
-                Q(R.string.fl_textcolor_desc)));
-        pages.add(new PrintPage(this.numerationButton, Q(R.string.fl_numeration),
-                Q(R.string.sett_numeration)));
-        pages.add(new PrintPage(this.dividerButton, Q(R.string.fl_divider),
-                Q(R.string.sett_divider)));
-        pages.add(new PrintPage(this.alignButton, Q(R.string.sett_align),
-                Q(R.string.fl_align_desc)));
-        pages.add(new PrintPage(this.bookmarkButton, Q(R.string.fl_bookmark),
-                Q(R.string.fl_bookmark_desc)));
-        pages.add(new PrintPage(this.backButton, Q(R.string.fl_back_cap),
-                Q(R.string.fl_back_desc)));
+        pages.add(new PrintPage(this.nextButton, getString(R.string.fl_next_cap),
+                getString(R.string.fl_next_desc)));
+        pages.add(new PrintPage(this.imageButton, getString(R.string.image),
+                getString(R.string.fl_image_desc)));
+        pages.add(new PrintPage(this.copyButton, getString(R.string.msg_copy),
+                getString(R.string.fl_copy_desc)));
+        pages.add(new PrintPage(this.shareButton, getString(R.string.share),
+                getString(R.string.fl_share_desc)));
+        pages.add(new PrintPage(this.starButton, getString(R.string.stars),
+                getString(R.string.fl_star_desc)));
+        pages.add(new PrintPage(this.noteButton, getString(R.string.note),
+                getString(R.string.fl_note_desc)));
+        pages.add(new PrintPage(this.prevButton, getString(R.string.fl_prev_cap),
+                getString(R.string.fl_prev_desc)));
+        pages.add(new PrintPage(this.replaceButton, getString(R.string.fl_toolbar_replace_cap),
+                getString(R.string.fl_toolbar_replace_desc)));
+        pages.add(new PrintPage(this.fullscreenButton, getString(R.string.fl_fullscreen_cap),
+                getString(R.string.fl_fullscreen_desc)));
+        pages.add(new PrintPage(this.printButton, getString(R.string.fl_print_cap),
+                getString(R.string.fl_print_desc)));
+        pages.add(new PrintPage(this.textSizeUpButton, getString(R.string.fl_textsize_cap),
+                getString(R.string.fl_textsize_up)));
+        pages.add(new PrintPage(this.textSizeDownButton, getString(R.string.fl_textsize_cap),
+                getString(R.string.fl_textsize_down)));
+        pages.add(new PrintPage(this.moveButton, getString(R.string.fl_move_cap),
+                getString(R.string.fl_move_desc)));
+        pages.add(new PrintPage(this.meanButton, getString(R.string.mean),
+                getString(R.string.fl_mean_desc)));
+        pages.add(new PrintPage(this.webSearchButton, getString(R.string.fl_websearch_cap),
+                getString(R.string.fl_websearch_desc)));
+        pages.add(new PrintPage(this.scrollTopButton, getString(R.string.fl_scroll_top_cap),
+                getString(R.string.fl_scroll_top_desc)));
+        pages.add(new PrintPage(this.scrollBottomButton, getString(R.string.fl_scroll_bottom_cap),
+                getString(R.string.fl_scroll_bottom_desc)));
+        pages.add(new PrintPage(textColorButton, getString(R.string.image_text_color),
+                getString(R.string.fl_textcolor_desc)));
+        pages.add(new PrintPage(this.numerationButton, getString(R.string.fl_numeration),
+                getString(R.string.sett_numeration)));
+        pages.add(new PrintPage(this.dividerButton, getString(R.string.fl_divider),
+                getString(R.string.sett_divider)));
+        pages.add(new PrintPage(this.alignButton, getString(R.string.sett_align),
+                getString(R.string.fl_align_desc)));
+        pages.add(new PrintPage(this.bookmarkButton, getString(R.string.fl_bookmark),
+                getString(R.string.fl_bookmark_desc)));
+        pages.add(new PrintPage(this.backButton, getString(R.string.fl_back_cap),
+                getString(R.string.fl_back_desc)));
 
         // the tour also points at the float toolbar buttons
         if (this.floatToolbar.getVisibility() != View.VISIBLE) {
             toggleFloatToolbar();
         }
 
-        Analytics r = new Analytics(s1())
+        Analytics r = new Analytics(requireActivity())
                 .setItems(pages)
-                .setOnFinishListener((canceled, introStartedAnim, pageIndex) -> onSelectionMenuResult(canceled, introStartedAnim, pageIndex));
+                .setListener((canceled, introStartedAnim, pageIndex) -> onSelectionMenuResult(canceled, introStartedAnim, pageIndex));
         // The signal is kept so that handleBackPressed can cancel the tour.
         r.setCancellationSignal(this.cancellationSignal = new CancellationSignal());
-        if (N1() && j() != null && pages.size() >= 1) {
+        if (isFragmentActive() && getActivity() != null && pages.size() >= 1) {
             r.start(MainActivity.ANIM_STEP);
             // The flag is set only once the tour has actually started. It is cleared in
             // onSelectionMenuResult or by a back press.
@@ -1103,7 +1103,7 @@ public class LinesFragment extends BaseFragment {
 
         // Recording the tour as played stops playIntroFlip from animating the icon again.
         if (introStartedAnim) {
-            PreferenceManager.getDefaultSharedPreferences(t1()).edit()
+            PreferenceManager.getDefaultSharedPreferences(requireContext()).edit()
                     .putBoolean("introPlayedLines", true)
                     .apply();
         }
@@ -1113,13 +1113,13 @@ public class LinesFragment extends BaseFragment {
      * show the first intro that has not been seen yet
      */
     private void showIntroHints() {
-        if (!N1()) {
+        if (!isFragmentActive()) {
             return;
         }
-        if (j() == null) {
+        if (getActivity() == null) {
             return;
         }
-        boolean b = PreferenceManager.getDefaultSharedPreferences(t1())
+        boolean b = PreferenceManager.getDefaultSharedPreferences(requireContext())
                 .getBoolean("floatToolbarInfo", true);
         if (b) {
             new Handler(Looper.getMainLooper()).postDelayed(() -> showFloatToolbarIntro(),
@@ -1127,7 +1127,7 @@ public class LinesFragment extends BaseFragment {
             return;
         }
 
-        boolean imageCreated = PreferenceManager.getDefaultSharedPreferences(t1())
+        boolean imageCreated = PreferenceManager.getDefaultSharedPreferences(requireContext())
                 .getBoolean("imageCreatorSeen", false);
         if (!imageCreated) {
             new Handler(Looper.getMainLooper()).postDelayed(() -> showImageCreateIntro(),
@@ -1135,7 +1135,7 @@ public class LinesFragment extends BaseFragment {
             return;
         }
 
-        b = PreferenceManager.getDefaultSharedPreferences(t1())
+        b = PreferenceManager.getDefaultSharedPreferences(requireContext())
                 .getBoolean("pageNavIntro", false);
         boolean c = this.hasNextPage;
         if (c && !b) {
@@ -1145,14 +1145,14 @@ public class LinesFragment extends BaseFragment {
     }
 
     private void showGotoIntroAgain() {
-        if (!N1()) {
+        if (!isFragmentActive()) {
             return;
         }
         showGotoPageIntro();
     }
 
     private void showFloatToolbarIntro() {
-        if (!N1()) {
+        if (!isFragmentActive()) {
             return;
         }
         toggleFloatToolbar();
@@ -1161,7 +1161,7 @@ public class LinesFragment extends BaseFragment {
     }
 
     private void showFloatToolbarSheet() {
-        if (!N1()) {
+        if (!isFragmentActive()) {
             return;
         }
         // The toolbar is captured before the sheet is built. If no bitmap is returned, the image
@@ -1171,12 +1171,12 @@ public class LinesFragment extends BaseFragment {
             bmp = AppUtils.captureView(this.floatToolbar, 0);
         }
 
-        if (j() == null) {
+        if (getActivity() == null) {
             return;
         }
-        final BottomSheetDialog d = new BottomSheetDialog(t1());
-        View sheetView = j().getLayoutInflater().inflate(R.layout.sheet_float_toolbar, null);
-        sheetView.setBackgroundColor(MainActivity.getPrimaryColor(t1()));
+        final BottomSheetDialog d = new BottomSheetDialog(requireContext());
+        View sheetView = getActivity().getLayoutInflater().inflate(R.layout.sheet_float_toolbar, null);
+        sheetView.setBackgroundColor(MainActivity.getBackgroundColor(requireContext()));
         d.setContentView(sheetView);
 
         //-- toolbar image
@@ -1200,26 +1200,26 @@ public class LinesFragment extends BaseFragment {
         cbDontShow.setOnCheckedChangeListener((b, enable) -> onInfoCheckChanged(d, b, enable));
 
         //-- show the sheet
-        d.i(true);
+        d.setDismissWithAnimation(true);
         d.show();
     }
 
     private void openSettings(BottomSheetDialog d, View v) {
-        Intent intent = new Intent(t1(), SettingsActivity.class);
+        Intent intent = new Intent(requireContext(), SettingsActivity.class);
         intent.putExtra("GOTO", R.id.ll_sa_FloatToolbar);
         d.dismiss();
-        J1(intent);
+        startActivity(intent);
     }
 
     private void onInfoCheckChanged(BottomSheetDialog d, CompoundButton buttonView, boolean isChecked) {
-        PreferenceManager.getDefaultSharedPreferences(t1()).edit()
+        PreferenceManager.getDefaultSharedPreferences(requireContext()).edit()
                 .putBoolean("floatToolbarInfo", isChecked == false)
                 .apply();
         d.dismiss();
     }
 
     private void showImageCreateIntro() {
-        if (!N1()) {
+        if (!isFragmentActive()) {
             return;
         }
         showImageCreateDialog();
@@ -1230,25 +1230,25 @@ public class LinesFragment extends BaseFragment {
     }
 
     private void showImageCreateDialog() {
-        if (!N1()) {
+        if (!isFragmentActive()) {
             return;
         }
-        ImageView icon = new ImageView(r());
-        icon.setColorFilter(ContextCompat.c(t1(), R.color.textPrimary));
+        ImageView icon = new ImageView(getContext());
+        icon.setColorFilter(ContextCompat.getColor(requireContext(), R.color.textPrimary));
         icon.setImageResource(R.drawable.ic_image_create);
         icon.setPadding(20, 20, 20, 0);
-        MainActivity.applyDialogTheme(t1());
-        new AlertDialog.Builder(s1())
-                .r(R.string.image)
-                .h(R.string.msg_lines_image_info)
-                .p(R.string.msg_yes, (d, i) -> onImageCreateConfirm(d, i))
+        MainActivity.applyDialogBackground(requireContext());
+        new AlertDialog.Builder(requireActivity())
+                .setTitle(R.string.image)
+                .setMessage(R.string.msg_lines_image_info)
+                .setPositiveButton(R.string.msg_yes, (d, i) -> onImageCreateConfirm(d, i))
                 .setOnDismissListener(d -> onImageCreateDismiss(d))
-                .t(icon)
-                .u();
+                .setView(icon)
+                .show();
     }
 
     private void onImageCreateConfirm(DialogInterface d, int w) {
-        MainActivity.openImageCreator((BaseActivity) s1());
+        MainActivity.openImageCreator((BaseActivity) requireActivity());
         d.dismiss();
     }
 
@@ -1256,7 +1256,7 @@ public class LinesFragment extends BaseFragment {
      * Marks the intro as seen on any dismissal, including after the user confirms.
      */
     private void onImageCreateDismiss(DialogInterface d) {
-        PreferenceManager.getDefaultSharedPreferences(t1()).edit()
+        PreferenceManager.getDefaultSharedPreferences(requireContext()).edit()
                 .putBoolean("imageCreatorSeen", true)
                 .apply();
     }
@@ -1302,7 +1302,7 @@ public class LinesFragment extends BaseFragment {
      */
     private void hideFloatToolbarAfterDelay() {
         if (this.hideFloatToolbar) {
-            if (!N1()) {
+            if (!isFragmentActive()) {
                 return;
             }
             saveFloatToolbarPosition((int) this.floatToolbar.getX(), (int) this.floatToolbar.getY());
@@ -1312,41 +1312,41 @@ public class LinesFragment extends BaseFragment {
     }
 
     private void showGotoPageIntro() {
-        if (!N1()) {
+        if (!isFragmentActive()) {
             return;
         }
-        MainActivity.applyDialogTheme(t1());
-        new AlertDialog.Builder(s1())
-                .r(R.string.msg_goto_page)
-                .h(R.string.msg_goto_page_intro)
-                .k(R.string.msg_ok, (d, i) -> d.dismiss())
+        MainActivity.applyDialogBackground(requireContext());
+        new AlertDialog.Builder(requireActivity())
+                .setTitle(R.string.msg_goto_page)
+                .setMessage(R.string.msg_goto_page_intro)
+                .setNeutralButton(R.string.msg_ok, (d, i) -> d.dismiss())
                 .setOnDismissListener(d -> onGotoIntroDismiss(d))
-                .u();
+                .show();
     }
 
     private void onGotoIntroDismiss(DialogInterface d) {
-        PreferenceManager.getDefaultSharedPreferences(t1()).edit()
+        PreferenceManager.getDefaultSharedPreferences(requireContext()).edit()
                 .putBoolean("pageNavIntro", true)
                 .apply();
     }
 
     @SuppressLint("ClickableViewAccessibility")
     private void showGotoPageSheet() {
-        if (!N1()) {
+        if (!isFragmentActive()) {
             return;
         }
         // save state
-        PreferenceManager.getDefaultSharedPreferences(t1()).edit()
+        PreferenceManager.getDefaultSharedPreferences(requireContext()).edit()
                 .putBoolean("pageNavIntro", true)
                 .apply();
 
         // display
-        if (j() == null) {
+        if (getActivity() == null) {
             return;
         }
-        final BottomSheetDialog iFragment = new BottomSheetDialog(s1());
-        View sheetView = s1().getLayoutInflater().inflate(R.layout.sheet_goto_page, null);
-        sheetView.setBackgroundColor(MainActivity.getPrimaryColor(t1()));
+        final BottomSheetDialog iFragment = new BottomSheetDialog(requireActivity());
+        View sheetView = requireActivity().getLayoutInflater().inflate(R.layout.sheet_goto_page, null);
+        sheetView.setBackgroundColor(MainActivity.getBackgroundColor(requireContext()));
         iFragment.setContentView(sheetView);
         //-- close button
         ImageButton i_Close = sheetView.findViewById(R.id.ib_sgp_Close);
@@ -1354,7 +1354,7 @@ public class LinesFragment extends BaseFragment {
         // The range is built with English digits and then localized for display.
         String a = String.format(Locale.ENGLISH, "(%d - %d)", 1, this.pageCount);
         TextView tv_PageRange = sheetView.findViewById(R.id.tv_sgp_PageRange);
-        tv_PageRange.setText(AppUtils.localizeDigits(a));
+        tv_PageRange.setText(AppUtils.toLocalDigits(a));
 
         //-- bind edit text
         EditText et_PageNumber = sheetView.findViewById(R.id.et_sgp_Number);
@@ -1366,7 +1366,7 @@ public class LinesFragment extends BaseFragment {
         //-- show keyboard on show, hide it on dismiss
         iFragment.setOnShowListener(dialog -> onGotoShow(dialog));
         iFragment.setOnDismissListener(dialog -> onGotoDismiss(dialog));
-        iFragment.i(true);
+        iFragment.setDismissWithAnimation(true);
         iFragment.show();
     }
 
@@ -1424,18 +1424,18 @@ public class LinesFragment extends BaseFragment {
     }
 
     private void showKeyboard() {
-        AppUtils.showKeyboard(t1());
+        AppUtils.toggleKeyboard(requireContext());
     }
 
     private void hideKeyboard() {
-        if (r() == null) {
+        if (getContext() == null) {
             return;
         }
-        InputMethodManager imm = (InputMethodManager) r()
+        InputMethodManager imm = (InputMethodManager) getContext()
                 .getSystemService(Activity.INPUT_METHOD_SERVICE);
-        if (imm != null && j() != null) {
+        if (imm != null && getActivity() != null) {
             // Uses the decor view's token, so the keyboard closes whichever view holds focus.
-            View f = j().getWindow().getDecorView().getRootView();
+            View f = getActivity().getWindow().getDecorView().getRootView();
             imm.hideSoftInputFromWindow(f.getWindowToken(), 0);
         }
     }
@@ -1446,10 +1446,10 @@ public class LinesFragment extends BaseFragment {
         }
         // Digits are normalized before extraction so the field accepts localized digits as well as
         // ASCII ones.
-        a = AppUtils.normalizeDigits(a);
-        a = AppUtils.extractDigits(a);
+        a = AppUtils.toEnglishDigits(a);
+        a = AppUtils.digitsOnly(a);
         if (a == null || a.trim().isEmpty()) {
-            Toast.makeText(s1(), R.string.msg_search_number_error,
+            Toast.makeText(requireActivity(), R.string.msg_search_number_error,
                     Toast.LENGTH_LONG).show();
             return -1;
         }
@@ -1457,12 +1457,12 @@ public class LinesFragment extends BaseFragment {
         try {
             c = Integer.parseInt(a);
         } catch (NumberFormatException e) {
-            Toast.makeText(s1(), R.string.msg_search_number_error,
+            Toast.makeText(requireActivity(), R.string.msg_search_number_error,
                     Toast.LENGTH_LONG).show();
             return -1;
         }
         if (c > this.pageCount || c < 1) {
-            Toast.makeText(s1(), R.string.msg_search_number_error,
+            Toast.makeText(requireActivity(), R.string.msg_search_number_error,
                     Toast.LENGTH_LONG).show();
             return -1;
         }
@@ -1487,7 +1487,7 @@ public class LinesFragment extends BaseFragment {
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
 
-                if (!N1()) {
+                if (!isFragmentActive()) {
                     return;
                 }
 
@@ -1519,7 +1519,7 @@ public class LinesFragment extends BaseFragment {
     }
 
     private void navigateToPage(int newPage) {
-        if (!N1()) {
+        if (!isFragmentActive()) {
             return;
         }
         // Moving forward pushes the content up, moving back pushes it down.
@@ -1534,7 +1534,7 @@ public class LinesFragment extends BaseFragment {
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
 
-                if (!N1()) {
+                if (!isFragmentActive()) {
                     return;
                 }
 
@@ -1568,7 +1568,7 @@ public class LinesFragment extends BaseFragment {
         // Up to 3 spaces is accepted, so a selection of at most about 4 words. Example: "a b c d"
         // passes, "a b c d e" is rejected.
         if (AppUtils.countChar(getSelectedOrAllText(this.textView), ' ') > 3) {
-            AppUtils.showSnackbar(s1()
+            AppUtils.showSnackbar(requireActivity()
                             .findViewById(android.R.id.content),
                     R.string.msg_lines_mean_long,
                     0);
@@ -1597,7 +1597,7 @@ public class LinesFragment extends BaseFragment {
             //
         }
         if (encodedQuery != null && !encodedQuery.isEmpty()) {
-            final String googleSearchBase = Q(R.string.google_search_base_url);
+            final String googleSearchBase = getString(R.string.google_search_base_url);
             String searchURL = googleSearchBase +
                     encodedQuery;
             openWebPage(searchURL);
@@ -1608,29 +1608,29 @@ public class LinesFragment extends BaseFragment {
         if (url == null || url.isEmpty()) {
             return;
         }
-        int color = MainActivity.getPrimaryColor(t1());
+        int color = MainActivity.getBackgroundColor(requireContext());
         CustomTabColorSchemeParams colorScheme = new CustomTabColorSchemeParams.Builder()
-                .e(color)
-                .d(color)
-                .b(color)
-                .c(color)
-                .a();
+                .setToolbarColor(color)
+                .setSecondaryToolbarColor(color)
+                .setNavigationBarColor(color)
+                .setNavigationBarDividerColor(color)
+                .build();
         final CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
         builder.setDefaultColorSchemeParams(colorScheme);
         builder.setColorSchemeParams(2, colorScheme);   // dark color scheme
-        builder.h(t1(), R.anim.enter_from_left, R.anim.exit_to_right);
-        builder.d(t1(), R.anim.enter_from_right, R.anim.exit_to_left);
-        builder.i(true);
-        builder.g(false);
+        builder.setStartAnimations(requireContext(), R.anim.enter_from_left, R.anim.exit_to_right);
+        builder.setExitAnimations(requireContext(), R.anim.enter_from_right, R.anim.exit_to_left);
+        builder.setUrlBarHidingEnabled(true);
+        builder.setShowTitle(false);
 
-        final CustomTabsIntent customTabsIntent = builder.a();
+        final CustomTabsIntent customTabsIntent = builder.build();
 
         try {
             // Cleared so that coming back from the browser does not reload the lines.
             this.initialized = false;
-            customTabsIntent.launchUrl(s1(), Uri.parse(url));
+            customTabsIntent.launchUrl(requireActivity(), Uri.parse(url));
         } catch (Exception e) {
-            MainActivity.showError((MainActivity) s1(), R.string.msg_lines_mean_error);
+            MainActivity.showSnackbarResource((MainActivity) requireActivity(), R.string.msg_lines_mean_error);
         }
     }
 
@@ -1733,7 +1733,7 @@ public class LinesFragment extends BaseFragment {
         // A -1 from locateLine means the selection start lies past the last known line end. An
         // empty snippet means nothing usable was selected.
         if (pageStart == -1 || pageEnd == -1 || linkSub == -1 || snippet.isEmpty()) {
-            AppUtils.showSnackbar(s1()
+            AppUtils.showSnackbar(requireActivity()
                             .findViewById(android.R.id.content),
                     R.string.msg_bookmark_no_selection,
                     0);
@@ -1742,9 +1742,9 @@ public class LinesFragment extends BaseFragment {
 
         BookmarkDatabase db;
         try {
-            db = new BookmarkDatabase(r());
+            db = new BookmarkDatabase(getContext());
         } catch (Exception e) {
-            AppUtils.showSnackbar(s1()
+            AppUtils.showSnackbar(requireActivity()
                             .findViewById(android.R.id.content),
                     R.string.msg_bookmark_save_error,
                     0);
@@ -1767,12 +1767,12 @@ public class LinesFragment extends BaseFragment {
             // The database returns -1 for a duplicate and a positive id on success. Any other
             // value is reported as a save error.
             if (this.bookmarkId == -1) {
-                AppUtils.showSnackbar(s1()
+                AppUtils.showSnackbar(requireActivity()
                                 .findViewById(android.R.id.content),
                         R.string.msg_bookmark_duplicate,
                         0);
             } else if (this.bookmarkId > 0) {
-                AppUtils.showSnackbar(s1()
+                AppUtils.showSnackbar(requireActivity()
                                 .findViewById(android.R.id.content),
                         isNew ? R.string.msg_bookmark_added : R.string.msg_bookmark_updated,
                         0);
@@ -1783,7 +1783,7 @@ public class LinesFragment extends BaseFragment {
                 newPoem = false;
                 refreshLines(0);
             } else {
-                AppUtils.showSnackbar(s1()
+                AppUtils.showSnackbar(requireActivity()
                                 .findViewById(android.R.id.content),
                         R.string.msg_bookmark_save_error,
                         0);
@@ -1794,7 +1794,7 @@ public class LinesFragment extends BaseFragment {
             } catch (Exception closeError) {
                 // ignored
             }
-            AppUtils.showSnackbar(s1()
+            AppUtils.showSnackbar(requireActivity()
                             .findViewById(android.R.id.content),
                     R.string.msg_bookmark_save_error,
                     0);
@@ -1804,7 +1804,7 @@ public class LinesFragment extends BaseFragment {
         try {
             db.close();
         } catch (Exception e) {
-            AppUtils.showSnackbar(s1()
+            AppUtils.showSnackbar(requireActivity()
                             .findViewById(android.R.id.content),
                     R.string.msg_bookmark_save_error,
                     0);
@@ -1837,7 +1837,7 @@ public class LinesFragment extends BaseFragment {
      */
     private void animateToolbarSwap(boolean animate) {
         if (animate) {
-            if (!N1()) {
+            if (!isFragmentActive()) {
                 return;
             }
             ObjectAnimator outAnim, rotate;
@@ -1866,7 +1866,7 @@ public class LinesFragment extends BaseFragment {
             outAnim.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    if (!N1()) {
+                    if (!isFragmentActive()) {
                         return;
                     }
                     topBar.startAnimation(anim);
@@ -1884,7 +1884,7 @@ public class LinesFragment extends BaseFragment {
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    if (!N1()) {
+                    if (!isFragmentActive()) {
                         return;
                     }
 
@@ -1946,7 +1946,7 @@ public class LinesFragment extends BaseFragment {
         // Toggles between 1 and 2. Any other value becomes 1.
         this.toolbarMode = this.toolbarMode == 1 ? 2 : 1;
         animateToolbarSwap(true);
-        PreferenceManager.getDefaultSharedPreferences(t1()).edit()
+        PreferenceManager.getDefaultSharedPreferences(requireContext()).edit()
                 .putInt("linesToolbar", this.toolbarMode)
                 .apply();
     }
@@ -1964,16 +1964,16 @@ public class LinesFragment extends BaseFragment {
 
         if (this.bookmarkId > 0) {
             // replace existing bookmark
-            MainActivity.applyDialogTheme(t1());
-            AlertDialog.Builder builder = new AlertDialog.Builder(s1());
-            builder.r(R.string.msg_warning);
-            builder.h(R.string.msg_bookmark_exists);
-            builder.d(true);
+            MainActivity.applyDialogBackground(requireContext());
+            AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+            builder.setTitle(R.string.msg_warning);
+            builder.setMessage(R.string.msg_bookmark_exists);
+            builder.setCancelable(true);
             // In this dialog the negative button updates the existing bookmark and the positive
             // button adds a new one.
-            builder.j(R.string.msg_update, (d, i) -> onUpdateBookmark(selectionStart, selectionEnd, d, i));
-            builder.p(R.string.msg_new, (d, i) -> onNewBookmark(selectionStart, selectionEnd, d, i));
-            builder.u();
+            builder.setNegativeButton(R.string.msg_update, (d, i) -> onUpdateBookmark(selectionStart, selectionEnd, d, i));
+            builder.setPositiveButton(R.string.msg_new, (d, i) -> onNewBookmark(selectionStart, selectionEnd, d, i));
+            builder.show();
         } else {
             saveBookmark(true, selectionStart, selectionEnd);
         }
@@ -1990,7 +1990,7 @@ public class LinesFragment extends BaseFragment {
     }
 
     private boolean hasBookmarkSelection() {
-        if (!N1()) {
+        if (!isFragmentActive()) {
             return false;
         }
         if (this.textView == null) {
@@ -2013,7 +2013,7 @@ public class LinesFragment extends BaseFragment {
 
         // Every rejected selection shows the same hint, whatever the reason.
         if (!result) {
-            AppUtils.showSnackbar(s1()
+            AppUtils.showSnackbar(requireActivity()
                             .findViewById(android.R.id.content),
                     R.string.msg_bookmark_no_selection,
                     0);
@@ -2048,7 +2048,7 @@ public class LinesFragment extends BaseFragment {
     }
 
     private void replaceLinesText(final Spannable newText) {
-        if (!N1()) {
+        if (!isFragmentActive()) {
             return;
         }
         if (this.textView == null) {
@@ -2063,7 +2063,7 @@ public class LinesFragment extends BaseFragment {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
-                if (!N1()) {
+                if (!isFragmentActive()) {
                     return;
                 }
                 textView.setText("");
@@ -2075,7 +2075,7 @@ public class LinesFragment extends BaseFragment {
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         super.onAnimationEnd(animation);
-                        if (!N1()) {
+                        if (!isFragmentActive()) {
                             return;
                         }
                         textView.setText(newText, TextView.BufferType.SPANNABLE);
@@ -2114,7 +2114,7 @@ public class LinesFragment extends BaseFragment {
     }
 
     void highlightSearch(String query) {
-        if (!N1()) {
+        if (!isFragmentActive()) {
             return;
         }
         if (query == null || query.trim().isEmpty()) {
@@ -2124,7 +2124,7 @@ public class LinesFragment extends BaseFragment {
         // earlier highlights are removed. The cast relies on the text having been set as
         // SPANNABLE.
         if (!this.textView.getText().toString().toUpperCase().contains(query.toUpperCase())) {
-            AppUtils.showSnackbar(s1()
+            AppUtils.showSnackbar(requireActivity()
                             .findViewById(android.R.id.content),
                     R.string.msg_search_not_found,
                     0);
@@ -2147,7 +2147,7 @@ public class LinesFragment extends BaseFragment {
     }
 
     private void scrollToText(TextView textView, String query) {
-        if (!N1()) {
+        if (!isFragmentActive()) {
             return;
         }
         if (textView == null || query == null || query.trim().isEmpty()) {
@@ -2183,7 +2183,7 @@ public class LinesFragment extends BaseFragment {
     }
 
     private void scrollToBookmark(TextView textView, int lineId, int lineOffset) {
-        if (!N1()) {
+        if (!isFragmentActive()) {
             return;
         }
         if (textView == null || lineId < 0) {
@@ -2243,11 +2243,11 @@ public class LinesFragment extends BaseFragment {
         // Any running load is cancelled first, so only the newest task writes into the fragment.
         cancelLoadTask();
 
-        if (!N1()) {
+        if (!isFragmentActive()) {
             return;
         }
         // load lines, show a loading text
-        this.loadTask = new LoadLinesTask((MainActivity) s1(), this, nameId, order,
+        this.loadTask = new LoadLinesTask((MainActivity) requireActivity(), this, nameId, order,
                 this.pageIndex, this.query, this.exactMatch,
                 this.numerationEnabled, this.dividerEnabled, this.alignMode);
         this.loadTask.execute();
@@ -2255,12 +2255,12 @@ public class LinesFragment extends BaseFragment {
     }
 
     private void onLinesLoaded(Spannable newText) {
-        final MainActivity a = (MainActivity) j();
+        final MainActivity a = (MainActivity) getActivity();
         if (a == null) {
             return;
         }
 
-        if (!N1()) {
+        if (!isFragmentActive()) {
             return;
         }
 
@@ -2270,18 +2270,18 @@ public class LinesFragment extends BaseFragment {
             // ignored
         }
 
-        a.updateToolbarTitle(title, this.pageId, 1);
+        a.setTitleWithId(title, this.pageId, 1);
 
-        // The ids are -1 from p0 until the first load, so both buttons start disabled.
+        // The ids are -1 from onCreate until the first load, so both buttons start disabled.
         this.nextButton.setEnabled(this.nextId > 0);
         this.nextButton.setColorFilter(this.nextId > 0 ?
-                ContextCompat.c(a, R.color.enabledColor) :
-                ContextCompat.c(a, R.color.disabledColor));
+                ContextCompat.getColor(a, R.color.enabledColor) :
+                ContextCompat.getColor(a, R.color.disabledColor));
 
         this.prevButton.setEnabled(this.prevId > 0);
         this.prevButton.setColorFilter(this.prevId > 0 ?
-                ContextCompat.c(a, R.color.enabledColor) :
-                ContextCompat.c(a, R.color.disabledColor));
+                ContextCompat.getColor(a, R.color.enabledColor) :
+                ContextCompat.getColor(a, R.color.disabledColor));
 
         this.starButton.setImageResource(this.favoriteId > 0 ?
                 R.drawable.ic_favorite_on : R.drawable.ic_favorite_off);
@@ -2295,7 +2295,7 @@ public class LinesFragment extends BaseFragment {
         } else {
             String text = String.format(Locale.ENGLISH, "(%d/%d)",
                     this.pageIndex + 1, this.pageCount);
-            text = AppUtils.localizeDigits(text);
+            text = AppUtils.toLocalDigits(text);
             this.pageInfoView.setText(text);
             this.prevPageView.setVisibility(this.hasPrevPage ?
                     View.VISIBLE : View.INVISIBLE);
@@ -2311,7 +2311,7 @@ public class LinesFragment extends BaseFragment {
         // its flip at 9. Otherwise the icon appears at once and flips after 2 steps.
         if (this.newPoem) {
             // remember the last opened poem
-            PreferenceManager.getDefaultSharedPreferences(t1())
+            PreferenceManager.getDefaultSharedPreferences(requireContext())
                     .edit()
                     .putLong("lastNameId", nameId)
                     .apply();
@@ -2331,8 +2331,8 @@ public class LinesFragment extends BaseFragment {
     }
 
     @Override
-    public void m0(@NonNull Context context) {
-        super.m0(context);
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
         // host stays null when the context does not implement FragmentHost.
         if (context instanceof FragmentHost) {
             this.host = (FragmentHost) context;
@@ -2340,35 +2340,35 @@ public class LinesFragment extends BaseFragment {
     }
 
     @Override
-    public void p0(@Nullable Bundle savedInstanceState) {
-        P1("LinesFragment");
-        // False here makes the first K0 pass skip the reload, since O0 starts the first load.
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        setScreenName("LinesFragment");
+        // False here makes the first onResume pass skip the reload, since onViewCreated starts the first load.
         this.initialized = false;
-        super.p0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         //-- Get Arguments
-        if (p() != null) {
-            this.nameId = p().getLong("ARG_NAME_ID");
-            this.order = p().getInt("ARG_ORDER");
-            this.query = p().getString("ARG_QUERY");
-            this.gotoQuery = p().getBoolean("ARG_GOTO_QUERY");
-            this.exactMatch = p().getBoolean("ARG_EXACT");
-            this.newPoem = p().getBoolean("ARG_ADD_BOOKMARK");
+        if (getArguments() != null) {
+            this.nameId = getArguments().getLong("ARG_NAME_ID");
+            this.order = getArguments().getInt("ARG_ORDER");
+            this.query = getArguments().getString("ARG_QUERY");
+            this.gotoQuery = getArguments().getBoolean("ARG_GOTO_QUERY");
+            this.exactMatch = getArguments().getBoolean("ARG_EXACT");
+            this.newPoem = getArguments().getBoolean("ARG_ADD_BOOKMARK");
             // -1 keeps next and previous disabled until the first load reports real ids.
             this.nextId = -1;
             this.prevId = -1;
         }
 
         //-- load toolbar mode from preferences
-        this.toolbarMode = PreferenceManager.getDefaultSharedPreferences(t1())
+        this.toolbarMode = PreferenceManager.getDefaultSharedPreferences(requireContext())
                 .getInt("linesToolbar", 1);
     }
 
     @Override
-    public View t0(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
                    @Nullable Bundle savedInstanceState) {
         //-- Get Title
-        DBMain db = new DBMain(t1());
+        DBMain db = new DBMain(requireContext());
         try {
             // The title is read before the view exists, so the toolbar shows it while the lines
             // load.
@@ -2376,14 +2376,14 @@ public class LinesFragment extends BaseFragment {
         } finally {
             db.close();
         }
-        ((MainActivity) s1()).setToolbarTitle(this.title, 1);
+        ((MainActivity) requireActivity()).setTitleAnimated(this.title, 1);
 
         return inflater.inflate(R.layout.fragment_lines, container, false);
     }
 
     @Override
-    public void x0() {
-        super.x0();
+    public void onDetach() {
+        super.onDetach();
         // The host is dropped and any running load is cancelled.
         this.host = null;
         cancelLoadTask();
@@ -2394,26 +2394,26 @@ public class LinesFragment extends BaseFragment {
         // reload. Otherwise a new note is created only after confirmation. Both branches use the
         // first line id.
         if (this.noteId > 0) {
-            host.onFragmentAction("AP_GOTO_NOTE",
+            host.navigate("AP_GOTO_NOTE",
                     null,
                     NoteFragment.newArguments(this.noteId, 0, this.lineIds[0]));
             this.initialized = false;
         } else {
             // show confirmation dialog
-            MainActivity.applyDialogTheme(t1());
-            AlertDialog.Builder v2 = new AlertDialog.Builder(s1());
-            v2.h(R.string.msg_note_create);
-            v2.d(false);
-            v2.j(R.string.msg_no, (d, i) -> d.dismiss());
-            v2.p(R.string.msg_yes, (d, i) ->
+            MainActivity.applyDialogBackground(requireContext());
+            AlertDialog.Builder v2 = new AlertDialog.Builder(requireActivity());
+            v2.setMessage(R.string.msg_note_create);
+            v2.setCancelable(false);
+            v2.setNegativeButton(R.string.msg_no, (d, i) -> d.dismiss());
+            v2.setPositiveButton(R.string.msg_yes, (d, i) ->
                     createNote(d, i));
-            v2.u();
+            v2.show();
         }
     }
 
     private void createNote(DialogInterface d, int i) {
         d.dismiss();
-        host.onFragmentAction("AP_GOTO_NOTE",
+        host.navigate("AP_GOTO_NOTE",
                 null,
                 NoteFragment.newArguments(0, this.nameId, this.lineIds[0]));
     }
@@ -2422,12 +2422,12 @@ public class LinesFragment extends BaseFragment {
      * plays a flip animation on the intro icon until the intro has been played once
      */
     private void playIntroFlip() {
-        if (!N1() || j() == null) {
+        if (!isFragmentActive() || getActivity() == null) {
             return;
         }
 
         // play flip icon unless the intro is seen before
-        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(t1());
+        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(requireContext());
         // The flip repeats on each load until the tour has been played once.
         boolean seenIntro = p.getBoolean("introPlayedLines", false);
         if (seenIntro) {

@@ -28,6 +28,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Vibrator;
 import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -81,6 +82,7 @@ import com.dalverex.nebesht.ferdosi.R;
 import com.dalverex.nebesht.ui.AppUtils;
 import com.dalverex.nebesht.ui.BackgroundTask;
 import com.dalverex.nebesht.ui.BugReportService;
+import com.dalverex.nebesht.ui.DatabaseCopier;
 import com.dalverex.nebesht.ui.ImageHelper;
 import com.dalverex.nebesht.ui.LanguageHelper;
 import com.dalverex.nebesht.ui.MainMenuPopup;
@@ -104,6 +106,9 @@ public class MainActivity extends BaseActivity implements FragmentHost {
     public static int highlightColor;
     public static float microTextSize, smallTextSize, mediumTextSize, largeTextSize;
     public static int shortAnimTime, mediumAnimTime, longAnimTime;
+    // Fixed timings in ms for screens that need them as constants: one fade, the unit of the
+    // staggered delays, and the short wait before a follow-up step.
+    public static final int ANIM_DURATION = 400, ANIM_STEP = 200, DELAY_SHORT = 300;
     public static String appName, appLang;
     private boolean firstRun;
 
@@ -228,7 +233,7 @@ public class MainActivity extends BaseActivity implements FragmentHost {
         // Configure the support action bar
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
-            actionBar.k();
+            actionBar.hide();
 
         // Find highlight color
         highlightColor = ContextCompat.getColor(this, R.color.highlightColor);
@@ -257,12 +262,12 @@ public class MainActivity extends BaseActivity implements FragmentHost {
                 // Inform the user
                 applyDialogBackground(this);
                 new AlertDialog.Builder(this)
-                        .f(android.R.drawable.stat_sys_warning)
-                        .r(R.string.msg_error)
-                        .i(getString(R.string.msg_file_space, AppUtils.formatNumber(String.valueOf(8L))))
-                        .d(false)
-                        .k(R.string.mnu_exit, (dialog, which) -> onExitDialogClick(dialog, which))
-                        .u();
+                        .setIcon(android.R.drawable.stat_sys_warning)
+                        .setTitle(R.string.msg_error)
+                        .setMessage(getString(R.string.msg_file_space, AppUtils.toLocalDigits(String.valueOf(8L))))
+                        .setCancelable(false)
+                        .setNeutralButton(R.string.mnu_exit, (dialog, which) -> onExitDialogClick(dialog, which))
+                        .show();
             } else {
                 // Unzip database
                 findViewById(R.id.ll_ma_FirstRun).setVisibility(View.VISIBLE);
@@ -519,12 +524,12 @@ public class MainActivity extends BaseActivity implements FragmentHost {
             return;
         applyDialogBackground(this);
         new AlertDialog.Builder(this)
-                .f(android.R.drawable.stat_sys_warning)
-                .r(R.string.msg_error)
-                .i(getString(R.string.msg_db_failure, AppUtils.formatNumber(String.valueOf(8L))))
-                .d(false)
-                .k(R.string.mnu_exit, (dialog, which) -> onExitConfirm(dialog, which))
-                .u();
+                .setIcon(android.R.drawable.stat_sys_warning)
+                .setTitle(R.string.msg_error)
+                .setMessage(getString(R.string.msg_db_failure, AppUtils.toLocalDigits(String.valueOf(8L))))
+                .setCancelable(false)
+                .setNeutralButton(R.string.mnu_exit, (dialog, which) -> onExitConfirm(dialog, which))
+                .show();
     }
 
     private void loadAdiveryBanner() {
@@ -767,10 +772,16 @@ public class MainActivity extends BaseActivity implements FragmentHost {
             return;
         applyDialogBackground(activity);
         new AlertDialog.Builder(activity)
-                .r(R.string.msg_error)
-                .h(R.string.msg_saf_error)
-                .k(R.string.msg_ok, null)
-                .u();
+                .setTitle(R.string.msg_error)
+                .setMessage(R.string.msg_saf_error)
+                .setNeutralButton(R.string.msg_ok, null)
+                .show();
+    }
+
+    /** A short vibration, e.g. before a delete confirmation. */
+    public static void vibrate(Context context) {
+        Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+        vibrator.vibrate(50);
     }
 
     private void onExitConfirm(DialogInterface dialog, int which) {
@@ -808,7 +819,7 @@ public class MainActivity extends BaseActivity implements FragmentHost {
         if ("FRAG_TAG_LINES".equals(currentFragmentTag())) {
             // Search query should not be smaller than two characters
             if (query.length() < 2) {
-                AppUtils.showSnackbarRes(findViewById(android.R.id.content), R.string.msg_search_error_text2, 0);
+                AppUtils.showSnackbar(findViewById(android.R.id.content), R.string.msg_search_error_text2, 0);
                 return;
             }
 
@@ -816,7 +827,7 @@ public class MainActivity extends BaseActivity implements FragmentHost {
             searchButton.callOnClick();
 
             // Hide keyboard
-            AppUtils.hideKeyboardFor(view);
+            AppUtils.hideKeyboard(view);
 
             // Highlight searched query
             if (fragment instanceof LinesFragment) {
@@ -826,7 +837,7 @@ public class MainActivity extends BaseActivity implements FragmentHost {
         } else {
             // Search query should not be smaller than two characters
             if (query.length() < 2) {
-                AppUtils.showSnackbarRes(findViewById(android.R.id.content), R.string.msg_search_error_text, 0);
+                AppUtils.showSnackbar(findViewById(android.R.id.content), R.string.msg_search_error_text, 0);
                 return;
             }
 
@@ -834,7 +845,7 @@ public class MainActivity extends BaseActivity implements FragmentHost {
             searchButton.callOnClick();
 
             // Hide keyboard
-            AppUtils.hideKeyboardFor(view);
+            AppUtils.hideKeyboard(view);
 
             // Remember the last search's target id
             if (fragment instanceof TitlesFragment) {
@@ -883,9 +894,9 @@ public class MainActivity extends BaseActivity implements FragmentHost {
             } catch (Exception e) {
                 // ignore any error
             }
-            AppUtils.showKeyboard(this);
+            AppUtils.toggleKeyboard(this);
         } else {
-            AppUtils.hideKeyboardFor(searchView);
+            AppUtils.hideKeyboard(searchView);
         }
     }
 
@@ -902,7 +913,7 @@ public class MainActivity extends BaseActivity implements FragmentHost {
         // The selected state marks the button while its popup is open. It is cleared when an item
         // is chosen or the popup closes.
         menuButton.setSelected(true);
-        MainMenuPopup.showMenu(this, menuButton, nightMode,
+        MainMenuPopup.show(this, menuButton, nightMode,
                 !"FRAG_TAG_START".equals(currentFragmentTag()),
                 "FRAG_TAG_LINES".equals(currentFragmentTag()),
                 (v, id) -> onMenuItemSelected(v, id));
@@ -924,7 +935,7 @@ public class MainActivity extends BaseActivity implements FragmentHost {
             // Already on the start screen, so there is nothing to pop.
             if ("FRAG_TAG_START".equals(currentFragmentTag()))
                 return;
-            getSupportFragmentManager().U0(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         } else if (id == R.id.tv_pmm_Settings) {
             // Open settings activity
             startActivity(new Intent(getApplicationContext(), SettingsActivity.class));
@@ -1063,11 +1074,11 @@ public class MainActivity extends BaseActivity implements FragmentHost {
             // Show error report dialog
             applyDialogBackground(this);
             AlertDialog.Builder dlg = new AlertDialog.Builder(this);
-            dlg.r(R.string.mnu_bug_report);
-            dlg.h(R.string.msg_last_error);
-            dlg.k(R.string.msg_send, (dialog, which) -> showBugReportWithBundle(args, dialog, which));
-            dlg.d(false);
-            dlg.u();
+            dlg.setTitle(R.string.mnu_bug_report);
+            dlg.setMessage(R.string.msg_last_error);
+            dlg.setNeutralButton(R.string.msg_send, (dialog, which) -> showBugReportWithBundle(args, dialog, which));
+            dlg.setCancelable(false);
+            dlg.show();
         }
     }
 
@@ -1176,7 +1187,7 @@ public class MainActivity extends BaseActivity implements FragmentHost {
         boolean oldVerSeen = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean(oldVersion, false);
         String msg = getString(R.string.about_version)
                 .concat(" ")
-                .concat(AppUtils.formatNumber(version))
+                .concat(AppUtils.toLocalDigits(version))
                 .concat("\n")
                 .concat(getString(R.string.ver_news_61));
         if (!oldVerSeen)
@@ -1184,27 +1195,27 @@ public class MainActivity extends BaseActivity implements FragmentHost {
                     .concat("\n")
                     .concat(getString(R.string.about_version))
                     .concat(" ")
-                    .concat(AppUtils.formatNumber(oldVersion))
+                    .concat(AppUtils.toLocalDigits(oldVersion))
                     .concat("\n")
                     .concat(getString(R.string.ver_news_50));
 
         // Show dialog
         applyDialogBackground(this);
         AlertDialog.Builder dlg = new AlertDialog.Builder(this);
-        dlg.f(R.mipmap.ic_launcher);
-        dlg.r(R.string.about_news);
-        dlg.i(msg);
-        dlg.d(true);
-        dlg.k(R.string.msg_close, null);
+        dlg.setIcon(R.mipmap.ic_launcher);
+        dlg.setTitle(R.string.about_news);
+        dlg.setMessage(msg);
+        dlg.setCancelable(true);
+        dlg.setNeutralButton(R.string.msg_close, null);
         // Pinning a widget from the app needs Android O, and the button is offered only while no
         // widget is placed.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !hasWidgetInstalled())
-            dlg.j(R.string.msg_widget_add, (dialog, which) -> addWidgetOnClick(dialog, which));
-        dlg.p(R.string.image, (dialog, which) -> onImageDialogConfirm(dialog, which));
+            dlg.setNegativeButton(R.string.msg_widget_add, (dialog, which) -> addWidgetOnClick(dialog, which));
+        dlg.setPositiveButton(R.string.image, (dialog, which) -> onImageDialogConfirm(dialog, which));
         // The dialog is cancelable, so any dismissal, including a tap outside, marks the versions
         // as seen.
         dlg.setOnDismissListener(dialog -> markVersionSeen(version, oldVerSeen, oldVersion, dialog));
-        dlg.u();
+        dlg.show();
     }
 
     /**
@@ -1449,9 +1460,9 @@ public class MainActivity extends BaseActivity implements FragmentHost {
                 // Send back text to list
                 return text.toString().trim();
             } else
-                AppUtils.showSnackbarRes(findViewById(android.R.id.content), R.string.msg_paste_empty, 0);
+                AppUtils.showSnackbar(findViewById(android.R.id.content), R.string.msg_paste_empty, 0);
         } else {
-            AppUtils.showSnackbarRes(findViewById(android.R.id.content), R.string.msg_paste_empty, 0);
+            AppUtils.showSnackbar(findViewById(android.R.id.content), R.string.msg_paste_empty, 0);
         }
         return "";
     }
@@ -1511,23 +1522,23 @@ public class MainActivity extends BaseActivity implements FragmentHost {
         applyDialogBackground(this);
         AlertDialog.Builder dlg = new AlertDialog.Builder(this);
         if (!title.isEmpty())
-            dlg.s(title);
-        dlg.i(message);
-        dlg.p(R.string.msg_close, null);
-        dlg.d(true);
-        dlg.u();
+            dlg.setTitle(title);
+        dlg.setMessage(message);
+        dlg.setPositiveButton(R.string.msg_close, null);
+        dlg.setCancelable(true);
+        dlg.show();
     }
 
     public void showTextDialog(String message, boolean copyable) {
         applyDialogBackground(this);
         AlertDialog.Builder dlg = new AlertDialog.Builder(this);
-        dlg.i(message);
-        dlg.p(R.string.msg_close, null);
+        dlg.setMessage(message);
+        dlg.setPositiveButton(R.string.msg_close, null);
         if (copyable)
-            dlg.k(R.string.msg_copy, (dialog, which) -> copyAndDismiss(message, dialog, which));
+            dlg.setNeutralButton(R.string.msg_copy, (dialog, which) -> copyAndDismiss(message, dialog, which));
 
-        dlg.d(true);
-        dlg.u();
+        dlg.setCancelable(true);
+        dlg.show();
     }
 
     private void copyAndDismiss(String message, DialogInterface dialog1, int which) {
@@ -1565,13 +1576,13 @@ public class MainActivity extends BaseActivity implements FragmentHost {
         applyDialogBackground(this);
 
         AlertDialog.Builder dlg = new AlertDialog.Builder(this);
-        dlg.f(R.mipmap.ic_launcher);
-        dlg.s(appName);
-        dlg.t(view);
-        dlg.p(R.string.msg_update, (dialog, which) -> onUpdateConfirm(dialog, which));
-        dlg.j(R.string.msg_close, (dialog, which) -> dialog.dismiss());
-        dlg.d(true);
-        dlg.u();
+        dlg.setIcon(R.mipmap.ic_launcher);
+        dlg.setTitle(appName);
+        dlg.setView(view);
+        dlg.setPositiveButton(R.string.msg_update, (dialog, which) -> onUpdateConfirm(dialog, which));
+        dlg.setNegativeButton(R.string.msg_close, (dialog, which) -> dialog.dismiss());
+        dlg.setCancelable(true);
+        dlg.show();
     }
 
     /**
@@ -1584,10 +1595,10 @@ public class MainActivity extends BaseActivity implements FragmentHost {
         if (appWidgetManager != null && appWidgetManager.isRequestPinAppWidgetSupported()) {
             boolean pinned = appWidgetManager.requestPinAppWidget(_ferdosiSearch, null, null);
             if (!pinned)
-                AppUtils.showSnackbarRes(findViewById(android.R.id.content), R.string.msg_widget_pin_not_pinned, 0);
+                AppUtils.showSnackbar(findViewById(android.R.id.content), R.string.msg_widget_pin_not_pinned, 0);
         }
         else
-            AppUtils.showSnackbarRes(findViewById(android.R.id.content), R.string.msg_widget_pin_not_supported, 0);
+            AppUtils.showSnackbar(findViewById(android.R.id.content), R.string.msg_widget_pin_not_supported, 0);
     }
 
     private void addWidgetOnClick(DialogInterface dialogInterface, int i) {
@@ -1609,10 +1620,10 @@ public class MainActivity extends BaseActivity implements FragmentHost {
     }
 
     @Override
-    public void f(ActionMode mode) {
+    public void onSupportActionModeStarted(ActionMode mode) {
         if ("FRAG_TAG_LINES".equals(currentFragmentTag()))
             mode.getMenu().clear();
-        super.f(mode);
+        super.onSupportActionModeStarted(mode);
     }
 
     /**
@@ -1838,262 +1849,262 @@ public class MainActivity extends BaseActivity implements FragmentHost {
         if ("AP_START".equals(action)) {
             menuVisible = true;
             nightModeVisible = true;
-            ft = getSupportFragmentManager().l()
+            ft = getSupportFragmentManager().beginTransaction()
                     .setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right)
-                    .o(R.id.fcv_ma_Container, StartFragment.newInstance());
+                    .replace(R.id.fcv_ma_Container, StartFragment.newInstance());
         }
         // Poets fragment (Top)
         if ("AP_GOTO_POETS".equals(action)) {
             menuVisible = true;
             logoVisible = true;
-            ft = getSupportFragmentManager().l()
+            ft = getSupportFragmentManager().beginTransaction()
                     .setCustomAnimations(
                             R.anim.enter_from_left, R.anim.exit_to_right,
                             R.anim.enter_from_right, R.anim.exit_to_left)
-                    .o(R.id.fcv_ma_Container, PoetsFragment.newInstance())
+                    .replace(R.id.fcv_ma_Container, PoetsFragment.newInstance())
                     .addToBackStack("AP_GOTO_POETS");
         }
         // Titles fragment (Nested)
         if ("AP_GOTO_TITLES".equals(action) && args != null) {
             searchVisible = true;
             menuVisible = true;
-            ft = getSupportFragmentManager().l()
+            ft = getSupportFragmentManager().beginTransaction()
                     .setCustomAnimations(
                             R.anim.enter_from_left, R.anim.exit_to_right,
                             R.anim.enter_from_right, R.anim.exit_to_left)
-                    .o(R.id.fcv_ma_Container, TitlesFragment.newInstance(args))
+                    .replace(R.id.fcv_ma_Container, TitlesFragment.newInstance(args))
                     .addToBackStack("AP_GOTO_TITLES");
         }
         // Name list fragment (Nested)
         if ("AP_GOTO_NAMES".equals(action) && args != null) {
             searchVisible = true;
             menuVisible = true;
-            ft = getSupportFragmentManager().l()
+            ft = getSupportFragmentManager().beginTransaction()
                     .setCustomAnimations(
                             R.anim.enter_from_left, R.anim.exit_to_right,
                             R.anim.enter_from_right, R.anim.exit_to_left)
-                    .o(R.id.fcv_ma_Container, NamesFragment.newInstance(args))
+                    .replace(R.id.fcv_ma_Container, NamesFragment.newInstance(args))
                     .addToBackStack("AP_GOTO_NAMES");
         }
         // Lines fragment (Nested)
         if ("AP_GOTO_LINES".equals(action) && args != null) {
             searchVisible = true;
             menuVisible = true;
-            ft = getSupportFragmentManager().l()
+            ft = getSupportFragmentManager().beginTransaction()
                     .setCustomAnimations(
                             R.anim.enter_from_left, R.anim.exit_to_right,
                             R.anim.enter_from_right, R.anim.exit_to_left)
-                    .o(R.id.fcv_ma_Container, LinesFragment.newInstance(args))
+                    .replace(R.id.fcv_ma_Container, LinesFragment.newInstance(args))
                     .addToBackStack("AP_GOTO_LINES");
         }
         // Lines fragment from widget (Top)
         if ("AP_GOTO_LINES_FROM_WIDGET".equals(action) && args != null) {
             searchVisible = true;
             menuVisible = true;
-            ft = getSupportFragmentManager().l()
+            ft = getSupportFragmentManager().beginTransaction()
                     .setCustomAnimations(
                             R.anim.enter_from_left, R.anim.exit_to_right,
                             R.anim.enter_from_right, R.anim.exit_to_left)
-                    .o(R.id.fcv_ma_Container, LinesFragment.newInstance(args));
+                    .replace(R.id.fcv_ma_Container, LinesFragment.newInstance(args));
         }
         // Search fragment (Top)
         if ("AP_GOTO_SEARCH".equals(action)) {
             logoVisible = true;
             menuVisible = true;
-            ft = getSupportFragmentManager().l()
+            ft = getSupportFragmentManager().beginTransaction()
                     .setCustomAnimations(
                             R.anim.enter_from_left, R.anim.exit_to_right,
                             R.anim.enter_from_right, R.anim.exit_to_left)
-                    .o(R.id.fcv_ma_Container, SearchFragment.newInstance())
+                    .replace(R.id.fcv_ma_Container, SearchFragment.newInstance())
                     .addToBackStack("AP_GOTO_SEARCH");
         }
         // Search fragment from widget (Top)
         if ("AP_GOTO_SEARCH_FROM_WIDGET".equals(action)) {
             logoVisible = true;
             menuVisible = true;
-            ft = getSupportFragmentManager().l()
+            ft = getSupportFragmentManager().beginTransaction()
                     .setCustomAnimations(
                             R.anim.enter_from_left, R.anim.exit_to_right,
                             R.anim.enter_from_right, R.anim.exit_to_left)
-                    .o(R.id.fcv_ma_Container, SearchFragment.newInstance());
+                    .replace(R.id.fcv_ma_Container, SearchFragment.newInstance());
         }
         // Search fragment (Top)
         if ("AP_GOTO_TOP_SEARCH".equals(action) && args != null) {
             logoVisible = true;
             menuVisible = true;
-            ft = getSupportFragmentManager().l()
+            ft = getSupportFragmentManager().beginTransaction()
                     .setCustomAnimations(
                             R.anim.enter_from_left, R.anim.exit_to_right,
                             R.anim.enter_from_right, R.anim.exit_to_left)
-                    .o(R.id.fcv_ma_Container, SearchFragment.newInstanceWithArgs(args))
+                    .replace(R.id.fcv_ma_Container, SearchFragment.newInstanceWithArgs(args))
                     .addToBackStack("AP_GOTO_TOP_SEARCH");
         }
         // Bookmarks fragment (Top)
         if ("AP_GOTO_BOOKMARKS".equals(action) && args != null) {
             logoVisible = true;
             menuVisible = true;
-            ft = getSupportFragmentManager().l()
+            ft = getSupportFragmentManager().beginTransaction()
                     .setCustomAnimations(
                             R.anim.enter_from_left, R.anim.exit_to_right,
                             R.anim.enter_from_right, R.anim.exit_to_left)
-                    .o(R.id.fcv_ma_Container, BookmarksFragment.newInstance(args))
+                    .replace(R.id.fcv_ma_Container, BookmarksFragment.newInstance(args))
                     .addToBackStack("AP_GOTO_BOOKMARKS");
         }
         // Stars fragment (Top)
         if ("AP_GOTO_STARS".equals(action) && args != null) {
             logoVisible = true;
             menuVisible = true;
-            ft = getSupportFragmentManager().l()
+            ft = getSupportFragmentManager().beginTransaction()
                     .setCustomAnimations(
                             R.anim.enter_from_left, R.anim.exit_to_right,
                             R.anim.enter_from_right, R.anim.exit_to_left)
-                    .o(R.id.fcv_ma_Container, StarsFragment.newInstance(args))
+                    .replace(R.id.fcv_ma_Container, StarsFragment.newInstance(args))
                     .addToBackStack("AP_GOTO_STARS");
         }
         // Bookmarks fragment of a poet (Top)
         if ("AP_GOTO_BOOKMARKS_POET".equals(action) && args != null) {
             logoVisible = true;
             menuVisible = true;
-            ft = getSupportFragmentManager().l()
+            ft = getSupportFragmentManager().beginTransaction()
                     .setCustomAnimations(
                             R.anim.enter_from_left, R.anim.exit_to_right,
                             R.anim.enter_from_right, R.anim.exit_to_left)
-                    .o(R.id.fcv_ma_Container, BookmarksFragment.newInstance(args))
+                    .replace(R.id.fcv_ma_Container, BookmarksFragment.newInstance(args))
                     .addToBackStack("AP_GOTO_BOOKMARKS_POET");
         }
         // Stars fragment (Top)
         if ("AP_GOTO_STARS_POET".equals(action) && args != null) {
             logoVisible = true;
             menuVisible = true;
-            ft = getSupportFragmentManager().l()
+            ft = getSupportFragmentManager().beginTransaction()
                     .setCustomAnimations(
                             R.anim.enter_from_left, R.anim.exit_to_right,
                             R.anim.enter_from_right, R.anim.exit_to_left)
-                    .o(R.id.fcv_ma_Container, StarsFragment.newInstance(args))
+                    .replace(R.id.fcv_ma_Container, StarsFragment.newInstance(args))
                     .addToBackStack("AP_GOTO_STARS_POET");
         }
         // Notes fragment (Top)
         if ("AP_GOTO_NOTES".equals(action) && args != null) {
             logoVisible = true;
             menuVisible = true;
-            ft = getSupportFragmentManager().l()
+            ft = getSupportFragmentManager().beginTransaction()
                     .setCustomAnimations(
                             R.anim.enter_from_left, R.anim.exit_to_right,
                             R.anim.enter_from_right, R.anim.exit_to_left)
-                    .o(R.id.fcv_ma_Container, NotesFragment.newInstance(args))
+                    .replace(R.id.fcv_ma_Container, NotesFragment.newInstance(args))
                     .addToBackStack("AP_GOTO_NOTES");
         }
         // Notes fragment (Top)
         if ("AP_GOTO_NOTES_POET".equals(action) && args != null) {
             logoVisible = true;
             menuVisible = true;
-            ft = getSupportFragmentManager().l()
+            ft = getSupportFragmentManager().beginTransaction()
                     .setCustomAnimations(
                             R.anim.enter_from_left, R.anim.exit_to_right,
                             R.anim.enter_from_right, R.anim.exit_to_left)
-                    .o(R.id.fcv_ma_Container, NotesFragment.newInstance(args))
+                    .replace(R.id.fcv_ma_Container, NotesFragment.newInstance(args))
                     .addToBackStack("AP_GOTO_NOTES_POET");
         }
         // Note fragment (Top)
         if ("AP_GOTO_NOTE".equals(action) && args != null) {
             logoVisible = true;
             menuVisible = true;
-            ft = getSupportFragmentManager().l()
+            ft = getSupportFragmentManager().beginTransaction()
                     .setCustomAnimations(
                             R.anim.enter_from_left, R.anim.exit_to_right,
                             R.anim.enter_from_right, R.anim.exit_to_left)
-                    .o(R.id.fcv_ma_Container, NoteFragment.newInstance(args))
+                    .replace(R.id.fcv_ma_Container, NoteFragment.newInstance(args))
                     .addToBackStack("AP_GOTO_NOTE");
         }
         // Omen fragment (Top)
         if ("AP_GOTO_OMEN".equals(action)) {
             logoVisible = true;
             menuVisible = true;
-            ft = getSupportFragmentManager().l()
+            ft = getSupportFragmentManager().beginTransaction()
                     .setCustomAnimations(
                             R.anim.enter_from_left, R.anim.exit_to_right,
                             R.anim.enter_from_right, R.anim.exit_to_left)
-                    .o(R.id.fcv_ma_Container, OmenFragment.newInstance())
+                    .replace(R.id.fcv_ma_Container, OmenFragment.newInstance())
                     .addToBackStack("AP_GOTO_OMEN");
         }
         // Bio fragment list (Top)
         if ("AP_GOTO_BIO_LIST".equals(action)) {
             logoVisible = true;
             menuVisible = true;
-            ft = getSupportFragmentManager().l()
+            ft = getSupportFragmentManager().beginTransaction()
                     .setCustomAnimations(
                             R.anim.enter_from_left, R.anim.exit_to_right,
                             R.anim.enter_from_right, R.anim.exit_to_left)
-                    .o(R.id.fcv_ma_Container, BioListFragment.newInstance())
+                    .replace(R.id.fcv_ma_Container, BioListFragment.newInstance())
                     .addToBackStack("AP_GOTO_BIO_LIST");
         }
         // Bio fragment (Top)
         if ("AP_GOTO_BIO".equals(action) && args != null) {
             logoVisible = true;
             menuVisible = true;
-            ft = getSupportFragmentManager().l()
+            ft = getSupportFragmentManager().beginTransaction()
                     .setCustomAnimations(
                             R.anim.enter_from_left, R.anim.exit_to_right,
                             R.anim.enter_from_right, R.anim.exit_to_left)
-                    .o(R.id.fcv_ma_Container, BioFragment.newInstance(args))
+                    .replace(R.id.fcv_ma_Container, BioFragment.newInstance(args))
                     .addToBackStack("AP_GOTO_BIO");
         }
         // Poesy fragment (Top)
         if ("AP_GOTO_POESY".equals(action)) {
             logoVisible = true;
             menuVisible = true;
-            ft = getSupportFragmentManager().l()
+            ft = getSupportFragmentManager().beginTransaction()
                     .setCustomAnimations(
                             R.anim.enter_from_left, R.anim.exit_to_right,
                             R.anim.enter_from_right, R.anim.exit_to_left)
-                    .o(R.id.fcv_ma_Container, PoesyFragment.newInstance())
+                    .replace(R.id.fcv_ma_Container, PoesyFragment.newInstance())
                     .addToBackStack("AP_GOTO_POESY");
         }
         // Daily poem fragment (Top)
         if ("AP_GOTO_DAILY_POEM".equals(action)) {
             logoVisible = true;
             menuVisible = true;
-            ft = getSupportFragmentManager().l()
+            ft = getSupportFragmentManager().beginTransaction()
                     .setCustomAnimations(
                             R.anim.enter_from_left, R.anim.exit_to_right,
                             R.anim.enter_from_right, R.anim.exit_to_left)
-                    .o(R.id.fcv_ma_Container, DailyPoemFragment.newInstance())
+                    .replace(R.id.fcv_ma_Container, DailyPoemFragment.newInstance())
                     .addToBackStack("AP_GOTO_DAILY_POEM");
         }
         // Lines fragment from search (Nested)
         if ("AP_GOTO_LINES_FROM_SEARCH".equals(action) && currentFragment != null && args != null) {
             searchVisible = true;
             menuVisible = true;
-            ft = getSupportFragmentManager().l()
+            ft = getSupportFragmentManager().beginTransaction()
                     .setCustomAnimations(
                             R.anim.enter_from_left, R.anim.exit_to_right,
                             R.anim.enter_from_right, R.anim.exit_to_left)
-                    .m(currentFragment)
-                    .b(R.id.fcv_ma_Container, LinesFragment.newInstance(args))
+                    .hide(currentFragment)
+                    .add(R.id.fcv_ma_Container, LinesFragment.newInstance(args))
                     .addToBackStack("AP_GOTO_LINES_FROM_SEARCH");
         }
         // Names fragment from search (Nested)
         if ("AP_GOTO_NAMES_FROM_SEARCH".equals(action) && currentFragment != null && args != null) {
             searchVisible = true;
             menuVisible = true;
-            ft = getSupportFragmentManager().l()
+            ft = getSupportFragmentManager().beginTransaction()
                     .setCustomAnimations(
                             R.anim.enter_from_left, R.anim.exit_to_right,
                             R.anim.enter_from_right, R.anim.exit_to_left)
-                    .m(currentFragment)
-                    .b(R.id.fcv_ma_Container, NamesFragment.newInstance(args))
+                    .hide(currentFragment)
+                    .add(R.id.fcv_ma_Container, NamesFragment.newInstance(args))
                     .addToBackStack("AP_GOTO_NAMES_FROM_SEARCH");
         }
         // Bio fragment (Nested)
         if ("AP_GOTO_BIO".equals(action) && currentFragment != null && args != null) {
             logoVisible = true;
             menuVisible = true;
-            ft = getSupportFragmentManager().l()
+            ft = getSupportFragmentManager().beginTransaction()
                     .setCustomAnimations(
                             R.anim.enter_from_left, R.anim.exit_to_right,
                             R.anim.enter_from_right, R.anim.exit_to_left)
-                    .m(currentFragment)
-                    .b(R.id.fcv_ma_Container, BioFragment.newInstance(args))
+                    .hide(currentFragment)
+                    .add(R.id.fcv_ma_Container, BioFragment.newInstance(args))
                     .addToBackStack("AP_GOTO_BIO");
         }
 
@@ -2101,13 +2112,13 @@ public class MainActivity extends BaseActivity implements FragmentHost {
         // before the commit, so it is stored even if the commit then throws. Any exception is
         // swallowed, and the toolbar is then left as it was.
         if (null != ft) {
-            if (isFinishing() || getSupportFragmentManager().J0())
+            if (isFinishing() || getSupportFragmentManager().isStateSaved())
                 return;
             try {
                 PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit()
                         .putString("lastFragmentInteraction", action)
                         .apply();
-                ft.h();
+                ft.commit();
                 updateToolbarButtons(searchVisible, logoVisible, nightModeVisible, menuVisible);
             } catch (Exception ignored) {
             }
@@ -2207,6 +2218,20 @@ public class MainActivity extends BaseActivity implements FragmentHost {
 
         InitTask(MainActivity activity) {
             activityRef = new WeakReference<>(activity);
+        }
+
+        /** Hands the copy progress of the database to this task's progress. */
+        static class ProgressListener implements DatabaseCopier.CopyProgressListener {
+            private final InitTask task;
+
+            ProgressListener(InitTask task) {
+                this.task = task;
+            }
+
+            @Override
+            public void onProgress(int percent) {
+                task.publishProgress(percent);
+            }
         }
 
         @SuppressLint("ApplySharedPref")

@@ -158,7 +158,7 @@ public class NamesFragment extends BaseFragment {
       super.onPreExecute();
       MainActivity activity = activityRef.get();
       if (activity != null)
-        MainActivity.setLoadingOverlay(activity, true, "");
+        MainActivity.showLoading(activity, true, "");
       else
         this.cancel(true);
     }
@@ -173,7 +173,7 @@ public class NamesFragment extends BaseFragment {
         MainActivity activity = activityRef.get();
         DBMain dbMain = new DBMain(activity.getApplicationContext());
         try {
-          list = dbMain.getNameSummaries(nameId);
+          list = dbMain.getNames(nameId);
         } finally {
           dbMain.close();
         }
@@ -188,7 +188,7 @@ public class NamesFragment extends BaseFragment {
       final MainActivity activity = activityRef.get();
       if (error != null) {
         if (activity != null) {
-          MainActivity.setLoadingOverlay(activity, false, "");
+          MainActivity.showLoading(activity, false, "");
 
           MainActivity.showSnackbarResource(activity, R.string.msg_data_fetch_error);
           BugReportDialog.showReportDialog(activity, error.getMessage() + "\n" + Arrays.toString(error.getStackTrace()));
@@ -198,11 +198,11 @@ public class NamesFragment extends BaseFragment {
 
       final NamesFragment fragment = fragmentRef.get();
       if (fragment != null) {
-        if (fragment.isFragmentAttached()) {
+        if (fragment.isFragmentActive()) {
           Handler handler = new Handler(Looper.getMainLooper());
           handler.post(() -> {
             // The fragment can detach between the check above and this posted block.
-            if (!fragment.isFragmentAttached()) {
+            if (!fragment.isFragmentActive()) {
               MainActivity.showSnackbarResource(activity, R.string.msg_data_fetch_error);
               return;
             }
@@ -216,7 +216,7 @@ public class NamesFragment extends BaseFragment {
         }
       }
       if (activity != null)
-        MainActivity.setLoadingOverlay(activity, false, "");
+        MainActivity.showLoading(activity, false, "");
     }
   }
 }

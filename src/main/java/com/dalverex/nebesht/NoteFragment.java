@@ -43,7 +43,7 @@ public class NoteFragment extends BaseFragment {
 
     public static NoteFragment newInstance(Bundle arguments) {
         NoteFragment f = new NoteFragment();
-        f.B1(arguments);
+        f.setArguments(arguments);
         return f;
     }
 
@@ -75,16 +75,16 @@ public class NoteFragment extends BaseFragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        P1("NoteFragment");
+        setScreenName("NoteFragment");
         super.onCreate(savedInstanceState);
-        if (p() != null) {
-			noteId = p().getLong("ARG_NOTE_ID");
-			nameId = p().getLong("ARG_NAME_ID");
-			topOrder = p().getInt("ARG_TOP_ORDER");
+        if (getArguments() != null) {
+			noteId = getArguments().getLong("ARG_NOTE_ID");
+			nameId = getArguments().getLong("ARG_NAME_ID");
+			topOrder = getArguments().getInt("ARG_TOP_ORDER");
 			// Only a positive id is looked up. A new unlinked note passes 0 and the notes list
 			// passes -1, and for an existing note loadNote replaces all three link values anyway.
 			if (nameId > 0) {
-				DBMain dbMain = new DBMain(t1());
+				DBMain dbMain = new DBMain(requireContext());
 				try {
 					nameOrder = dbMain.getNameOrder(nameId);
 				} finally {
@@ -125,12 +125,12 @@ public class NoteFragment extends BaseFragment {
         // Load note data or set default.
         if (noteId > 0) {
             loadNote(noteId);
-            ((MainActivity) s1()).setToolbarTitle(note.getTitle(), 2);
+            ((MainActivity) requireActivity()).setTitleAnimated(note.getTitle(), 2);
         } else {
             // A new note has no stored link yet, so the link button starts disabled even when a
             // name id came in the arguments.
             setLinkEnabled(false);
-            ((MainActivity) s1()).setToolbarTitle(Q(R.string.note), 2);
+            ((MainActivity) requireActivity()).setTitleAnimated(getString(R.string.note), 2);
         }
     }
 
@@ -138,7 +138,7 @@ public class NoteFragment extends BaseFragment {
      * Link values taken from the stored note overwrite those set in onCreate from the arguments.
      */
     private void loadNote(long noteId) {
-        BookmarkDatabase bookmarkDatabase = new BookmarkDatabase(r());
+        BookmarkDatabase bookmarkDatabase = new BookmarkDatabase(getContext());
         try {
             note = bookmarkDatabase.getNote(noteId);
         } finally {
@@ -155,26 +155,26 @@ public class NoteFragment extends BaseFragment {
     private void onLinkClicked(@SuppressWarnings("unused") View view) {
         if (nameId > 0) {
             String linkText;
-            DBMain dbMain = new DBMain(r());
+            DBMain dbMain = new DBMain(getContext());
             try {
                 linkText = dbMain.getNameBreadcrumb(nameId);
             } finally {
                 dbMain.close();
             }
-            String msg = Q(R.string.msg_note_link_desc).concat("\n").concat(linkText);
-            AlertDialog.Builder mBuilder = new AlertDialog.Builder(s1());
+            String msg = getString(R.string.msg_note_link_desc).concat("\n").concat(linkText);
+            AlertDialog.Builder mBuilder = new AlertDialog.Builder(requireActivity());
             mBuilder.setMessage(msg);
             mBuilder.setPositiveButton(R.string.msg_goto_line, (dialog, which) -> onGotoLineConfirmed(dialog, which));
             mBuilder.setNegativeButton(R.string.msg_close, null);
             mBuilder.setCancelable(true);
             mBuilder.show();
         } else {
-            ((MainActivity) s1()).showInfoDialog("", Q(R.string.msg_note_not_linked));
+            ((MainActivity) requireActivity()).showMessage("", getString(R.string.msg_note_not_linked));
         }
     }
 
     private void onGotoLineConfirmed(@SuppressWarnings("unused") DialogInterface dialog, @SuppressWarnings("unused") int i) {
-        host.navigate("AP_GOTO_LINES", null, LinesFragment.newArguments(nameId, topOrder, "", false, false, false));
+        host.navigate("AP_GOTO_LINES", null, LinesFragment.newArgs(nameId, topOrder, "", false, false, false));
     }
 
     private void onSaveClicked(@SuppressWarnings("unused") View view) {
@@ -186,29 +186,29 @@ public class NoteFragment extends BaseFragment {
         String note = noteInput.getText().toString().trim();
         // Refuses only when both trimmed fields are blank; either one alone is enough to share.
         if (title.isEmpty() && note.isEmpty()) {
-            AppUtils.showMessage(s1().findViewById(android.R.id.content), R.string.msg_note_empty, 0);
+            AppUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), R.string.msg_note_empty, 0);
             return;
         }
-        ((MainActivity) s1()).shareText(title, note);
+        ((MainActivity) requireActivity()).shareText(title, note);
     }
 
     private void onPrintClicked(@SuppressWarnings("unused") View view) {
         String title = titleInput.getText().toString().trim();
         String note = noteInput.getText().toString().trim();
         if (title.isEmpty() && note.isEmpty()) {
-            AppUtils.showMessage(s1().findViewById(android.R.id.content), R.string.msg_note_empty, 0);
+            AppUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), R.string.msg_note_empty, 0);
             return;
         }
-        ((MainActivity) s1()).printText(title, note);
+        ((MainActivity) requireActivity()).printContent(title, note);
     }
 
     private void onDeleteClicked(@SuppressWarnings("unused") View view) {
         // An id below 1 means the note was never saved, so nothing is deleted.
         if (noteId < 1) {
-            AppUtils.showMessage(s1().findViewById(android.R.id.content), R.string.msg_note_empty, 0);
+            AppUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), R.string.msg_note_empty, 0);
             return;
         }
-        AlertDialog.Builder mBuilder = new AlertDialog.Builder(s1());
+        AlertDialog.Builder mBuilder = new AlertDialog.Builder(requireActivity());
         mBuilder.setTitle(R.string.msg_warning);
         mBuilder.setMessage(R.string.msg_note_delete_confirm);
         mBuilder.setCancelable(false);
@@ -218,16 +218,16 @@ public class NoteFragment extends BaseFragment {
     }
 
     private void onDeleteConfirmed(DialogInterface dialog, @SuppressWarnings("unused") int i) {
-        BookmarkDatabase bookmarkDatabase = new BookmarkDatabase(r());
+        BookmarkDatabase bookmarkDatabase = new BookmarkDatabase(getContext());
         bookmarkDatabase.deleteNote(noteId);
         bookmarkDatabase.close();
         dialog.dismiss();
-        s1().onBackPressed();
+        requireActivity().onBackPressed();
     }
 
     @SuppressWarnings({"unused"})
     private void onPasteClicked(View view) {
-        String clip = ((MainActivity)s1()).getClipboardText();
+        String clip = ((MainActivity)requireActivity()).getClipboardText();
         // Whitespace-only clipboard text is ignored; other text goes in at the cursor of the note
         // field.
         if (!clip.trim().isEmpty()) {
@@ -239,11 +239,11 @@ public class NoteFragment extends BaseFragment {
     private void onCopyClicked(View view) {
         // Copies the note body untrimmed; the title is not included.
         String text = noteInput.getText().toString();
-        MainActivity.copyToClipboard((BaseActivity) s1(), text);
+        MainActivity.copyToClipboard((BaseActivity) requireActivity(), text);
     }
 
     private void onCancelClicked(@SuppressWarnings("unused") View view) {
-        s1().onBackPressed();
+        requireActivity().onBackPressed();
     }
 
     /**
@@ -251,12 +251,12 @@ public class NoteFragment extends BaseFragment {
      */
     private void saveNote() {
         long id;
-        BookmarkDatabase bookmarkDatabase = new BookmarkDatabase(r());
+        BookmarkDatabase bookmarkDatabase = new BookmarkDatabase(getContext());
         try {
             String noteTitle = titleInput.getText().toString().trim();
             String noteText = noteInput.getText().toString().trim();
             if (noteTitle.isEmpty()) {
-                AppUtils.showMessage(s1().findViewById(android.R.id.content), R.string.msg_note_empty_title, 0);
+                AppUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), R.string.msg_note_empty_title, 0);
                 titleInput.requestFocus();
                 return;
             }
@@ -270,13 +270,13 @@ public class NoteFragment extends BaseFragment {
             // A result below 1 is reported as a duplicate title. The editor stays open with focus
             // on the title.
             if (id < 1) {
-                AppUtils.showMessage(s1().findViewById(android.R.id.content), R.string.msg_note_duplicate_title, 0);
+                AppUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), R.string.msg_note_duplicate_title, 0);
                 titleInput.requestFocus();
             } else {
                 // saved is set before the back press so that, if hasUnsavedChanges is consulted
                 // for it, no unsaved-changes dialog appears.
                 saved = true;
-                s1().onBackPressed();
+                requireActivity().onBackPressed();
             }
         } finally {
             bookmarkDatabase.close();
@@ -303,7 +303,7 @@ public class NoteFragment extends BaseFragment {
             return false;
         }
         if (changed) {
-            AlertDialog.Builder mBuilder = new AlertDialog.Builder(t1());
+            AlertDialog.Builder mBuilder = new AlertDialog.Builder(requireContext());
             mBuilder.setTitle(R.string.msg_warning);
             mBuilder.setMessage(R.string.msg_note_unsaved);
             mBuilder.setCancelable(false);
@@ -324,7 +324,7 @@ public class NoteFragment extends BaseFragment {
         // Choosing No discards the edits. saved is set first so that going back does not raise
         // this same dialog again.
         saved = true;
-        s1().onBackPressed();
+        requireActivity().onBackPressed();
     }
 
     private void onSaveConfirmed(DialogInterface dialog, @SuppressWarnings("unused") int i) {
@@ -333,8 +333,8 @@ public class NoteFragment extends BaseFragment {
     }
 
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
+    public void onDetach() {
+        super.onDetach();
         // host is set again only in onAttach.
         host = null;
     }

@@ -68,7 +68,7 @@ public class NotesFragment extends BaseFragment {
 
     public static NotesFragment newInstance(Bundle arguments) {
         NotesFragment f = new NotesFragment();
-        f.B1(arguments);
+        f.setArguments(arguments);
         return f;
     }
 
@@ -87,23 +87,23 @@ public class NotesFragment extends BaseFragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        P1("NotesFragment");
+        setScreenName("NotesFragment");
         super.onCreate(savedInstanceState);
-        if (p() != null) {
-            poetId = p().getLong("ARG_POET_ID");
-            poetName = p().getString("ARG_POET_NAME");
+        if (getArguments() != null) {
+            poetId = getArguments().getLong("ARG_POET_ID");
+            poetName = getArguments().getString("ARG_POET_NAME");
         }
         ActivityResultContracts.StartActivityForResult exportResultContract = new ActivityResultContracts.StartActivityForResult();
         // Created in onCreate so the launcher exists before exportNote can be called.
-        exportLauncher = p1(exportResultContract, this::onExportResult);
+        exportLauncher = registerForActivityResult(exportResultContract, this::onExportResult);
     }
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        String title = Q(R.string.notes);
+        String title = getString(R.string.notes);
         // An empty poet name adds nothing; otherwise the toolbar reads "title (name)".
         String poet = poetName.isEmpty() ? "" : " (" + poetName + ")";
-        ((MainActivity) s1()).setToolbarTitle(title + poet, 2);
+        ((MainActivity) requireActivity()).setTitleAnimated(title + poet, 2);
         return inflater.inflate(R.layout.fragment_notes, container, false);
     }
 
@@ -116,24 +116,24 @@ public class NotesFragment extends BaseFragment {
         recyclerView = view.findViewById(R.id.rv_fn_Notes);
         recyclerView.setHasFixedSize(true);
         emptyView = view.findViewById(R.id.tv_fn_Empty);
-        adapter = new NoteAdapter(j(), notes, this::openNote, this::onNoteDelete, this::onNoteExport);
-        DividerItemDecoration dividerDecoration = new DividerItemDecoration(t1(), DividerItemDecoration.VERTICAL);
-        Drawable dividerDrawable = ContextCompat.getDrawable(t1(), R.drawable.bg_divider_rv);
+        adapter = new NoteAdapter(getActivity(), notes, this::openNote, this::onNoteDelete, this::onNoteExport);
+        DividerItemDecoration dividerDecoration = new DividerItemDecoration(requireContext(), DividerItemDecoration.VERTICAL);
+        Drawable dividerDrawable = ContextCompat.getDrawable(requireContext(), R.drawable.bg_divider_rv);
         if (dividerDrawable != null) {
             dividerDecoration.setDrawable(dividerDrawable);
             recyclerView.addItemDecoration(dividerDecoration);
         }
         recyclerView.setAdapter(adapter);
-        layoutManager = new LinearLayoutManager(j());
+        layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
-        q1(recyclerView);
+        registerForContextMenu(recyclerView);
         FloatingActionButton fab = view.findViewById(R.id.fab_fn_New);
         fab.setOnClickListener(this::onAddNote);
     }
 
     private void loadNotes() {
         notes = new ArrayList<>();
-        NotesLoader notesLoader = new NotesLoader((MainActivity) s1(), this, poetId);
+        NotesLoader notesLoader = new NotesLoader((MainActivity) requireActivity(), this, poetId);
         notesLoader.execute();
     }
 
@@ -149,7 +149,7 @@ public class NotesFragment extends BaseFragment {
     }
 
     private void scrollToSaved() {
-        if (!N1()) return;
+        if (!isFragmentActive()) return;
         if (layoutManager != null) {
             layoutManager.scrollToPosition(scrollPosition);
         }
@@ -166,7 +166,7 @@ public class NotesFragment extends BaseFragment {
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem menuItem) {
+    public boolean onContextItemSelected(MenuItem menuItem) {
         int position = adapter.getSelectedPosition();
         // -1 means no row is selected, so the menu item is left unhandled.
         if (position == -1) {
@@ -183,7 +183,7 @@ public class NotesFragment extends BaseFragment {
                 exportNote(position);
                 yield true;
             }
-            default -> super.onOptionsItemSelected(menuItem);
+            default -> super.onContextItemSelected(menuItem);
         };
     }
 
@@ -193,10 +193,10 @@ public class NotesFragment extends BaseFragment {
     }
 
     private void onDeleteRequested(int position) {
-        MainActivity.vibrate(t1());
+        MainActivity.vibrate(requireContext());
         // The id is read before the dialog and captured with the position for the confirm handler.
         long noteId = adapter.getItemId(position);
-        AlertDialog.Builder mBuilder = new AlertDialog.Builder(s1());
+        AlertDialog.Builder mBuilder = new AlertDialog.Builder(requireActivity());
         mBuilder.setTitle(R.string.msg_warning);
         mBuilder.setMessage(R.string.msg_note_delete_confirm);
         mBuilder.setCancelable(false);
@@ -206,7 +206,7 @@ public class NotesFragment extends BaseFragment {
     }
 
     private void deleteNote(long noteId, int position, DialogInterface dialog, @SuppressWarnings("unused") int i) {
-        BookmarkDatabase bookmarkDatabase = new BookmarkDatabase(r());
+        BookmarkDatabase bookmarkDatabase = new BookmarkDatabase(getContext());
         int count = bookmarkDatabase.deleteNote(noteId);
         // The list and adapter change only when the database reports a deleted row. Removing the
         // last note triggers a reload so the empty view is shown.
@@ -227,11 +227,11 @@ public class NotesFragment extends BaseFragment {
         exportText =
                 note == null
                         ? ""
-                        : Q(R.string.fn_note_title)
+                        : getString(R.string.fn_note_title)
                         + " : "
                         + note.getTitle()
                         + "\n"
-                        + Q(R.string.fn_note_note)
+                        + getString(R.string.fn_note_note)
                         + " : "
                         + note.getText();
         // From KitKat on, the system document creator chooses the target. Older versions use
@@ -240,13 +240,13 @@ public class NotesFragment extends BaseFragment {
             Intent intent =
                     new Intent(Intent.ACTION_CREATE_DOCUMENT)
                             .addCategory(Intent.CATEGORY_OPENABLE)
-                            .setType(AppUtils.getMimeType(s1(), Uri.parse(buildExportFileName())))
+                            .setType(AppUtils.getMimeType(requireActivity(), Uri.parse(buildExportFileName())))
                             .putExtra("android.content.extra.SHOW_ADVANCED", true)
                             .putExtra(Intent.EXTRA_TITLE, buildExportFileName());
             try {
                 exportLauncher.launch(intent);
             } catch (ActivityNotFoundException e) {
-                MainActivity.showActivityNotFound((AppCompatActivity) this.s1());
+                MainActivity.showSafError((AppCompatActivity) this.requireActivity());
             }
         } else {
             showFolderPicker();
@@ -255,46 +255,46 @@ public class NotesFragment extends BaseFragment {
 
     private void showFolderPicker() {
         new PathPickerDialog(
-                s1(),
+                requireActivity(),
                 this::exportToFolder,
                 "",
                 Environment.getExternalStorageDirectory().toString(),
-                Q(R.string.msg_path_picker_title),
-                Q(R.string.msg_select),
-                Q(R.string.msg_cancel),
-                Q(R.string.msg_path_caption))
+                getString(R.string.msg_path_picker_title),
+                getString(R.string.msg_select),
+                getString(R.string.msg_cancel),
+                getString(R.string.msg_path_caption))
                 .show();
     }
 
     private void exportToFolder(String selectedPath) {
         if (!writeFile(selectedPath + "/" + buildExportFileName(), exportText)) {
-            AppUtils.showMessage(
-                    s1().findViewById(android.R.id.content),
+            AppUtils.showSnackbar(
+                    requireActivity().findViewById(android.R.id.content),
                     R.string.msg_export_error,
                     0);
         } else {
-            AppUtils.showText(
-                    s1().findViewById(android.R.id.content),
-                    Q(R.string.msg_export_done) + "\n" + selectedPath + "/" + buildExportFileName(),
+            AppUtils.showSnackbar(
+                    requireActivity().findViewById(android.R.id.content),
+                    getString(R.string.msg_export_done) + "\n" + selectedPath + "/" + buildExportFileName(),
                     0);
         }
     }
 
     private void onExportResult(ActivityResult result) {
         // Cancelled or non-OK results do nothing, and exportText is kept until the next export.
-        if (result.getResultCode() == Activity.RESULT_OK && N1()) {
+        if (result.getResultCode() == Activity.RESULT_OK && isFragmentActive()) {
             Intent resultData = result.getData();
             if (resultData != null) {
                 if (resultData.getData() != null) {
                     if (!writeToUri(resultData.getData(), exportText)) {
-                        AppUtils.showMessage(
-                                s1().findViewById(android.R.id.content),
+                        AppUtils.showSnackbar(
+                                requireActivity().findViewById(android.R.id.content),
                                 R.string.msg_export_error,
                                 0);
                     } else {
-                        AppUtils.showText(
-                                s1().findViewById(android.R.id.content),
-                                Q(R.string.msg_export_done),
+                        AppUtils.showSnackbar(
+                                requireActivity().findViewById(android.R.id.content),
+                                getString(R.string.msg_export_done),
                                 0);
                     }
                 }
@@ -343,8 +343,8 @@ public class NotesFragment extends BaseFragment {
     private boolean writeToUri(Uri uri, String text) {
         boolean result = false;
         try {
-            if (N1()) {
-                OutputStream outputStream = t1().getContentResolver().openOutputStream(uri);
+            if (isFragmentActive()) {
+                OutputStream outputStream = requireContext().getContentResolver().openOutputStream(uri);
                 if (outputStream != null) {
                     outputStream.write(text.getBytes());
                     outputStream.flush();
@@ -367,13 +367,13 @@ public class NotesFragment extends BaseFragment {
     @Override
     public void onPause() {
         // -1 when there is no layout manager, which restoreScroll skips.
-        scrollPosition = layoutManager == null ? -1 : layoutManager.b2();
+        scrollPosition = layoutManager == null ? -1 : layoutManager.findFirstVisibleItemPosition();
         super.onPause();
     }
 
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
+    public void onDetach() {
+        super.onDetach();
         host = null;
     }
 
@@ -400,7 +400,7 @@ public class NotesFragment extends BaseFragment {
 
             MainActivity mActivity = activityRef.get();
             if (mActivity != null) {
-                MainActivity.showProgress(mActivity, true, "");
+                MainActivity.showLoading(mActivity, true, "");
             } else {
                 // If the activity is already gone, the task is cancelled before any database work.
                 cancel(true);
@@ -432,13 +432,13 @@ public class NotesFragment extends BaseFragment {
             if (error == null) {
                 NotesFragment mFragment = fragmentRef.get();
                 if (null != mFragment) {
-                    if (mFragment.N1()) {
+                    if (mFragment.isFragmentActive()) {
                         Handler handler = new Handler(Looper.getMainLooper());
                         handler.post(() -> {
                             // Checked again inside the posted runnable because the fragment's
                             // state can change between posting and running.
-                            if (!mFragment.N1()) {
-                                MainActivity.showError(mActivity, R.string.msg_data_fetch_error);
+                            if (!mFragment.isFragmentActive()) {
+                                MainActivity.showSnackbarResource(mActivity, R.string.msg_data_fetch_error);
                                 return;
                             }
 
@@ -446,24 +446,24 @@ public class NotesFragment extends BaseFragment {
                                 // The empty view is shown only when the loaded list has no notes.
                                 mFragment.emptyView.setVisibility(noteArrayList.size() == 0 ? View.VISIBLE : View.GONE);
                             }
-                            mFragment.adapter.setItems(noteArrayList);
+                            mFragment.adapter.updateItems(noteArrayList);
                             mFragment.recyclerView.scheduleLayoutAnimation();
                             mFragment.restoreScroll();
                         });
                     }
                 }
                 if (mActivity != null) {
-                    MainActivity.showProgress(mActivity, false, "");
+                    MainActivity.showLoading(mActivity, false, "");
                 }
             } else if (mActivity != null) {
-                MainActivity.showProgress(mActivity, false, "");
+                MainActivity.showLoading(mActivity, false, "");
 
-                MainActivity.showError(mActivity, R.string.msg_data_fetch_error);
+                MainActivity.showSnackbarResource(mActivity, R.string.msg_data_fetch_error);
 
                 // The message and full stack trace are passed to BugReportDialog so the user can
                 // send them.
                 String msg = error.getMessage() + "\n".concat(Arrays.toString(error.getStackTrace()));
-                BugReportDialog.show(mActivity, msg);
+                BugReportDialog.showReportDialog(mActivity, msg);
             }
         }
     }

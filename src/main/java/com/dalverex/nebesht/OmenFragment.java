@@ -79,7 +79,7 @@ public class OmenFragment extends BaseFragment {
             super.onCancelled();
 
             MainActivity a = activityRef.get();
-            if (a != null) { MainActivity.setLoadingOverlay(a, false, ""); }
+            if (a != null) { MainActivity.showLoading(a, false, ""); }
         }
 
         @Override
@@ -88,13 +88,13 @@ public class OmenFragment extends BaseFragment {
             super.onPreExecute();
 
             MainActivity a = activityRef.get();
-            if (a != null) { MainActivity.setLoadingOverlay(a, true, "");
+            if (a != null) { MainActivity.showLoading(a, true, "");
             } else { cancel(true); }
 
             // The fragment is checked even when the activity is already gone. The content is
             // disabled only while a live fragment is shown.
             OmenFragment F = fragmentRef.get();
-            if ((F == null) || (! F.isSafe())) { cancel(true);
+            if ((F == null) || (! F.isFragmentActive())) { cancel(true);
             } else {
 
                 F.startText.setText(R.string.msg_searching);
@@ -112,22 +112,22 @@ public class OmenFragment extends BaseFragment {
 
                 if (a != null) {
 
-                    MainActivity.setLoadingOverlay(a, false, "");
+                    MainActivity.showLoading(a, false, "");
                     MainActivity.showSnackbarResource(a, R.string.msg_data_fetch_error);
-                    BugReportDialog.show(a, error.getMessage() +
+                    BugReportDialog.showReportDialog(a, error.getMessage() +
                             "\n" + Arrays.toString(error.getStackTrace()));
                 }
             } else {
 
                 OmenFragment F = fragmentRef.get();
-                if ((F != null) && F.isSafe()) {
+                if ((F != null) && F.isFragmentActive()) {
 
                     Handler handler = new Handler(Looper.getMainLooper());
                     handler.post(() -> {
 
                         // The fragment can detach between the post and this run, so it is checked
                         // again before any view is touched.
-                        if (! F.isSafe()) { MainActivity.showSnackbarResource(a, R.string.msg_data_fetch_error);
+                        if (! F.isFragmentActive()) { MainActivity.showSnackbarResource(a, R.string.msg_data_fetch_error);
                         } else {
 
                             // These ids turn on onOmenClick and onNextClick, which ignore taps
@@ -144,7 +144,7 @@ public class OmenFragment extends BaseFragment {
                     });
                 }
                 // The overlay is cleared right away, before the posted view update runs.
-                if (a != null) { MainActivity.setLoadingOverlay(a, false, ""); }
+                if (a != null) { MainActivity.showLoading(a, false, ""); }
             }
         }
     }
@@ -175,9 +175,9 @@ public class OmenFragment extends BaseFragment {
 
     private void onGoClick(View view) {
 
-        if (! isSafe()) { return; }
+        if (! isFragmentActive()) { return; }
         OmenLoadTask task =
-                new OmenLoadTask((MainActivity)s1(), this);
+                new OmenLoadTask((MainActivity)requireActivity(), this);
         task.execute();
     }
 
@@ -186,7 +186,7 @@ public class OmenFragment extends BaseFragment {
         // Differs from onNextClick only in the id it opens and the last flag passed to newArgs.
         if (prevOmenId < 0) { return; }
         boolean searchMode = false;
-        LinesFragment fragment = LinesFragment.newArgs(
+        Bundle fragment = LinesFragment.newArgs(
                 prevOmenId, -1, "", searchMode, false, true);
         host.navigate("AP_GOTO_LINES_FROM_SEARCH", this, fragment);
     }
@@ -195,7 +195,7 @@ public class OmenFragment extends BaseFragment {
 
         if (nextOmenId < 0) { return; }
         boolean searchMode = false;
-        LinesFragment fragment = LinesFragment.newArgs(
+        Bundle fragment = LinesFragment.newArgs(
                 nextOmenId, -1, "", searchMode, false, false);
         host.navigate("AP_GOTO_LINES_FROM_SEARCH", this, fragment);
     }
@@ -232,7 +232,7 @@ public class OmenFragment extends BaseFragment {
 
         try {
 
-            InputStream ins = t1().getAssets().open(filename);
+            InputStream ins = requireContext().getAssets().open(filename);
             BufferedReader r = new BufferedReader(new InputStreamReader(ins));
 
             StringBuilder buf = new StringBuilder();
@@ -268,7 +268,7 @@ public class OmenFragment extends BaseFragment {
 
     private void setContentEnabled(boolean enabled) {
 
-        if (! isSafe()) { return; }
+        if (! isFragmentActive()) { return; }
 
         setTreeEnabled(omenLayout, enabled);
         // Intro and images are hidden in both states, so once a search starts they come back only
@@ -284,36 +284,37 @@ public class OmenFragment extends BaseFragment {
     public OmenFragment() { super(); }
 
     @Override
-    public void m0(@NonNull Context context) {
-        super.m0(context);
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
         if (context instanceof FragmentHost) {
             host = (FragmentHost) context; }
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
         setScreenName("OmenFragment");
-        super.p0(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View t0(
+    public View onCreateView(
             @NonNull LayoutInflater inflater,
             ViewGroup container,
             Bundle savedInstanceState) {
 
-        // Kept in a field so that z0 can restore this title when the fragment is shown again.
-        title = Q(R.string.omen);
-        MainActivity A = (MainActivity)s1();
+        // Kept in a field so that onHiddenChanged can restore this title when the fragment is
+        // shown again.
+        title = getString(R.string.omen);
+        MainActivity A = (MainActivity)requireActivity();
         A.setTitleAnimated(title, 2);
 
         return inflater.inflate(R.layout.fragment_omen, container,false);
     }
 
     @Override
-    public void O0(@NonNull View v, Bundle savedInstanceState) {
-        super.O0(v, savedInstanceState);
+    public void onViewCreated(@NonNull View v, Bundle savedInstanceState) {
+        super.onViewCreated(v, savedInstanceState);
 
         omenLayout = v.findViewById(R.id.fragment_Omen);
         iconImage = v.findViewById(R.id.iv_fo_Icon);
@@ -348,20 +349,20 @@ public class OmenFragment extends BaseFragment {
     }
 
     @Override
-    public void z0(boolean hidden) {
+    public void onHiddenChanged(boolean hidden) {
 
-        super.z0(hidden);
+        super.onHiddenChanged(hidden);
         // Restores the title only on becoming visible, and only when a title was set.
         if ((title != null) && (! title.isEmpty()) && (! hidden)) {
 
-            MainActivity A = (MainActivity)s1();
+            MainActivity A = (MainActivity)requireActivity();
             A.setTitleAnimated(title, 2);
         }
     }
 
     @Override
-    public void x0() {
-        super.x0();
+    public void onDetach() {
+        super.onDetach();
         host = null;
     }
 }

@@ -98,7 +98,7 @@ public class PoesyFragment extends BaseFragment {
             super.onCancelled();
 
             MainActivity a = activityRef.get();
-            if (a != null) { MainActivity.setLoadingOverlay(a, false, ""); }
+            if (a != null) { MainActivity.showLoading(a, false, ""); }
         }
 
         @Override
@@ -107,13 +107,13 @@ public class PoesyFragment extends BaseFragment {
             super.onPreExecute();
 
             MainActivity a = activityRef.get();
-            if (a != null) { MainActivity.setLoadingOverlay(a, true, ""); }
+            if (a != null) { MainActivity.showLoading(a, true, ""); }
             else { cancel(true); }
 
             PoesyFragment F = fragmentRef.get();
             // The controls are disabled here and turned back on only in the success path of the
             // posted update.
-            if ((F == null) || (! F.isSafe())) { cancel(true); }
+            if ((F == null) || (! F.isFragmentActive())) { cancel(true); }
             else {
 
                 F.countText.setText(R.string.msg_searching);
@@ -131,43 +131,43 @@ public class PoesyFragment extends BaseFragment {
 
                 if (a != null) {
 
-                    MainActivity.setLoadingOverlay(a, false, "");
+                    MainActivity.showLoading(a, false, "");
                     MainActivity.showSnackbarResource(a, R.string.msg_data_fetch_error);
-                    BugReportDialog.show(a, error.getMessage() +
+                    BugReportDialog.showReportDialog(a, error.getMessage() +
                             "\n" + Arrays.toString(error.getStackTrace()));
                 }
             } else {
 
                 PoesyFragment F = fragmentRef.get();
-                if ((F != null) && F.isSafe()) {
+                if ((F != null) && F.isFragmentActive()) {
 
                     Handler handler = new Handler(Looper.getMainLooper());
                     handler.post(() -> {
 
                         // Checks the fragment again, because it may have detached after the post
                         // was queued.
-                        if (! F.isSafe()) { MainActivity.showSnackbarResource(a, R.string.msg_data_fetch_error); }
+                        if (! F.isFragmentActive()) { MainActivity.showSnackbarResource(a, R.string.msg_data_fetch_error); }
                         else {
 
                             // The list is cleared and refilled in place, because the adapter was
                             // built around this same list.
                             F.results.clear();
                             F.results.addAll(result);
-                            F.resultAdapter.m();
+                            F.resultAdapter.notifyDataSetChanged();
                             F.resultsList.scheduleLayoutAnimation();
 
                             int num = F.results.size();
                             // Zero matches shows the not-found message. Otherwise the count is run
-                            // through AppUtils.toLocaleDigits before formatting.
+                            // through AppUtils.toLocalDigits before formatting.
                             F.countText.setText((num == 0) ?
-                                    F.Q(R.string.msg_search_not_found) :
-                                    F.R(R.string.msg_search_found, AppUtils.toLocaleDigits(String.valueOf(num))));
+                                    F.getString(R.string.msg_search_not_found) :
+                                    F.getString(R.string.msg_search_found, AppUtils.toLocalDigits(String.valueOf(num))));
 
                             F.setControlsEnabled(true);
                         }
                     });
                 }
-                if (a != null) { MainActivity.setLoadingOverlay(a, false, ""); }
+                if (a != null) { MainActivity.showLoading(a, false, ""); }
             }
         }
     }
@@ -181,7 +181,8 @@ public class PoesyFragment extends BaseFragment {
     private PoesyResultAdapter resultAdapter;
 
     /**
-     * query holds the title text read when a letter is tapped, and z0 puts it back on re-show.
+     * query holds the title text read when a letter is tapped, and onHiddenChanged puts it back on
+     * re-show.
      */
     private String selectedLetter = "";
     private String query = "";
@@ -199,11 +200,11 @@ public class PoesyFragment extends BaseFragment {
         // Taps are ignored from onPreExecute until the posted result re-enables the controls.
         if (! controlsEnabled) { return; }
 
-        MainActivity a = (MainActivity)s1();
+        MainActivity a = (MainActivity)requireActivity();
         query = a.getTitleText();
         selectedLetter = alphabets.get(position);
         alphabetAdapter.setSelectedPosition(position);
-        alphabetAdapter.m();
+        alphabetAdapter.notifyDataSetChanged();
         // Cancels any earlier search before the next starts, so its result cannot overwrite this
         // one.
         cancelSearch();
@@ -220,7 +221,7 @@ public class PoesyFragment extends BaseFragment {
         // The two lines are joined with a newline and passed on as the query, along with the line
         // index.
         String query = item.getFirstLine() + "\n" + item.getSecondLine();
-        LinesFragment f = LinesFragment.newArgs(
+        Bundle f = LinesFragment.newArgs(
                 item.getPoemId(), item.getLineIndex(), query, poesySearch, false, true);
         host.navigate("AP_GOTO_LINES_FROM_SEARCH", this, f);
     }
@@ -237,15 +238,15 @@ public class PoesyFragment extends BaseFragment {
     private void onOptionsClick(View ignoredView) {
 
         animateRotation(optionsButton, true);
-        FilterPopup.show((BaseActivity)s1(), optionsButton, filterText,
+        FilterPopup.show((BaseActivity)requireActivity(), optionsButton, filterText,
                 this::setFilter);
     }
 
     private void scrollToTop() {
 
-        if (! isSafe()) { return; }
+        if (! isFragmentActive()) { return; }
         // Scroll the results back to the first item
-        resultsList.u1(0);
+        resultsList.scrollToPosition(0);
     }
 
     public static PoesyFragment newInstance() {
@@ -271,7 +272,7 @@ public class PoesyFragment extends BaseFragment {
 
     private void setControlsEnabled(boolean enabled) {
 
-        if (! isSafe()) { return; }
+        if (! isFragmentActive()) { return; }
 
         controlsEnabled = enabled;
         resultsList.setVisibility((enabled) ? View.VISIBLE : View.GONE);
@@ -289,17 +290,17 @@ public class PoesyFragment extends BaseFragment {
     public PoesyFragment() { super(); }
 
     @Override
-    public void m0(@NonNull Context context) {
-        super.m0(context);
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
         if (context instanceof FragmentHost) {
             host = (FragmentHost) context; }
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
         setScreenName("PoesyFragment");
-        super.p0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         alphabets = new ArrayList<>(32);
         // List order is the order of the alphabet strip; onAlphabetClick maps the tapped position
@@ -340,13 +341,13 @@ public class PoesyFragment extends BaseFragment {
     }
 
     @Override
-    public View t0(
+    public View onCreateView(
             @NonNull LayoutInflater inflater,
             ViewGroup container,
             Bundle savedInstanceState) {
 
-        MainActivity A = (MainActivity)s1();
-        A.setTitleAnimated(Q(R.string.poesy), 2);
+        MainActivity A = (MainActivity)requireActivity();
+        A.setTitleAnimated(getString(R.string.poesy), 2);
 
         View view = inflater.inflate(R.layout.fragment_poesy, container,false);
         boolean det = Nebesht.isNonDefaultFlavor();
@@ -357,8 +358,8 @@ public class PoesyFragment extends BaseFragment {
     }
 
     @Override
-    public void O0(@NonNull View v, Bundle savedInstanceState) {
-        super.O0(v, savedInstanceState);
+    public void onViewCreated(@NonNull View v, Bundle savedInstanceState) {
+        super.onViewCreated(v, savedInstanceState);
 
         optionsLayout = v.findViewById(R.id.fragment_Poesy);
 
@@ -368,17 +369,17 @@ public class PoesyFragment extends BaseFragment {
         // Horizontal with reverseLayout true, so item 0 sits at the right end in a left-to-right
         // layout.
         alphabetsList.setLayoutManager(new LinearLayoutManager(
-                r(), LinearLayoutManager.HORIZONTAL, true));
-        alphabetAdapter = new AlphabetAdapter(r(), alphabets, this::onAlphabetClick);
+                getContext(), LinearLayoutManager.HORIZONTAL, true));
+        alphabetAdapter = new AlphabetAdapter(getContext(), alphabets, this::onAlphabetClick);
         alphabetsList.setAdapter(alphabetAdapter);
         alphabetsList.scheduleLayoutAnimation();
 
         resultsList = v.findViewById(R.id.rv_fp_Results);
         results = new ArrayList<>();
-        resultAdapter = new PoesyResultAdapter(t1(), results, this::onResultClick);
+        resultAdapter = new PoesyResultAdapter(requireContext(), results, this::onResultClick);
         DividerItemDecoration itemDecoration =
-                new DividerItemDecoration(t1(), LinearLayoutManager.VERTICAL);
-        Drawable dv = ContextCompat.getDrawable(t1(), R.drawable.bg_divider_rv);
+                new DividerItemDecoration(requireContext(), LinearLayoutManager.VERTICAL);
+        Drawable dv = ContextCompat.getDrawable(requireContext(), R.drawable.bg_divider_rv);
         // The divider is added only when the drawable resolves; otherwise the list has no
         // separators.
         if (dv != null) {
@@ -387,7 +388,7 @@ public class PoesyFragment extends BaseFragment {
             resultsList.addItemDecoration(itemDecoration);
         }
         resultsList.setAdapter(resultAdapter);
-        resultsList.setLayoutManager(new LinearLayoutManager(j()));
+        resultsList.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         countText = v.findViewById(R.id.tv_fp_Count);
 
@@ -395,19 +396,19 @@ public class PoesyFragment extends BaseFragment {
     }
 
     @Override
-    public void z0(boolean hidden) {
+    public void onHiddenChanged(boolean hidden) {
 
-        super.z0(hidden);
+        super.onHiddenChanged(hidden);
         if ((query != null) && (! query.isEmpty()) && (! hidden)) {
 
-            MainActivity A = (MainActivity)s1();
+            MainActivity A = (MainActivity)requireActivity();
             A.setTitleAnimated(query, 2);
         }
     }
 
     @Override
-    public void x0() {
-        super.x0();
+    public void onDetach() {
+        super.onDetach();
         host = null;
     }
 

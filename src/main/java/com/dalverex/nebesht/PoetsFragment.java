@@ -66,7 +66,7 @@ public class PoetsFragment extends BaseFragment {
      */
     private void setSearchEnabled(boolean enabled) {
         // Skipped while searchInput is unassigned or the fragment is not alive.
-        if (searchInput != null && this.isAlive()) {
+        if (searchInput != null && this.isFragmentActive()) {
             searchInput.setEnabled(enabled);
             // Dimmed to half opacity while disabled.
             searchInput.setAlpha(enabled ? 1.0f : 0.5f);
@@ -77,7 +77,7 @@ public class PoetsFragment extends BaseFragment {
     public void onViewCreated(@NonNull View v, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(v, savedInstanceState);
 
-        SharedPreferences prefs = PreferenceManager.a(s1());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(requireActivity());
         String order = prefs.getString("poets_Order", "");
         String invisibles = prefs.getString("poets_Invisible", "");
 
@@ -89,7 +89,7 @@ public class PoetsFragment extends BaseFragment {
         }
         // Starts loading before the views below exist. setSearchEnabled tolerates a null
         // searchInput, so a call from the loader's pre-step before line 144 does nothing.
-        new PoetsLoader((MainActivity) s1(), this, order, invisibles).execute();
+        new PoetsLoader((MainActivity) requireActivity(), this, order, invisibles).execute();
 
         // Init list view and its components
         recyclerView = (RecyclerView) v.findViewById(R.id.rv_fp_Poets);
@@ -97,7 +97,7 @@ public class PoetsFragment extends BaseFragment {
 
         emptyView = (TextView) v.findViewById(R.id.tv_fp_PoetsEmpty);
 
-        adapter = new PoetAdapter(j(), poets,
+        adapter = new PoetAdapter(getActivity(), poets,
                 (view, i) -> {
                     openPoetContent(view, i);
                 },
@@ -120,15 +120,15 @@ public class PoetsFragment extends BaseFragment {
                 (view) -> {
                     savePoetOrder(view);
                 });
-        DividerItemDecoration itemDecor = new DividerItemDecoration(t1(), LinearLayoutManager.VERTICAL);
-        Drawable dividerDrawable = ContextCompat.e(t1(), R.drawable.bg_divider_rv);
+        DividerItemDecoration itemDecor = new DividerItemDecoration(requireContext(), LinearLayoutManager.VERTICAL);
+        Drawable dividerDrawable = ContextCompat.getDrawable(requireContext(), R.drawable.bg_divider_rv);
         if (dividerDrawable != null) {
-            itemDecor.n(dividerDrawable);
-            recyclerView.h(itemDecor);
+            itemDecor.setDrawable(dividerDrawable);
+            recyclerView.addItemDecoration(itemDecor);
         }
 
         recyclerView.setAdapter(adapter);
-        recyclerView.setLayoutManager(new LinearLayoutManager(j()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         // Fast scroller for the poets list.
         fastScroller = (RecyclerViewFastScroller) v.findViewById(R.id.rvfs_fp_Poets);
@@ -137,7 +137,7 @@ public class PoetsFragment extends BaseFragment {
         // Drag-to-reorder support.
         ItemTouchCallback callback = new ItemTouchCallback(adapter);
         touchHelper = new ItemTouchHelper(callback);
-        touchHelper.m(recyclerView);
+        touchHelper.attachToRecyclerView(recyclerView);
 
         // Show/Hide button: opens the visibility chooser.
         ImageButton showHideButton = v.findViewById(R.id.ib_fp_ShowHide);
@@ -163,13 +163,13 @@ public class PoetsFragment extends BaseFragment {
                 String query = s.toString().trim();
                 // Filter the adapter and scroll to the first match.
                 adapter.setQuery(query);
-                adapter.m();
+                adapter.notifyDataSetChanged();
                 if (!query.isEmpty()) {
                     // A negative position means nothing matched, and the list then stays where it
                     // is.
                     int top = adapter.findQueryPosition();
                     if (top >= 0) {
-                        recyclerView.u1(top);
+                        recyclerView.scrollToPosition(top);
                     }
                 }
             }
@@ -203,14 +203,14 @@ public class PoetsFragment extends BaseFragment {
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        setFragmentName("PoetsFragment");
-        super.p0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        setScreenName("PoetsFragment");
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ((MainActivity) s1()).setTitleAnimated(Q(R.string.poets), 2);
+        ((MainActivity) requireActivity()).setTitleAnimated(getString(R.string.poets), 2);
         View view = inflater.inflate(R.layout.fragment_poets, container, false);
         // The whole search row is removed from layout when Nebesht.isSearchHidden() is true.
         view.findViewById(R.id.ll_fp_Search).setVisibility(Nebesht.isSearchHidden() ? View.GONE : View.VISIBLE);
@@ -218,8 +218,8 @@ public class PoetsFragment extends BaseFragment {
     }
 
     @Override
-    public void x0() {
-        super.x0();
+    public void onDetach() {
+        super.onDetach();
         // After this, host is null until the next attach.
         host = null;
     }
@@ -231,11 +231,11 @@ public class PoetsFragment extends BaseFragment {
     private void openPoetContent(View view, int position) {
         long poetId = poets.get(position).getId();
         boolean hasTitles;
-        DBMain database = new DBMain(r());
+        DBMain database = new DBMain(getContext());
         // Closes the database on failure before rethrowing. A failure while closing is swallowed
         // so the original error still propagates.
         try {
-            hasTitles = database.hasTitles(poetId);
+            hasTitles = database.hasChildTitles(poetId);
         } catch (Throwable e) {
             try {
                 database.close();
@@ -249,13 +249,13 @@ public class PoetsFragment extends BaseFragment {
             // instead.
             host.navigate("AP_GOTO_TITLES", null, TitlesFragment.newArgs(poetId, "FRAG_TAG_POETS"));
         } else {
-            host.navigate("AP_GOTO_NAMES", null, NamesFragment.newArgs(poetId, ""));
+            host.navigate("AP_GOTO_NAMES", null, NamesFragment.createArguments(poetId, ""));
         }
     }
 
     /** Open a poet's bookmarks, scoped to poet id + poet name. */
     private void openBookmarks(View view, int position) {
-        host.navigate("AP_GOTO_BOOKMARKS_POET", null, BookmarksFragment.newArgs(adapter.getPoetId(position), adapter.getPoetName(position)));
+        host.navigate("AP_GOTO_BOOKMARKS_POET", null, BookmarksFragment.createArguments(adapter.getPoetId(position), adapter.getPoetName(position)));
     }
 
     /** Open a poet's stars, scoped to poet id + poet name. */
@@ -265,19 +265,19 @@ public class PoetsFragment extends BaseFragment {
 
     /** Open a poet's notes, scoped to poet id + poet name. */
     private void openNotes(View view, int position) {
-        host.navigate("AP_GOTO_NOTES_POET", null, NotesFragment.newArgs(adapter.getPoetId(position), adapter.getPoetName(position)));
+        host.navigate("AP_GOTO_NOTES_POET", null, NotesFragment.createArguments(adapter.getPoetId(position), adapter.getPoetName(position)));
     }
 
     /** Begin dragging this row with the ItemTouchHelper. */
     private void startDrag(RecyclerView.ViewHolder holder) {
-        touchHelper.H(holder);
+        touchHelper.startDrag(holder);
     }
 
     /** Persist the current (dragged) order to the `poets_Order` preference. */
     private void savePoetOrder(View view) {
-        SharedPreferences prefs = PreferenceManager.a(s1());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(requireActivity());
         // Stores the adapter-built SQL fragment, not a plain id list. The loader passes this
-        // string straight to getPoets on the next load.
+        // string straight to getPoetsList on the next load.
         prefs.edit().putString("poets_Order", adapter.buildWhenSql()).apply();
     }
 
@@ -293,12 +293,12 @@ public class PoetsFragment extends BaseFragment {
         if (adapter == null || poets == null) {
             poets = new ArrayList<>();
         }
-        new PoetsLoader((MainActivity) s1(), this, order, invisibles).execute();
+        new PoetsLoader((MainActivity) requireActivity(), this, order, invisibles).execute();
     }
 
     /** Open the Show/Hide visibility dialog, then re-read the poet list. */
     private void showHideDialog(SharedPreferences prefs, View anchor) {
-        new PoetVisibilityDialog(s1(), (hiddenIds) -> reloadPoets(prefs, hiddenIds)).show();
+        new PoetVisibilityDialog(requireActivity(), (hiddenIds) -> reloadPoets(prefs, hiddenIds)).show();
     }
 
     // ── search ──
@@ -306,7 +306,7 @@ public class PoetsFragment extends BaseFragment {
     /** Search clear: blank the input and refresh the list. */
     private void clearSearch(View anchor) {
         searchInput.setText("");
-        adapter.m();
+        adapter.notifyDataSetChanged();
     }
 
     /** Background-loads the poet list, then populates and displays the
@@ -328,7 +328,7 @@ public class PoetsFragment extends BaseFragment {
             this.activityRef = new WeakReference<>(activity);
             this.fragmentRef = new WeakReference<>(fragment);
             // The field named query holds the saved order string from poets_Order, which is the
-            // SQL text built by adapter.buildWhenSql(). It is handed to getPoets unchanged.
+            // SQL text built by adapter.buildWhenSql(). It is handed to getPoetsList unchanged.
             this.query = order;
             this.invisibleIds = invisibleIds;
         }
@@ -343,7 +343,7 @@ public class PoetsFragment extends BaseFragment {
                 final MainActivity activity = activityRef.get();
                 DBMain database = new DBMain(activity.getApplicationContext());
                 try {
-                    results = database.getPoets(query);
+                    results = database.getPoetsList(query);
                 } catch (Throwable e1) {
                     try {
                         database.close();
@@ -374,7 +374,7 @@ public class PoetsFragment extends BaseFragment {
             final MainActivity activity = activityRef.get();
             if (activity != null) {
                 // Show the loading overlay while fetching.
-                MainActivity.setLoadingOverlay(activity, true, "");
+                MainActivity.showLoading(activity, true, "");
             } else {
                 // Either reference being cleared cancels the task, because there is then no screen
                 // left to fill.
@@ -396,11 +396,11 @@ public class PoetsFragment extends BaseFragment {
             // the bug report receives the message plus the stack trace.
             if (error == null) {
                 final PoetsFragment fragment = fragmentRef.get();
-                if (fragment != null && fragment.isAlive()) {
+                if (fragment != null && fragment.isFragmentActive()) {
                     // The post runs later, so the fragment can have died in between. That is why
-                    // isAlive is checked again inside the runnable.
+                    // isFragmentActive is checked again inside the runnable.
                     new Handler(Looper.getMainLooper()).post(() -> {
-                        if (!fragment.isAlive()) {
+                        if (!fragment.isFragmentActive()) {
                             // fragment is gone; bail.
                             MainActivity.showSnackbarResource(activity, R.string.msg_data_fetch_error);
                             return;
@@ -419,13 +419,13 @@ public class PoetsFragment extends BaseFragment {
                 if (activity != null) {
                     // Hides the overlay whether or not the fragment was still alive, so the
                     // overlay never stays up after a successful fetch.
-                    MainActivity.setLoadingOverlay(activity, false, "");
+                    MainActivity.showLoading(activity, false, "");
                 }
             } else if (activity != null) {
-                MainActivity.setLoadingOverlay(activity, false, "");
+                MainActivity.showLoading(activity, false, "");
                 MainActivity.showSnackbarResource(activity, R.string.msg_data_fetch_error);
                 // Report text is the message, a newline, then Arrays.toString of the stack frames.
-                BugReportDialog.show(activity, error.getMessage()+("\n" + Arrays.toString(error.getStackTrace())));
+                BugReportDialog.showReportDialog(activity, error.getMessage()+("\n" + Arrays.toString(error.getStackTrace())));
             }
         }
     }

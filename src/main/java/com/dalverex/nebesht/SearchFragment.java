@@ -121,22 +121,22 @@ public class SearchFragment extends BaseFragment
 
   public static SearchFragment newInstanceWithArgs(Bundle args) {
     SearchFragment frag = new SearchFragment();
-    frag.B1(args);
+    frag.setArguments(args);
     return frag;
   }
 
   @SuppressLint("ClickableViewAccessibility")
   private void showNumberSheet() {
-    if (!N1()) {
+    if (!isFragmentActive()) {
       return;
     }
-    if (j() == null) {
+    if (getActivity() == null) {
       return;
     }
-    BottomSheetDialog bsd = new BottomSheetDialog(s1());
-    LayoutInflater li = j().getLayoutInflater();
+    BottomSheetDialog bsd = new BottomSheetDialog(requireActivity());
+    LayoutInflater li = getActivity().getLayoutInflater();
     @SuppressLint("InflateParams") View sheetView = li.inflate(R.layout.sheet_search_number, null);
-    sheetView.setBackgroundColor(MainActivity.getBackgroundColor(t1()));
+    sheetView.setBackgroundColor(MainActivity.getBackgroundColor(requireContext()));
     bsd.setContentView(sheetView);
     ImageButton btn = sheetView.findViewById(R.id.ib_ssn_Close);
     btn.setOnClickListener(v -> bsd.dismiss());
@@ -159,7 +159,7 @@ public class SearchFragment extends BaseFragment
         String num = s.toString().trim();
         if (num.isEmpty()) {
           results.clear();
-          resultAdapter.m();
+          resultAdapter.notifyDataSetChanged();
           countText.setText("");
         } else {
           searchNumber(num);
@@ -217,30 +217,30 @@ public class SearchFragment extends BaseFragment
    * keeps the chosen poets and is never added to the history.
    */
   private void searchNumber(String numberText) {
-    if (!N1()) {
+    if (!isFragmentActive()) {
       return;
     }
     // If normalizing gives nothing usable, the user gets a toast and no search starts.
-    String number = AppUtils.normalizeText(AppUtils.normalizeNumber(numberText));
+    String number = AppUtils.normalizeText(AppUtils.toEnglishDigits(numberText));
     if (number == null || number.trim().isEmpty()) {
-      Toast.makeText(s1(), R.string.msg_search_number_error, Toast.LENGTH_LONG).show();
+      Toast.makeText(requireActivity(), R.string.msg_search_number_error, Toast.LENGTH_LONG).show();
       return;
     }
     lastQuery = number;
-    PreferenceManager.getDefaultSharedPreferences(t1()).edit().putString("lastSearchTerm", number).apply();
+    PreferenceManager.getDefaultSharedPreferences(requireContext()).edit().putString("lastSearchTerm", number).apply();
     // Stops the previous task before the field is replaced, so only the newest task can be stopped
     // later. This also hides the loading overlay.
     cancelPendingSearch();
-    searchTask = new SearchTask((MainActivity) s1(), this, "SEARCH_PLACE_NAMES", "SEARCH_TYPE_NORMAL", lastQuery, searchPoets, -1, -1, false);
+    searchTask = new SearchTask((MainActivity) requireActivity(), this, "SEARCH_PLACE_NAMES", "SEARCH_TYPE_NORMAL", lastQuery, searchPoets, -1, -1, false);
     searchTask.execute();
   }
 
   private void searchNormal() {
     lastQuery = queryInput.getText().toString().trim();
     exactSearch = exactCheckBox.isChecked();
-    PreferenceManager.getDefaultSharedPreferences(t1()).edit().putString("lastSearchTerm", lastQuery).apply();
+    PreferenceManager.getDefaultSharedPreferences(requireContext()).edit().putString("lastSearchTerm", lastQuery).apply();
     cancelPendingSearch();
-    searchTask = new SearchTask((MainActivity) s1(), this, searchPlace, searchType, lastQuery, searchPoets, -1, -1, exactSearch);
+    searchTask = new SearchTask((MainActivity) requireActivity(), this, searchPlace, searchType, lastQuery, searchPoets, -1, -1, exactSearch);
     searchTask.execute();
     addToHistory(lastQuery);
   }
@@ -250,14 +250,14 @@ public class SearchFragment extends BaseFragment
    * so the caller must set lastQuery and exactSearch first.
    */
   private void searchTop() {
-    savedTitle = ((MainActivity) s1()).getCurrentTitle();
-    long PoetId = ((MainActivity) s1()).poetId;
-    long TitleId = ((MainActivity) s1()).titleId;
-    PreferenceManager.getDefaultSharedPreferences(t1()).edit().putString("lastTopSearchTerm", lastQuery).apply();
+    savedTitle = ((MainActivity) requireActivity()).getTitleText();
+    long PoetId = ((MainActivity) requireActivity()).lastNameId;
+    long TitleId = ((MainActivity) requireActivity()).lastTitleId;
+    PreferenceManager.getDefaultSharedPreferences(requireContext()).edit().putString("lastTopSearchTerm", lastQuery).apply();
     cancelPendingSearch();
     // The title id goes into the toId slot and the poet id into the fromId slot, so the database
     // call receives the poet id first and the title id second.
-    searchTask = new SearchTask((MainActivity) s1(), this, "SEARCH_PLACE_TOP", "", lastQuery, null, TitleId, PoetId, exactSearch);
+    searchTask = new SearchTask((MainActivity) requireActivity(), this, "SEARCH_PLACE_TOP", "", lastQuery, null, TitleId, PoetId, exactSearch);
     searchTask.execute();
   }
 
@@ -267,24 +267,24 @@ public class SearchFragment extends BaseFragment
     // The query is trimmed first, so a query of one visible character plus spaces is still
     // rejected.
     if (query.length() < 2) {
-      AppUtils.showSnackbar(s1().findViewById(android.R.id.content), R.string.msg_search_error_text, 0);
+      AppUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), R.string.msg_search_error_text, 0);
       return false;
     }
 
     if (searchType == null || searchType.isEmpty()) {
-      AppUtils.showSnackbar(s1().findViewById(android.R.id.content), R.string.msg_search_error_type, 0);
+      AppUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), R.string.msg_search_error_type, 0);
       return false;
     }
 
     if (searchPlace == null || searchPlace.isEmpty()) {
-      AppUtils.showSnackbar(s1().findViewById(android.R.id.content), R.string.msg_search_error_place, 0);
+      AppUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), R.string.msg_search_error_place, 0);
       return false;
     }
 
     // A dash in the query switches to the many-words search
     if ((query.contains("-") && !"SEARCH_TYPE_MANY_WORDS".equals(searchType)) ||
             "SEARCH_TYPE_MANY_WORDS_SINGLE_POEM".equals(searchType)) {
-      AppUtils.showSnackbar(s1().findViewById(android.R.id.content), R.string.msg_search_info_auto_many_words, 0);
+      AppUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), R.string.msg_search_info_auto_many_words, 0);
       searchType = "SEARCH_TYPE_MANY_WORDS";
       validateQuery();
     }
@@ -292,7 +292,7 @@ public class SearchFragment extends BaseFragment
     if (("SEARCH_TYPE_MANY_WORDS".equals(searchType)
             || "SEARCH_TYPE_MANY_WORDS_SINGLE_POEM".equals(searchType))) {
       if (!query.contains("-")) {
-        AppUtils.showSnackbar(s1().findViewById(android.R.id.content), R.string.msg_search_error_no_words, 0);
+        AppUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), R.string.msg_search_error_no_words, 0);
         return false;
       }
 
@@ -300,7 +300,7 @@ public class SearchFragment extends BaseFragment
       // rule below.
       List<String> words = splitWords(query);
       if (words == null || words.size() < 2) {
-        AppUtils.showSnackbar(s1().findViewById(android.R.id.content), R.string.msg_search_error_no_words, 0);
+        AppUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), R.string.msg_search_error_no_words, 0);
         return false;
       }
 
@@ -315,7 +315,7 @@ public class SearchFragment extends BaseFragment
       }
 
       if (!allOk) {
-        AppUtils.showSnackbar(s1().findViewById(android.R.id.content), R.string.msg_search_error_text, 0);
+        AppUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), R.string.msg_search_error_text, 0);
         return false;
       }
     }
@@ -338,14 +338,14 @@ public class SearchFragment extends BaseFragment
    * A missing key keeps the field's current value, which starts at the defaults declared above.
    */
   private void loadSearchSettings() {
-    android.content.SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(t1());
+    android.content.SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(requireContext());
     searchType = sp.getString("lastSearchSettingType", searchType);
     searchPlace = sp.getString("lastSearchSettingPlace", searchPlace);
     searchPoets = sp.getString("lastSearchSettingPoets", searchPoets);
   }
 
   private void saveSearchSettings() {
-    android.content.SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(t1());
+    android.content.SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(requireContext());
     android.content.SharedPreferences.Editor ed = sp.edit();
     ed.putString("lastSearchSettingType", searchType);
     ed.putString("lastSearchSettingPlace", searchPlace);
@@ -354,10 +354,10 @@ public class SearchFragment extends BaseFragment
   }
 
   private void showTour() {
-    if (!N1()) {
+    if (!isFragmentActive()) {
       return;
     }
-    if (j() == null) {
+    if (getActivity() == null) {
       return;
     }
     // Stops a second tour from starting on top of one already running.
@@ -365,36 +365,36 @@ public class SearchFragment extends BaseFragment
       return;
     }
     ArrayList<PrintPage> pages = new ArrayList<>();
-    pages.add(new PrintPage(voiceButton, Q(R.string.fs_tts), Q(R.string.fs_tts_desc)));
-    pages.add(new PrintPage(exactCheckBox, Q(R.string.fs_exact), Q(R.string.fs_exact_info)));
-    pages.add(new PrintPage(numberButton, Q(R.string.msg_search_number_caption), Q(R.string.msg_search_number_intro)));
-    pages.add(new PrintPage(optionsButton, Q(R.string.fs_options), Q(R.string.fs_options_desc)));
-    Analytics analytics = new Analytics(s1())
-            .setTargets(pages)
-            .setOnFinishListener((isCancelled, isComplete, lastUsedIndex) ->
+    pages.add(new PrintPage(voiceButton, getString(R.string.fs_tts), getString(R.string.fs_tts_desc)));
+    pages.add(new PrintPage(exactCheckBox, getString(R.string.fs_exact), getString(R.string.fs_exact_info)));
+    pages.add(new PrintPage(numberButton, getString(R.string.msg_search_number_caption), getString(R.string.msg_search_number_intro)));
+    pages.add(new PrintPage(optionsButton, getString(R.string.fs_options), getString(R.string.fs_options_desc)));
+    Analytics analytics = new Analytics(requireActivity())
+            .setItems(pages)
+            .setListener((isCancelled, isComplete, lastUsedIndex) ->
                     onTourFinished(isCancelled, isComplete, lastUsedIndex));
     // Kept in a field so cancelTour can stop this tour.
     cancellationSignal = new CancellationSignal();
     analytics.setCancellationSignal(cancellationSignal);
-    if (N1() && j() != null && pages.size() >= 1) {
+    if (isFragmentActive() && getActivity() != null && pages.size() >= 1) {
       analytics.start(MainActivity.longAnimTime);
       tourRunning = true;
     }
   }
 
   private void startVoiceSearch() {
-    if (!N1()) {
+    if (!isFragmentActive()) {
       return;
     }
     Intent speechIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-    speechIntent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, s1().getPackageName());
+    speechIntent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, requireActivity().getPackageName());
     speechIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
     speechIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "fa");
-    speechIntent.putExtra(RecognizerIntent.EXTRA_PROMPT, MainActivity.appName + "\n" + Q(R.string.search));
+    speechIntent.putExtra(RecognizerIntent.EXTRA_PROMPT, MainActivity.appName + "\n" + getString(R.string.search));
     try {
       speechLauncher.launch(speechIntent);
     } catch (ActivityNotFoundException e) {
-      AppUtils.showSnackbar(s1().findViewById(android.R.id.content), R.string.msg_speech_error, 0);
+      AppUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), R.string.msg_speech_error, 0);
     }
   }
 
@@ -403,7 +403,7 @@ public class SearchFragment extends BaseFragment
    * opacity. The scroll to the top is posted after shortAnimTime.
    */
   private void setControlsEnabled(boolean enabled) {
-    if (!N1()) {
+    if (!isFragmentActive()) {
       return;
     }
     resultList.setVisibility(enabled ? View.VISIBLE : View.GONE);
@@ -418,10 +418,10 @@ public class SearchFragment extends BaseFragment
   }
 
   private void scrollToTop() {
-    if (!N1()) {
+    if (!isFragmentActive()) {
       return;
     }
-    resultList.u1(0);
+    resultList.scrollToPosition(0);
   }
 
   // A tap on the leading drawable submits the number
@@ -454,7 +454,7 @@ public class SearchFragment extends BaseFragment
   }
 
   private void showSheetHint() {
-    AppUtils.showKeyboard(t1());
+    AppUtils.toggleKeyboard(requireContext());
   }
 
   /**
@@ -466,15 +466,15 @@ public class SearchFragment extends BaseFragment
   }
 
   private void hideInputMethod() {
-    if (r() == null) {
+    if (getContext() == null) {
       return;
     }
-    InputMethodManager imm = (InputMethodManager) r().getSystemService(Context.INPUT_METHOD_SERVICE);
+    InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
     if (imm == null) {
       return;
     }
-    if (j() != null)
-      imm.hideSoftInputFromWindow(j().getWindow().getDecorView().getRootView().getWindowToken(), 0);
+    if (getActivity() != null)
+      imm.hideSoftInputFromWindow(getActivity().getWindow().getDecorView().getRootView().getWindowToken(), 0);
   }
 
   /**
@@ -487,13 +487,13 @@ public class SearchFragment extends BaseFragment
   }
 
   private void playIntroAnim(ImageButton btn) {
-    if (!N1()) {
+    if (!isFragmentActive()) {
       return;
     }
-    if (j() == null) {
+    if (getActivity() == null) {
       return;
     }
-    if (PreferenceManager.getDefaultSharedPreferences(t1()).getBoolean("introPlayedSearch", false)) return;
+    if (PreferenceManager.getDefaultSharedPreferences(requireContext()).getBoolean("introPlayedSearch", false)) return;
     MainActivity.flipAnim(btn);
   }
 
@@ -502,7 +502,7 @@ public class SearchFragment extends BaseFragment
     if (history == null || history.size() < 1) {
       return;
     }
-    PreferenceManager.getDefaultSharedPreferences(t1()).edit().putStringSet("searchHistoryMain", history).apply();
+    PreferenceManager.getDefaultSharedPreferences(requireContext()).edit().putStringSet("searchHistoryMain", history).apply();
   }
 
   /**
@@ -512,11 +512,11 @@ public class SearchFragment extends BaseFragment
   private void loadHistory(boolean fromDB) {
     // Copy so the set held by the preferences is never changed in place
     if (fromDB)
-      history = new HashSet<>(PreferenceManager.getDefaultSharedPreferences(t1()).getStringSet("searchHistoryMain", new HashSet<String>()));
+      history = new HashSet<>(PreferenceManager.getDefaultSharedPreferences(requireContext()).getStringSet("searchHistoryMain", new HashSet<String>()));
     if (history == null) {
       history = new HashSet<>();
     }
-    historyAdapter = new StringArrayAdapter(t1(), R.layout.item_search_history, new ArrayList<>(history));
+    historyAdapter = new StringArrayAdapter(requireContext(), R.layout.item_search_history, new ArrayList<>(history));
     queryInput.setAdapter(historyAdapter);
   }
 
@@ -537,10 +537,10 @@ public class SearchFragment extends BaseFragment
     // Types 0 and 1 differ only in the fourth argument. A result of any other type does nothing on
     // click.
     if (type == 0) {
-      host.onFragmentInteraction("AP_GOTO_LINES_FROM_SEARCH", this,
+      host.navigate("AP_GOTO_LINES_FROM_SEARCH", this,
               LinesFragment.newArgs(entityId, pageNumber, lastQuery, true, exactSearch, true));
     } else if (type == 1) {
-      host.onFragmentInteraction("AP_GOTO_LINES_FROM_SEARCH", this,
+      host.navigate("AP_GOTO_LINES_FROM_SEARCH", this,
               LinesFragment.newArgs(entityId, pageNumber, lastQuery, false, exactSearch, true));
     }
   }
@@ -562,8 +562,8 @@ public class SearchFragment extends BaseFragment
 
   private void onOptionsClick(View v) {
     PoesyFragment.animateRotation(optionsButton, true);
-    SearchOptionsPopup.show(
-            (BaseActivity) s1(),
+    SearchOptionsPopup.showSearchOptions(
+            (BaseActivity) requireActivity(),
             optionsButton,
             searchType, searchPlace, searchPoets,
             (t, p, pid) -> applyOptions(t, p, pid));
@@ -574,7 +574,7 @@ public class SearchFragment extends BaseFragment
   }
 
   private void onSpeechResult(ActivityResult result) {
-    if (result.getResultCode() == Activity.RESULT_OK && N1()) {
+    if (result.getResultCode() == Activity.RESULT_OK && isFragmentActive()) {
       Intent res = result.getData();
       if (res != null) {
         ArrayList<String> matches = res.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
@@ -591,7 +591,7 @@ public class SearchFragment extends BaseFragment
 
   private void onGoClick(View v) {
     if (validateQuery()) {
-      View currentFocus = s1().getCurrentFocus();
+      View currentFocus = requireActivity().getCurrentFocus();
       if (currentFocus != null) {
         AppUtils.hideKeyboard(currentFocus);
       }
@@ -621,27 +621,27 @@ public class SearchFragment extends BaseFragment
       tourRunning = false;
     }
     if (isComplete) {
-      android.content.SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(t1());
+      android.content.SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(requireContext());
       sp.edit().putBoolean("introPlayedSearch", true).apply();
     }
   }
 
   private void onIntroClick(View v) {
-    if (!N1() || j() == null) {
+    if (!isFragmentActive() || getActivity() == null) {
       return;
     }
     showTour();
   }
 
   @Override
-  public void K0() {
-    super.K0();
+  public void onResume() {
+    super.onResume();
     loadSearchSettings();
   }
 
   @Override
-  public void O0(View v, Bundle savedInstanceState) {
-    super.O0(v, savedInstanceState);
+  public void onViewCreated(View v, Bundle savedInstanceState) {
+    super.onViewCreated(v, savedInstanceState);
     searchLayout = v.findViewById(R.id.fragment_Search);
     optionsButton = v.findViewById(R.id.ib_fs_ShowOptions);
     numberButton = v.findViewById(R.id.btn_fs_Number);
@@ -664,21 +664,21 @@ public class SearchFragment extends BaseFragment
     ImageButton introButton = v.findViewById(R.id.ib_fs_Intro);
     introButton.setOnClickListener(_v -> onIntroClick(_v));
     exactCheckBox = v.findViewById(R.id.cb_fs_ExactSearch);
-    Typeface cbFont = FontLoader.load(r(), R.font.vazir);
+    Typeface cbFont = FontLoader.loadFromResource(getContext(), R.font.vazir);
     exactCheckBox.setTypeface(cbFont);
-    exactCheckBox.setChecked(PreferenceManager.getDefaultSharedPreferences(t1()).getBoolean("alwaysExactSearch", false));
+    exactCheckBox.setChecked(PreferenceManager.getDefaultSharedPreferences(requireContext()).getBoolean("alwaysExactSearch", false));
     resultList = v.findViewById(R.id.rv_fs_Result);
     results = new ArrayList<>();
-    resultAdapter = new SearchResultAdapter(t1(), results,
+    resultAdapter = new SearchResultAdapter(requireContext(), results,
             (_v, pos) -> onResultClick(_v, pos));
-    DividerItemDecoration divider = new DividerItemDecoration(t1(), DividerItemDecoration.VERTICAL);
-    Drawable divDrawable = ContextCompat.getDrawable(t1(), R.drawable.bg_divider_rv);
+    DividerItemDecoration divider = new DividerItemDecoration(requireContext(), DividerItemDecoration.VERTICAL);
+    Drawable divDrawable = ContextCompat.getDrawable(requireContext(), R.drawable.bg_divider_rv);
     if (divDrawable != null) {
       divider.setDrawable(divDrawable);
-      resultList.h(divider);
+      resultList.addItemDecoration(divider);
     }
     resultList.setAdapter(resultAdapter);
-    resultList.setLayoutManager(new LinearLayoutManager(j()));
+    resultList.setLayoutManager(new LinearLayoutManager(getActivity()));
     countText = v.findViewById(R.id.tv_fs_Count);
     if (hasTopQuery) {
       try {
@@ -713,7 +713,7 @@ public class SearchFragment extends BaseFragment
     if (searchTask != null) {
       searchTask.stopSearch();
     }
-    MainActivity.setLoadingOverlay((AppCompatActivity) s1(), false, "");
+    MainActivity.showLoading((AppCompatActivity) requireActivity(), false, "");
   }
 
   /**
@@ -765,7 +765,7 @@ public class SearchFragment extends BaseFragment
 
     private void showResults(SearchFragment fragment, MainActivity activity,
                              ArrayList<SearchResult> results) {
-      if (!fragment.N1()) {
+      if (!fragment.isFragmentActive()) {
         MainActivity.showSnackbarResource(activity, R.string.msg_data_fetch_error);
         return;
       }
@@ -778,8 +778,8 @@ public class SearchFragment extends BaseFragment
       // creation, not from the results parameter.
       int cnt = fragment.results.size();
       fragment.countText.setText(cnt == 0
-              ? fragment.Q(R.string.msg_search_not_found)
-              : fragment.R(R.string.msg_search_found, AppUtils.localizeDigits(String.valueOf(cnt))));
+              ? fragment.getString(R.string.msg_search_not_found)
+              : fragment.getString(R.string.msg_search_found, AppUtils.toLocalDigits(String.valueOf(cnt))));
       fragment.setControlsEnabled(true);
     }
 
@@ -826,17 +826,17 @@ public class SearchFragment extends BaseFragment
       SearchFragment fragment = fragmentRef.get();
       // On success the overlay is hidden even when the fragment can no longer show the results.
       if (error == null) {
-        if (fragment != null && fragment.N1()) {
+        if (fragment != null && fragment.isFragmentActive()) {
           Handler h = new Handler(Looper.getMainLooper());
           h.post(() -> showResults(fragment, activity, result));
         }
         if (activity != null)
-          MainActivity.setLoadingOverlay(activity, false, "");
+          MainActivity.showLoading(activity, false, "");
       } else {
         if (activity != null) {
-          MainActivity.setLoadingOverlay(activity, false, "");
+          MainActivity.showLoading(activity, false, "");
           MainActivity.showSnackbarResource(activity, R.string.msg_data_fetch_error);
-          BugReportDialog.show(activity, error.getMessage() + "\n" + Arrays.toString(error.getStackTrace()));
+          BugReportDialog.showReportDialog(activity, error.getMessage() + "\n" + Arrays.toString(error.getStackTrace()));
         }
       }
     }
@@ -846,7 +846,7 @@ public class SearchFragment extends BaseFragment
       super.onCancelled();
       MainActivity activity = activityRef.get();
       if (activity != null)
-        MainActivity.setLoadingOverlay(activity, false, "");
+        MainActivity.showLoading(activity, false, "");
     }
 
     /**
@@ -858,12 +858,12 @@ public class SearchFragment extends BaseFragment
       super.onPreExecute();
       MainActivity activity = activityRef.get();
       if (activity != null) {
-        MainActivity.setLoadingOverlay(activity, true, "");
+        MainActivity.showLoading(activity, true, "");
       } else {
         cancel(true);
       }
       SearchFragment fragment = fragmentRef.get();
-      if (fragment != null && fragment.N1()) {
+      if (fragment != null && fragment.isFragmentActive()) {
         fragment.countText.setText(R.string.msg_searching);
         fragment.setControlsEnabled(false);
       } else {
@@ -874,8 +874,8 @@ public class SearchFragment extends BaseFragment
   }
 
   @Override
-  public void m0(Context context) {
-    super.m0(context);
+  public void onAttach(Context context) {
+    super.onAttach(context);
     // If the context does not implement FragmentHost, host stays null.
     if (context instanceof FragmentHost) {
       host = (FragmentHost) context;
@@ -883,47 +883,47 @@ public class SearchFragment extends BaseFragment
   }
 
   @Override
-  public void p0(Bundle savedInstanceState) {
-    setFragmentName("SearchFragment");
-    super.p0(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    setScreenName("SearchFragment");
+    super.onCreate(savedInstanceState);
     // A top search is used only for a non-null, non-empty query. Otherwise the fragment does a
     // normal search.
-    if (p() != null) {
-      String query = p().getString(ARG_TOP_SEARCH_QUERY);
+    if (getArguments() != null) {
+      String query = getArguments().getString(ARG_TOP_SEARCH_QUERY);
       lastQuery = query;
       hasTopQuery = query != null && !query.isEmpty();
     } else {
       hasTopQuery = false;
     }
-    speechLauncher = p1(
+    speechLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(),
             result -> onSpeechResult(result)
     );
   }
 
   @Override
-  public View t0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View v = inflater.inflate(R.layout.fragment_search, container, false);
-    ((MainActivity) s1()).setTitleAnimated(
-            hasTopQuery ? "" : Q(R.string.search), 2);
+    ((MainActivity) requireActivity()).setTitleAnimated(
+            hasTopQuery ? "" : getString(R.string.search), 2);
     return v;
   }
 
   @Override
-  public void x0() {
-    super.x0();
+  public void onDetach() {
+    super.onDetach();
     host = null;
   }
 
   @Override
-  public void z0(boolean hidden) {
-    super.z0(hidden);
+  public void onHiddenChanged(boolean hidden) {
+    super.onHiddenChanged(hidden);
     if (!hidden) {
       // savedTitle is set only by searchTop, so normal mode always shows the search title.
       if (savedTitle.isEmpty()) {
-        ((MainActivity) s1()).setTitleAnimated(Q(R.string.search), 2);
+        ((MainActivity) requireActivity()).setTitleAnimated(getString(R.string.search), 2);
       } else {
-        ((MainActivity) s1()).setTitleAnimated(savedTitle, 2);
+        ((MainActivity) requireActivity()).setTitleAnimated(savedTitle, 2);
       }
     }
   }

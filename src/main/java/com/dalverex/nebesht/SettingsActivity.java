@@ -89,7 +89,7 @@ public class SettingsActivity extends BaseActivity {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
 
         // Lang
-        switch (AppUtils.normalizeLanguage(sp.getString("appLang", "fa"))) {
+        switch (AppUtils.normalizeLang(sp.getString("appLang", "fa"))) {
             // Only "fa" and "en" have buttons. Any other normalised value leaves the group
             // unchecked.
             case "fa":
@@ -368,7 +368,7 @@ public class SettingsActivity extends BaseActivity {
     }
 
     private void onDailyPoemPoetsChosen(String chosenPoets) {
-        AppUtils.showMessageRes(this.findViewById(android.R.id.content), R.string.msg_export_done,
+        AppUtils.showSnackbar(this.findViewById(android.R.id.content), R.string.msg_export_done,
                 0);
     }
 
@@ -388,7 +388,7 @@ public class SettingsActivity extends BaseActivity {
             try {
                 this.startActivityForResult(intent1, 1980);
             } catch (ActivityNotFoundException e) {
-                MainActivity.showStorageError(this);
+                MainActivity.showSafError(this);
             }
         } else {
             // Before API 19 the copy goes straight to the root of external storage, under the same
@@ -412,12 +412,12 @@ public class SettingsActivity extends BaseActivity {
                     newDBPath = backupDB.getPath();
                 }
             } catch (Exception e) {
-                AppUtils.showMessage(this.findViewById(android.R.id.content), this.getString(
+                AppUtils.showSnackbar(this.findViewById(android.R.id.content), this.getString(
                         R.string.msg_export_error) + "\n" + e.getMessage(),
                         0);
                 return;
             }
-            AppUtils.showMessage(this.findViewById(android.R.id.content), this.getString(
+            AppUtils.showSnackbar(this.findViewById(android.R.id.content), this.getString(
                     R.string.msg_export_done) + "\n" + newDBPath,
                     0);
         }
@@ -435,7 +435,7 @@ public class SettingsActivity extends BaseActivity {
             try {
                 this.startActivityForResult(intent1, 1359);
             } catch (ActivityNotFoundException e) {
-                MainActivity.showStorageError(this);
+                MainActivity.showSafError(this);
             }
         } else {
             // Before API 19 the backup is looked up at the storage root under the name that
@@ -461,12 +461,12 @@ public class SettingsActivity extends BaseActivity {
                         );
                         builder.show();
                     } else {
-                        AppUtils.showMessageRes(this.findViewById(android.R.id.content),
+                        AppUtils.showSnackbar(this.findViewById(android.R.id.content),
                                 R.string.msg_import_filenotfound, 0);
                     }
                 }
             } catch (Exception e) {
-                AppUtils.showMessage(this.findViewById(android.R.id.content), this.getString(
+                AppUtils.showSnackbar(this.findViewById(android.R.id.content), this.getString(
                         R.string.msg_import_error) + "\n" + e.getMessage(),
                         0);
             }
@@ -475,7 +475,7 @@ public class SettingsActivity extends BaseActivity {
 
     private void resetPoetOrder(View v) {
         PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()).edit().remove("poets_Order").apply();
-        AppUtils.showMessageRes(findViewById(android.R.id.content),
+        AppUtils.showSnackbar(findViewById(android.R.id.content),
                 R.string.msg_poet_order_reset, 0);
     }
 
@@ -488,7 +488,7 @@ public class SettingsActivity extends BaseActivity {
         settings.remove("searchHistoryMain");
         settings.remove("searchHistoryTop");
         settings.apply();
-        AppUtils.showMessageRes(findViewById(android.R.id.content),
+        AppUtils.showSnackbar(findViewById(android.R.id.content),
                 R.string.msg_search_history_erased, 0);
     }
 
@@ -556,7 +556,7 @@ public class SettingsActivity extends BaseActivity {
                     );
                     builder.show();
                 } catch (Exception e) {
-                    AppUtils.showMessage(this.findViewById(android.R.id.content), this.getString(
+                    AppUtils.showSnackbar(this.findViewById(android.R.id.content), this.getString(
                             R.string.msg_import_error) + "\n" + e.getMessage(),
                             0);
                 }
@@ -584,12 +584,12 @@ public class SettingsActivity extends BaseActivity {
                         throw new Exception("Current DB does not exists; or output is null!");
                     }
                 } catch (Exception e) {
-                    AppUtils.showMessage(this.findViewById(android.R.id.content), this.getString(
+                    AppUtils.showSnackbar(this.findViewById(android.R.id.content), this.getString(
                             R.string.msg_export_error) + "\n" + e.getMessage(),
                             0);
                     return;
                 }
-                AppUtils.showMessage(this.findViewById(android.R.id.content), this.getString(
+                AppUtils.showSnackbar(this.findViewById(android.R.id.content), this.getString(
                         R.string.msg_export_done),
                         0);
             }
@@ -614,14 +614,14 @@ public class SettingsActivity extends BaseActivity {
             output.close();
             backup.close();
         } catch (Exception e) {
-            AppUtils.showMessage(this.findViewById(android.R.id.content), this.getString(
+            AppUtils.showSnackbar(this.findViewById(android.R.id.content), this.getString(
                     R.string.msg_import_error) + "\n" + e.getMessage(),
                     0);
             dialog.dismiss();
             return;
         }
         dialog.dismiss();
-        AppUtils.showMessageRes(this.findViewById(android.R.id.content),
+        AppUtils.showSnackbar(this.findViewById(android.R.id.content),
                 R.string.msg_import_done, 0);
     }
 
@@ -639,14 +639,14 @@ public class SettingsActivity extends BaseActivity {
             src.close();
             dst.close();
         } catch (Exception e) {
-            AppUtils.showMessage(this.findViewById(android.R.id.content), this.getString(
+            AppUtils.showSnackbar(this.findViewById(android.R.id.content), this.getString(
                     R.string.msg_import_error) + "\n" + e.getMessage(),
                     0);
             dialog.dismiss();
             return;
         }
         dialog.dismiss();
-        AppUtils.showMessageRes(this.findViewById(android.R.id.content),
+        AppUtils.showSnackbar(this.findViewById(android.R.id.content),
                 R.string.msg_import_done, 0);
     }
 
@@ -659,7 +659,7 @@ public class SettingsActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         if (resultCountInput.getText().toString().isEmpty()
-                || !AppUtils.isNumeric(resultCountInput.getText().toString())) {
+                || !AppUtils.isInteger(resultCountInput.getText().toString())) {
             // Focus and selection put the cursor on the rejected field. Any failure there is
             // ignored so that the error message still shows.
             try {
@@ -667,7 +667,7 @@ public class SettingsActivity extends BaseActivity {
                 resultCountInput.selectAll();
             } catch (Exception ignored) {
             }
-            AppUtils.showMessageRes(findViewById(android.R.id.content),
+            AppUtils.showSnackbar(findViewById(android.R.id.content),
                     R.string.sett_search_limit_error, 0);
             return;
         }
@@ -679,20 +679,20 @@ public class SettingsActivity extends BaseActivity {
                 resultCountInput.selectAll();
             } catch (Exception ignored) {
             }
-            AppUtils.showMessageRes(findViewById(android.R.id.content),
+            AppUtils.showSnackbar(findViewById(android.R.id.content),
                     R.string.sett_search_limit_error, 0);
             return;
         }
         PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()).edit().putInt("searchLimit", res).apply();
 
         if (recordThresholdInput.getText().toString().isEmpty()
-                || !AppUtils.isNumeric(recordThresholdInput.getText().toString())) {
+                || !AppUtils.isInteger(recordThresholdInput.getText().toString())) {
             try {
                 recordThresholdInput.requestFocus();
                 recordThresholdInput.selectAll();
             } catch (Exception ignored) {
             }
-            AppUtils.showMessageRes(findViewById(android.R.id.content),
+            AppUtils.showSnackbar(findViewById(android.R.id.content),
                     R.string.sett_record_threshold_error, 0);
             return;
         }
@@ -705,20 +705,20 @@ public class SettingsActivity extends BaseActivity {
                 recordThresholdInput.selectAll();
             } catch (Exception ignored) {
             }
-            AppUtils.showMessageRes(findViewById(android.R.id.content),
+            AppUtils.showSnackbar(findViewById(android.R.id.content),
                     R.string.sett_record_threshold_error, 0);
             return;
         }
         PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()).edit().putInt("recordThreshold", res).apply();
 
         if (floatToolbarAutoHideDelayInput.getText().toString().isEmpty()
-                || !AppUtils.isNumeric(floatToolbarAutoHideDelayInput.getText().toString())) {
+                || !AppUtils.isInteger(floatToolbarAutoHideDelayInput.getText().toString())) {
             try {
                 floatToolbarAutoHideDelayInput.requestFocus();
                 floatToolbarAutoHideDelayInput.selectAll();
             } catch (Exception ignored) {
             }
-            AppUtils.showMessageRes(findViewById(android.R.id.content),
+            AppUtils.showSnackbar(findViewById(android.R.id.content),
                     R.string.sett_lines_float_toolbar_auto_hide_delay_error, 0);
             return;
         }
@@ -731,7 +731,7 @@ public class SettingsActivity extends BaseActivity {
                 floatToolbarAutoHideDelayInput.selectAll();
             } catch (Exception ignored) {
             }
-            AppUtils.showMessageRes(findViewById(android.R.id.content),
+            AppUtils.showSnackbar(findViewById(android.R.id.content),
                     R.string.sett_lines_float_toolbar_auto_hide_delay_error, 0);
             return;
         }
@@ -762,26 +762,26 @@ public class SettingsActivity extends BaseActivity {
         textColorButton = findViewById(R.id.ib_sa_TextColor);
         lineSpaceBar = findViewById(R.id.sb_sa_LineSpace);
         numerationCheck = findViewById(R.id.cb_sa_Numeration);
-        numerationCheck.setTypeface(FontLoader.getFont(this.getApplicationContext(), R.font.vazir));
+        numerationCheck.setTypeface(FontLoader.loadFromResource(this.getApplicationContext(), R.font.vazir));
         dividerCheck = findViewById(R.id.cb_sa_Divider);
-        dividerCheck.setTypeface(FontLoader.getFont(this.getApplicationContext(), R.font.vazir));
+        dividerCheck.setTypeface(FontLoader.loadFromResource(this.getApplicationContext(), R.font.vazir));
         fitWidthCheck = findViewById(R.id.cb_sa_FitWidth);
-        fitWidthCheck.setTypeface(FontLoader.getFont(this.getApplicationContext(), R.font.vazir));
+        fitWidthCheck.setTypeface(FontLoader.loadFromResource(this.getApplicationContext(), R.font.vazir));
         alignGroup = findViewById(R.id.rg_sa_Align);
         recordThresholdInput = findViewById(R.id.et_sa_RecordThreshold);
         resultCountInput = findViewById(R.id.et_sa_ResultCount);
         alwaysExactCheck = findViewById(R.id.cb_sa_AlwaysExact);
-        alwaysExactCheck.setTypeface(FontLoader.getFont(this.getApplicationContext(), R.font.vazir));
+        alwaysExactCheck.setTypeface(FontLoader.loadFromResource(this.getApplicationContext(), R.font.vazir));
         showLastLineCheck = findViewById(R.id.cb_sa_ShowLast);
-        showLastLineCheck.setTypeface(FontLoader.getFont(this.getApplicationContext(), R.font.vazir));
+        showLastLineCheck.setTypeface(FontLoader.loadFromResource(this.getApplicationContext(), R.font.vazir));
         showBookmarkCountCheck = findViewById(R.id.cb_sa_ShowBookmarkCount);
-        showBookmarkCountCheck.setTypeface(FontLoader.getFont(this.getApplicationContext(), R.font.vazir));
+        showBookmarkCountCheck.setTypeface(FontLoader.loadFromResource(this.getApplicationContext(), R.font.vazir));
         showStarCountCheck = findViewById(R.id.cb_sa_ShowStarCount);
-        showStarCountCheck.setTypeface(FontLoader.getFont(this.getApplicationContext(), R.font.vazir));
+        showStarCountCheck.setTypeface(FontLoader.loadFromResource(this.getApplicationContext(), R.font.vazir));
         showNoteCountCheck = findViewById(R.id.cb_sa_ShowNoteCount);
-        showNoteCountCheck.setTypeface(FontLoader.getFont(this.getApplicationContext(), R.font.vazir));
+        showNoteCountCheck.setTypeface(FontLoader.loadFromResource(this.getApplicationContext(), R.font.vazir));
         keepScreenLightCheck = findViewById(R.id.cb_sa_ScreenLight);
-        keepScreenLightCheck.setTypeface(FontLoader.getFont(this.getApplicationContext(), R.font.vazir));
+        keepScreenLightCheck.setTypeface(FontLoader.loadFromResource(this.getApplicationContext(), R.font.vazir));
         displayModeGroup = findViewById(R.id.rg_sa_DisplayMode);
         linesToolbarGroup = findViewById(R.id.rg_sa_LinesToolbar);
         floatToolbarEnableCheck = findViewById(R.id.cb_sa_FloatToolbarEnable);

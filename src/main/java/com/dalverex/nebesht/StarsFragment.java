@@ -63,7 +63,7 @@ public class StarsFragment extends BaseFragment {
     /** Creates a new {@code StarsFragment} with the given arguments. */
     public static StarsFragment newInstance(Bundle args) {
         StarsFragment star = new StarsFragment();
-        star.B1(args);
+        star.setArguments(args);
         return star;
     }
 
@@ -71,17 +71,17 @@ public class StarsFragment extends BaseFragment {
         // Replaces stars with a fresh empty list before the load. Results are delivered to the
         // adapter through updateItems.
         stars = new ArrayList<>();
-        new StarsLoader((MainActivity) s1(), this, poetId).execute();
+        new StarsLoader((MainActivity) requireActivity(), this, poetId).execute();
     }
 
     /** Remembers the first visible row so it can be restored later.
      */
     @Override
-    public void F0() {
+    public void onPause() {
         // Becomes -1 when there is no layout manager. Restore only happens for values above 0, so
         // both -1 and the top row (0) skip it.
-        scrollPosition = layoutManager == null ? -1 : layoutManager.b2();
-        super.F0();
+        scrollPosition = layoutManager == null ? -1 : layoutManager.findFirstVisibleItemPosition();
+        super.onPause();
     }
 
     /**
@@ -102,11 +102,11 @@ public class StarsFragment extends BaseFragment {
     private void restoreScroll() {
         // The posted restore can run after the fragment has left the screen. In that case it does
         // nothing.
-        if (!isAlive()) {
+        if (!isFragmentActive()) {
             return; // off-screen or destroyed: nothing to restore
         }
         if (layoutManager != null) {
-            layoutManager.y1(scrollPosition);
+            layoutManager.scrollToPosition(scrollPosition);
         }
     }
 
@@ -123,18 +123,18 @@ public class StarsFragment extends BaseFragment {
 
     /** Confirm dialog for deleting a star. */
     private void confirmDelete(int position) {
-        MainActivity.applyDialogBackground(t1());
+        MainActivity.applyDialogBackground(requireContext());
         // The id and position are captured now and used when Yes is pressed.
         long starId = stars.get(position).getId();
-        AlertDialog.Builder builder = new AlertDialog.Builder(s1());
-        builder.r(R.string.msg_warning);
-        builder.h(R.string.msg_star_delete_confirm);
-        builder.d(false);
-        builder.j(R.string.msg_no, (v, code) -> v.dismiss());
-        builder.p(R.string.msg_yes, (v, code) -> {
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+        builder.setTitle(R.string.msg_warning);
+        builder.setMessage(R.string.msg_star_delete_confirm);
+        builder.setCancelable(false);
+        builder.setNegativeButton(R.string.msg_no, (v, code) -> v.dismiss());
+        builder.setPositiveButton(R.string.msg_yes, (v, code) -> {
             deleteStar(starId, position, v, code);
         });
-        builder.u();
+        builder.show();
     }
 
     /** Delete the star by its id, then:
@@ -142,12 +142,12 @@ public class StarsFragment extends BaseFragment {
      *  - if the list becomes empty, reloads the list,
      *  - the db handle is closed then the dialog. */
     private void deleteStar(long starId, int position, DialogInterface dialog, int code) {
-        BookmarkDatabase database = new BookmarkDatabase(r());
+        BookmarkDatabase database = new BookmarkDatabase(getContext());
         // The local list changes only when the database reports at least one deleted row. The
         // dialog is dismissed either way.
         if (database.deleteStar(starId) >= 1) {
             stars.remove(position);
-            adapter.s(position);
+            adapter.notifyItemRemoved(position);
             if (stars.size() == 0) {
                 // An empty list triggers a full reload, so the loader also refreshes emptyView.
                 loadStars(); // refresh from db
@@ -169,7 +169,7 @@ public class StarsFragment extends BaseFragment {
         recyclerView.setHasFixedSize(true);
         emptyView = (TextView) v.findViewById(R.id.tv_fs_Empty);
 
-        adapter = new StarredItemAdapter(j(),
+        adapter = new StarredItemAdapter(getActivity(),
                 stars,
                 (view, i) -> {
                     openLines(view, i);
@@ -177,15 +177,15 @@ public class StarsFragment extends BaseFragment {
                 (view, i) -> {
                     onDeleteClick(view, i);
                 });
-        DividerItemDecoration itemDecor = new DividerItemDecoration(t1(), LinearLayoutManager.VERTICAL);
-        Drawable dividerDrawable = ContextCompat.e(t1(), R.drawable.bg_divider_rv);
+        DividerItemDecoration itemDecor = new DividerItemDecoration(requireContext(), LinearLayoutManager.VERTICAL);
+        Drawable dividerDrawable = ContextCompat.getDrawable(requireContext(), R.drawable.bg_divider_rv);
         if (dividerDrawable != null) {
-            itemDecor.n(dividerDrawable);
-            recyclerView.h(itemDecor);
+            itemDecor.setDrawable(dividerDrawable);
+            recyclerView.addItemDecoration(itemDecor);
         }
 
         recyclerView.setAdapter(adapter);
-        layoutManager = new LinearLayoutManager(j());
+        layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
     }
 
@@ -198,32 +198,32 @@ public class StarsFragment extends BaseFragment {
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        setFragmentName("StarsFragment");
-        super.p0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        setScreenName("StarsFragment");
+        super.onCreate(savedInstanceState);
         // Without arguments, poetId stays 0 and poetName stays an empty string.
-        if (p() != null) {
-            poetId = p().getLong(ARG_POET_ID);
-            poetName = p().getString(ARG_POET_NAME);
+        if (getArguments() != null) {
+            poetId = getArguments().getLong(ARG_POET_ID);
+            poetName = getArguments().getString(ARG_POET_NAME);
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        String title = Q(R.string.stars);
+        String title = getString(R.string.stars);
         // A poet-scoped list gets the poet's name in parentheses, for example "Stars (Name)".
         // Without a name the title is just the stars string.
         if (!poetName.isEmpty()) {
             title += " (" + poetName + ")";
         }
-        MainActivity main = (MainActivity) s1();
+        MainActivity main = (MainActivity) requireActivity();
         main.setTitleAnimated(title, 2);
         return inflater.inflate(R.layout.fragment_stars, container, false);
     }
 
     @Override
-    public void x0() {
-        super.x0();
+    public void onDetach() {
+        super.onDetach();
         host = null;
     }
 
@@ -262,7 +262,7 @@ public class StarsFragment extends BaseFragment {
             // With no activity the task is cancelled, since there is no overlay to show and
             // nothing to fill.
             if (activity != null) {
-                MainActivity.setLoadingOverlay(activity, true, "");
+                MainActivity.showLoading(activity, true, "");
             } else {
                 cancel(true);
             }
@@ -276,11 +276,11 @@ public class StarsFragment extends BaseFragment {
             // a snackbar and a bug report.
             if (error == null) {
                 final StarsFragment fragment = fragmentRef.get();
-                if (fragment != null && fragment.isAlive()) {
-                    // Posted work can run after the fragment has gone, so isAlive is checked again
-                    // inside the runnable.
+                if (fragment != null && fragment.isFragmentActive()) {
+                    // Posted work can run after the fragment has gone, so isFragmentActive is
+                    // checked again inside the runnable.
                     new Handler(Looper.getMainLooper()).post(() -> {
-                        if (!fragment.isAlive()) {
+                        if (!fragment.isFragmentActive()) {
                             // fragment is gone; bail.
                             MainActivity.showSnackbarResource(activity, R.string.msg_data_fetch_error);
                             return;
@@ -299,12 +299,12 @@ public class StarsFragment extends BaseFragment {
                 // Hides the overlay even when the fragment is gone, so it does not remain after a
                 // successful fetch.
                 if (activity != null) {
-                    MainActivity.setLoadingOverlay(activity, false, "");
+                    MainActivity.showLoading(activity, false, "");
                 }
             } else if (activity != null) {
-                MainActivity.setLoadingOverlay(activity, false, "");
+                MainActivity.showLoading(activity, false, "");
                 MainActivity.showSnackbarResource(activity, R.string.msg_data_fetch_error);
-                BugReportDialog.show(activity,
+                BugReportDialog.showReportDialog(activity,
                         error.getMessage() + ("\n" + Arrays.toString(error.getStackTrace())));
             }
         }

@@ -47,8 +47,8 @@ public class StartFragment extends BaseFragment {
     private LinearLayout dailyPoemButton;
     private ScrollView scrollView;
     /**
-     * Saved in F0 and reapplied after P0, so the menu keeps its scroll offset when the view comes
-     * back.
+     * Saved in onPause and reapplied after onViewStateRestored, so the menu keeps its scroll
+     * offset when the view comes back.
      */
     private int scrollPosition = 0;
     private TextView bookmarkCountView;
@@ -85,11 +85,11 @@ public class StartFragment extends BaseFragment {
      * The copy button puts the verify code on the clipboard; dialog and which are ignored.
      */
     private void openDbCopy(String verifyCode, DialogInterface dialog, int which) {
-        MainActivity.copyToClipboard((BaseActivity) s1(), verifyCode);
+        MainActivity.copyToClipboard((BaseActivity) requireActivity(), verifyCode);
     }
 
     private void exitApp(DialogInterface dialog, int which) {
-        s1().finish();
+        requireActivity().finish();
     }
 
     public static StartFragment newInstance() {
@@ -103,17 +103,17 @@ public class StartFragment extends BaseFragment {
      * click.
      */
     private boolean verifyDatabase() {
-        boolean isDbVerified = PreferenceManager.getDefaultSharedPreferences(t1()).getBoolean("dbVerify", false);
+        boolean isDbVerified = PreferenceManager.getDefaultSharedPreferences(requireContext()).getBoolean("dbVerify", false);
         if (isDbVerified) {
             return true;
         }
 
-        // The database is closed in finally even if verifyData2 throws; the exception still
+        // The database is closed in finally even if verifyData throws; the exception still
         // reaches the click handler.
         String verifyCode;
-        DBMain db = new DBMain(t1());
+        DBMain db = new DBMain(requireContext());
         try {
-            verifyCode = db.verifyData2();
+            verifyCode = db.verifyData();
         } finally {
             db.close();
         }
@@ -123,21 +123,21 @@ public class StartFragment extends BaseFragment {
         isDbVerified = "VERIFY_OK".equalsIgnoreCase(verifyCode);
         // The result is saved before the fragment-state check, so it is cached even if the
         // fragment has gone.
-        PreferenceManager.getDefaultSharedPreferences(t1()).edit().putBoolean("dbVerify", isDbVerified).apply();
+        PreferenceManager.getDefaultSharedPreferences(requireContext()).edit().putBoolean("dbVerify", isDbVerified).apply();
         // When the fragment is no longer attached this returns false even for a passing check, so
         // the click does nothing.
-        if (isFragmentActive() && Y() && j() != null) {
+        if (isFragmentActive() && isAdded() && getActivity() != null) {
             if (!isDbVerified) {
-                MainActivity.applyDialogBackground(t1());
+                MainActivity.applyDialogBackground(requireContext());
                 // The dialog cannot be cancelled; the only ways out are copying the code or
                 // exiting.
-                new AlertDialog.Builder(s1())
-                        .r(R.string.msg_db_verify_cap)
-                        .i(Q(R.string.msg_db_verify))
-                        .d(false)
-                        .p(R.string.msg_db_verify_copy, (dialog, which) -> openDbCopy(verifyCode, dialog, which))
-                        .k(R.string.mnu_exit, (dialog, which) -> exitApp(dialog, which))
-                        .u();
+                new AlertDialog.Builder(requireActivity())
+                        .setTitle(R.string.msg_db_verify_cap)
+                        .setMessage(getString(R.string.msg_db_verify))
+                        .setCancelable(false)
+                        .setPositiveButton(R.string.msg_db_verify_copy, (dialog, which) -> openDbCopy(verifyCode, dialog, which))
+                        .setNeutralButton(R.string.mnu_exit, (dialog, which) -> exitApp(dialog, which))
+                        .show();
             }
 
             return isDbVerified;
@@ -151,7 +151,7 @@ public class StartFragment extends BaseFragment {
     }
 
     private void onOmenClick(View view) {
-        new DbVerifier.VerifyTask((BaseActivity) s1(), verifyCode -> gotoOmen(verifyCode)).execute();
+        new DbVerifier.VerifyTask((BaseActivity) requireActivity(), verifyCode -> gotoOmen(verifyCode)).execute();
     }
 
     private void gotoBio(@NonNull String verifyCode) {
@@ -167,7 +167,7 @@ public class StartFragment extends BaseFragment {
     }
 
     private void onBioClick(View view) {
-        new DbVerifier.VerifyTask((BaseActivity) s1(), verifyCode -> gotoBio(verifyCode)).execute();
+        new DbVerifier.VerifyTask((BaseActivity) requireActivity(), verifyCode -> gotoBio(verifyCode)).execute();
     }
 
     private void gotoPoesy(@NonNull String verifyCode) {
@@ -181,7 +181,7 @@ public class StartFragment extends BaseFragment {
     }
 
     private void onPoesyClick(View view) {
-        new DbVerifier.VerifyTask((BaseActivity) s1(), verifyCode -> gotoPoesy(verifyCode)).execute();
+        new DbVerifier.VerifyTask((BaseActivity) requireActivity(), verifyCode -> gotoPoesy(verifyCode)).execute();
     }
 
     private void gotoDailyPoem(@NonNull String verifyCode) {
@@ -195,7 +195,7 @@ public class StartFragment extends BaseFragment {
     }
 
     private void onDailyPoemClick(View view) {
-        new DbVerifier.VerifyTask((BaseActivity) s1(), verifyCode -> gotoDailyPoem(verifyCode)).execute();
+        new DbVerifier.VerifyTask((BaseActivity) requireActivity(), verifyCode -> gotoDailyPoem(verifyCode)).execute();
     }
 
     /**
@@ -207,20 +207,20 @@ public class StartFragment extends BaseFragment {
             return;
         }
 
-        boolean showBookmarkCount = PreferenceManager.getDefaultSharedPreferences(t1()).getBoolean("showBookmarkCount", true);
+        boolean showBookmarkCount = PreferenceManager.getDefaultSharedPreferences(requireContext()).getBoolean("showBookmarkCount", true);
         if (!showBookmarkCount) {
             return;
         }
 
-        BookmarkDatabase bookmarkDb = new BookmarkDatabase(r());
+        BookmarkDatabase bookmarkDb = new BookmarkDatabase(getContext());
         int bookmarkCount = bookmarkDb.getBookmarkCount();
         bookmarkDb.close();
         // The fragment is checked again after the database read, before the view is touched.
-        if (Y() && j() != null) {
+        if (isAdded() && getActivity() != null) {
             if (bookmarkCount > 0) {
-                // A count of 12 shows as "(12)", with digits formatted by AppUtils.formatNumber.
+                // A count of 12 shows as "(12)", with digits formatted by AppUtils.toLocalDigits.
                 // Zero or less hides the label.
-                bookmarkCountView.setText("(".concat(AppUtils.formatNumber(bookmarkCount)).concat(")"));
+                bookmarkCountView.setText("(".concat(AppUtils.toLocalDigits(bookmarkCount)).concat(")"));
                 bookmarkCountView.setVisibility(View.VISIBLE);
             } else {
                 bookmarkCountView.setVisibility(View.GONE);
@@ -233,17 +233,17 @@ public class StartFragment extends BaseFragment {
             return;
         }
 
-        boolean showStarCount = PreferenceManager.getDefaultSharedPreferences(t1()).getBoolean("showStarCount", true);
+        boolean showStarCount = PreferenceManager.getDefaultSharedPreferences(requireContext()).getBoolean("showStarCount", true);
         if (!showStarCount) {
             return;
         }
 
-        BookmarkDatabase bookmarkDb = new BookmarkDatabase(r());
+        BookmarkDatabase bookmarkDb = new BookmarkDatabase(getContext());
         int starCount = bookmarkDb.getStarCount();
         bookmarkDb.close();
-        if (Y() && j() != null) {
+        if (isAdded() && getActivity() != null) {
             if (starCount > 0) {
-                starCountView.setText("(".concat(AppUtils.formatNumber(starCount)).concat(")"));
+                starCountView.setText("(".concat(AppUtils.toLocalDigits(starCount)).concat(")"));
                 starCountView.setVisibility(View.VISIBLE);
             } else {
                 starCountView.setVisibility(View.GONE);
@@ -256,17 +256,17 @@ public class StartFragment extends BaseFragment {
             return;
         }
 
-        boolean showNoteCount = PreferenceManager.getDefaultSharedPreferences(t1()).getBoolean("showNoteCount", true);
+        boolean showNoteCount = PreferenceManager.getDefaultSharedPreferences(requireContext()).getBoolean("showNoteCount", true);
         if (!showNoteCount) {
             return;
         }
 
-        BookmarkDatabase bookmarkDb = new BookmarkDatabase(r());
+        BookmarkDatabase bookmarkDb = new BookmarkDatabase(getContext());
         int noteCount = bookmarkDb.getNoteCount();
         bookmarkDb.close();
-        if (Y() && j() != null) {
+        if (isAdded() && getActivity() != null) {
             if (noteCount > 0) {
-                noteCountView.setText("(".concat(AppUtils.formatNumber(noteCount)).concat(")"));
+                noteCountView.setText("(".concat(AppUtils.toLocalDigits(noteCount)).concat(")"));
                 noteCountView.setVisibility(View.VISIBLE);
             } else {
                 noteCountView.setVisibility(View.GONE);
@@ -316,7 +316,7 @@ public class StartFragment extends BaseFragment {
         if (Nebesht.isSinglePoet()) {
             long poetId;
             boolean hasChild;
-            DBMain db = new DBMain(r());
+            DBMain db = new DBMain(getContext());
             try {
                 // Both values are read before the task starts, so the callback captures fixed
                 // values and never opens the database itself.
@@ -326,9 +326,9 @@ public class StartFragment extends BaseFragment {
                 db.close();
             }
 
-            new DbVerifier.VerifyTask((BaseActivity) s1(), verifyCode -> gotoTitlesOrNames(hasChild, poetId, verifyCode)).execute();
+            new DbVerifier.VerifyTask((BaseActivity) requireActivity(), verifyCode -> gotoTitlesOrNames(hasChild, poetId, verifyCode)).execute();
         } else {
-            new DbVerifier.VerifyTask((BaseActivity) s1(), verifyCode -> gotoPoets(verifyCode)).execute();
+            new DbVerifier.VerifyTask((BaseActivity) requireActivity(), verifyCode -> gotoPoets(verifyCode)).execute();
         }
     }
 
@@ -347,7 +347,7 @@ public class StartFragment extends BaseFragment {
             return;
         }
 
-        new DbVerifier.VerifyTask((BaseActivity) s1(), verifyCode -> gotoSearch(verifyCode)).execute();
+        new DbVerifier.VerifyTask((BaseActivity) requireActivity(), verifyCode -> gotoSearch(verifyCode)).execute();
     }
 
     private void onBookmarksClick(View view) {
@@ -359,21 +359,21 @@ public class StartFragment extends BaseFragment {
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onPause() {
+        super.onPause();
 
-        // scrollView is assigned in t0, so this relies on the view having been created.
+        // scrollView is assigned in onCreateView, so this relies on the view having been created.
         scrollPosition = scrollView.getScrollY();
     }
 
     @Override
-    public void O0(@NonNull View view, Bundle savedInstanceState) {
-        super.O0(view, savedInstanceState);
+    public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        boolean showLastLine = PreferenceManager.getDefaultSharedPreferences(t1()).getBoolean("showLastLine", true);
+        boolean showLastLine = PreferenceManager.getDefaultSharedPreferences(requireContext()).getBoolean("showLastLine", true);
         // A default of -1 means nothing was read yet; the restore button shows only for ids above
         // 0.
-        long nameId = PreferenceManager.getDefaultSharedPreferences(t1()).getLong("lastNameId", -1);
+        long nameId = PreferenceManager.getDefaultSharedPreferences(requireContext()).getLong("lastNameId", -1);
         ImageButton btnRestore = view.findViewById(R.id.ib_fs_Restore);
         btnRestore.setVisibility(showLastLine && nameId > 0 ? View.VISIBLE : View.GONE);
         // nameId is captured when the view is built, so a later change to "lastNameId" takes
@@ -398,8 +398,8 @@ public class StartFragment extends BaseFragment {
     }
 
     @Override
-    public void P0(Bundle savedInstanceState) {
-        super.P0(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
 
         // Posted so the scroll happens after the ScrollView has laid out its content; an earlier
         // call could be clamped to 0.
@@ -407,8 +407,8 @@ public class StartFragment extends BaseFragment {
     }
 
     @Override
-    public void m0(@NonNull Context context) {
-        super.m0(context);
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
 
         // Unlike TitlesFragment, a host that is not a FragmentHost is accepted and listener stays
         // null.
@@ -418,16 +418,17 @@ public class StartFragment extends BaseFragment {
     }
 
     @Override
-    public void p0(@Nullable Bundle savedInstanceState) {
-        // The name is set before super.p0 so it is already available while the base class runs.
-        setFragmentName("StartFragment");
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        // The name is set before super.onCreate so it is already available while the base class
+        // runs.
+        setScreenName("StartFragment");
 
-        super.p0(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View t0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ((MainActivity) s1()).setTitleAnimated(Q(R.string.persian_poems), 2);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        ((MainActivity) requireActivity()).setTitleAnimated(getString(R.string.persian_poems), 2);
         View rootView = inflater.inflate(R.layout.fragment_start, container, false);
 
         rootView.findViewById(R.id.ll_fs_Omen).setVisibility(Nebesht.hasOmen() ? View.VISIBLE : View.GONE);
@@ -447,12 +448,12 @@ public class StartFragment extends BaseFragment {
         dailyPoemButton = rootView.findViewById(R.id.ll_fs_DailyPoem);
 
         if (Nebesht.isSinglePoet()) {
-            ((TextView) rootView.findViewById(R.id.tv_fs_PoetsBtnCap)).setText(Q(R.string.works).concat(" ").concat(MainActivity.appName));
+            ((TextView) rootView.findViewById(R.id.tv_fs_PoetsBtnCap)).setText(getString(R.string.works).concat(" ").concat(MainActivity.appName));
         }
 
         // The entrance animation runs only while isSearchPending is false. It is set true right
         // after starting, so later view creations skip it until the flag is cleared.
-        if (!((MainActivity) s1()).isSearchPending) {
+        if (!((MainActivity) requireActivity()).isSearchPending) {
             // index counts only the visible buttons, so a hidden omen or poesy button leaves no
             // gap in the stagger.
             int index = 1;
@@ -469,7 +470,7 @@ public class StartFragment extends BaseFragment {
                 MainActivity.animateViewSlide(poesyButton, true, index++);
             }
             MainActivity.animateViewSlide(dailyPoemButton, true, index);
-            ((MainActivity) s1()).isSearchPending = true;
+            ((MainActivity) requireActivity()).isSearchPending = true;
 
             // Scales from 0 to full size around the view's centre; the overshoot makes it briefly
             // exceed full size.
@@ -484,15 +485,15 @@ public class StartFragment extends BaseFragment {
             rootView.findViewById(R.id.iv_fs_Bird).startAnimation(birdAppear);
         }
 
-        // F0 and P0 read scrollView, so they depend on this assignment.
+        // onPause and onViewStateRestored read scrollView, so they depend on this assignment.
         scrollView = rootView.findViewById(R.id.sv_fs_Button);
 
         return rootView;
     }
 
     @Override
-    public void x0() {
-        super.x0();
+    public void onDetach() {
+        super.onDetach();
 
         listener = null;
     }

@@ -37,7 +37,8 @@ import java.util.Arrays;
 public class TitlesFragment extends BaseFragment {
 
     /**
-     * Read from "ARG_POET_ID" in p0. Nested title screens pass a title id here through newArgs.
+     * Read from "ARG_POET_ID" in onCreate. Nested title screens pass a title id here through
+     * newArgs.
      */
     long poetId;
     String from;
@@ -71,14 +72,14 @@ public class TitlesFragment extends BaseFragment {
     public static TitlesFragment newInstance(Bundle args) {
 
         TitlesFragment fragment = new TitlesFragment();
-        fragment.B1(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public void O0(@NonNull View view, Bundle savedInstanceState) {
-        super.O0(view, savedInstanceState);
+    public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // The list is loaded once; when the view is recreated, the existing list is reused and
         // only the adapter is rebuilt over it.
@@ -87,30 +88,30 @@ public class TitlesFragment extends BaseFragment {
 
             // The loader later fills this same list object, so the adapter created below shows the
             // rows once it is notified.
-            new TitlesLoader((MainActivity) s1(), this, poetId).execute();
+            new TitlesLoader((MainActivity) requireActivity(), this, poetId).execute();
         }
 
         recyclerView = view.findViewById(R.id.rv_ft_Titles);
         recyclerView.setHasFixedSize(false);
-        adapter = new TitleAdapter(s1(), titles, (v, position) -> onTitleClick(v, position));
+        adapter = new TitleAdapter(requireActivity(), titles, (v, position) -> onTitleClick(v, position));
         DividerItemDecoration decorator =
-                new DividerItemDecoration(t1(), DividerItemDecoration.VERTICAL);
-        Drawable divider = ContextCompat.getDrawable(t1(), R.drawable.bg_divider_rv);
+                new DividerItemDecoration(requireContext(), DividerItemDecoration.VERTICAL);
+        Drawable divider = ContextCompat.getDrawable(requireContext(), R.drawable.bg_divider_rv);
         // If the drawable does not resolve, no divider decoration is added at all.
         if (divider != null) {
             decorator.setDrawable(divider);
-            recyclerView.h(decorator);
+            recyclerView.addItemDecoration(decorator);
         }
         recyclerView.setAdapter(adapter);
-        recyclerView.setLayoutManager(new LinearLayoutManager(j()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         RecyclerViewFastScroller fastScroller = view.findViewById(R.id.rvfs_ft_Titles);
         fastScroller.setRecyclerView(recyclerView);
     }
 
     @Override
-    public void m0(@NonNull Context context) {
-        super.m0(context);
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
 
         if (context instanceof FragmentHost) {
             listener = (FragmentHost) context;
@@ -122,39 +123,39 @@ public class TitlesFragment extends BaseFragment {
     }
 
     @Override
-    public void p0(@Nullable Bundle savedInstanceState) {
-        setFragmentName("TitlesFragment");
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        setScreenName("TitlesFragment");
 
-        super.p0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         // With no arguments, poetId stays 0 and from stays null.
-        if (p() != null) {
-            poetId = p().getLong("ARG_POET_ID");
-            from = p().getString("ARG_FROM");
+        if (getArguments() != null) {
+            poetId = getArguments().getLong("ARG_POET_ID");
+            from = getArguments().getString("ARG_FROM");
         }
     }
 
     @Override
-    public View t0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         String breadcrumb;
         // The breadcrumb is read on the calling thread before inflating; the database is closed
         // even if the read throws.
-        DBMain db = new DBMain(t1());
+        DBMain db = new DBMain(requireContext());
         try {
             breadcrumb = db.getBreadcrumb(poetId);
         } finally {
             db.close();
         }
 
-        ((MainActivity) s1()).setTitleAnimated(breadcrumb, 2);
+        ((MainActivity) requireActivity()).setTitleAnimated(breadcrumb, 2);
         View rootView = inflater.inflate(R.layout.fragment_titles, container, false);
 
         return rootView;
     }
 
     @Override
-    public void x0() {
-        super.x0();
+    public void onDetach() {
+        super.onDetach();
 
         listener = null;
     }
@@ -190,7 +191,7 @@ public class TitlesFragment extends BaseFragment {
                 MainActivity activity = activityRef.get();
                 DBMain db = new DBMain(activity.getApplicationContext());
                 try {
-                    newItems = db.getChildren(poetId);
+                    newItems = new ArrayList<>(db.getChildren(poetId));
                 } finally {
                     db.close();
                 }
@@ -219,17 +220,17 @@ public class TitlesFragment extends BaseFragment {
                             // holds.
                             fragment.titles.clear();
                             fragment.titles.addAll(newItems);
-                            fragment.adapter.m();
+                            fragment.adapter.notifyDataSetChanged();
                             fragment.recyclerView.scheduleLayoutAnimation();
                         }
                     });
                 }
 
                 if (activity != null) {
-                    MainActivity.setLoadingOverlay(activity, false, "");
+                    MainActivity.showLoading(activity, false, "");
                 }
             } else if (activity != null) {
-                MainActivity.setLoadingOverlay(activity, false, "");
+                MainActivity.showLoading(activity, false, "");
                 MainActivity.showSnackbarResource(activity, R.string.msg_data_fetch_error);
                 // The report text is the exception message, a newline, then the stack frames in
                 // Arrays.toString form.
@@ -243,7 +244,7 @@ public class TitlesFragment extends BaseFragment {
 
             MainActivity activity = activityRef.get();
             if (activity != null) {
-                MainActivity.setLoadingOverlay(activity, true, "");
+                MainActivity.showLoading(activity, true, "");
             } else {
                 // With no activity left, the task is cancelled before doInBackground runs.
                 cancel(true);

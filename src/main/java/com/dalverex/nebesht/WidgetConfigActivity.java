@@ -52,11 +52,11 @@ public class WidgetConfigActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        setActivityName("WidgetConfigActivity");
+        setScreenName("WidgetConfigActivity");
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_widget_config);
-        MainActivity.setupActivityLayout(this, findViewById(android.R.id.content), findViewById(R.id.fl_wc_ActionBar));
+        MainActivity.applyThemeColors(this, findViewById(android.R.id.content), findViewById(R.id.fl_wc_ActionBar));
 
         // Find the widget id from the intent.
         Intent intent = getIntent();
@@ -80,7 +80,7 @@ public class WidgetConfigActivity extends BaseActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.k();
+            actionBar.hide();
         }
 
 
@@ -133,7 +133,7 @@ public class WidgetConfigActivity extends BaseActivity {
 
                 // The label is refreshed on every change, including changes made from code, so it
                 // always matches the bar.
-                String intervalNumber = AppUtils.formatNumber(progress + 1);
+                String intervalNumber = AppUtils.toLocalDigits(progress + 1);
                 updateIntervalText.setText(getString(R.string.conf_widget_interval_hour, intervalNumber));
             }
 
@@ -209,7 +209,7 @@ public class WidgetConfigActivity extends BaseActivity {
         int updateInterval = pref.getInt("widgetUpdateInterval", 24);
         // This undoes the progress + 1 mapping. The default of 24 hours puts the bar at 23.
         updateIntervalSeekBar.setProgress(updateInterval - 1);
-        String updateIntervalText = AppUtils.formatNumber(updateInterval);
+        String updateIntervalText = AppUtils.toLocalDigits(updateInterval);
         this.updateIntervalText.setText(getString(R.string.conf_widget_interval_hour, updateIntervalText));
 
         showTitleCheck.setChecked(pref.getBoolean("widgetShowTitle", true));
@@ -406,7 +406,7 @@ public class WidgetConfigActivity extends BaseActivity {
     }
 
     private void showExportDone(String selectedText) {
-        AppUtils.showMessage(findViewById(android.R.id.content), R.string.msg_export_done, 0);
+        AppUtils.showSnackbar(findViewById(android.R.id.content), R.string.msg_export_done, 0);
     }
 
     private void onShowDateChanged(CompoundButton compoundButton, boolean checked) {
@@ -441,13 +441,13 @@ public class WidgetConfigActivity extends BaseActivity {
         image.setImageResource(R.drawable.ic_widget_refresh);
         image.setPadding(20, 20, 20, 0);
 
-        MainActivity.prepareDialogTheme(this);
+        MainActivity.applyDialogBackground(this);
 
         new AlertDialog.Builder(this)
-                .r(R.string.conf_widget_info_title)
-                .h(R.string.conf_widget_info_desc)
-                .k(R.string.msg_close, null)
-                .t(image)
-                .u();
+                .setTitle(R.string.conf_widget_info_title)
+                .setMessage(R.string.conf_widget_info_desc)
+                .setNeutralButton(R.string.msg_close, null)
+                .setView(image)
+                .show();
     }
 }

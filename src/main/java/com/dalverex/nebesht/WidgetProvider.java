@@ -1,6 +1,6 @@
 package com.dalverex.nebesht;
 
-import a.h.d.e;
+import androidx.core.graphics.ColorUtils;
 
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
@@ -206,7 +206,7 @@ public class WidgetProvider extends AppWidgetProvider {
             try {
                 DBMain db = new DBMain(context);
                 try {
-                    poemText = db.getPoemText(nameId, fontSizePx, maxHeight, minWidth);
+                    poemText = db.getPoemPreview(nameId, fontSizePx, maxHeight, minWidth);
                     poemTitle = db.getPoemTitle(nameId);
                 } finally {
                     // The database is closed even when a read throws.
@@ -322,9 +322,9 @@ public class WidgetProvider extends AppWidgetProvider {
             views.setTextColor(R.id.tv_widget_Date, textColor);
             String date;
             if ("fa".equalsIgnoreCase(appLang)) {
-                date = DateFormatter.getDateText((byte) 1, longDate, (byte) 1);
+                date = DateFormatter.formatDate((byte) 1, longDate, (byte) 1);
             } else {
-                date = DateFormatter.getDateText((byte) 2, longDate, (byte) 2);
+                date = DateFormatter.formatDate((byte) 2, longDate, (byte) 2);
             }
             views.setTextViewText(R.id.tv_widget_Date, date);
             views.setViewVisibility(R.id.tv_widget_Date, View.VISIBLE);
@@ -338,7 +338,7 @@ public class WidgetProvider extends AppWidgetProvider {
         views.setImageViewResource(R.id.iv_widget_Background,
                 theme == 1 ? R.drawable.bg_widget_background_dark : R.drawable.bg_widget_background_light);
 
-        int buttonColor = e.d(textColor, 179);
+        int buttonColor = ColorUtils.setAlphaComponent(textColor, 179);
         // The logo and the three buttons get the same buttonColor, derived from the text color, so
         // they always match each other.
         views.setInt(R.id.iv_widget_TitleLogo, "setColorFilter", buttonColor);
@@ -350,7 +350,7 @@ public class WidgetProvider extends AppWidgetProvider {
         int bgColor = pref.getInt("widgetColor", Color.BLACK);
         // The "widgetAlpha" value from the config screen's seek bar is passed together with the
         // background color. Both defaults, 51 and black, match WidgetConfigActivity.
-        views.setInt(R.id.iv_widget_Background, "setColorFilter", e.d(bgColor, alpha));
+        views.setInt(R.id.iv_widget_Background, "setColorFilter", ColorUtils.setAlphaComponent(bgColor, alpha));
 
         // This must stay the last step, because updateWidgets made the loading text visible before
         // building the views.

@@ -80,7 +80,7 @@ public class AlphabetAdapter extends RecyclerView.Adapter<AlphabetAdapter.Alphab
         }
 
         private void notifyItemClick(@NonNull View view) {
-            var position = m();
+            var position = getAdapterPosition();
             if (position != RecyclerView.NO_POSITION && listener != null) {
                 listener.onItemClick(view, position);
             }

@@ -67,7 +67,7 @@ public class BookmarkAdapter extends RecyclerView.Adapter<BookmarkAdapter.Bookma
 
         holder.title.setText(item.getTitle());
         // Shows the formatted id in parentheses, as "(" + formatted id + ")".
-        holder.id.setText("(".concat(AppUtils.formatId(item.getId())).concat(")"));
+        holder.id.setText("(".concat(AppUtils.toLocalDigits(item.getId())).concat(")"));
 
         holder.path.setText(item.getPath());
         // SPANNABLE lets the spans of this text be changed later without setting the text again.
@@ -135,7 +135,7 @@ public class BookmarkAdapter extends RecyclerView.Adapter<BookmarkAdapter.Bookma
 
         private void notifyDeleteClick(View view) {
 
-            var position = m();
+            var position = getAdapterPosition();
             if (position != RecyclerView.NO_POSITION && deleteListener != null) {
                 deleteListener.onItemClick(view, position);
             }
@@ -143,7 +143,7 @@ public class BookmarkAdapter extends RecyclerView.Adapter<BookmarkAdapter.Bookma
 
         private void notifyColorClick(View view) {
 
-            var position = m();
+            var position = getAdapterPosition();
             if (position != RecyclerView.NO_POSITION && colorListener != null) {
                 colorListener.onItemClick(view, position);
             }
@@ -151,7 +151,7 @@ public class BookmarkAdapter extends RecyclerView.Adapter<BookmarkAdapter.Bookma
 
         private void notifyItemClick(View view) {
 
-            var position = m();
+            var position = getAdapterPosition();
             if (position != RecyclerView.NO_POSITION && itemListener != null) {
                 itemListener.onItemClick(view, position);
             }
@@ -173,26 +173,26 @@ public class BookmarkAdapter extends RecyclerView.Adapter<BookmarkAdapter.Bookma
 
         // size of the old list
         @Override
-        public int e() {
+        public int getOldListSize() {
             return oldItems.size();
         }
 
         // size of the new list
         @Override
-        public int d() {
+        public int getNewListSize() {
             return newItems.size();
         }
 
         // compares the whole items
         @Override
-        public boolean a(int oldItemPosition, int newItemPosition) {
+        public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
             // Relies on Bookmark.equals, so which fields count as a change depends on that method.
             return oldItems.get(oldItemPosition).equals(newItems.get(newItemPosition));
         }
 
         // compares the item ids
         @Override
-        public boolean b(int oldItemPosition, int newItemPosition) {
+        public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
             // Rows with the same id are treated as the same bookmark even when other fields
             // differ.
             return oldItems.get(oldItemPosition).getId() == newItems.get(newItemPosition).getId();

@@ -111,7 +111,7 @@ public class DailyPoemAdapter extends RecyclerView.Adapter<DailyPoemAdapter.Dail
 
         private void notifyReloadClick(@NonNull View view) {
 
-            var position = m();
+            var position = getAdapterPosition();
             if (position != RecyclerView.NO_POSITION && reloadListener != null) {
                 reloadListener.onItemClick(view, position);
             }
@@ -119,7 +119,7 @@ public class DailyPoemAdapter extends RecyclerView.Adapter<DailyPoemAdapter.Dail
 
         private void notifyItemClick(@NonNull View view) {
 
-            var position = m();
+            var position = getAdapterPosition();
             if (position != RecyclerView.NO_POSITION && itemListener != null) {
                 itemListener.onItemClick(view, position);
             }

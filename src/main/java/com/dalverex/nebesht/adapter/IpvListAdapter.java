@@ -120,7 +120,7 @@ public class IpvListAdapter extends ArrayAdapter<Poet2> {
 
             holder = new ViewHolder();
             holder.checkBox = view.findViewById(R.id.cb_ipv_Visible);
-            holder.checkBox.setTypeface(FontLoader.getTypeface(context, R.font.vazir));
+            holder.checkBox.setTypeface(FontLoader.loadFromResource(context, R.font.vazir));
             view.setTag(holder);
         } else {
 

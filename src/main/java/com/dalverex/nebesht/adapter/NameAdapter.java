@@ -61,7 +61,7 @@ public class NameAdapter extends RecyclerView.Adapter<NameAdapter.NameViewHolder
 
         // Built from the names_count string with the formatted count; rows with a count of 0 or
         // less hide it.
-        holder.countView.setText(context.getString(R.string.names_count, AppUtils.formatCount(item.getCount())));
+        holder.countView.setText(context.getString(R.string.names_count, AppUtils.toLocalDigits(item.getCount())));
         holder.countView.setVisibility(item.getCount() > 0 ? View.VISIBLE : View.GONE);
     }
 
@@ -109,7 +109,7 @@ public class NameAdapter extends RecyclerView.Adapter<NameAdapter.NameViewHolder
 
         private void notifyItemClick(@NonNull View view, View v) {
 
-            var position = m();
+            var position = getAdapterPosition();
             if (position != RecyclerView.NO_POSITION && listener != null) {
                 listener.onItemClick(view, position);
             }

@@ -69,7 +69,7 @@ public class NoteAdapter extends RecyclerView.Adapter<NoteAdapter.NoteViewHolder
         var item = items.get(position);
 
         holder.title.setText(item.getTitle());
-        holder.id.setText("(".concat(AppUtils.formatId(item.getId())).concat(")"));
+        holder.id.setText("(".concat(AppUtils.toLocalDigits(item.getId())).concat(")"));
         holder.note.setText(item.getText());
         // getText() must not be null here, since trim() is called on it; empty or whitespace-only
         // notes hide the text view.
@@ -103,10 +103,10 @@ public class NoteAdapter extends RecyclerView.Adapter<NoteAdapter.NoteViewHolder
 
     // resets the selected position before handing the holder on
     @Override
-    public void B(@NonNull NoteViewHolder holder) {
+    public void onViewRecycled(@NonNull NoteViewHolder holder) {
         // After this, getSelectedPosition returns -1 until the next long press.
         setSelectedPosition(-1);
-        super.B(holder);
+        super.onViewRecycled(holder);
     }
 
     private void onPositionSelected(View view, int position) {
@@ -176,7 +176,7 @@ public class NoteAdapter extends RecyclerView.Adapter<NoteAdapter.NoteViewHolder
          */
         private void notifyDeleteClick(View view) {
 
-            var position = m();
+            var position = getAdapterPosition();
             if (position != RecyclerView.NO_POSITION && deleteListener != null) {
                 deleteListener.onItemClick(view, position);
             }
@@ -184,7 +184,7 @@ public class NoteAdapter extends RecyclerView.Adapter<NoteAdapter.NoteViewHolder
 
         private void notifyExportClick(View view) {
 
-            var position = m();
+            var position = getAdapterPosition();
             if (position != RecyclerView.NO_POSITION && exportListener != null) {
                 exportListener.onItemClick(view, position);
             }
@@ -192,7 +192,7 @@ public class NoteAdapter extends RecyclerView.Adapter<NoteAdapter.NoteViewHolder
 
         private void notifyItemClick(View view) {
 
-            var position = m();
+            var position = getAdapterPosition();
             if (position != RecyclerView.NO_POSITION && itemListener != null) {
                 itemListener.onItemClick(view, position);
             }
@@ -201,7 +201,7 @@ public class NoteAdapter extends RecyclerView.Adapter<NoteAdapter.NoteViewHolder
         // remembers the pressed position and lets the context menu open
         private boolean notifyLongClick(View view) {
 
-            var position = m();
+            var position = getAdapterPosition();
             longPressListener.onItemClick(view, position);
             return false;
         }
@@ -222,26 +222,26 @@ public class NoteAdapter extends RecyclerView.Adapter<NoteAdapter.NoteViewHolder
 
         // size of the old list
         @Override
-        public int e() {
+        public int getOldListSize() {
             return oldItems.size();
         }
 
         // size of the new list
         @Override
-        public int d() {
+        public int getNewListSize() {
             return newItems.size();
         }
 
         // compares the whole items
         @Override
-        public boolean a(int oldItemPosition, int newItemPosition) {
+        public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
             // Relies on Note.equals, so which fields count as a change depends on that method.
             return oldItems.get(oldItemPosition).equals(newItems.get(newItemPosition));
         }
 
         // compares the item ids
         @Override
-        public boolean b(int oldItemPosition, int newItemPosition) {
+        public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
             // Rows with the same id are treated as the same note even when other fields differ.
             return oldItems.get(oldItemPosition).getId() == newItems.get(newItemPosition).getId();
         }

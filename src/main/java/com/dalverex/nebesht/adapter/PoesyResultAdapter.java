@@ -89,7 +89,7 @@ public class PoesyResultAdapter extends RecyclerView.Adapter<PoesyResultAdapter.
         private void notifyItemClick(@NonNull View view, View v) {
 
             // A click is dropped when the position equals NO_POSITION or no listener was given.
-            var position = m();
+            var position = getAdapterPosition();
             if (position != RecyclerView.NO_POSITION && listener != null) {
                 listener.onItemClick(view, position);
             }

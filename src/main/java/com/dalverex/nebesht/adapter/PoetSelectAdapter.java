@@ -123,7 +123,7 @@ public class PoetSelectAdapter extends ArrayAdapter<Poet2> {
             viewHolder = new PoetCheckViewHolder();
             viewHolder.checkBox = view.findViewById(R.id.cb_isp_Poet);
             // The typeface is set only when a row is inflated, and recycled rows keep it.
-            viewHolder.checkBox.setTypeface(FontLoader.load(context, R.font.vazir));
+            viewHolder.checkBox.setTypeface(FontLoader.loadFromResource(context, R.font.vazir));
             view.setTag(viewHolder);
         } else
             viewHolder = (PoetCheckViewHolder) view.getTag();

@@ -84,7 +84,7 @@ public class StarredItemAdapter extends RecyclerView.Adapter<StarredItemAdapter.
         Star item = items.get(position);
         holder.titleView.setText(item.getTitle());
         // The id is shown in local digits inside parentheses.
-        holder.idView.setText("(".concat(AppUtils.toLocalNumber(item.getId())).concat(")"));
+        holder.idView.setText("(".concat(AppUtils.toLocalDigits(item.getId())).concat(")"));
         holder.pathView.setText(item.getPath());
         // A new task starts on every bind, including rebinds of recycled holders.
         new LoadPathTask(context, holder.lineView, item.getLineId()).execute();
@@ -171,7 +171,7 @@ public class StarredItemAdapter extends RecyclerView.Adapter<StarredItemAdapter.
         }
 
         @Override
-        protected String runInBackground(Void... voids) {
+        protected String doInBackground(Void... voids) {
             try {
                 final Context context = contextRef.get();
                 DBMain db = new DBMain(context);

@@ -48,6 +48,7 @@ import com.dalverex.nebesht.model.LinesSpannableBuilder;
 import com.dalverex.nebesht.model.NameItem;
 import com.dalverex.nebesht.model.OmenInfo;
 import com.dalverex.nebesht.model.Poet;
+import com.dalverex.nebesht.model.Poet2;
 import com.dalverex.nebesht.model.PoetItem;
 import com.dalverex.nebesht.model.SearchResult;
 import com.dalverex.nebesht.model.TitleItem;
@@ -547,7 +548,7 @@ public class DBMain extends SQLiteOpenHelper {
             // measure the height of the available size, rough approach
             Paint paint = new Paint();
             paint.setTextSize(fontSize);
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) paint.setTypeface(FontLoader.load(context, R.font.vazir));
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) paint.setTypeface(FontLoader.loadFromResource(context, R.font.vazir));
             Paint.FontMetrics fontMetrics = paint.getFontMetrics();
             float singleHeight = fontMetrics.descent - fontMetrics.ascent;
             // Each line is estimated at 1.25 times the font height. A 40px height in a 500px box
@@ -611,7 +612,7 @@ public class DBMain extends SQLiteOpenHelper {
         // Every line's alignment is read once to decide whether the poem is laid out as verse
         // pairs. The list size also gives the poem's total line count.
         ArrayList<PoemLayout.LineInfo> lineInfoList = getLineAlignments(db, nameId);
-        boolean jEnable = PoemLayout.isBidiAligned(lineInfoList);
+        boolean jEnable = PoemLayout.isAlternating(lineInfoList);
         // Fetch color
         int numberColor = ContextCompat.getColor(context, R.color.textSecondary);
         // maxLength counts all lines of the poem, not just this page, so hasMore and the page
@@ -777,8 +778,8 @@ public class DBMain extends SQLiteOpenHelper {
         builder.setPoetId(queryPoetIdForName(db, nameId));
         builder.setBreadcrumb(queryBreadcrumb(db, nameId));
         builder.setNameDesc(queryNameDesc(db, nameId));
-        builder.setNextNameId(queryNextNameId(db, builder.getTitleId(), nameId));
-        builder.setPrevNameId(queryPreviousNameId(db, builder.getTitleId(), nameId));
+        builder.setNextNameId(queryNextNameId(db, builder.getPageId(), nameId));
+        builder.setPrevNameId(queryPreviousNameId(db, builder.getPageId(), nameId));
         builder.setPageIndex(pageNo);
         // This is a ceiling division: 450 lines at 200 per page give 2 + 1 = 3 pages. A poem
         // without lines gives 0.
@@ -819,8 +820,8 @@ public class DBMain extends SQLiteOpenHelper {
 
     /**
      * Fetches the poem lines covered by the user's text selection.
-     * Digits, brackets, new lines and underscores are handled by
-     * {@link AppUtils#insertMarks} on both sides before locating the selection.
+     * Digits, brackets, new lines and underscores are removed by
+     * {@link AppUtils#removeChars} on both sides before locating the selection.
      *
      * @param nameId            The poem (name) ID.
      * @param selectedText      The selected text; null or empty returns all lines.
@@ -837,7 +838,7 @@ public class DBMain extends SQLiteOpenHelper {
         String sql = "SELECT Text, Align FROM Lines WHERE Name_id = ? ORDER BY TOrder;";
         Cursor c = db.rawQuery(sql, new String[] {String.valueOf(nameId)}, cancellationToken);
         // The same separator set is applied to every line and to the selection, so both sides are
-        // marked alike before positions are compared.
+        // stripped alike before positions are compared.
         String separator = "0123456789)\u06f0\u06f1\u06f2\u06f3\u06f4\u06f5\u06f6\u06f7\u06f8\u06f9( (\u0660\u0661\u0662\u0663\u0664\u0665\u0666\u0667\u0668\u0669)\n".concat("_");
         String targetText = "";
         try {
@@ -852,9 +853,9 @@ public class DBMain extends SQLiteOpenHelper {
                     align = c.getInt(1);
                     // add lines to lines list
                     selectedLines.add(new PoemLayout.LineInfo(txt, 0f, 0f, align));
-                    // selectedLines keeps the unmarked text. Only the marked text goes into
+                    // selectedLines keeps the whole text. Only the stripped text goes into
                     // targetText and the segments.
-                    txt = AppUtils.insertMarks(txt, separator);
+                    txt = AppUtils.removeChars(txt, separator);
                     // keep the text of all lines
                     targetText = targetText.concat(txt);
                     // save the end position
@@ -879,8 +880,8 @@ public class DBMain extends SQLiteOpenHelper {
         // extracting lines
         if (selectedText != null && !selectedText.trim().isEmpty()) {
             try {
-                selectedText = AppUtils.insertMarks(selectedText, separator);
-                // A selection equal to the whole marked text returns every line without searching.
+                selectedText = AppUtils.removeChars(selectedText, separator);
+                // A selection equal to the whole stripped text returns every line without searching.
                 // The comparison ignores case.
                 if (selectedText.equalsIgnoreCase(targetText)) return selectedLines; // no selection needed
                 // extracting using begin and ending
@@ -968,11 +969,11 @@ public class DBMain extends SQLiteOpenHelper {
     }
 
     /**
-     * Fetches the first top-level title ID (Parent_id = 0).
+     * Fetches the first top-level title ID (Parent_id = 0), the poet of a single-poet build.
      *
      * @return The ID of the first top-level title, or -1 if none found.
      */
-    public long getFirstTopTitleId() {
+    public long getPoetId() {
         String sql = "SELECT ID FROM Titles WHERE Parent_id = 0;";
         long result = -1;
         SQLiteDatabase db = getReadableDatabase();
@@ -987,19 +988,19 @@ public class DBMain extends SQLiteOpenHelper {
     }
 
     /**
-     * Fetches top-level titles as TitleItem objects.
+     * Fetches top-level titles as checked Poet2 objects.
      *
      * @return List of top-level title items.
      */
-    public ArrayList<TitleItem> getTopTitleItems() {
-        ArrayList<TitleItem> titles = new ArrayList<>();
+    public ArrayList<Poet2> getTopTitleItems() {
+        ArrayList<Poet2> titles = new ArrayList<>();
         String sql = "SELECT ID, Desc FROM Titles WHERE Parent_id = 0 ORDER BY ID;";
         SQLiteDatabase db = getReadableDatabase();
         Cursor topTitles = db.rawQuery(sql, null);
         try {
             if (topTitles.moveToFirst()) {
                 do {
-                    TitleItem titleItem = new TitleItem(topTitles.getLong(0), decodeText(topTitles.getString(1)), true);
+                    Poet2 titleItem = new Poet2(topTitles.getLong(0), decodeText(topTitles.getString(1)), true);
                     titles.add(titleItem);
                 } while (topTitles.moveToNext());
             }
@@ -1042,8 +1043,8 @@ public class DBMain extends SQLiteOpenHelper {
      * @param parentID The parent title ID.
      * @return List of child titles and names, ordered by their first name ID.
      */
-    public ArrayList<BrowseItem> getChildren(long parentID) {
-        ArrayList<BrowseItem> children = new ArrayList<>();
+    public ArrayList<TitleItem> getChildren(long parentID) {
+        ArrayList<TitleItem> children = new ArrayList<>();
         // Sub-titles and the title's own poems are merged with UNION ALL and sorted by FirstID. A
         // sub-title sorts by the ID its name subquery returns and a poem by its own ID, so the two
         // interleave in name-ID order. A sub-title with no poems has a NULL FirstID, which SQLite
@@ -1265,12 +1266,13 @@ public class DBMain extends SQLiteOpenHelper {
     }
 
     /**
-     * Fetches the poet ID that a given poem belongs to.
+     * Fetches the poet ID that a given poem belongs to. A note linked to the poem keeps it as
+     * its name order, which groups the notes by poet.
      *
      * @param nameId The poem (name) ID.
      * @return The poet ID, or -1 if not found.
      */
-    public long getPoetIdOfName(long nameId) {
+    public long getNameOrder(long nameId) {
         String sql = "SELECT Poet_id FROM Lines " +
                 "JOIN Names ON Lines.Name_id = Names.id " +
                 "JOIN Titles ON Names.Title_id = Titles.id " +
@@ -1285,6 +1287,16 @@ public class DBMain extends SQLiteOpenHelper {
             db.close();
         }
         return result;
+    }
+
+    /**
+     * Fetches the title shown above a poem outside the app (the widget): its full breadcrumb.
+     *
+     * @param nameId The poem (name) ID.
+     * @return "Title > ... > Name", or "" if not found.
+     */
+    public String getPoemTitle(long nameId) {
+        return getNameBreadcrumb(nameId);
     }
 
     // =========================================================================
@@ -1838,7 +1850,7 @@ public class DBMain extends SQLiteOpenHelper {
 
         // The number ends with a newline, so it sits on its own line above the verse. Every span
         // below covers the whole inserted text, newline included.
-        String text = "(".concat(AppUtils.formatNumber(number)).concat(")\n");
+        String text = "(".concat(AppUtils.toLocalDigits(number)).concat(")\n");
         // inserting the number
         linesHolder.insert(position, text);
         // aligning the text
@@ -1862,11 +1874,11 @@ public class DBMain extends SQLiteOpenHelper {
      * name, and the first verse pair text.
      *
      * @param nameId The poem (name) ID.
-     * @param poet   Data whose poet ID is copied into the result.
+     * @param poet   Data whose date is copied into the result.
      * @return A fully populated DailyPoem, or null if not found.
      */
     public DailyPoem getLineDetail(long nameId, DailyPoem poet) {
-        // IDs below 1 return null without a query. poet must not be null; only its poet ID is
+        // IDs below 1 return null without a query. poet must not be null; only its date is
         // used.
         if (nameId < 1) return null;
         // sql
@@ -1903,7 +1915,7 @@ public class DBMain extends SQLiteOpenHelper {
                     line += !parentTitle.isEmpty() ? parentTitle.concat(" - ") : "";
                     line += decodeText(c.getString(c.getColumnIndex("Name")));
                     String text2 = decodeText(c.getString(c.getColumnIndex("Line2")));
-                    result = new DailyPoem(nameId, poet.getPoetId(), line,
+                    result = new DailyPoem(nameId, poet.getDate(), line,
                             decodeText(c.getString(c.getColumnIndex("Line1"))),
                             !text2.isEmpty() ? text2 : ""
                     );
@@ -1921,7 +1933,7 @@ public class DBMain extends SQLiteOpenHelper {
      * with the given IDs to preserve their order.
      *
      * @param nameIds   Ordered list of poem (name) IDs.
-     * @param poetDataList Parallel list whose poet IDs are copied into the results.
+     * @param poetDataList Parallel list whose dates are copied into the results.
      * @return A list of DailyPoem objects in the same order as nameIds, or null for empty input.
      */
     public ArrayList<DailyPoem> getLinesDetails(ArrayList<Long> nameIds, ArrayList<DailyPoem> poetDataList) {
@@ -1961,10 +1973,10 @@ public class DBMain extends SQLiteOpenHelper {
                     line += !parentTitle.isEmpty() ? parentTitle.concat(" - ") : "";
                     line += decodeText(c.getString(c.getColumnIndex("Name")));
                     String text2 = decodeText(c.getString(c.getColumnIndex("Line2")));
-                    // Poet IDs are taken by row position. poetDataList has to line up with the
+                    // Dates are taken by row position. poetDataList has to line up with the
                     // rows returned, one entry per row, in nameIds order.
                     result = new DailyPoem(c.getLong(c.getColumnIndex("Name_id")),
-                            poetDataList.get(index).getPoetId(), line,
+                            poetDataList.get(index).getDate(), line,
                             decodeText(c.getString(c.getColumnIndex("Line1"))),
                             !text2.isEmpty() ? text2 : ""
                     );
@@ -2223,7 +2235,7 @@ public class DBMain extends SQLiteOpenHelper {
         textPaint.setTextSize(fontSize);
         // The typeface is set only from API 28. Below that, the default typeface measures the
         // text.
-        if (Build.VERSION.SDK_INT >= 28) textPaint.setTypeface(FontLoader.load(context, R.font.vazir));
+        if (Build.VERSION.SDK_INT >= 28) textPaint.setTypeface(FontLoader.loadFromResource(context, R.font.vazir));
         //
         float hairSpaceWidth = textPaint.measureText("\u200A") / 2;
         // check widening is required
@@ -2280,7 +2292,7 @@ public class DBMain extends SQLiteOpenHelper {
         Paint paint = new Paint();
         paint.setTextSize(fontSizeSp);
         if (Build.VERSION.SDK_INT >= 28)
-            paint.setTypeface(FontLoader.load(context, R.font.vazir));
+            paint.setTypeface(FontLoader.loadFromResource(context, R.font.vazir));
         //
         for (int i = 0; i < lines.size(); i++) {
             float width = paint.measureText(lines.get(i).getText());
@@ -2341,7 +2353,7 @@ public class DBMain extends SQLiteOpenHelper {
         paint.setAntiAlias(true);
         // Unlike the other measurements here, the typeface is set on every API level. Empty text
         // returns -1.
-        paint.setTypeface(FontLoader.load(context, R.font.vazir));
+        paint.setTypeface(FontLoader.loadFromResource(context, R.font.vazir));
         return paint.measureText(line);
     }
 
@@ -2595,7 +2607,7 @@ public class DBMain extends SQLiteOpenHelper {
         // are offsets within the line, shifted by rowOffset.
         int color = ColorUtils.setAlphaComponent(mark.getColor(), 200);
         valuesHolder.setSpan(new FontSizeSpan(color),
-                mark.getStart() + rowOffset,
+                mark.getPosition() + rowOffset,
                 rowOffset + mark.getEnd(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
     }
@@ -2614,7 +2626,7 @@ public class DBMain extends SQLiteOpenHelper {
         ArrayList<Bookmark> result = new ArrayList<>();
         int t;
         for (Bookmark mark : bookmarks) {
-            t = mark.getTOrder();
+            t = mark.getPageId();
             if (t == type)
                 result.add(mark);
         }

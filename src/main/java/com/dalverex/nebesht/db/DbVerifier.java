@@ -20,7 +20,7 @@ public class DbVerifier {
     }
 
     /**
-     * Any exception from the check becomes an empty result, which onResult treats as a failed
+     * Any exception from the check becomes an empty result, which onPostExecute treats as a failed
      * verification.
      */
     public static class VerifyTask extends BackgroundTask<Void, Void, String> {
@@ -34,7 +34,7 @@ public class DbVerifier {
         }
 
         @Override
-        protected String runInBackground(Void... voids) {
+        protected String doInBackground(Void... voids) {
 
             Context context = activityRef.get().getApplicationContext();
 
@@ -45,7 +45,7 @@ public class DbVerifier {
                     // Closes the database on failure before rethrowing, so the outer catch can
                     // still return "". Errors are not caught there and propagate.
                     try {
-                        result = dbMain.verifyData2();
+                        result = dbMain.verifyData();
                     } catch (Throwable e) {
                         try {
                             dbMain.close();
@@ -64,7 +64,7 @@ public class DbVerifier {
         }
 
         @Override
-        protected void onResult(String result) {
+        protected void onPostExecute(String result) {
 
             // Only "VERIFY_OK" counts as success, in any letter case. An empty result takes the
             // reset branch.

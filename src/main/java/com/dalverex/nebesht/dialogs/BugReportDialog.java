@@ -46,9 +46,9 @@ public class BugReportDialog extends Dialog {
     public static void showReportDialog(BaseActivity activity, String msg) {
         MainActivity.applyDialogBackground(activity);
         AlertDialog.Builder alert = new AlertDialog.Builder(activity);
-        alert.r(R.string.mnu_bug_report);
-        alert.h(R.string.msg_task_error);
-        alert.k(R.string.msg_send, (dialog, id) ->
+        alert.setTitle(R.string.mnu_bug_report);
+        alert.setMessage(R.string.msg_task_error);
+        alert.setNeutralButton(R.string.msg_send, (dialog, id) ->
         {
             Bundle errorBundle = BugReportDialog.buildErrorReport(activity, msg);
             // buildErrorReport returns null for a missing or finishing activity, and then no
@@ -57,8 +57,8 @@ public class BugReportDialog extends Dialog {
             BugReportDialog dialog1 = new BugReportDialog(activity, errorBundle);
             dialog1.show();
         });
-        alert.d(false);
-        alert.u();
+        alert.setCancelable(false);
+        alert.show();
     }
 
     /**
@@ -92,8 +92,8 @@ public class BugReportDialog extends Dialog {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(activity);
         // Shows -1 when "lastNameId" was never stored.
         sbError.append("\nLast Line ID: ").append(pref.getLong("lastNameId", -1));
-        sbError.append("\nLast Search Term: ").append(AppUtils.safeText(pref.getString("lastSearchTerm", "N/A")));
-        sbError.append("\nLast Top Search Term: ").append(AppUtils.safeText(pref.getString("lastTopSearchTerm", "N/A")));
+        sbError.append("\nLast Search Term: ").append(AppUtils.orEmpty(pref.getString("lastSearchTerm", "N/A")));
+        sbError.append("\nLast Top Search Term: ").append(AppUtils.orEmpty(pref.getString("lastTopSearchTerm", "N/A")));
         sbError.append("\nExact Search is: ").append(pref.getBoolean("alwaysExactSearch", false) ? "On" : "Off").append("\n");
         // Keys missing from preferences appear as "N/A", the same value clearErrorState writes
         // back after a successful send.
@@ -101,23 +101,23 @@ public class BugReportDialog extends Dialog {
         //last view status
         String lastActivitySymbol = "=";
         sbLifeCycle.append("Last View States:\n");
-        sbLifeCycle.append("lastActivityCreate").append(lastActivitySymbol).append(AppUtils.safeText(pref.getString("lastActivityCreate", "N/A"))).append("\n");
-        sbLifeCycle.append("lastActivityStart").append(lastActivitySymbol).append(AppUtils.safeText(pref.getString("lastActivityStart", "N/A"))).append("\n");
-        sbLifeCycle.append("lastActivityResume").append(lastActivitySymbol).append(AppUtils.safeText(pref.getString("lastActivityResume", "N/A"))).append("\n");
-        sbLifeCycle.append("lastActivityPause").append(lastActivitySymbol).append(AppUtils.safeText(pref.getString("lastActivityPause", "N/A"))).append("\n");
-        sbLifeCycle.append("lastActivityStop").append(lastActivitySymbol).append(AppUtils.safeText(pref.getString("lastActivityStop", "N/A"))).append("\n");
+        sbLifeCycle.append("lastActivityCreate").append(lastActivitySymbol).append(AppUtils.orEmpty(pref.getString("lastActivityCreate", "N/A"))).append("\n");
+        sbLifeCycle.append("lastActivityStart").append(lastActivitySymbol).append(AppUtils.orEmpty(pref.getString("lastActivityStart", "N/A"))).append("\n");
+        sbLifeCycle.append("lastActivityResume").append(lastActivitySymbol).append(AppUtils.orEmpty(pref.getString("lastActivityResume", "N/A"))).append("\n");
+        sbLifeCycle.append("lastActivityPause").append(lastActivitySymbol).append(AppUtils.orEmpty(pref.getString("lastActivityPause", "N/A"))).append("\n");
+        sbLifeCycle.append("lastActivityStop").append(lastActivitySymbol).append(AppUtils.orEmpty(pref.getString("lastActivityStop", "N/A"))).append("\n");
         // The "\n -> " after the destroy entry separates the activity states from the fragment
         // states.
-        sbLifeCycle.append("lastActivityDestroy").append(lastActivitySymbol).append(AppUtils.safeText(pref.getString("lastActivityDestroy", "N/A"))).append("\n -> ");
-        sbLifeCycle.append("lastFragmentInteraction").append(lastActivitySymbol).append(AppUtils.safeText(pref.getString("lastFragmentInteraction", "N/A"))).append("\n");
-        sbLifeCycle.append("lastFragmentCreate").append(lastActivitySymbol).append(AppUtils.safeText(pref.getString("lastFragmentCreate", "N/A"))).append("\n");
-        sbLifeCycle.append("lastFragmentAttach").append(lastActivitySymbol).append(AppUtils.safeText(pref.getString("lastFragmentAttach", "N/A"))).append("\n");
-        sbLifeCycle.append("lastFragmentStart").append(lastActivitySymbol).append(AppUtils.safeText(pref.getString("lastFragmentStart", "N/A"))).append("\n");
-        sbLifeCycle.append("lastFragmentResume").append(lastActivitySymbol).append(AppUtils.safeText(pref.getString("lastFragmentResume", "N/A"))).append("\n");
-        sbLifeCycle.append("lastFragmentPause").append(lastActivitySymbol).append(AppUtils.safeText(pref.getString("lastFragmentPause", "N/A"))).append("\n");
-        sbLifeCycle.append("lastFragmentStop").append(lastActivitySymbol).append(AppUtils.safeText(pref.getString("lastFragmentStop", "N/A"))).append("\n");
-        sbLifeCycle.append("lastFragmentDestroy").append(lastActivitySymbol).append(AppUtils.safeText(pref.getString("lastFragmentDestroy", "N/A"))).append("\n");
-        sbLifeCycle.append("lastFragmentDetach").append(lastActivitySymbol).append(AppUtils.safeText(pref.getString("lastFragmentDetach", "N/A"))).append("\n");
+        sbLifeCycle.append("lastActivityDestroy").append(lastActivitySymbol).append(AppUtils.orEmpty(pref.getString("lastActivityDestroy", "N/A"))).append("\n -> ");
+        sbLifeCycle.append("lastFragmentInteraction").append(lastActivitySymbol).append(AppUtils.orEmpty(pref.getString("lastFragmentInteraction", "N/A"))).append("\n");
+        sbLifeCycle.append("lastFragmentCreate").append(lastActivitySymbol).append(AppUtils.orEmpty(pref.getString("lastFragmentCreate", "N/A"))).append("\n");
+        sbLifeCycle.append("lastFragmentAttach").append(lastActivitySymbol).append(AppUtils.orEmpty(pref.getString("lastFragmentAttach", "N/A"))).append("\n");
+        sbLifeCycle.append("lastFragmentStart").append(lastActivitySymbol).append(AppUtils.orEmpty(pref.getString("lastFragmentStart", "N/A"))).append("\n");
+        sbLifeCycle.append("lastFragmentResume").append(lastActivitySymbol).append(AppUtils.orEmpty(pref.getString("lastFragmentResume", "N/A"))).append("\n");
+        sbLifeCycle.append("lastFragmentPause").append(lastActivitySymbol).append(AppUtils.orEmpty(pref.getString("lastFragmentPause", "N/A"))).append("\n");
+        sbLifeCycle.append("lastFragmentStop").append(lastActivitySymbol).append(AppUtils.orEmpty(pref.getString("lastFragmentStop", "N/A"))).append("\n");
+        sbLifeCycle.append("lastFragmentDestroy").append(lastActivitySymbol).append(AppUtils.orEmpty(pref.getString("lastFragmentDestroy", "N/A"))).append("\n");
+        sbLifeCycle.append("lastFragmentDetach").append(lastActivitySymbol).append(AppUtils.orEmpty(pref.getString("lastFragmentDetach", "N/A"))).append("\n");
         Bundle errorBundle = new Bundle();
         errorBundle.putString("lastError", sbError.toString());
         errorBundle.putString("lastLifeCycle", sbLifeCycle.toString());
@@ -264,32 +264,32 @@ public class BugReportDialog extends Dialog {
     private void showEmailRequestDialog() {
         MainActivity.applyDialogBackground(getContext());
         AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
-        alert.r(R.string.msg_warning);
-        alert.h(R.string.bug_msg_email_request);
-        alert.j(R.string.msg_not_interested, (dialog, id) -> onEmailDialogNotInterested(dialog, id));
-        alert.p(R.string.msg_add_email, (dialog, id) -> onEmailDialogAddClicked(dialog, id));
-        alert.d(false);
+        alert.setTitle(R.string.msg_warning);
+        alert.setMessage(R.string.bug_msg_email_request);
+        alert.setNegativeButton(R.string.msg_not_interested, (dialog, id) -> onEmailDialogNotInterested(dialog, id));
+        alert.setPositiveButton(R.string.msg_add_email, (dialog, id) -> onEmailDialogAddClicked(dialog, id));
+        alert.setCancelable(false);
         // Any exception from the final builder call is swallowed, so the alert may simply not
         // appear. The other alert helpers below do the same.
         try {
-            alert.u();
+            alert.show();
         } catch (Exception ignored) {
         }
     }
 
     private void showMessage(int messageId) {
-        AppUtils.showSnackBar(findViewById(android.R.id.content), getContext().getString(messageId), 0);
+        AppUtils.showSnackbar(findViewById(android.R.id.content), getContext().getString(messageId), 0);
     }
 
     private void showSendFailed(String errorMassage) {
         MainActivity.applyDialogBackground(getContext());
         AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
-        alert.r(R.string.bug_msg_send_failed);
-        alert.i(errorMassage);
-        alert.k(R.string.msg_close, null);
-        alert.d(true);
+        alert.setTitle(R.string.bug_msg_send_failed);
+        alert.setMessage(errorMassage);
+        alert.setNeutralButton(R.string.msg_close, null);
+        alert.setCancelable(true);
         try {
-            alert.u();
+            alert.show();
         } catch (Exception ignored) {
         }
     }
@@ -297,12 +297,12 @@ public class BugReportDialog extends Dialog {
     private void showNotConnected() {
         MainActivity.applyDialogBackground(getContext());
         AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
-        alert.r(R.string.msg_error);
-        alert.h(R.string.bug_msg_not_connected);
-        alert.k(R.string.msg_close, null);
-        alert.d(true);
+        alert.setTitle(R.string.msg_error);
+        alert.setMessage(R.string.bug_msg_not_connected);
+        alert.setNeutralButton(R.string.msg_close, null);
+        alert.setCancelable(true);
         try {
-            alert.u();
+            alert.show();
         } catch (Exception ignored) {
         }
     }
@@ -310,15 +310,15 @@ public class BugReportDialog extends Dialog {
     private void showSendSuccess() {
         MainActivity.applyDialogBackground(getContext());
         AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
-        alert.r(R.string.bug_msg_send_success);
-        alert.h(R.string.bug_msg_send_success_thanks);
-        alert.k(R.string.msg_close, (dialog, id) -> onSuccessDialogClosed(dialog, id));
-        alert.d(true);
+        alert.setTitle(R.string.bug_msg_send_success);
+        alert.setMessage(R.string.bug_msg_send_success_thanks);
+        alert.setNeutralButton(R.string.msg_close, (dialog, id) -> onSuccessDialogClosed(dialog, id));
+        alert.setCancelable(true);
         // Closing by the button triggers both this listener and the button handler, so dismiss()
         // runs twice; a second dismiss on an already dismissed Dialog does nothing.
-        alert.m((dialog) -> onSuccessDialogDismissed(dialog));
+        alert.setOnDismissListener((dialog) -> onSuccessDialogDismissed(dialog));
         try {
-            alert.u();
+            alert.show();
         } catch (Exception ignored) {
         }
     }
@@ -326,12 +326,12 @@ public class BugReportDialog extends Dialog {
     private void showSearchInfo() {
         MainActivity.applyDialogBackground(getContext());
         AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
-        alert.r(R.string.msg_warning);
-        alert.h(R.string.bug_msg_search_info);
-        alert.k(R.string.msg_close, null);
-        alert.d(true);
+        alert.setTitle(R.string.msg_warning);
+        alert.setMessage(R.string.bug_msg_search_info);
+        alert.setNeutralButton(R.string.msg_close, null);
+        alert.setCancelable(true);
         try {
-            alert.u();
+            alert.show();
         } catch (Exception ignored) {
         }
     }
@@ -411,11 +411,11 @@ public class BugReportDialog extends Dialog {
     }
 
     static String getSavedEmail(Context context) {
-        return AppUtils.safeText(PreferenceManager.getDefaultSharedPreferences(context).getString("formUserEmail", ""));
+        return AppUtils.orEmpty(PreferenceManager.getDefaultSharedPreferences(context).getString("formUserEmail", ""));
     }
 
     static String getSavedName(Context context) {
-        return AppUtils.safeText(PreferenceManager.getDefaultSharedPreferences(context).getString("formUserName", ""));
+        return AppUtils.orEmpty(PreferenceManager.getDefaultSharedPreferences(context).getString("formUserName", ""));
     }
 
     private void showSectionDropDown(View view) {

@@ -269,7 +269,7 @@ public class PathPickerDialog extends Dialog implements View.OnClickListener {
 
             viewHolder.nameView.setText(fileEntry.getName());
             // ".." is shown as "Up", other folders as "Folder", files by their formatted size.
-            viewHolder.descView.setText(isFolder ? (fileEntry.getName().equals("..") ? "Up" : "Folder") : AppUtils.formatSize(fileEntry.getSize(), true));
+            viewHolder.descView.setText(isFolder ? (fileEntry.getName().equals("..") ? "Up" : "Folder") : AppUtils.formatFileSize(fileEntry.getSize(), true));
             viewHolder.iconView.setImageResource(isFolder ? R.drawable.ic_file_folder : R.drawable.ic_file_file);
 
             return rowView;

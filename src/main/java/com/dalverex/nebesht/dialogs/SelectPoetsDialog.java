@@ -47,13 +47,13 @@ public class SelectPoetsDialog extends Dialog {
     private void selectAll(TextView selCount, View v) {
         adapter.setAllSelected(true);
         selCount.setText(context.getString(R.string.items_count,
-                AppUtils.formatCount(adapter.getSelectedIds().size())));
+                AppUtils.toLocalDigits(adapter.getSelectedIds().size())));
     }
 
     private void selectNone(TextView selCount, View v) {
         adapter.setAllSelected(false);
         selCount.setText(context.getString(R.string.items_count,
-                AppUtils.formatCount(adapter.getSelectedIds().size())));
+                AppUtils.toLocalDigits(adapter.getSelectedIds().size())));
     }
 
     /**
@@ -64,7 +64,7 @@ public class SelectPoetsDialog extends Dialog {
         poets.get(position).setChecked(isChecked);
         this.adapter.notifyDataSetChanged();
         selCount.setText(context.getString(R.string.items_count,
-                AppUtils.formatCount(adapter.getSelectedIds().size())));
+                AppUtils.toLocalDigits(adapter.getSelectedIds().size())));
     }
 
     private void loadPoets(TextView selCount, ListView listView) {
@@ -86,7 +86,7 @@ public class SelectPoetsDialog extends Dialog {
         adapter.setSelectionFromString(currentIds);
 
         selCount.setText(context.getString(R.string.items_count,
-                AppUtils.formatCount(adapter.getSelectedIds().size())));
+                AppUtils.toLocalDigits(adapter.getSelectedIds().size())));
     }
 
     private void onCancel(View v) {

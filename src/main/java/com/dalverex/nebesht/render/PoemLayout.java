@@ -1,6 +1,6 @@
 package com.dalverex.nebesht.render;
 
-import a.h.d.e;
+import androidx.core.graphics.ColorUtils;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -273,11 +273,11 @@ public class PoemLayout {
             // Names are compared ignoring case. Anything other than "vazir" or "DEFAULT" is looked
             // up by name.
             if (fontStr.equalsIgnoreCase("vazir")) {
-                this.typeface = FontLoader.fromResource(context, R.font.vazir);
+                this.typeface = FontLoader.loadFromResource(context, R.font.vazir);
             } else if (fontStr.equalsIgnoreCase("DEFAULT")) {
                 this.typeface = Typeface.DEFAULT;
             } else {
-                this.typeface = FontLoader.fromName(context, fontStr);
+                this.typeface = FontLoader.loadFromFile(context, fontStr);
             }
 
             this.textSize = textSize;
@@ -562,7 +562,7 @@ public class PoemLayout {
         textPaint.setStyle(Paint.Style.FILL);
         textPaint.setUnderlineText(true);
         textPaint.setTextSize(textSize * 0.7f);
-        textPaint.setShadowLayer((float) offsetX / 5f, 5f, 5f, e.d(Color.DKGRAY, 100));
+        textPaint.setShadowLayer((float) offsetX / 5f, 5f, 5f, ColorUtils.setAlphaComponent(Color.DKGRAY, 100));
         textPaint.setAlpha(200);
         textPaint.setTypeface(Typeface.DEFAULT);
         canvas.drawText(context.getString(R.string.short_url), (float) paddingLeft + offsetX + (float) 20, finalHeight - paddingBottom - 10f - (float) offsetX / 5f, textPaint);
@@ -779,7 +779,7 @@ public class PoemLayout {
         textPaint.setStyle(Paint.Style.FILL);
         textPaint.setUnderlineText(true);
         textPaint.setTextSize(textSize * 0.7f);
-        textPaint.setShadowLayer((float) offsetX / 5f, 5f, 5f, e.d(Color.DKGRAY, 100));
+        textPaint.setShadowLayer((float) offsetX / 5f, 5f, 5f, ColorUtils.setAlphaComponent(Color.DKGRAY, 100));
         textPaint.setAlpha(200);
         textPaint.setTypeface(Typeface.DEFAULT);
         canvas.drawText(context.getString(R.string.short_url), (float) paddingLeft + offsetX + (float) 20, finalHeight - paddingBottom - 10f - (float) offsetX / 5f, textPaint);

@@ -10,7 +10,7 @@ import com.dalverex.nebesht.ferdosi.R;
 import com.dalverex.nebesht.model.PrintPage;
 import com.dalverex.nebesht.render.FontLoader;
 
-import d.a.a.a.b_2;
+import smartdevelop.ir.eram.showcaseviewlib.GuideView;
 
 import java.util.ArrayList;
 
@@ -24,17 +24,17 @@ public class Analytics {
     private ArrayList<PrintPage> items = null;
     private CancellationSignal cancellationSignal = null;
     private ProgressListener listener = null;
-    private b_2 dialog;
-    private final b_2.f builder;
+    private GuideView dialog;
+    private final GuideView.Builder builder;
 
 
     public Analytics(Context context) {
-        builder = new b_2.f(context)
-            .e(d.a.a.a.d.b_2.center)
-            .i(FontLoader.getFont(context, R.font.vazir))
-            .c(FontLoader.getFont(context, R.font.vazir))
-            .d(d.a.a.a.d.a_2.anywhere)
-            .f(view -> onButtonClicked(view));
+        builder = new GuideView.Builder(context)
+            .setGravity(smartdevelop.ir.eram.showcaseviewlib.config.Gravity.center)
+            .setTitleTypeFace(FontLoader.loadFromResource(context, R.font.vazir))
+            .setContentTypeFace(FontLoader.loadFromResource(context, R.font.vazir))
+            .setDismissType(smartdevelop.ir.eram.showcaseviewlib.config.DismissType.anywhere)
+            .setGuideListener(view -> onButtonClicked(view));
     }
 
 
@@ -58,7 +58,7 @@ public class Analytics {
 
     private void onCancel() {
         if (dialog != null){
-            dialog.y();
+            dialog.dismiss();
         }
         if (listener != null){
             listener.onStateChanged(true, false, current);
@@ -80,12 +80,12 @@ public class Analytics {
             }
         }
         PrintPage page = items.get(current);
-        builder.g(page.getTitle());
-        builder.h(page.getText());
-        builder.b(page.getTarget());
-        dialog = builder.a();
-        dialog.F();
-        dialog.D();
+        builder.setTitle(page.getTitle());
+        builder.setContentText(page.getText());
+        builder.setTargetView(page.getTarget());
+        dialog = builder.build();
+        dialog.updateGuideViewLocation();
+        dialog.show();
         current++;
     }
 

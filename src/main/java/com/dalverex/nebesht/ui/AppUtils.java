@@ -198,24 +198,24 @@ public class AppUtils {
 
     public static void showSnackbar(View root, int resId, int duration) {
         Snackbar snackbar = Snackbar.make(root, root.getResources().getText(resId), duration);
-        View snackView = snackbar.E();
+        View snackView = snackbar.getView();
         // Translucent black with alpha 0xCC. Both overloads style the bar identically, so keep
         // them in step.
         snackView.setBackgroundColor(Color.parseColor("#CC000000"));
         TextView textView = snackView.findViewById(R.id.snackbar_text);
         textView.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
         textView.setLineSpacing(0.5f, 1);
-        snackbar.Q();
+        snackbar.show();
     }
 
     public static void showSnackbar(View root, String message, int duration) {
         Snackbar snackbar = Snackbar.make(root, message, duration);
-        View snackView = snackbar.E();
+        View snackView = snackbar.getView();
         snackView.setBackgroundColor(Color.parseColor("#CC000000"));
         TextView textView = snackView.findViewById(R.id.snackbar_text);
         textView.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
         textView.setLineSpacing(0.5f, 1);
-        snackbar.Q();
+        snackbar.show();
     }
 
     public static void toggleKeyboard(Context context) {
@@ -289,6 +289,47 @@ public class AppUtils {
 
     public static String orEmpty(String s) {
         return s == null ? "" : s;
+    }
+
+    /**
+     * Brings typed text to the form the poems are stored in: trimmed, Arabic yeh and kaf as the
+     * Persian letters, Persian digits. Null gives "".
+     */
+    public static String normalizeText(String s) {
+        if (s == null) return "";
+        return toPersianDigits(s.trim().replace('\u064A', '\u06CC').replace('\u0643', '\u06A9'));
+    }
+
+    /**
+     * A stored date in the form DateFormatter writes with Persian digits, so it compares equal
+     * to today's text. Null gives "".
+     */
+    public static String normalizeDate(String s) {
+        if (s == null) return "";
+        return toPersianDigits(s.trim());
+    }
+
+    /**
+     * A language code trimmed and in lower case ("fa", "en"); null gives "", meaning no language
+     * was chosen yet.
+     */
+    public static String normalizeLang(String s) {
+        if (s == null) return "";
+        return s.trim().toLowerCase(Locale.ENGLISH);
+    }
+
+    /**
+     * An id list as "(1,5,7)": digits made ASCII, spaces and empty or non-numeric entries
+     * dropped. No valid id gives "".
+     */
+    public static String normalizePoetIds(String s) {
+        if (s == null || s.trim().isEmpty()) return "";
+        StringBuilder builder = new StringBuilder();
+        for (String id : toEnglishDigits(s).replaceAll("[\\s()]", "").split(",")) {
+            if (!id.isEmpty() && id.matches("\\d+"))
+                builder.append(builder.length() == 0 ? "(" : ",").append(id);
+        }
+        return builder.length() == 0 ? "" : builder.append(")").toString();
     }
 
 }

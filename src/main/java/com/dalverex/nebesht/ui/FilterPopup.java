@@ -1,6 +1,6 @@
 package com.dalverex.nebesht.ui;
 
-import a.h.d.e;
+import androidx.core.graphics.ColorUtils;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -55,28 +55,28 @@ public class FilterPopup {
                     adapter.notifyDataSetChanged();
                     tvSelCount.setText(activity.getString(
                             R.string.items_count,
-                            AppUtils.toLocalDigits(adapter.getSelectedItems().size())));
+                            AppUtils.toLocalDigits(adapter.getSelectedIds().size())));
                 });
         ListView lvPoets = popupView.findViewById(R.id.lv_lsp_Poets);
         lvPoets.setAdapter(poetsAdapter);
 
         // Restores the earlier selection before the first count is shown, so the count starts from
         // that selection.
-        poetsAdapter.setSelectedPoets(selectedPoets);
+        poetsAdapter.setSelectionFromString(selectedPoets);
         tvSelCount.setText(activity.getString(R.string.items_count,
-                AppUtils.toLocalDigits(poetsAdapter.getSelectedItems().size())));
+                AppUtils.toLocalDigits(poetsAdapter.getSelectedIds().size())));
 
         ImageButton ibPoetsSelAll = popupView.findViewById(R.id.ib_lsp_PoetsSelAll);
         ibPoetsSelAll.setOnClickListener(view -> {
-            poetsAdapter.checkAll(true);
+            poetsAdapter.setAllSelected(true);
             tvSelCount.setText(activity.getString(R.string.items_count,
-                    AppUtils.toLocalDigits(poetsAdapter.getSelectedItems().size())));
+                    AppUtils.toLocalDigits(poetsAdapter.getSelectedIds().size())));
         });
         ImageButton ibPoetsSelNone = popupView.findViewById(R.id.ib_lsp_PoetsSelNone);
         ibPoetsSelNone.setOnClickListener(view -> {
-            poetsAdapter.checkAll(false);
+            poetsAdapter.setAllSelected(false);
             tvSelCount.setText(activity.getString(R.string.items_count,
-                    AppUtils.toLocalDigits(poetsAdapter.getSelectedItems().size())));
+                    AppUtils.toLocalDigits(poetsAdapter.getSelectedIds().size())));
         });
 
         final PopupWindow popupWindow = new PopupWindow(activity);
@@ -85,14 +85,14 @@ public class FilterPopup {
         popupWindow.setHeight(LinearLayout.LayoutParams.WRAP_CONTENT);
         popupWindow.setFocusable(true);
 
-        int color = e.d(MainActivity.getBackgroundColor(activity), 150);
+        int color = ColorUtils.setAlphaComponent(MainActivity.getBackgroundColor(activity), 150);
         popupView.findViewById(R.id.ll_PoesyPoets).setBackgroundColor(color);
 
         // Every dismissal commits the current selection. No path closes the popup without
         // reporting it.
         popupWindow.setOnDismissListener(() -> {
             if (listener != null) {
-                listener.onSelected(poetsAdapter.getSelectedPoets());
+                listener.onSelected(poetsAdapter.getSelectedIdsText());
             }
         });
         popupWindow.setAnimationStyle(-1); //default

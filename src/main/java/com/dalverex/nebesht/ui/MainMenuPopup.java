@@ -1,7 +1,7 @@
 package com.dalverex.nebesht.ui;
 
-import a.a.k.a.a_2;
-import a.h.d.e;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.core.graphics.ColorUtils;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -38,7 +38,7 @@ public class MainMenuPopup {
         // Focusable so the popup receives key input such as Back.
         popupWindow.setFocusable(true);
 
-        int color = e.d(MainActivity.getBackgroundColor(activity), 150);
+        int color = ColorUtils.setAlphaComponent(MainActivity.getBackgroundColor(activity), 150);
         popupView.findViewById(R.id.ll_popup_main_menu).setBackgroundColor(color);
 
         TextView tvHome = popupView.findViewById(R.id.tv_pmm_Home);
@@ -60,7 +60,7 @@ public class MainMenuPopup {
         // Text and icon name the mode a tap switches to, not the current mode.
         tvNightMode.setText(nightMode ? R.string.mnu_day_mode : R.string.mnu_night_mode);
         tvNightMode.setCompoundDrawablesWithIntrinsicBounds(null, null,
-                a_2.d(activity, nightMode ? R.drawable.ic_day_mode : R.drawable.ic_night_mode), null);
+                AppCompatResources.getDrawable(activity, nightMode ? R.drawable.ic_day_mode : R.drawable.ic_night_mode), null);
 
         TextView tvSettings = popupView.findViewById(R.id.tv_pmm_Settings);
         tvSettings.setOnClickListener(view -> {

@@ -30,11 +30,11 @@ public class PrintHelper {
         } catch (Exception e) {
             MainActivity.applyDialogBackground(context);
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.r(R.string.msg_error);
-            builder.i(e.getMessage());
-            builder.l(context.getString(R.string.msg_ok),
+            builder.setTitle(R.string.msg_error);
+            builder.setMessage(e.getMessage());
+            builder.setNeutralButton(context.getString(R.string.msg_ok),
                     (dialog, id) -> dialog.dismiss());
-            builder.u();
+            builder.show();
         }
     }
 

@@ -1,6 +1,6 @@
 package com.dalverex.nebesht.ui;
 
-import a.h.d.e;
+import androidx.core.graphics.ColorUtils;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -44,14 +44,14 @@ public class SearchOptionsPopup {
 
         MainActivity.applyDialogBackground(activity);
         new AlertDialog.Builder(activity)
-                .r(R.string.msg_search_many_words_info_cap)
-                .h(R.string.msg_search_many_words_info)
-                .k(R.string.msg_close, null)
-                .j(R.string.msg_dont_show, (dialog, which) -> {
+                .setTitle(R.string.msg_search_many_words_info_cap)
+                .setMessage(R.string.msg_search_many_words_info)
+                .setNeutralButton(R.string.msg_close, null)
+                .setNegativeButton(R.string.msg_dont_show, (dialog, which) -> {
                     PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("manyWordsSearchInfo", true).apply();
                 })
-                .d(false)
-                .u();
+                .setCancelable(false)
+                .show();
     }
 
     public static void showSearchOptions(final BaseActivity activity, View anchor, String sType, String sPlace, String sPoets, final SearchOptionsListener listener) {
@@ -128,27 +128,27 @@ public class SearchOptionsPopup {
                 poets.get(position).setChecked(checked);
                 adapter.notifyDataSetChanged();
 
-                tvPoetSelectedCount.setText(activity.getString(R.string.items_count, AppUtils.formatNumber(adapter.getSelectedItems().size())));
+                tvPoetSelectedCount.setText(activity.getString(R.string.items_count, AppUtils.toLocalDigits(adapter.getSelectedIds().size())));
             });
 
             lvPoets = popupView.findViewById(R.id.lv_lsp_Poets);
             lvPoets.setAdapter(poetSelectAdapter);
 
             // select current poets in listview
-            poetSelectAdapter.setSelectedPoets(sPoets);
-            tvPoetSelectedCount.setText(activity.getString(R.string.items_count, AppUtils.formatNumber(poetSelectAdapter.getSelectedItems().size())));
+            poetSelectAdapter.setSelectionFromString(sPoets);
+            tvPoetSelectedCount.setText(activity.getString(R.string.items_count, AppUtils.toLocalDigits(poetSelectAdapter.getSelectedIds().size())));
         }
 
         ImageButton ibSelectAll = popupView.findViewById(R.id.ib_lsp_PoetsSelAll);
         ibSelectAll.setOnClickListener(v -> {
-            poetSelectAdapter.setAllChecked(true);
-            tvPoetSelectedCount.setText(activity.getString(R.string.items_count, AppUtils.formatNumber(poetSelectAdapter.getSelectedItems().size())));
+            poetSelectAdapter.setAllSelected(true);
+            tvPoetSelectedCount.setText(activity.getString(R.string.items_count, AppUtils.toLocalDigits(poetSelectAdapter.getSelectedIds().size())));
         });
 
         ImageButton ibSelectNone = popupView.findViewById(R.id.ib_lsp_PoetsSelNone);
         ibSelectNone.setOnClickListener(v -> {
-            poetSelectAdapter.setAllChecked(false);
-            tvPoetSelectedCount.setText(activity.getString(R.string.items_count, AppUtils.formatNumber(poetSelectAdapter.getSelectedItems().size())));
+            poetSelectAdapter.setAllSelected(false);
+            tvPoetSelectedCount.setText(activity.getString(R.string.items_count, AppUtils.toLocalDigits(poetSelectAdapter.getSelectedIds().size())));
         });
 
         // Hiding the section does not skip loading poets, and their selection is still reported on
@@ -160,7 +160,7 @@ public class SearchOptionsPopup {
         popupWindow.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
         popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         popupWindow.setFocusable(true);
-        int iPopupBackColor = e.d(MainActivity.getBackgroundColor(activity), 150);
+        int iPopupBackColor = ColorUtils.setAlphaComponent(MainActivity.getBackgroundColor(activity), 150);
         popupView.findViewById(R.id.ll_SearchOptions).setBackgroundColor(iPopupBackColor);
         // Choices are reported only here, on every dismissal, including back. There is no cancel
         // path, so closing the popup always sends the current options.
@@ -176,7 +176,7 @@ public class SearchOptionsPopup {
 
             // The listener may be null, in which case the choices are dropped.
             if (listener != null)
-                listener.onOptionsSelected(sType_, sPlace_, poetSelectAdapter.getSelectedPoets());
+                listener.onOptionsSelected(sType_, sPlace_, poetSelectAdapter.getSelectedIdsText());
         });
 
         // For PopupWindow, -1 selects the default animation, while 0 would turn animation off.

@@ -1,7 +1,7 @@
 package com.dalverex.nebesht.ui;
 
-import a.a.k.a.a_2;
-import a.h.d.e;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.core.graphics.ColorUtils;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -24,7 +24,7 @@ public class ThemeMenuPopup {
         popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
         popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         popupWindow.setFocusable(true);
-        int iPopupBackColor = e.d(MainActivity.getBackgroundColor(activity), 150);
+        int iPopupBackColor = ColorUtils.setAlphaComponent(MainActivity.getBackgroundColor(activity), 150);
         popupView.findViewById(R.id.ll_popup_theme_menu).setBackgroundColor(iPopupBackColor);
         TextView tvNight = popupView.findViewById(R.id.tv_ptm_NightMode);
         // After this click the dismiss listener fires too, so each item click reaches the listener
@@ -37,7 +37,7 @@ public class ThemeMenuPopup {
         // The label and icon name the mode the user would switch to, not the current one.
         tvNight.setText(isNight ? R.string.mnu_day_mode : R.string.mnu_night_mode);
         tvNight.setCompoundDrawablesWithIntrinsicBounds(null, null,
-                a_2.d(activity,
+                AppCompatResources.getDrawable(activity,
                         isNight ? R.drawable.ic_day_mode : R.drawable.ic_night_mode),
                 null);// set drawableRight
         TextView tvTheme = popupView.findViewById(R.id.tv_ptm_Theme);

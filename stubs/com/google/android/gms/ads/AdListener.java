@@ -1,0 +1,12 @@
+// Stand-in for the Google Mobile Ads SDK (not the real one), written for this project from its
+// callers. Ad services are not rebuilt here.
+package com.google.android.gms.ads;
+
+/** Stand-in: AdView reports its placeholder banner through onAdLoaded. */
+public abstract class AdListener {
+    public void onAdLoaded() {
+    }
+
+    public void onAdFailedToLoad(LoadAdError loadAdError) {
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the ShowCaseView library's Gravity, written for this project from its caller.
+package smartdevelop.ir.eram.showcaseviewlib.config;
+
+/** How the guide's texts are aligned: auto (start) or center. */
+public enum Gravity {
+    auto, center
+}
