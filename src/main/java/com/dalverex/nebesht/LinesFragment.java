@@ -262,7 +262,7 @@ public class LinesFragment extends BaseFragment {
                 }
                 DBMain db = new DBMain(a.getApplicationContext());
                 BookmarkDatabase bk = new BookmarkDatabase(a.getApplicationContext());
-                ArrayList<Bookmark> bookmarks = bk.getBookmarks(nameId);
+                ArrayList<Bookmark> bookmarks = bk.getPoemBookmarks(nameId);
                 result = db.getPoemPage(nameId, order, query, exactMatch,
                         numerationEnabled, dividerEnabled, alignMode,
                         lineWidth, textSize, pageIndex,

@@ -86,6 +86,8 @@ public class AppRunner {
             View root = wm.getRootView(name);
             if (root != null && root.isShown()) roots.add(root);
         }
+        // z-order: the activity's window below dialogs, dialogs below popups
+        roots.sort(java.util.Comparator.comparingInt(v -> ((android.view.WindowManager.LayoutParams) v.getLayoutParams()).type));
         return roots;
     }
 

@@ -151,6 +151,8 @@ public class PoetAdapter extends RecyclerView.Adapter<PoetAdapter.PoetViewHolder
         @Override
         public void onCleared() {
             itemView.setBackgroundResource(R.drawable.bg_rv_item_row);
+            if (selectListener != null)
+                selectListener.onSelect(itemView);
         }
     }
 

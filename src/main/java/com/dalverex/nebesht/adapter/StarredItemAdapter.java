@@ -87,7 +87,7 @@ public class StarredItemAdapter extends RecyclerView.Adapter<StarredItemAdapter.
         holder.idView.setText("(".concat(AppUtils.toLocalDigits(item.getId())).concat(")"));
         holder.pathView.setText(item.getPath());
         // A new task starts on every bind, including rebinds of recycled holders.
-        new LoadPathTask(context, holder.lineView, item.getLineId()).execute();
+        new LoadPathTask(context, holder.lineView, item.getPoemId()).execute();
     }
 
     @Override
