@@ -71,6 +71,22 @@ public class AppRunner {
         }
     }
 
+    /**
+     * For tests: starts MainActivity from the launcher past the first run (language chosen, the
+     * version news seen) and lets it copy the database and show its home screen.
+     */
+    static MainActivity launch(Intent intent) throws InterruptedException {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(
+                org.robolectric.RuntimeEnvironment.getApplication()).edit()
+                .putString("appLang", "en").putBoolean("6.1", true).putBoolean("5.0", true).commit();
+        if (intent == null)
+            intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        intent.setClassName("com.dalverex.nebesht.ferdosi", MainActivity.class.getName());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        settle();
+        return activity;
+    }
+
     /** Runs the main looper and lets background work finish, a few seconds of app time at most. */
     static void settle() throws InterruptedException {
         for (int i = 0; i < 30; i++) {
