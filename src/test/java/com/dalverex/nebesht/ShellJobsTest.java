@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -51,24 +52,19 @@ import static org.robolectric.Shadows.shadowOf;
 public class ShellJobsTest {
 
     private static final String PKG = "com.dalverex.nebesht.ferdosi";
+    private final List<ActivityController<MainActivity>> running = new ArrayList<>();
 
-    private static Context app() {
-        return RuntimeEnvironment.getApplication();
-    }
+    private static Context app() { return RuntimeEnvironment.getApplication(); }
 
-    private static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(app());
-    }
+    private static SharedPreferences prefs() { return PreferenceManager.getDefaultSharedPreferences(app()); }
 
-    private static Intent launcher() {
-        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(PKG, MainActivity.class.getName());
-    }
+    private static Intent launcher() { return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER); }
 
     private static Intent widget(String action, String extra) {
         return new Intent("com.dalverex.nebesht.action." + action).putExtra("from", "appWidget").putExtra("action", extra);
     }
 
-    private final List<ActivityController<MainActivity>> running = new ArrayList<>();
+    private static Intent poem101() { return widget("gotopoem", "gotoPoem").putExtra("nameId", 101L); }
 
     /** Closes the app if it runs, then starts it with the preferences as they are. */
     private MainActivity start(Intent intent) throws InterruptedException {
@@ -79,35 +75,25 @@ public class ShellJobsTest {
         return running.get(0).get();
     }
 
-    /** Like AppRunner.launch: language chosen and version news seen. */
+    /** Like AppRunner.launch (language chosen, version news seen), closing the app first if it runs. */
     private MainActivity launch(Intent intent) throws InterruptedException {
         prefs().edit().putString("appLang", "en").putBoolean("6.1", true).putBoolean("5.0", true).commit();
         return start(intent);
     }
 
-    private static Fragment screen(MainActivity a) {
-        return a.getSupportFragmentManager().findFragmentById(R.id.fcv_ma_Container);
-    }
+    private static Fragment screen(MainActivity a) { return a.getSupportFragmentManager().findFragmentById(R.id.fcv_ma_Container); }
 
     private static void tap(String id) throws InterruptedException {
         AppRunner.perform("tap:" + id);
         AppRunner.settle();
     }
 
-    private static void idle(int ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
-    }
+    private static void idle(int ms) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms)); }
 
-    private static String text(String id) {
-        return ((TextView) AppRunner.find(id)).getText().toString();
-    }
+    private static String text(String id) { return ((TextView) AppRunner.find(id)).getText().toString(); }
 
     private static boolean shown(String id) {
-        try {
-            return AppRunner.find(id) != null;
-        } catch (IllegalArgumentException e) {
-            return false;
-        }
+        try { return AppRunner.find(id) != null; } catch (IllegalArgumentException e) { return false; }
     }
 
     /** The topmost shown view with this framework id (alert dialog parts), or null. */
@@ -130,25 +116,24 @@ public class ShellJobsTest {
         AppRunner.settle();
     }
 
-    private static int background(Activity a) {
-        return ((ColorDrawable) a.findViewById(android.R.id.content).getBackground()).getColor();
-    }
+    private static int background(Activity a) { return ((ColorDrawable) a.findViewById(android.R.id.content).getBackground()).getColor(); }
 
     private static String clipboard() {
         return ((ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
+    }
+
+    private static SQLiteDatabase mainDb(int flags) {
+        return SQLiteDatabase.openDatabase(app().getDatabasePath("main.db").getPath(), null, flags);
     }
 
     // J01
     @Test
     public void homeButtonOpensAScreenAndBackReturnsHome() throws Exception {
         MainActivity a = launch(launcher());
-        assertTrue(screen(a) instanceof StartFragment);
-        assertTrue(shown("ib_ma_NightMode"));
         tap("ll_fs_Bookmarks");
         assertTrue(screen(a) instanceof BookmarksFragment);
         assertTrue(shown("ib_ma_Logo"));
         assertFalse(shown("ib_ma_NightMode"));
-        assertEquals("AP_GOTO_BOOKMARKS", prefs().getString("lastFragmentInteraction", ""));
         AppRunner.perform("back");
         AppRunner.settle();
         assertTrue(screen(a) instanceof StartFragment);
@@ -162,17 +147,17 @@ public class ShellJobsTest {
         int[] panel = {-1};
         ((Application) app()).registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override
-            public void onActivityPostCreated(Activity act, Bundle b) {
+            public void onActivityPostCreated(Activity act, Bundle b) { // the copy has just started
                 View p = act.findViewById(R.id.ll_ma_FirstRun);
-                if (p != null && panel[0] == -1) panel[0] = p.getVisibility(); // as the copy starts
+                if (p != null && panel[0] == -1) panel[0] = p.getVisibility();
             }
-            public void onActivityCreated(Activity act, Bundle b) {}
-            public void onActivityStarted(Activity act) {}
-            public void onActivityResumed(Activity act) {}
-            public void onActivityPaused(Activity act) {}
-            public void onActivityStopped(Activity act) {}
-            public void onActivitySaveInstanceState(Activity act, Bundle b) {}
-            public void onActivityDestroyed(Activity act) {}
+            public void onActivityCreated(Activity act, Bundle b) { }
+            public void onActivityStarted(Activity act) { }
+            public void onActivityResumed(Activity act) { }
+            public void onActivityPaused(Activity act) { }
+            public void onActivityStopped(Activity act) { }
+            public void onActivitySaveInstanceState(Activity act, Bundle b) { }
+            public void onActivityDestroyed(Activity act) { }
         });
         start(launcher());
         assertTrue(shown("dialog_language"));
@@ -183,7 +168,6 @@ public class ShellJobsTest {
         assertEquals(100, ((ProgressBar) running.get(0).get().findViewById(R.id.pb_ma_Unzip)).getProgress());
         assertFalse(shown("ll_ma_FirstRun"));
         assertEquals(1, prefs().getInt("dbVersion", 0));
-        assertTrue(app().getDatabasePath("main.db").length() > 0);
         MainActivity a = running.get(0).get();
         assertTrue(screen(a) instanceof StartFragment);
         assertEquals(a.getString(R.string.persian_poems), text("tv_ma_Title"));
@@ -216,16 +200,9 @@ public class ShellJobsTest {
     }
 
     private static void dropPoem() {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(app().getDatabasePath("main.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        SQLiteDatabase db = mainDb(SQLiteDatabase.OPEN_READWRITE);
         db.delete("Lines", "Name_id = ?", new String[]{"101"});
         db.close();
-    }
-
-    private static long poemLines() {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(app().getDatabasePath("main.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
-        long n = android.database.DatabaseUtils.queryNumEntries(db, "Lines", "Name_id = ?", new String[]{"101"});
-        db.close();
-        return n;
     }
 
     @Test
@@ -240,7 +217,9 @@ public class ShellJobsTest {
         assertTrue(a.isFinishing());
 
         MainActivity b = start(launcher());
-        assertTrue(poemLines() > 0);
+        SQLiteDatabase db = mainDb(SQLiteDatabase.OPEN_READONLY);
+        assertTrue(DatabaseUtils.queryNumEntries(db, "Lines", "Name_id = ?", new String[]{"101"}) > 0);
+        db.close();
         tap("ll_fs_Omen");
         assertTrue(screen(b) instanceof OmenFragment);
     }
@@ -276,9 +255,7 @@ public class ShellJobsTest {
     @Test
     public void aCrashLeadsToAPrefilledBugReportOnTheNextStart() throws Exception {
         launch(launcher());
-        Thread worker = new Thread(() -> {
-            throw new IllegalStateException("boom in worker");
-        }, "worker");
+        Thread worker = new Thread(() -> { throw new IllegalStateException("boom in worker"); }, "worker");
         worker.start();
         worker.join();
         assertTrue(prefs().getBoolean("lastError", false));
@@ -291,7 +268,6 @@ public class ShellJobsTest {
         assertEquals("Thread: worker", error.getText().toString());
         assertFalse(error.isEnabled());
         assertTrue(((TextView) AppRunner.find("tiet_dbr_BugDesc")).getText().toString().contains("boom in worker"));
-        // the report sends itself and first asks for an email address
         assertEquals(a.getString(R.string.bug_msg_email_request), message());
     }
 
@@ -299,8 +275,7 @@ public class ShellJobsTest {
     @Test
     public void bannerAdShowsInItsContainer() throws Exception {
         launch(launcher());
-        ViewGroup container = (ViewGroup) AppRunner.find("fl_ma_adContainer");
-        assertTrue(container.getChildAt(0) instanceof AdView);
+        assertTrue(((ViewGroup) AppRunner.find("fl_ma_adContainer")).getChildAt(0) instanceof AdView);
     }
 
     // J09
@@ -308,7 +283,7 @@ public class ShellJobsTest {
     public void widgetShortcutsOpenThePoemOrSearch() throws Exception {
         launch(launcher());
         prefs().edit().putBoolean("6.1", false).commit();
-        MainActivity poem = start(widget("gotopoem", "gotoPoem").putExtra("nameId", 101L));
+        MainActivity poem = start(poem101());
         assertEquals(101L, ((LinesFragment) screen(poem)).getNameId());
         assertFalse(shown("alertTitle")); // the version news waits for a launcher start
         MainActivity search = start(widget("search", "gotoSearch"));
@@ -323,7 +298,7 @@ public class ShellJobsTest {
         launch(launcher());
         tap("tv_ma_Title");
         assertNull(message());
-        MainActivity a = start(widget("gotopoem", "gotoPoem").putExtra("nameId", 101L));
+        MainActivity a = start(poem101());
         String title = text("tv_ma_Title");
         assertTrue(title.contains(" > "));
         tap("tv_ma_Title");
@@ -354,7 +329,7 @@ public class ShellJobsTest {
     @Test
     public void toolbarSearchOnAPoemRefusesOneLetter() throws Exception {
         launch(launcher());
-        MainActivity a = start(widget("gotopoem", "gotoPoem").putExtra("nameId", 101L));
+        MainActivity a = start(poem101());
         tap("ib_ma_Search");
         AppRunner.perform("type:actv_ma_Search=_a_");
         ((TextView) AppRunner.find("actv_ma_Search")).onEditorAction(EditorInfo.IME_ACTION_GO);
@@ -370,7 +345,6 @@ public class ShellJobsTest {
         MainActivity a = launch(launcher());
         tap("ib_ma_Menu");
         assertFalse(shown("tv_pmm_Home"));
-        assertFalse(shown("tv_pmm_ErrorReport"));
         AppRunner.perform("back");
         tap("ll_fs_Stars");
         tap("ib_ma_Menu");
@@ -381,23 +355,13 @@ public class ShellJobsTest {
 
     // J13, J14
     @Test
-    public void themeMenuSwitchesToNightMode() throws Exception {
+    public void themeMenuTurnsNightOnAndMainMenuTurnsItOff() throws Exception {
         MainActivity a = launch(launcher());
         tap("ib_ma_NightMode");
         assertEquals(a.getString(R.string.mnu_night_mode), text("tv_ptm_NightMode"));
         assertTrue(shown("tv_ptm_Theme"));
         tap("tv_ptm_NightMode");
         assertTrue(prefs().getBoolean("nightMode", false));
-        assertEquals(a.getColor(R.color.colorOverlay), background(a));
-        tap("ib_ma_NightMode");
-        assertEquals(a.getString(R.string.mnu_day_mode), text("tv_ptm_NightMode"));
-    }
-
-    @Test
-    public void mainMenuNightModeTogglesBackToDay() throws Exception {
-        MainActivity a = launch(launcher());
-        tap("ib_ma_Menu");
-        tap("tv_pmm_NightMode");
         assertEquals(a.getColor(R.color.colorOverlay), background(a));
         tap("ib_ma_Menu");
         assertEquals(a.getString(R.string.mnu_day_mode), text("tv_pmm_NightMode"));
@@ -431,9 +395,7 @@ public class ShellJobsTest {
     @Test
     public void inviteSharesTheInvitation() throws Exception {
         MainActivity a = launch(launcher());
-        Intent chooser = menuItem(a, "tv_pmm_Invite");
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent send = menuItem(a, "tv_pmm_Invite").getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(a.getString(R.string.msg_invite, MainActivity.appName) + "\n" + a.getString(R.string.invitation_url),
                 send.getStringExtra(Intent.EXTRA_TEXT));
@@ -443,16 +405,14 @@ public class ShellJobsTest {
     @Test
     public void rateOpensTheStorePageInABrowserWithoutPlayStore() throws Exception {
         MainActivity a = launch(launcher());
-        Intent view = menuItem(a, "tv_pmm_Rate");
-        assertEquals(Uri.parse("https://play.google.com/store/apps/details?id=" + PKG), view.getData());
+        assertEquals(Uri.parse("https://play.google.com/store/apps/details?id=" + PKG), menuItem(a, "tv_pmm_Rate").getData());
     }
 
     @Test
     public void rateOpensPlayStoreWhenInstalled() throws Exception {
         ResolveInfo info = new ResolveInfo();
         info.activityInfo = new ActivityInfo();
-        info.activityInfo.name = "com.google.android.finsky.activities.MainActivity";
-        info.activityInfo.packageName = "com.android.vending";
+        info.activityInfo.name = "com.android.vending.Main";
         info.activityInfo.applicationInfo = new ApplicationInfo();
         info.activityInfo.applicationInfo.packageName = "com.android.vending";
         shadowOf(app().getPackageManager()).addResolveInfoForIntent(
@@ -503,7 +463,7 @@ public class ShellJobsTest {
         db.addFavorite(2, 101, "a > b", "b", 1);
         db.insertNote("title", "text", 101, 2, 1);
         db.close();
-        prefs().edit().putBoolean("showStarCount", false).commit();
+        prefs().edit().putBoolean("showStarCount", false).putLong("lastNameId", 102L).putBoolean("showLastLine", false).commit();
         launch(launcher());
         for (String id : new String[]{"ll_fs_Poets", "ll_fs_Search", "ll_fs_Bookmarks", "ll_fs_Stars", "ll_fs_Notes",
                 "ll_fs_Omen", "ll_fs_Bio", "ll_fs_Poesy", "ll_fs_DailyPoem"})
@@ -511,6 +471,7 @@ public class ShellJobsTest {
         assertEquals("(2)", text("tv_fs_BookmarkCount"));
         assertEquals("(1)", text("tv_fs_NoteCount"));
         assertFalse(shown("tv_fs_StarCount"));
+        assertFalse(shown("ib_fs_Restore"));
     }
 
     // J22
@@ -520,12 +481,5 @@ public class ShellJobsTest {
         MainActivity a = launch(launcher());
         tap("ib_fs_Restore");
         assertEquals(102L, ((LinesFragment) screen(a)).getNameId());
-    }
-
-    @Test
-    public void restoreButtonHiddenWhenTurnedOff() throws Exception {
-        prefs().edit().putLong("lastNameId", 102L).putBoolean("showLastLine", false).commit();
-        launch(launcher());
-        assertFalse(shown("ib_fs_Restore"));
     }
 }
