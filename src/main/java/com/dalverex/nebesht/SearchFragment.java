@@ -282,8 +282,8 @@ public class SearchFragment extends BaseFragment
     }
 
     // A dash in the query switches to the many-words search
-    if ((query.contains("-") && !"SEARCH_TYPE_MANY_WORDS".equals(searchType)) ||
-            "SEARCH_TYPE_MANY_WORDS_SINGLE_POEM".equals(searchType)) {
+    if (query.contains("-") && !"SEARCH_TYPE_MANY_WORDS".equals(searchType) &&
+            !"SEARCH_TYPE_MANY_WORDS_SINGLE_POEM".equals(searchType)) {
       AppUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), R.string.msg_search_info_auto_many_words, 0);
       searchType = "SEARCH_TYPE_MANY_WORDS";
       validateQuery();
