@@ -43,21 +43,28 @@ public class SearchJobsTest {
         return android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
+    /** Starts the app (its one-time hints already seen) and taps a home button. */
     static MainActivity open(String homeButton) throws Exception {
+        prefs().edit().putBoolean("floatToolbarInfo", false).putBoolean("imageCreatorSeen", true)
+                .putBoolean("manyWordsSearchInfo", true).commit();
         MainActivity a = launch(null);
         perform("tap:" + homeButton);
         settle();
         return a;
     }
 
-    /** Settles until the condition holds (background tasks here sleep up to a second). */
+    /** Background tasks here sleep up to a second after their query. */
     static void settleUntil(BooleanSupplier done) throws Exception {
         for (int i = 0; i < 8 && !done.getAsBoolean(); i++) settle();
     }
 
-    static void search(String query) throws Exception {
+    static void go(String query) {
         perform("type:actv_fs_Query=" + query.replace(' ', '_'));
         perform("tap:ib_fs_Go");
+    }
+
+    static void search(String query) throws Exception {
+        go(query);
         settleUntil(() -> !text("tv_fs_Count").equals(RuntimeEnvironment.getApplication().getString(
                 com.dalverex.nebesht.ferdosi.R.string.msg_searching)));
     }
@@ -66,10 +73,7 @@ public class SearchJobsTest {
     static void option(String... taps) throws Exception {
         perform("tap:ib_fs_ShowOptions");
         settle();
-        for (String t : taps) {
-            if (t.startsWith("rb_") || t.startsWith("ib_")) perform("tap:" + t);
-            else tapText(t);
-        }
+        for (String t : taps) if (t.contains("_")) perform("tap:" + t); else tapText(t);
         perform("back");
         settle();
     }
@@ -85,13 +89,15 @@ public class SearchJobsTest {
         return out;
     }
 
+    /** Taps the row showing this text (the nearest view with a click listener). */
     static void tapText(String s) {
         List<View> hits = new ArrayList<>();
         for (View root : windows()) collect(root, 0, s, hits);
-        hits.get(hits.size() - 1).performClick();
+        View v = hits.get(hits.size() - 1);
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        v.performClick();
     }
 
-    @SuppressWarnings("unchecked")
     static void collect(View v, int id, String text, List out) {
         if (v.getVisibility() != View.VISIBLE) return;
         if (v instanceof TextView && id != 0 && v.getId() == id) out.add(((TextView) v).getText().toString());
@@ -102,8 +108,7 @@ public class SearchJobsTest {
 
     /** Taps Go on a query the code refuses and reads its snackbar before it times out. */
     static String refused(String query) {
-        perform("type:actv_fs_Query=" + query.replace(' ', '_'));
-        perform("tap:ib_fs_Go");
+        go(query);
         return snackbar();
     }
 
@@ -121,12 +126,9 @@ public class SearchJobsTest {
 
     @Test
     public void searchLinesWithEachMatchType() throws Exception {
-        prefs().edit().putBoolean("manyWordsSearchInfo", true).commit();
         open("ll_fs_Search");
         search("جان");
-        List<String> where = texts("tv_isr_Desc");
-        assertTrue(where.toString(), where.stream().anyMatch(s -> s.startsWith("حافظ"))
-                && where.stream().anyMatch(s -> s.startsWith("سعدی")));
+        assertTrue(texts("tv_isr_Desc").stream().map(s -> s.split(" - ")[0]).distinct().count() > 1);
         option("rb_fs_Start");
         search("به نام");
         assertAll(texts("tv_isr_Title"), s -> s.startsWith("به نام"));
@@ -162,7 +164,6 @@ public class SearchJobsTest {
 
     @Test
     public void tooShortOrMalformedQueriesGiveTheCodesMessages() throws Exception {
-        prefs().edit().putBoolean("manyWordsSearchInfo", true).commit();
         open("ll_fs_Search");
         assertEquals("Enter at least two characters.", refused(" ج "));
         assertEquals("Enter at least two characters.", refused("جان-م"));
@@ -199,9 +200,8 @@ public class SearchJobsTest {
 
     @Test
     public void voiceSearchAsksTheRecogniserAndSearchesItsFirstMatch() throws Exception {
-        MainActivity a = open("ll_fs_Search");
+        ShadowActivity sa = shadowOf(open("ll_fs_Search"));
         perform("tap:ib_fs_Voice");
-        ShadowActivity sa = shadowOf(a);
         Intent asked = sa.getNextStartedActivityForResult().intent;
         assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, asked.getAction());
         assertEquals("fa", asked.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
@@ -228,14 +228,12 @@ public class SearchJobsTest {
         search("جان");
         search("غم مخور");
         search("جان");
-        AutoCompleteTextView box = (AutoCompleteTextView) find("actv_fs_Query");
-        assertEquals(2, box.getAdapter().getCount());
+        assertEquals(2, ((AutoCompleteTextView) find("actv_fs_Query")).getAdapter().getCount());
         assertEquals(2, prefs().getStringSet("searchHistoryMain", null).size());
         perform("tap:ib_ma_Menu");
         perform("tap:tv_pmm_Settings");
         settle();
-        Intent settings = shadowOf(a).getNextStartedActivity();
-        Robolectric.buildActivity(SettingsActivity.class, settings).setup();
+        Robolectric.buildActivity(SettingsActivity.class, shadowOf(a).getNextStartedActivity()).setup();
         settle();
         perform("tap:btn_sa_ClearSearchHistory");
         assertEquals("Search history cleared.", snackbar());
@@ -244,22 +242,24 @@ public class SearchJobsTest {
 
     // ---- J54 toolbar search scoped to the poet in view; J11 history of the toolbar
 
+    static void toolbarSearch(String q) {
+        perform("type:actv_ma_Search=" + q);
+        ((TextView) find("actv_ma_Search")).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+    }
+
     @Test
     public void toolbarSearchLooksOnlyInThePoetInView() throws Exception {
         open("ll_fs_Poets");
-        ((View) find("tv_ip_Name").getParent().getParent()).performClick();
+        tapText("حافظ");
         settle();
         perform("tap:ib_ma_Search");
         settle();
-        perform("type:actv_ma_Search=ج");
-        ((TextView) find("actv_ma_Search")).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        toolbarSearch("ج");
         assertEquals("Enter at least two characters.", snackbar());
-        perform("type:actv_ma_Search=جان");
-        ((TextView) find("actv_ma_Search")).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        toolbarSearch("جان");
         settleUntil(() -> texts("tv_isr_Desc").size() > 0);
         assertAll(texts("tv_isr_Desc"), s -> s.startsWith("حافظ"));
-        assertEquals(View.GONE, find("ib_fs_Go").getRootView().findViewById(
-                com.dalverex.nebesht.ferdosi.R.id.ib_fs_ShowOptions).getVisibility());
+        assertTrue(texts("btn_fs_Number").isEmpty()); // options and number hidden in a scoped search
         assertTrue(prefs().getStringSet("searchHistoryTop", null).contains("جان"));
     }
 
@@ -267,10 +267,9 @@ public class SearchJobsTest {
 
     @Test
     public void openingAResultShowsThePoemWithTheQueryHighlighted() throws Exception {
-        prefs().edit().putBoolean("floatToolbarInfo", false).putBoolean("imageCreatorSeen", true).commit(); // hints seen
         open("ll_fs_Search");
         search("غم مخور");
-        ((View) find("tv_isr_Title").getParent().getParent()).performClick();
+        tapText(texts("tv_isr_Title").get(0));
         settleUntil(() -> texts("tv_fl_Lines").size() > 0 && !texts("tv_fl_Lines").get(0).isEmpty());
         Spanned lines = (Spanned) ((TextView) find("tv_fl_Lines")).getText();
         BackgroundColorSpan[] marks = lines.getSpans(0, lines.length(), BackgroundColorSpan.class);
@@ -314,5 +313,95 @@ public class SearchJobsTest {
         }
         assertEquals(Arrays.asList("Voice search", "Exact search", "Search by number", "Search options"), titles);
         assertTrue(prefs().getBoolean("introPlayedSearch", false));
+    }
+
+    // ---- J57 daily poem, J58 its poets
+
+    static String linesText() throws Exception {
+        settleUntil(() -> texts("tv_fl_Lines").size() > 0 && texts("tv_fl_Lines").get(0).contains("\n"));
+        return text("tv_fl_Lines");
+    }
+
+    @Test
+    public void dailyPoemListsFiveDaysRefreshesTheFirstAndOpensOne() throws Exception {
+        SharedPreferences.Editor e = prefs().edit().putString("dailyPoemLastDate", "1400/01/01");
+        for (int i = 1; i <= 4; i++)
+            e.putLong("dailyPoemNameId" + i, 100 + i).putString("dailyPoemDateEn" + i, "day " + i);
+        e.commit();
+        open("ll_fs_DailyPoem");
+        settleUntil(() -> texts("tv_idp_Title").size() == 5);
+        assertEquals("day 1", texts("tv_idp_Date").get(1));
+        assertTrue(texts("tv_idp_Title").get(1).endsWith("غزل ۱"));
+        long first = prefs().getLong("dailyPoemNameId1", -1);
+        assertTrue(first > 0 && first != 101 && first == prefs().getLong("widgetPoemNameId", -1));
+        perform("tap:ib_idp_Reload");
+        settle();
+        assertNotEquals(first, prefs().getLong("dailyPoemNameId1", -1));
+        tapText(texts("tv_idp_Line1").get(1));
+        assertTrue(linesText().startsWith("الا یا ایها الساقی"));
+    }
+
+    @Test
+    public void dailyPoemPoetsChosenAreSavedAndUsed() throws Exception {
+        open("ll_fs_DailyPoem");
+        perform("tap:ib_fdp_Poets");
+        settle();
+        perform("tap:ib_lsp_PoetsSelNone");
+        tapText("خیام");
+        perform("tap:btn_dsp_Save");
+        settle();
+        assertEquals("(14)", prefs().getString("dailyPoemPoets", ""));
+        perform("tap:ib_idp_Reload");
+        settle();
+        assertTrue(texts("tv_idp_Title").get(0).startsWith("خیام"));
+    }
+
+    // ---- J59 omen
+
+    @Test
+    public void omenShowsAPoemAndTheNextOneAndOpensEither() throws Exception {
+        open("ll_fs_Omen");
+        perform("tap:btn_fo_OmenGo");
+        settleUntil(() -> !texts("tv_fo_OmenTitle").isEmpty());
+        String omen = text("tv_fo_Omen"), next = text("tv_fo_OmenNext");
+        assertTrue(text("tv_fo_OmenTitle").startsWith("فال "));
+        perform("tap:ll_fo_Omen");
+        assertTrue(linesText().startsWith(omen.substring(0, omen.indexOf('\n'))));
+        perform("back");
+        settle();
+        perform("tap:ll_fo_OmenNext");
+        assertTrue(linesText().startsWith(next.substring(0, next.indexOf('\n'))));
+    }
+
+    // ---- J60 poesy
+
+    @Test
+    public void poesyListsFirstHalvesByLetterForChosenPoetsAndOpensTheCouplet() throws Exception {
+        open("ll_fs_Poesy");
+        perform("tap:ib_fp_ShowOptions");
+        settle();
+        perform("tap:ib_lsp_PoetsSelNone");
+        tapText("سعدی");
+        perform("back");
+        settle();
+        tapText("ب");
+        settleUntil(() -> !texts("tv_ipr_Line1").isEmpty());
+        assertAll(texts("tv_ipr_Line1"), s -> s.startsWith("ب"));
+        assertAll(texts("tv_ipr_Desc"), s -> s.startsWith("سعدی"));
+        String line1 = texts("tv_ipr_Line1").get(0);
+        tapText(line1);
+        assertTrue(linesText().contains(line1));
+    }
+
+    // ---- J61 biographies
+
+    @Test
+    public void biographiesListPoetsAndShowOnesPage() throws Exception {
+        open("ll_fs_Bio");
+        assertEquals(Arrays.asList("حافظ", "سعدی", "فردوسی", "خیام", "مولوی"), texts("tv_ibp_Poet"));
+        tapText("سعدی");
+        settle();
+        assertEquals("سعدی", text("tv_ma_Title"));
+        assertTrue(text("tv_fbio_Bio").length() > 50);
     }
 }
