@@ -1157,7 +1157,6 @@ public class ImageActivity extends BaseActivity {
                 onCancelled(null);
                 if (callback != null) callback.onResult(false);
             } else {
-                activity.setEditControlsEnabled(hasVerses);
                 activity.bitmap = result;
                 activity.showBitmap(true);
                 // This shows the bitmap's memory allocation, not the size of the saved file. For
@@ -1167,6 +1166,7 @@ public class ImageActivity extends BaseActivity {
                 // them only when it displays them.
                 activity.bitmapSizeText.setText(String.format(Locale.ENGLISH, "(%dx%d ~ %s)", result.getWidth(), result.getHeight(), size));
                 activity.setSettingsEnabled(true);
+                activity.setEditControlsEnabled(hasVerses);
                 activity.showProgress(false, null);
                 if (callback != null) callback.onResult(true);
             }

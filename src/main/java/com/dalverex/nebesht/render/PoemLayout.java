@@ -523,15 +523,15 @@ public class PoemLayout {
             // and the line reads right to left. Each word is shaped on its own by drawText.
             for (int i = lineParts.length - 1; i >= 0; i--) {
                 // The outline is drawn first in strokeColor and the fill is painted over it, so
-                // the stroke shows only outside the glyphs. The loop leaves textPaint in FILL with
-                // textColor.
+                // the stroke shows only outside the glyphs. The loop leaves textPaint in the chosen
+                // style (outline for mode 2, else FILL) with textColor.
                 if (hasStroke) {
                     textPaint.setStyle(Paint.Style.STROKE);
                     textPaint.setColor(strokeColor);
                     canvas.drawText(lineParts[i].trim(), leftOffset, topOffset, textPaint);
                 }
 
-                textPaint.setStyle(Paint.Style.FILL);
+                textPaint.setStyle(styleMode == 2 ? Paint.Style.STROKE : Paint.Style.FILL);
                 textPaint.setColor(textColor);
                 canvas.drawText(lineParts[i].trim(), leftOffset, topOffset, textPaint);
                 leftOffset += textPaint.measureText(lineParts[i].trim()) + gap;
