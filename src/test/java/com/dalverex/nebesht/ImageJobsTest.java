@@ -56,7 +56,7 @@ public class ImageJobsTest {
     }
 
     private static ImageActivity start(Intent intent) throws Exception {
-        intent.setClassName("com.dalverex.nebesht.ferdosi", ImageActivity.class.getName());
+        intent.setClassName(RuntimeEnvironment.getApplication(), ImageActivity.class.getName());
         ImageActivity a = Robolectric.buildActivity(ImageActivity.class, intent).setup().get();
         AppRunner.settle();
         if (intent.hasExtra("ARG_NAME_ID")) rendered(a);
@@ -85,18 +85,44 @@ public class ImageJobsTest {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
-    /** Runs the steps ("sb_ID=N" slides a seek bar by touch), then asserts the preview was drawn anew. */
-    private static Bitmap change(Activity a, String... steps) throws Exception {
-        Bitmap before = shown(a).copy(Bitmap.Config.ARGB_8888, false);
+    /** AppRunner steps, and "sb_ID=N" slides a seek bar by touch; each followed by a settle. */
+    private static void run(String... steps) throws Exception {
         for (String s : steps) {
             if (s.startsWith("sb_")) slide((SeekBar) AppRunner.find(s.split("=")[0]), Integer.parseInt(s.split("=")[1]));
             else AppRunner.perform(s);
             AppRunner.settle();
         }
+    }
+
+    /** Runs the steps, then asserts the preview was drawn anew. */
+    private static Bitmap change(Activity a, String... steps) throws Exception {
+        Bitmap before = shown(a).copy(Bitmap.Config.ARGB_8888, false);
+        run(steps);
         rendered(a);
         Bitmap after = shown(a);
         assertFalse(String.join(" ", steps), after.sameAs(before));
         return after;
+    }
+
+    /** The image maker with one settings section opened by tapping its caption. */
+    private static ImageActivity section(String cap) throws Exception {
+        ImageActivity a = open("", false);
+        run("tap:" + cap);
+        return a;
+    }
+
+    /** Picks pure red in the colour dialog of the label; the value is kept under key. */
+    private static Bitmap red(Activity a, String label, String key) throws Exception {
+        Bitmap b = change(a, "tap:" + label, "sb_dcp_Red=255", "sb_dcp_Green=0", "sb_dcp_Blue=0", "tap:btn_dcp_Select");
+        assertEquals(0xFFFF0000, prefs().getInt(key, 0));
+        return b;
+    }
+
+    /** Turning a section's switch off re-renders and is kept. */
+    private static Bitmap off(Activity a, String name) throws Exception {
+        Bitmap b = change(a, "tap:sw_ia_Settings" + name);
+        assertFalse(prefs().getBoolean("imageSetting" + name.replace("Verse", "Vere"), true));
+        return b;
     }
 
     private static void slide(SeekBar bar, int progress) {
@@ -125,14 +151,12 @@ public class ImageJobsTest {
         if (png) assertTrue(decoded.sameAs(rendered));
     }
 
-    //region J62 open the image maker
 
     @Test
     public void j62_fromPoemWholeOrSelectedLinesAndFromReaderHint() throws Exception {
         prefs().edit().putBoolean("floatToolbarInfo", false).commit();
         MainActivity m = AppRunner.launch(null);
-        AppRunner.perform("tap:ll_fs_Poets");
-        AppRunner.settle();
+        run("tap:ll_fs_Poets");
         ((ViewGroup) AppRunner.find("rv_fp_Poets")).getChildAt(3).performClick();
         AppRunner.settle();
         ((ViewGroup) AppRunner.find("rv_fn_Names")).getChildAt(0).performClick();
@@ -162,8 +186,7 @@ public class ImageJobsTest {
     public void j62_newsDialogImageButtonOpensAPickedPoem() throws Exception {
         prefs().edit().putString("appLang", "en").commit();
         MainActivity m = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)
-                .addCategory(Intent.CATEGORY_LAUNCHER).setClassName("com.dalverex.nebesht.ferdosi",
-                        MainActivity.class.getName())).setup().get();
+                .addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         AppRunner.settle();
         AlertDialog news = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(m.getString(R.string.image), news.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
@@ -182,65 +205,49 @@ public class ImageJobsTest {
         AppRunner.settle();
         assertTrue(a.isFinishing());
     }
-    //endregion
 
-    //region J63 render and preview
 
     @Test
     public void j63_previewZoomFullscreenSizeInfoAndInfoSheet() throws Exception {
         ImageActivity a = open("", true);
-        AppRunner.perform("tap:cb_sif_DontShow");
-        AppRunner.settle();
+        run("tap:cb_sif_DontShow");
         assertFalse(prefs().getBoolean("imageFirstInfo", true));
         Bitmap b = shown(a);
         assertEquals(-1645341, b.getPixel(2, 2));
         String size = text("tv_ia_BitmapSize");
         assertTrue(size, size.startsWith("(" + b.getWidth() + "x" + b.getHeight() + " ~ "));
 
-        AppRunner.perform("tap:ib_ia_ZoomIn");
-        AppRunner.perform("tap:ib_ia_ZoomIn");
-        AppRunner.settle();
+        run("tap:ib_ia_ZoomIn", "tap:ib_ia_ZoomIn");
         assertEquals("120%", text("tv_ia_Zoom"));
-        AppRunner.perform("tap:ib_ia_ZoomOut");
-        AppRunner.settle();
+        run("tap:ib_ia_ZoomOut");
         assertEquals("110%", text("tv_ia_Zoom"));
 
-        AppRunner.perform("tap:ib_ia_FullScreen");
-        AppRunner.settle();
+        run("tap:ib_ia_FullScreen");
         assertEquals(View.GONE, a.findViewById(R.id.ll_ia_SettingsAll).getVisibility());
-        AppRunner.perform("tap:ib_ia_FullScreenBack");
-        AppRunner.settle();
+        run("tap:ib_ia_FullScreenBack");
         assertEquals(View.VISIBLE, a.findViewById(R.id.ll_ia_SettingsAll).getVisibility());
         assertEquals("100%", text("tv_ia_Zoom"));
 
-        AppRunner.perform("tap:tv_ia_BitmapSize");
-        AppRunner.settle();
+        run("tap:tv_ia_BitmapSize");
         assertEquals(a.getString(R.string.msg_image_info) + "\n" + size, message());
     }
 
     @Test
     public void j63_singleHalfLineFlowsWithoutLayoutChoice() throws Exception {
-        ImageActivity a = open("که عشق آسان نمود اول ولی افتاد مشکل‌ها", false);
-        assertNotNull(shown(a));
+        ImageActivity a = open("که عشق آسان نمود اول ولی افتاد مشکل\u200cها", false);
         assertFalse(a.findViewById(R.id.tv_ia_ColType).isEnabled());
     }
-    //endregion
 
-    //region J64-J69 style settings: each re-renders and is kept
 
     @Test
     public void j64_generalSettings() throws Exception {
-        ImageActivity a = open("", false);
-        AppRunner.perform("tap:fl_ia_SettingsGeneralCap");
-        AppRunner.settle();
-        Bitmap one = shown(a);
+        ImageActivity a = section("fl_ia_SettingsGeneralCap");
         change(a, "tap:tv_ia_Font", "tap:rb_dtf_Vazir", "tap:rb_dtf_FakeBold", "tap:btn_dtf_Select");
         assertEquals("vazir", prefs().getString("imageTextFont", ""));
         assertTrue(prefs().getBoolean("imageFakeBold", false));
         change(a, "tap:tv_ia_TextSize", "sb_dts_Size=22", "tap:btn_dts_Select");
         assertEquals(30f, prefs().getFloat("imageTextSize", 0), 0);
-        change(a, "tap:tv_ia_TextColor", "sb_dcp_Red=255", "sb_dcp_Green=0", "sb_dcp_Blue=0", "tap:btn_dcp_Select");
-        assertEquals(0xFFFF0000, prefs().getInt("imageTextColor", 0));
+        red(a, "tv_ia_TextColor", "imageTextColor");
         Bitmap b = change(a, "tap:tv_ia_BgColor", "sb_dcp_Red=0", "sb_dcp_Green=0", "sb_dcp_Blue=255", "tap:btn_dcp_Select");
         assertEquals(0xFF0000FF, b.getPixel(2, 2));
         int height = b.getHeight(), width = b.getWidth();
@@ -261,118 +268,90 @@ public class ImageJobsTest {
         change(a, "tap:tv_ia_VerseSpacing", "sb_dls_Space=60", "tap:btn_dls_Select");
         assertEquals(60f, prefs().getFloat("imageVerseSpace", 0), 0);
         assertTrue(shown(open("", false)).sameAs(shown(a)));
-        assertFalse(one.sameAs(shown(a)));
     }
 
     @Test
     public void j65_textStroke() throws Exception {
-        ImageActivity a = open("", false);
-        AppRunner.perform("tap:fl_ia_SettingsStrokeCap");
-        AppRunner.settle();
+        ImageActivity a = section("fl_ia_SettingsStrokeCap");
         change(a, "tap:tv_ia_StrokeWidth", "sb_dsw2_Width=8", "tap:btn_dsw2_Select");
         assertEquals(8f, prefs().getFloat("imageStrokeWidth", 0), 0);
-        change(a, "tap:tv_ia_StrokeColor", "sb_dcp_Red=0", "sb_dcp_Green=255", "sb_dcp_Blue=0", "tap:btn_dcp_Select");
-        assertEquals(0xFF00FF00, prefs().getInt("imageStrokeColor", 0));
-        change(a, "tap:sw_ia_SettingsStroke");
-        assertFalse(prefs().getBoolean("imageSettingStroke", true));
+        red(a, "tv_ia_StrokeColor", "imageStrokeColor");
+        off(a, "Stroke");
     }
 
     @Test
     public void j66_textShadow() throws Exception {
-        ImageActivity a = open("", false);
-        AppRunner.perform("tap:fl_ia_SettingsShadowCap");
-        AppRunner.settle();
+        ImageActivity a = section("fl_ia_SettingsShadowCap");
         change(a, "tap:tv_ia_ShadowRadius", "sb_dsr_Radius=20", "tap:btn_dsr_Select");
         assertEquals(20f, prefs().getFloat("imageShadowRadius", 0), 0);
         change(a, "tap:tv_ia_ShadowYOffset", "sb_dso_X=40", "sb_dso_Y=0", "tap:btn_dso_Select");
         assertEquals(20f, prefs().getFloat("imageShadowOffsetX", 0), 0);
         assertEquals(-20f, prefs().getFloat("imageShadowOffsetY", 0), 0);
-        change(a, "tap:tv_ia_ShadowColor", "sb_dcp_Red=255", "sb_dcp_Green=0", "sb_dcp_Blue=0", "tap:btn_dcp_Select");
-        assertEquals(0xFFFF0000, prefs().getInt("imageShadowColor", 0));
-        change(a, "tap:sw_ia_SettingsShadow");
-        assertFalse(prefs().getBoolean("imageSettingShadow", true));
+        red(a, "tv_ia_ShadowColor", "imageShadowColor");
+        off(a, "Shadow");
     }
 
     @Test
     public void j67_titleCaption() throws Exception {
-        ImageActivity a = open("", false);
-        AppRunner.perform("tap:fl_ia_SettingsTitleCap");
-        AppRunner.settle();
+        ImageActivity a = section("fl_ia_SettingsTitleCap");
         int height = shown(a).getHeight();
         assertTrue(change(a, "tap:tv_ia_TitleSize", "sb_dts_Size=40", "tap:btn_dts_Select").getHeight() > height);
         assertEquals(48f, prefs().getFloat("imageTitleSize", 0), 0);
-        change(a, "tap:tv_ia_TitleColor", "sb_dcp_Red=255", "sb_dcp_Green=0", "sb_dcp_Blue=0", "tap:btn_dcp_Select");
-        assertEquals(0xFFFF0000, prefs().getInt("imageTitleColor", 0));
-        assertTrue(change(a, "tap:sw_ia_SettingsTitle").getHeight() < height);
-        assertFalse(prefs().getBoolean("imageSettingTitle", true));
+        red(a, "tv_ia_TitleColor", "imageTitleColor");
+        assertTrue(off(a, "Title").getHeight() < height);
     }
 
     @Test
     public void j68_border() throws Exception {
-        ImageActivity a = open("", false);
-        AppRunner.perform("tap:fl_ia_SettingsBorderCap");
-        AppRunner.settle();
-        change(a, "tap:tv_ia_BorderColor", "sb_dcp_Red=255", "sb_dcp_Green=0", "sb_dcp_Blue=0", "tap:btn_dcp_Select");
-        assertEquals(0xFFFF0000, prefs().getInt("imageBorderColor", 0));
+        ImageActivity a = section("fl_ia_SettingsBorderCap");
+        red(a, "tv_ia_BorderColor", "imageBorderColor");
         Bitmap b = change(a, "tap:tv_ia_BorderOptions", "sb_dib_Width=20", "sb_dib_Space=0", "sb_dib_Radius=0", "tap:btn_dib_Select");
         assertEquals(0xFFFF0000, b.getPixel(10, b.getHeight() / 2));
         assertEquals(20f, prefs().getFloat("imageBorderWidth", 0), 0);
         assertEquals(0f, prefs().getFloat("imageBorderSpace", -1), 0);
-        change(a, "tap:sw_ia_SettingsBorder");
-        assertFalse(prefs().getBoolean("imageSettingBorder", true));
+        off(a, "Border");
     }
 
     @Test
     public void j69_verseDivider() throws Exception {
-        ImageActivity a = open("", false);
-        AppRunner.perform("tap:fl_ia_SettingsVerseLineCap");
-        AppRunner.settle();
+        ImageActivity a = section("fl_ia_SettingsVerseLineCap");
         change(a, "tap:tv_ia_VerseLineWidth", "sb_dsw_Width=10", "tap:btn_dsw_Select");
         assertEquals(10f, prefs().getFloat("imageVereLineWidth", 0), 0);
-        change(a, "tap:tv_ia_VerseLineColor", "sb_dcp_Red=255", "sb_dcp_Green=0", "sb_dcp_Blue=0", "tap:btn_dcp_Select");
-        assertEquals(0xFFFF0000, prefs().getInt("imageVereLineColor", 0));
-        change(a, "tap:sw_ia_SettingsVerseLine");
-        assertFalse(prefs().getBoolean("imageSettingVereLine", true));
-    }
-    //endregion
-
-    //region J70-J72 file format, save, share
-
-    @Test
-    public void j70_pngFormatIsKeptAndUsedForTheSavedFile() throws Exception {
-        ImageActivity a = open("", false);
-        Bitmap before = shown(a);
-        AppRunner.perform("tap:ib_ia_FileFormat");
-        AppRunner.perform("tap:rb_dif_Png");
-        AppRunner.perform("tap:btn_dif_Select");
-        AppRunner.settle();
-        assertEquals(1, prefs().getInt("imageFileFormat", 0));
-        assertSame(before, shown(a));
-        AppRunner.perform("tap:btn_ia_Save");
-        await(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
-        ShadowActivity.IntentForResult request = shadowOf(a).getNextStartedActivityForResult();
-        assertTrue(request.intent.getStringExtra(Intent.EXTRA_TITLE).endsWith(".png"));
-        File file = new File(a.getCacheDir(), "saved.png");
-        shadowOf(a).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        AppRunner.settle();
-        assertImageFile(Files.readAllBytes(file.toPath()), true, shown(a));
+        red(a, "tv_ia_VerseLineColor", "imageVereLineColor");
+        off(a, "VerseLine");
     }
 
-    @Test
-    public void j71_saveAsJpegThroughCreateDocument() throws Exception {
-        ImageActivity a = open("", false);
+
+    /** Save, answering the create-document picker with a file; returns the bytes written there. */
+    private static byte[] save(ImageActivity a, String ext) throws Exception {
         AppRunner.perform("tap:btn_ia_Save");
         await(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult request = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(115, request.requestCode);
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.intent.getAction());
         assertTrue(request.intent.getStringExtra(Intent.EXTRA_TITLE)
-                .matches("Nebesht_\\d{4}_\\d\\d_\\d\\d-\\d\\d_\\d\\d_\\d\\d\\.jpg"));
-        File file = new File(a.getCacheDir(), "saved.jpg");
+                .matches("Nebesht_\\d{4}_\\d\\d_\\d\\d-\\d\\d_\\d\\d_\\d\\d\\." + ext));
+        File file = new File(a.getCacheDir(), "saved." + ext);
         shadowOf(a).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
         assertEquals(a.getString(R.string.msg_image_task_success), text("snackbar_text"));
-        assertImageFile(Files.readAllBytes(file.toPath()), false, shown(a));
+        return Files.readAllBytes(file.toPath());
+    }
+
+    @Test
+    public void j70_pngFormatIsKeptAndUsedForTheSavedFile() throws Exception {
+        ImageActivity a = open("", false);
+        Bitmap before = shown(a);
+        run("tap:ib_ia_FileFormat", "tap:rb_dif_Png", "tap:btn_dif_Select");
+        assertEquals(1, prefs().getInt("imageFileFormat", 0));
+        assertSame(before, shown(a));
+        assertImageFile(save(a, "png"), true, shown(a));
+    }
+
+    @Test
+    public void j71_saveAsJpegThroughCreateDocument() throws Exception {
+        ImageActivity a = open("", false);
+        assertImageFile(save(a, "jpg"), false, shown(a));
     }
 
     @Test
@@ -392,5 +371,4 @@ public class ImageJobsTest {
             assertImageFile(in.readAllBytes(), false, shown(a));
         }
     }
-    //endregion
 }
