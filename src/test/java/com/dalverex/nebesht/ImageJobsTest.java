@@ -263,7 +263,7 @@ public class ImageJobsTest {
         assertEquals(2, prefs().getInt("imageTextStyle", 0));
         change(a, "tap:tv_ia_NumSpace", "sb_dns_NumSpace=4", "tap:btn_dns_Select");
         assertEquals(4, prefs().getInt("imageNumSpace", 0));
-        change(a, "tap:tv_ia_LineSpacing", "sb_dls2_Space=40", "tap:btn_dls2_Select");
+        change(a, "tap:tv_ia_LineSpacing", "sb_dsl_Value=40", "tap:btn_dsl_Select");
         assertEquals(2.5f, prefs().getFloat("imageLineSpace", 0), 0.001);
         change(a, "tap:tv_ia_VerseSpacing", "sb_dls_Space=60", "tap:btn_dls_Select");
         assertEquals(60f, prefs().getFloat("imageVerseSpace", 0), 0);
@@ -273,7 +273,7 @@ public class ImageJobsTest {
     @Test
     public void j65_textStroke() throws Exception {
         ImageActivity a = section("fl_ia_SettingsStrokeCap");
-        change(a, "tap:tv_ia_StrokeWidth", "sb_dsw2_Width=8", "tap:btn_dsw2_Select");
+        change(a, "tap:tv_ia_StrokeWidth", "sb_dsl_Value=8", "tap:btn_dsl_Select");
         assertEquals(8f, prefs().getFloat("imageStrokeWidth", 0), 0);
         red(a, "tv_ia_StrokeColor", "imageStrokeColor");
         off(a, "Stroke");
@@ -282,7 +282,7 @@ public class ImageJobsTest {
     @Test
     public void j66_textShadow() throws Exception {
         ImageActivity a = section("fl_ia_SettingsShadowCap");
-        change(a, "tap:tv_ia_ShadowRadius", "sb_dsr_Radius=20", "tap:btn_dsr_Select");
+        change(a, "tap:tv_ia_ShadowRadius", "sb_dsl_Value=20", "tap:btn_dsl_Select");
         assertEquals(20f, prefs().getFloat("imageShadowRadius", 0), 0);
         change(a, "tap:tv_ia_ShadowYOffset", "sb_dso_X=40", "sb_dso_Y=0", "tap:btn_dso_Select");
         assertEquals(20f, prefs().getFloat("imageShadowOffsetX", 0), 0);
@@ -315,7 +315,7 @@ public class ImageJobsTest {
     @Test
     public void j69_verseDivider() throws Exception {
         ImageActivity a = section("fl_ia_SettingsVerseLineCap");
-        change(a, "tap:tv_ia_VerseLineWidth", "sb_dsw_Width=10", "tap:btn_dsw_Select");
+        change(a, "tap:tv_ia_VerseLineWidth", "sb_dsl_Value=10", "tap:btn_dsl_Select");
         assertEquals(10f, prefs().getFloat("imageVereLineWidth", 0), 0);
         red(a, "tv_ia_VerseLineColor", "imageVereLineColor");
         off(a, "VerseLine");

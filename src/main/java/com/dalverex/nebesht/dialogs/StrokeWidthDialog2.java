@@ -1,147 +1,38 @@
 package com.dalverex.nebesht.dialogs;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Paint;
-import android.graphics.drawable.ColorDrawable;
-import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
-import android.view.View;
-import android.view.Window;
-import android.view.WindowManager;
-import android.widget.Button;
-import android.widget.SeekBar;
-import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.widget.AppCompatSeekBar;
-import androidx.core.content.ContextCompat;
 
-import com.dalverex.nebesht.MainActivity;
 import com.dalverex.nebesht.ferdosi.R;
-import com.dalverex.nebesht.db.DBMain;
-import com.dalverex.nebesht.ui.AppUtils;
 
 /**
  * Chooses the width of the text outline in the image, from 0 to 10, and previews it as an
  * outline on the sample verse.
  */
-public class StrokeWidthDialog2 extends Dialog {
+public class StrokeWidthDialog2 extends SliderDialog {
     private final OnWidthSelectedListener listener;
-    private final boolean showDefault;
-    private final float initialWidth;
-    private AppCompatSeekBar widthBar;
-    private float strokeWidth;
-    private TextView sampleView, valueView;
-    private String sampleText = "";
 
     public StrokeWidthDialog2(@NonNull Context context, float width, boolean showDefault,
                               float initialWidth, OnWidthSelectedListener listener) {
-        super(context);
-        this.strokeWidth = width;
-        this.showDefault = showDefault;
-        this.initialWidth = initialWidth;
+        super(context, width, showDefault, initialWidth, R.string.scr_stroke_width, 10);
         this.listener = listener;
     }
 
-    private void onSelectClicked(View view) {
-        if (this.listener != null)
-            this.listener.onWidthSelected(this.strokeWidth);
-        dismiss();
-    }
-
-    private void onDefaultClicked(View view) {
-        if (showDefault) {
-            widthBar.setProgress((int) this.initialWidth);
-            this.strokeWidth = this.initialWidth;
-            updatePreview();
-        }
-    }
-
-    private void onCloseClicked(View view) {
-        dismiss();
-    }
-
-    private void loadSampleText() {
-        DBMain helper = new DBMain(getContext());
-        try {
-            sampleText = helper.getImageVerseSample();
-        } finally {
-            helper.close();
-        }
-        updatePreview();
-    }
-
-    private void updatePreview() {
-        this.sampleView.setText(this.sampleText);
+    @Override
+    protected void preview() {
         // Drawn as outline only, so the chosen width is what shows.
-        this.sampleView.getPaint().setStyle(Paint.Style.STROKE);
-        this.sampleView.getPaint().setStrokeJoin(Paint.Join.ROUND);
-        this.sampleView.getPaint().setStrokeWidth(this.strokeWidth);
-        this.sampleView.invalidate();
-        this.valueView.setText(AppUtils.toLocalDigits((int) this.strokeWidth));
+        sampleView.getPaint().setStyle(Paint.Style.STROKE);
+        sampleView.getPaint().setStrokeJoin(Paint.Join.ROUND);
+        sampleView.getPaint().setStrokeWidth(value);
+        sampleView.invalidate();
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
-
-        setContentView(R.layout.dialog_stroke_width2);
-        findViewById(R.id.dialog_stroke_width2).setBackgroundColor(MainActivity.getBackgroundColor(getContext()));
-        if (getWindow() != null) {
-            getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
-        }
-        setTitle(R.string.scr_stroke_width);
-
-        setCancelable(true);
-        setCanceledOnTouchOutside(true);
-
-        sampleView = findViewById(R.id.tv_dsw2_Sample);
-        valueView = findViewById(R.id.tv_dsw2_Value);
-
-        widthBar = findViewById(R.id.sb_dsw2_Width);
-        widthBar.setMax(10);
-        widthBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            @Override
-            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                if (fromUser) {
-                    strokeWidth = progress;
-                    updatePreview();
-                }
-            }
-
-            @Override
-            public void onStartTrackingTouch(SeekBar seekBar) {
-            }
-
-            @Override
-            public void onStopTrackingTouch(SeekBar seekBar) {
-            }
-        });
-        widthBar.setProgress((int) strokeWidth);
-        updatePreview();
-
-        Button button = findViewById(R.id.btn_dsw2_Select);
-        button.setOnClickListener(view -> onSelectClicked(view));
-
-        button = findViewById(R.id.btn_dsw2_Default);
-        button.setOnClickListener(view -> onDefaultClicked(view));
-        button.setVisibility((showDefault? View.VISIBLE: View.GONE));
-
-        button = findViewById(R.id.btn_dsw2_Close);
-        button.setOnClickListener(view -> onCloseClicked(view));
-
-        new Handler(Looper.getMainLooper()).post(() -> loadSampleText());
-    }
-
-    @Override
-    public void onStart() {
-        super.onStart();
-        if (getWindow() != null)
-            getWindow().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(getContext(), R.color.windowBackground)));
+    protected void select() {
+        if (listener != null)
+            listener.onWidthSelected(value);
     }
 
     /**
