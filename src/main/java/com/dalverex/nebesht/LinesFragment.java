@@ -2271,6 +2271,7 @@ public class LinesFragment extends BaseFragment {
         }
 
         a.setTitleWithId(title, this.pageId, 1);
+        setViewTreeEnabled(this.toolbarLayout, true);
 
         // The ids are -1 from onCreate until the first load, so both buttons start disabled.
         this.nextButton.setEnabled(this.nextId > 0);
@@ -2303,7 +2304,6 @@ public class LinesFragment extends BaseFragment {
                     View.VISIBLE : View.INVISIBLE);
             this.pageNavLayout.setVisibility(View.VISIBLE);
         }
-        setViewTreeEnabled(this.toolbarLayout, true);
         setViewTreeEnabled(this.pageNavLayout, true);
 
         int delay = 0;
