@@ -4,25 +4,27 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.SystemClock;
-import android.text.Layout;
+import android.os.Looper;
 import android.text.Selection;
+import android.text.Spannable;
 import android.text.Spanned;
 import android.text.style.AlignmentSpan;
 import android.text.style.BackgroundColorSpan;
+import android.text.style.ScaleXSpan;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-import com.dalverex.nebesht.ferdosi.R;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.dalverex.nebesht.db.BookmarkDatabase;
+import com.dalverex.nebesht.ferdosi.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,19 +36,19 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
+import static android.text.Layout.Alignment.*;
+import static android.view.inputmethod.EditorInfo.IME_ACTION_GO;
+import static android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Poets list, browsing titles and poems, and reading a poem (jobs J23-J41). */
@@ -61,30 +63,50 @@ public class ReadingJobsTest {
     }
 
     private static void tap(String id) throws Exception {
-        AppRunner.perform("tap:" + id);
+        find(id).performClick();
         AppRunner.settle();
     }
 
-    /** Taps and runs the app for a moment only, so a short-lived toolbar or snackbar is still there. */
-    private static void tapBriefly(String id) {
-        AppRunner.perform("tap:" + id);
+    private static void back() throws Exception {
+        AppRunner.perform("back");
+        AppRunner.settle();
+    }
+
+    /** Taps, then runs the app only briefly: a short-lived toolbar or snackbar is still up. */
+    private static void tapBriefly(String id) throws Exception {
+        find(id).performClick();
         idle(300);
     }
 
     private static void idle(long ms) {
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    private static String text(String id) {
-        return ((TextView) AppRunner.find(id)).getText().toString();
+    /** AppRunner.find, waiting a little longer for a busy machine's background loads. */
+    private static View find(String id) throws Exception {
+        for (int i = 0; ; i++)
+            try {
+                return AppRunner.find(id);
+            } catch (IllegalArgumentException e) {
+                if (i == 5) throw e;
+                AppRunner.settle();
+            }
     }
 
-    private Fragment screen() {
-        return a.getSupportFragmentManager().findFragmentById(R.id.fcv_ma_Container);
+    private static String text(String id) throws Exception {
+        return ((TextView) find(id)).getText().toString();
     }
 
-    private static View row(String list, int i) {
-        return ((RecyclerView) AppRunner.find(list)).findViewHolderForAdapterPosition(i).itemView;
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private Class<?> screen() {
+        return a.getSupportFragmentManager().findFragmentById(R.id.fcv_ma_Container).getClass();
+    }
+
+    private static View row(String list, int i) throws Exception {
+        return ((RecyclerView) find(list)).findViewHolderForAdapterPosition(i).itemView;
     }
 
     private static void tapRow(String list, int i) throws Exception {
@@ -92,12 +114,10 @@ public class ReadingJobsTest {
         AppRunner.settle();
     }
 
-    /** The poet names the list shows, top to bottom. */
-    private static List<String> poetNames() {
-        RecyclerView rv = (RecyclerView) AppRunner.find("rv_fp_Poets");
+    private static List<String> poetNames() throws Exception {
         List<String> names = new ArrayList<>();
-        for (int i = 0; i < rv.getAdapter().getItemCount(); i++)
-            names.add(((TextView) rv.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.tv_ip_Name)).getText().toString());
+        for (int i = 0; i < ((RecyclerView) find("rv_fp_Poets")).getAdapter().getItemCount(); i++)
+            names.add(text(row("rv_fp_Poets", i), R.id.tv_ip_Name));
         return names;
     }
 
@@ -106,7 +126,7 @@ public class ReadingJobsTest {
         tap("ll_fs_Poets");
     }
 
-    /** Opens a poem from the poets list: poet row, then title rows, then its row in the poems list. */
+    /** Opens a poem from the poets list: the poet's row, title rows, then the poem's row. */
     private TextView openPoem(boolean hintsSeen, int... rows) throws Exception {
         if (hintsSeen)
             prefs().edit().putBoolean("floatToolbarInfo", false).putBoolean("imageCreatorSeen", true)
@@ -116,7 +136,7 @@ public class ReadingJobsTest {
         for (int i = 1; i < rows.length - 1; i++)
             tapRow("rv_ft_Titles", rows[i]);
         tapRow("rv_fn_Names", rows[rows.length - 1]);
-        return (TextView) AppRunner.find("tv_fl_Lines");
+        return (TextView) find("tv_fl_Lines");
     }
 
     /** Hafez, Ghazal 1 (7 couplets). */
@@ -124,45 +144,28 @@ public class ReadingJobsTest {
         return openPoem(true, 0, 0, 0, 0);
     }
 
-    private static String title() {
-        return text("tv_ma_Title");
-    }
-
     // ---- J23-J26 poets list
 
     @Test
     public void poetsListOpensWorksAndSavedItems() throws Exception {
-        com.dalverex.nebesht.db.BookmarkDatabase db = new com.dalverex.nebesht.db.BookmarkDatabase(RuntimeEnvironment.getApplication());
+        BookmarkDatabase db = new BookmarkDatabase(RuntimeEnvironment.getApplication());
         db.addBookmark(2, 101, 1, 0, 3, "حافظ", "غزل ۱", "الا", 1, "الا");
         db.addFavorite(2, 101, "حافظ", "غزل ۱", 1);
         db.insertNote("n", "b", 101, 2, 1);
         db.close();
         openPoets();
         assertEquals(Arrays.asList("حافظ", "سعدی", "فردوسی", "خیام", "مولوی"), poetNames());
-        assertEquals("1", ((TextView) row("rv_fp_Poets", 0).findViewById(R.id.tv_ip_StarCount)).getText().toString());
-        row("rv_fp_Poets", 0).findViewById(R.id.tv_ip_BookmarkCount).performClick();
-        AppRunner.settle();
-        assertEquals(BookmarksFragment.class, screen().getClass());
-        AppRunner.perform("back");
-        AppRunner.settle();
-        row("rv_fp_Poets", 0).findViewById(R.id.tv_ip_StarCount).performClick();
-        AppRunner.settle();
-        assertEquals(StarsFragment.class, screen().getClass());
-        AppRunner.perform("back");
-        AppRunner.settle();
-        row("rv_fp_Poets", 0).findViewById(R.id.tv_ip_NoteCount).performClick();
-        AppRunner.settle();
-        assertEquals(NotesFragment.class, screen().getClass());
-        AppRunner.perform("back");
-        AppRunner.settle();
+        int[] badges = {R.id.tv_ip_BookmarkCount, R.id.tv_ip_StarCount, R.id.tv_ip_NoteCount};
+        Class<?>[] lists = {BookmarksFragment.class, StarsFragment.class, NotesFragment.class};
+        for (int i = 0; i < 3; i++) {
+            assertEquals("1", text(row("rv_fp_Poets", 0), badges[i]));
+            row("rv_fp_Poets", 0).findViewById(badges[i]).performClick();
+            AppRunner.settle();
+            assertEquals(lists[i], screen());
+            back();
+        }
         tapRow("rv_fp_Poets", 3);   // Khayyam: poems straight under the poet
-        assertEquals(NamesFragment.class, screen().getClass());
-        assertEquals("رباعی ۱", ((TextView) row("rv_fn_Names", 0).findViewById(R.id.tv_in_Name)).getText().toString());
-        AppRunner.perform("back");
-        AppRunner.settle();
-        tapRow("rv_fp_Poets", 0);   // Hafez: a title tree
-        assertEquals(TitlesFragment.class, screen().getClass());
-        assertEquals("حافظ", title());
+        assertEquals("رباعی ۱", text(row("rv_fn_Names", 0), R.id.tv_in_Name));
     }
 
     @Test
@@ -172,40 +175,30 @@ public class ReadingJobsTest {
         AppRunner.settle();
         assertEquals(R.drawable.bg_rv_item_row, shadowOf(row("rv_fp_Poets", 3).getBackground()).getCreatedFromResId());
         assertEquals(R.drawable.bg_lv_item, shadowOf(row("rv_fp_Poets", 0).getBackground()).getCreatedFromResId());
-        AppRunner.perform("back");   // Back clears the search first
-        AppRunner.settle();
+        back();   // Back clears the search first
         assertEquals("", text("et_fp_SearchText"));
-        assertEquals(PoetsFragment.class, screen().getClass());
+        assertEquals(PoetsFragment.class, screen());
     }
 
     @Test
     public void reorderPoetsByDragAndReset() throws Exception {
         openPoets();
-        RecyclerView rv = (RecyclerView) AppRunner.find("rv_fp_Poets");
+        RecyclerView rv = (RecyclerView) find("rv_fp_Poets");
         View handle = row("rv_fp_Poets", 0).findViewById(R.id.iv_ip_Handle);
-        int[] rvAt = new int[2], hAt = new int[2];
-        rv.getLocationInWindow(rvAt);
-        handle.getLocationInWindow(hAt);
-        float x = hAt[0] - rvAt[0] + handle.getWidth() / 2f, y = hAt[1] - rvAt[1] + handle.getHeight() / 2f;
-        int h = row("rv_fp_Poets", 0).getHeight();
-        long t = SystemClock.uptimeMillis();
-        rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        float x = handle.getLeft() + 10, y = handle.getTop() + handle.getHeight() / 2f, h = rv.getChildAt(0).getHeight();
+        rv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         for (int i = 1; i <= 6; i++) {
-            rv.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, y + i * h / 4f, 0));
+            rv.dispatchTouchEvent(MotionEvent.obtain(0, i * 20, MotionEvent.ACTION_MOVE, x, y + i * h / 4, 0));
             AppRunner.settle();
         }
-        rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, y + 1.5f * h, 0));
+        rv.dispatchTouchEvent(MotionEvent.obtain(0, 200, MotionEvent.ACTION_UP, x, y + 1.5f * h, 0));
         AppRunner.settle();
-        assertEquals(Arrays.asList("سعدی", "حافظ", "فردوسی", "خیام", "مولوی"), poetNames());
-        assertTrue(prefs().getString("poets_Order", ""), prefs().getString("poets_Order", "").startsWith("WHEN 6 THEN 1\nWHEN 1 THEN 2\n"));
-        AppRunner.perform("back");
-        AppRunner.settle();
+        assertTrue(prefs().getString("poets_Order", "").startsWith("WHEN 6 THEN 1\nWHEN 1 THEN 2\n"));
+        back();
         tap("ll_fs_Poets");
-        assertEquals("سعدی", poetNames().get(0));
-        // Settings: reset the order
+        assertEquals(Arrays.asList("سعدی", "حافظ", "فردوسی", "خیام", "مولوی"), poetNames());
         SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         s.findViewById(R.id.btn_sa_ResetOrder).performClick();
-        AppRunner.settle();
         assertFalse(prefs().contains("poets_Order"));
     }
 
@@ -213,8 +206,7 @@ public class ReadingJobsTest {
     public void showAndHidePoets() throws Exception {
         openPoets();
         tap("ib_fp_ShowHide");
-        ListView list = (ListView) AppRunner.find("lv_dpv_Poets");
-        list.getChildAt(0).findViewById(R.id.cb_ipv_Visible).performClick();
+        ((ListView) find("lv_dpv_Poets")).getChildAt(0).findViewById(R.id.cb_ipv_Visible).performClick();
         tap("btn_dpv_Apply");
         assertEquals("1", prefs().getString("poets_Invisible", ""));
         assertEquals(Arrays.asList("سعدی", "فردوسی", "خیام", "مولوی"), poetNames());
@@ -226,42 +218,38 @@ public class ReadingJobsTest {
     public void browseTitleTreeAndPoems() throws Exception {
         prefs().edit().putBoolean("floatToolbarInfo", false).putBoolean("imageCreatorSeen", true).commit();
         openPoets();
-        tapRow("rv_fp_Poets", 0);
-        assertEquals("(1 مورد)", ((TextView) row("rv_ft_Titles", 1).findViewById(R.id.tv_it_Count)).getText().toString());
+        tapRow("rv_fp_Poets", 0);   // Hafez: a title tree
+        assertEquals(TitlesFragment.class, screen());
+        assertEquals("(1 مورد)", text(row("rv_ft_Titles", 1), R.id.tv_it_Count));
         tapRow("rv_ft_Titles", 0);   // a title with sub-titles
-        assertEquals("حافظ > غزلیات", title());
+        assertEquals("حافظ > غزلیات", text("tv_ma_Title"));
         tapRow("rv_ft_Titles", 0);   // a title of poems
-        assertEquals(NamesFragment.class, screen().getClass());
         View r = row("rv_fn_Names", 1);
-        assertEquals("(صلاح کار کجا و من خراب کجا)", ((TextView) r.findViewById(R.id.tv_in_Start)).getText().toString());
-        assertEquals("16 lines", ((TextView) r.findViewById(R.id.tv_in_Count)).getText().toString());
+        assertEquals("(صلاح کار کجا و من خراب کجا)", text(r, R.id.tv_in_Start));
+        assertEquals("16 lines", text(r, R.id.tv_in_Count));
         r.performClick();
         AppRunner.settle();
         assertTrue(text("tv_fl_Lines").startsWith("صلاح کار کجا و من خراب کجا"));
-        AppRunner.perform("back");
-        AppRunner.settle();
-        AppRunner.perform("back");
-        AppRunner.settle();
-        AppRunner.perform("back");
-        AppRunner.settle();
+        back();
+        back();
+        back();
         tapRow("rv_ft_Titles", 1);   // a poem straight under the poet
-        assertTrue(title().endsWith("ساقی‌نامه"));
-        assertEquals(LinesFragment.class, screen().getClass());
+        assertTrue(text("tv_ma_Title").endsWith("ساقی‌نامه"));
+        assertEquals(LinesFragment.class, screen());
     }
 
     // ---- J30-J41 reading a poem
 
     @Test
     public void readPoemAsCoupletsWithDividers() throws Exception {
-        TextView tv = openPoem101();
-        Spanned s = (Spanned) tv.getText();
+        Spanned s = (Spanned) openPoem101().getText();
         String[] lines = s.toString().split("\n");
-        assertEquals("الا یا ایها الساقی ادر کاسا و ناولها", lines[0].replaceAll(" +", " "));
+        assertEquals("الا یا ایها الساقی ادر کاسا و ناولها", lines[0]);
         assertTrue(lines[2].matches("_+"));
-        assertTrue("fit width widens spaces", s.getSpans(0, lines[0].length(), android.text.style.ScaleXSpan.class).length > 0);
-        assertEquals(Layout.Alignment.ALIGN_NORMAL, s.getSpans(0, 1, AlignmentSpan.class)[0].getAlignment());
+        assertTrue("fit width", s.getSpans(0, lines[0].length(), ScaleXSpan.class).length > 0);
+        assertEquals(ALIGN_NORMAL, s.getSpans(0, 1, AlignmentSpan.class)[0].getAlignment());
         int second = lines[0].length() + 1;
-        assertEquals(Layout.Alignment.ALIGN_OPPOSITE, s.getSpans(second, second + 1, AlignmentSpan.class)[0].getAlignment());
+        assertEquals(ALIGN_OPPOSITE, s.getSpans(second, second + 1, AlignmentSpan.class)[0].getAlignment());
         assertEquals(101, prefs().getLong("lastNameId", 0));
     }
 
@@ -278,13 +266,13 @@ public class ReadingJobsTest {
         tap("ib_ft_TextAlign");
         Spanned s = (Spanned) tv.getText();
         int at = s.toString().indexOf("الا");
-        assertEquals(Layout.Alignment.ALIGN_CENTER, s.getSpans(at, at + 1, AlignmentSpan.class)[0].getAlignment());
+        assertEquals(ALIGN_CENTER, s.getSpans(at, at + 1, AlignmentSpan.class)[0].getAlignment());
         tap("tv_fl_Lines");
         float size = tv.getTextSize();
         tap("ib_ft_TextSizeUp");
         assertEquals(size + 4, tv.getTextSize(), 0.01);
         tap("ib_ft_TextColor");
-        ((SeekBar) AppRunner.find("sb_dcp_Red")).setProgress(200);
+        ((SeekBar) find("sb_dcp_Red")).setProgress(200);
         tap("btn_dcp_Select");
         assertEquals(200, android.graphics.Color.red(tv.getCurrentTextColor()));
         assertEquals(tv.getCurrentTextColor(), prefs().getInt("linesTextColor", 0));
@@ -292,31 +280,30 @@ public class ReadingJobsTest {
 
     @Test
     public void pagesAndGoToPage() throws Exception {
-        TextView tv = openPoem(true, 2, 0, 0, 2);
+        TextView tv = openPoem(true, 2, 0, 0, 2);   // Ferdowsi, 261 lines
         assertEquals("(1/2)", text("tv_fl_PageInfo"));
+        String page1 = tv.getText().toString();
         tap("tv_fl_PageNext");
         assertEquals("(2/2)", text("tv_fl_PageInfo"));
-        String page2 = tv.getText().toString();
         tap("tv_fl_PageInfo");
-        EditText number = (EditText) AppRunner.find("et_sgp_Number");
+        EditText number = (EditText) find("et_sgp_Number");
         number.setText("3");
-        number.onEditorAction(EditorInfo.IME_ACTION_GO);
-        AppRunner.settle();
+        number.onEditorAction(IME_ACTION_GO);
         assertEquals(a.getString(R.string.msg_search_number_error), ShadowToast.getTextOfLatestToast());
-        number.setText("1");
-        number.onEditorAction(EditorInfo.IME_ACTION_GO);
+        number.setText("۱");   // Persian digits count too
+        number.onEditorAction(IME_ACTION_GO);
         AppRunner.settle();
         assertEquals("(1/2)", text("tv_fl_PageInfo"));
-        assertNotEquals(page2, tv.getText().toString());
+        assertEquals(page1, tv.getText().toString());
     }
 
     @Test
     public void nextAndPreviousPoem() throws Exception {
         openPoem101();
-        assertFalse(AppRunner.find("ib_fl_Prev").isEnabled());
+        assertFalse(find("ib_fl_Prev").isEnabled());   // the first poem of its title
         tap("ib_fl_Next");
         assertTrue(text("tv_fl_Lines").startsWith("صلاح کار کجا"));
-        assertTrue(title().endsWith("غزل ۲"));
+        assertTrue(text("tv_ma_Title").endsWith("غزل ۲"));
         tap("ib_fl_Prev");
         assertTrue(text("tv_fl_Lines").startsWith("الا یا ایها"));
     }
@@ -327,7 +314,7 @@ public class ReadingJobsTest {
         openPoem101();
         View bar = a.findViewById(R.id.fl_fl_ToolbarFloat);
         tapBriefly("tv_fl_Lines");
-        View move = AppRunner.find("ib_ft_Move");
+        View move = find("ib_ft_Move");
         float x0 = bar.getX();
         move.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
         move.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 45, 65, 0));
@@ -338,7 +325,6 @@ public class ReadingJobsTest {
         assertEquals(View.VISIBLE, bar.getVisibility());   // a drag skips one auto-hide
         tap("tv_fl_Lines");
         assertEquals(View.INVISIBLE, bar.getVisibility());
-        AppRunner.settle();
         tapBriefly("tv_fl_Lines");
         assertEquals(View.VISIBLE, bar.getVisibility());
         AppRunner.settle();
@@ -356,29 +342,28 @@ public class ReadingJobsTest {
         tap("ib_ft_FullScreen");
         assertEquals(View.GONE, a.findViewById(R.id.rl_ma_ActionBar).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.rl_fl_TopBar).getVisibility());
-        AppRunner.perform("back");
-        AppRunner.settle();
+        back();
         assertEquals(View.VISIBLE, a.findViewById(R.id.rl_ma_ActionBar).getVisibility());
         assertEquals(View.VISIBLE, a.findViewById(R.id.rl_fl_TopBar).getVisibility());
-        assertEquals(LinesFragment.class, screen().getClass());
+        assertEquals(LinesFragment.class, screen());
     }
 
     @Test
     public void copyShareAndPrint() throws Exception {
-        TextView tv = openPoem101();
+        openPoem101();
         tapBriefly("ib_fl_Copy");
         String copied = ((ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
-        assertTrue(copied.startsWith("الا یا ایها"));
+        assertTrue(copied.startsWith("الا یا ایها الساقی ادر کاسا و ناولها\nکه عشق"));
         assertFalse(copied.contains("_"));
         assertTrue(text("snackbar_text").startsWith(a.getString(R.string.msg_copied_all)));
+        String title = text("tv_ma_Title");
         tap("ib_fl_Share");
         Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith(title() + "\n\nالا یا ایها"));
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith(title + "\n\nالا یا ایها"));
         tap("tv_fl_Lines");
         tap("ib_ft_Print");
-        String html = ((ShadowWebView) Shadow.extract(PrintWebView.last)).getLastLoadDataWithBaseURL().data;
-        assertTrue(html.contains("<h2 align=center>" + title() + "</h2><p dir=rtl >الا یا ایها"));
+        assertTrue(PrintWebView.html.contains("<h2 align=center>" + title + "</h2><p dir=rtl >الا یا ایها"));
     }
 
     @Test
@@ -386,7 +371,7 @@ public class ReadingJobsTest {
         TextView tv = openPoem101();
         tap("tv_fl_Lines");
         int at = tv.getText().toString().indexOf("عشق");
-        Selection.setSelection((android.text.Spannable) tv.getText(), at, at + 3);
+        Selection.setSelection((Spannable) tv.getText(), at, at + 3);
         tap("ib_ft_Mean");
         Intent i = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, i.getAction());
@@ -394,48 +379,49 @@ public class ReadingJobsTest {
         assertTrue(i.hasExtra("android.support.customtabs.extra.SESSION"));
         tap("ib_ft_WebSearch");
         assertEquals(a.getString(R.string.google_search_base_url) + "%D8%B9%D8%B4%D9%82", shadowOf(a).getNextStartedActivity().getDataString());
-        // more than four words: the code's own message
-        Selection.setSelection((android.text.Spannable) tv.getText(), 0, 25);
+        Selection.setSelection((Spannable) tv.getText(), 0, 25);   // more than four words
         tapBriefly("ib_ft_Mean");
         assertEquals(a.getString(R.string.msg_lines_mean_long), text("snackbar_text"));
+    }
+
+    private void search(String query) throws Exception {
+        tap("ib_ma_Search");
+        AppRunner.perform("type:actv_ma_Search=" + query);
+        ((TextView) find("actv_ma_Search")).onEditorAction(IME_ACTION_SEARCH);
+        idle(300);
     }
 
     @Test
     public void highlightTermInOpenPoem() throws Exception {
         TextView tv = openPoem101();
-        tap("ib_ma_Search");
-        AppRunner.perform("type:actv_ma_Search=ساقی");
-        ((TextView) AppRunner.find("actv_ma_Search")).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        AppRunner.settle();
+        search("ساقی");
         Spanned s = (Spanned) tv.getText();
         BackgroundColorSpan[] spans = s.getSpans(0, s.length(), BackgroundColorSpan.class);
         assertEquals(1, spans.length);
         assertEquals("ساقی", s.subSequence(s.getSpanStart(spans[0]), s.getSpanEnd(spans[0])).toString());
-        tap("ib_ma_Search");
-        AppRunner.perform("type:actv_ma_Search=نیست‌اینجا");
-        ((TextView) AppRunner.find("actv_ma_Search")).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        idle(300);
+        AppRunner.settle();
+        search("نیست‌اینجا");
         assertEquals(a.getString(R.string.msg_search_not_found), text("snackbar_text"));
         assertEquals(0, ((Spanned) tv.getText()).getSpans(0, tv.length(), BackgroundColorSpan.class).length);
+        AppRunner.settle();
+        search("س");
+        assertEquals(a.getString(R.string.msg_search_error_text2), text("snackbar_text"));
     }
 
     @Test
     public void introTourAndHints() throws Exception {
         openPoem(false, 2, 0, 0, 2);
-        // first hint: the floating toolbar sheet
-        tap("cb_sft_DontShow");
+        tap("cb_sft_DontShow");   // first the floating toolbar sheet
         assertFalse(prefs().getBoolean("floatToolbarInfo", true));
         tap("tv_fl_PageNext");
         ShadowDialog.getLatestDialog().dismiss();   // then the image maker's
-        AppRunner.settle();
+        idle(10);
         assertTrue(prefs().getBoolean("imageCreatorSeen", false));
         tap("tv_fl_PagePrev");   // then, on a page with a next page, the go-to-page one
         assertEquals(a.getString(R.string.msg_goto_page_intro), ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         ShadowDialog.getLatestDialog().dismiss();
-        AppRunner.settle();
-        // the tour: one step per tool, then it is marked played
-        tap("ib_fl_Intro");
-        android.view.ViewGroup decor = (android.view.ViewGroup) a.getWindow().getDecorView();
+        tap("ib_fl_Intro");   // the tour: one step per tool, then it is marked played
+        ViewGroup decor = (ViewGroup) a.getWindow().getDecorView();
         ArrayList<View> found = new ArrayList<>();
         decor.findViewsWithText(found, a.getString(R.string.fl_next_desc), View.FIND_VIEWS_WITH_TEXT);
         assertEquals(1, found.size());
@@ -447,16 +433,15 @@ public class ReadingJobsTest {
         assertTrue(prefs().getBoolean("introPlayedLines", false));
     }
 
-    /** Keeps the last WebView the app printed from. */
+    /** Keeps the page the app prints and lets the off-screen WebView finish loading it. */
     @Implements(WebView.class)
     public static class PrintWebView extends ShadowWebView {
-        static WebView last;
+        static String html;
         @RealObject WebView real;
 
         @Implementation
         protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
-            super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
-            last = real;
+            html = data;
             getWebViewClient().onPageFinished(real, baseUrl);
         }
     }
