@@ -91,7 +91,10 @@ public class SettingsJobsTest {
     }
 
     /** Opens a poem in the reader, as the widget's poem tap does once the app is installed. */
-    private static TextView reader(long nameId) throws Exception {
+    private TextView reader(long nameId) throws Exception {
+        // a returning reader: the first-visit hints (which open the float toolbar) were seen
+        prefs().edit().putBoolean("floatToolbarInfo", false).putBoolean("imageCreatorSeen", true)
+                .putBoolean("pageNavIntro", true).commit();
         AppRunner.launch(new Intent("com.dalverex.nebesht.action.gotopoem").putExtra("from", "appWidget")
                 .putExtra("action", "gotoPoem").putExtra("nameId", nameId));
         return (TextView) AppRunner.find("tv_fl_Lines");
