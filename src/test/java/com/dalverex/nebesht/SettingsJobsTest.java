@@ -273,6 +273,16 @@ public class SettingsJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-night-xhdpi")
+    public void systemModeFollowsTheSystemNightSetting() throws Exception {
+        openSettings();
+        tap("rb_sa_display_mode_Normal");
+        assertFalse(prefs().getBoolean("nightMode", true));
+        tap("rb_sa_display_mode_System");
+        assertTrue(prefs().getBoolean("nightMode", false));
+    }
+
+    @Test
     public void toolbarAtTheBottomOfTheReader() throws Exception {
         openSettings();
         tap("rb_sa_lines_toolbar_Bottom");
