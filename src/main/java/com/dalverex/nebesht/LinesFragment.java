@@ -818,9 +818,9 @@ public class LinesFragment extends BaseFragment {
                 int numWidth = 0;
                 if (this.numerationEnabled) {
                     // The width of the number prefix is subtracted so the stored offset counts
-                    // only poem text. Example: i = 21 gives 21/2 + 1 = 11, which is 2 digits + 3 =
-                    // 5 characters.
-                    numWidth = String.valueOf(i/2 + 1).length() + 3;
+                    // only poem text. The number "(n)\n" stands before first halves only and runs
+                    // on across pages, so the line's own text starts after the newline before index.
+                    numWidth = this.textView.getText().toString().lastIndexOf('\n', index - 1) + 1 - startPos;
                 }
                 int offset = index - startPos - numWidth;
                 rpos[0] = offset;

@@ -222,6 +222,8 @@ public class NoteFragment extends BaseFragment {
         bookmarkDatabase.deleteNote(noteId);
         bookmarkDatabase.close();
         dialog.dismiss();
+        // The note is gone, so leaving must not offer to save its edits.
+        saved = true;
         requireActivity().onBackPressed();
     }
 

@@ -743,7 +743,11 @@ public class DBMain extends SQLiteOpenHelper {
                         // The number goes in at verseStart, before the first half.
                         // SpannableStringBuilder.insert moves the spans already set on the verse,
                         // so they stay on their text.
+                        int before = linesHolder.length();
                         appendVerseNumber(linesHolder, verseNumberIndex, verseStart, numberColor);
+                        // The ends already recorded for this verse move with the inserted number.
+                        for (int k = count - 1; k >= 0 && verseOffset[k] > verseStart; k--)
+                            verseOffset[k] += linesHolder.length() - before;
                     }
                     if (splitLines) {
                         // No separator is added after the last row of the page.
