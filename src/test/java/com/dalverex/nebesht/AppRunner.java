@@ -59,6 +59,7 @@ public class AppRunner {
         intent.setClassName("com.dalverex.nebesht.ferdosi", MainActivity.class.getName());
         File out = new File(System.getProperty("out", "target/run"));
         out.mkdirs();
+        for (File old : out.listFiles((dir, name) -> name.endsWith(".png"))) old.delete();
         Robolectric.buildActivity(MainActivity.class, intent).setup();
         settle();
         show(out, 0, "start");
