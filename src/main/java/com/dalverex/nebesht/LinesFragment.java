@@ -1498,6 +1498,7 @@ public class LinesFragment extends BaseFragment {
                 // The target is chosen only once the slide ends. newPoem makes onLinesLoaded
                 // remember the poem and play the bookmark hint.
                 nameId = direction > 0 ? nextId : prevId;
+                pageIndex = 0;
 
                 savedScroll = -1;
                 gotoQuery = false;

@@ -936,6 +936,7 @@ public class MainActivity extends BaseActivity implements FragmentHost {
             if ("FRAG_TAG_START".equals(currentFragmentTag()))
                 return;
             getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            updateToolbarButtons(false, false, true, true);
         } else if (id == R.id.tv_pmm_Settings) {
             // Open settings activity
             startActivity(new Intent(getApplicationContext(), SettingsActivity.class));
@@ -2174,6 +2175,11 @@ public class MainActivity extends BaseActivity implements FragmentHost {
                 .getBoolean("keepScreenLight", false);
         if (keepScreenOn)
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        else
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+
+        // Settings may have cleared the history meanwhile
+        refreshSearchHistory(true);
 
         syncThemeState();
 

@@ -637,6 +637,8 @@ public class SearchFragment extends BaseFragment
   public void onResume() {
     super.onResume();
     loadSearchSettings();
+    // Settings may have cleared the history meanwhile
+    loadHistory(true);
   }
 
   @Override

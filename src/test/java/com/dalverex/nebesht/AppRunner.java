@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -77,15 +78,20 @@ public class AppRunner {
      * version news seen) and lets it copy the database and show its home screen.
      */
     static MainActivity launch(Intent intent) throws InterruptedException {
+        return launchController(intent).get();
+    }
+
+    /** Like launch, keeping the controller that pauses and resumes the app as leaving it and coming back do. */
+    static ActivityController<MainActivity> launchController(Intent intent) throws InterruptedException {
         android.preference.PreferenceManager.getDefaultSharedPreferences(
                 org.robolectric.RuntimeEnvironment.getApplication()).edit()
                 .putString("appLang", "en").putBoolean("6.1", true).putBoolean("5.0", true).commit();
         if (intent == null)
             intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         intent.setClassName("com.dalverex.nebesht.ferdosi", MainActivity.class.getName());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         settle();
-        return activity;
+        return controller;
     }
 
     /** Runs the main looper and lets background work finish, a few seconds of app time at most. */

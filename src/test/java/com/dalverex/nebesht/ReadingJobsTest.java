@@ -281,13 +281,17 @@ public class ReadingJobsTest {
 
     @Test
     public void nextAndPreviousPoem() throws Exception {
-        openPoem101();
-        assertFalse(find("ib_fl_Prev").isEnabled());   // the first poem of its title
-        tap("ib_fl_Next");
-        assertTrue(text("tv_fl_Lines").startsWith("صلاح کار کجا"));
-        assertTrue(text("tv_ma_Title").endsWith("غزل ۲"));
+        openPoem(true, 2, 0, 0, 2);   // Ferdowsi, 261 lines
+        tap("tv_fl_PageNext");
+        tap("ib_fl_Next");   // from page 2, the next poem opens at its first page
+        assertTrue(text("tv_fl_Lines").startsWith("بناهای آباد"));
+        assertTrue(text("tv_ma_Title").endsWith("پایان کتاب"));
         tap("ib_fl_Prev");
-        assertTrue(text("tv_fl_Lines").startsWith("الا یا ایها"));
+        assertEquals("(1/2)", text("tv_fl_PageInfo"));
+        tap("ib_fl_Prev");
+        tap("ib_fl_Prev");
+        assertTrue(text("tv_fl_Lines").startsWith("به نام خداوند جان و خرد"));
+        assertFalse(find("ib_fl_Prev").isEnabled());   // the first poem of its title
     }
 
     @Test

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -138,6 +139,8 @@ public class SearchJobsTest {
         option("rb_fs_WholeWord");
         search("ساقی");
         assertAll(texts("tv_isr_Title"), s -> (" " + s + " ").contains(" ساقی "));
+        search("کجا");   // also the last word of a verse
+        assertEquals(Arrays.asList("حافظ - ردیف الف - غزل ۱", "حافظ - ردیف الف - غزل ۲"), texts("tv_isr_Desc"));
         option("rb_fs_ManyWords");
         search("ساقی-می");
         assertAll(texts("tv_isr_Title"), s -> s.matches(".*ساقی.*می.*"));
@@ -152,7 +155,10 @@ public class SearchJobsTest {
         option("rb_fs_Names");
         search("غزل ۱۴۳");
         assertEquals(Arrays.asList("غزل ۱۴۳"), texts("tv_isr_Title"));
-        option("rb_fs_Lines", "ib_lsp_PoetsSelNone", "سعدی");
+        option("rb_fs_WholeWord");
+        search("غزل");   // the first word of each of the six names
+        assertEquals("6 found", text("tv_fs_Count"));
+        option("rb_fs_Lines", "rb_fs_Normal", "ib_lsp_PoetsSelNone", "سعدی");
         assertEquals("(6)", prefs().getString("lastSearchSettingPoets", ""));
         search("جان");
         assertAll(texts("tv_isr_Desc"), s -> s.startsWith("سعدی"));
@@ -224,7 +230,11 @@ public class SearchJobsTest {
 
     @Test
     public void searchHistoryKeepsEachQueryOnceUntilCleared() throws Exception {
-        MainActivity a = open("ll_fs_Search");
+        prefs().edit().putStringSet("searchHistoryTop", new java.util.HashSet<>(Arrays.asList("ساقی"))).commit();
+        ActivityController<MainActivity> main = launchController(null);
+        MainActivity a = main.get();
+        perform("tap:ll_fs_Search");
+        settle();
         search("جان");
         search("غم مخور");
         search("جان");
@@ -233,11 +243,17 @@ public class SearchJobsTest {
         perform("tap:ib_ma_Menu");
         perform("tap:tv_pmm_Settings");
         settle();
+        main.pause();
         Robolectric.buildActivity(SettingsActivity.class, shadowOf(a).getNextStartedActivity()).setup();
         settle();
         perform("tap:btn_sa_ClearSearchHistory");
         assertEquals("Search history cleared.", snackbar());
         assertNull(prefs().getStringSet("searchHistoryMain", null));
+        main.resume();   // back from Settings: both drop-downs are empty
+        assertEquals(0, ((AutoCompleteTextView) a.findViewById(com.dalverex.nebesht.ferdosi.R.id.actv_ma_Search)).getAdapter().getCount());
+        assertEquals(0, ((AutoCompleteTextView) find("actv_fs_Query")).getAdapter().getCount());
+        search("غم مخور");
+        assertEquals(Arrays.asList("غم مخور"), new ArrayList<>(prefs().getStringSet("searchHistoryMain", null)));
     }
 
     // ---- J54 toolbar search scoped to the poet in view; J11 history of the toolbar
@@ -347,13 +363,15 @@ public class SearchJobsTest {
         perform("tap:ib_fdp_Poets");
         settle();
         perform("tap:ib_lsp_PoetsSelNone");
-        tapText("خیام");
+        tapText("مولوی");
         perform("tap:btn_dsp_Save");
         settle();
-        assertEquals("(14)", prefs().getString("dailyPoemPoets", ""));
-        perform("tap:ib_idp_Reload");
-        settle();
-        assertTrue(texts("tv_idp_Title").get(0).startsWith("خیام"));
+        assertEquals("(15)", prefs().getString("dailyPoemPoets", ""));
+        for (int i = 0; i < 2; i++) {   // each reload finds another of the poet's poems
+            perform("tap:ib_idp_Reload");
+            settle();
+            assertTrue(texts("tv_idp_Title").get(0).startsWith("مولوی"));
+        }
     }
 
     // ---- J59 omen

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -55,7 +56,10 @@ public class SettingsJobsTest {
 
     /** Starts the app and opens Settings from the main menu. */
     private SettingsActivity openSettings() throws Exception {
-        MainActivity a = AppRunner.launch(null);
+        return openSettings(AppRunner.launch(null));
+    }
+
+    private SettingsActivity openSettings(MainActivity a) throws Exception {
         tap("ib_ma_Menu", "tv_pmm_Settings");
         Intent started = shadowOf(a).getNextStartedActivity();
         return settings = Robolectric.buildActivity(SettingsActivity.class, started).setup().get();
@@ -256,8 +260,14 @@ public class SettingsJobsTest {
         openSettings();
         tap("cb_sa_ScreenLight");
         back();
-        MainActivity a = AppRunner.launch(null);
-        assertTrue((a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        ActivityController<MainActivity> main = AppRunner.launchController(null);
+        assertTrue((main.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        openSettings(main.get());
+        main.pause();
+        tap("cb_sa_ScreenLight");   // off again: the app no longer keeps the screen on when it resumes
+        back();
+        main.resume();
+        assertEquals(0, main.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     @Test

@@ -351,6 +351,8 @@ public class ShellJobsTest {
         tap("tv_pmm_Home");
         assertTrue(screen(a) instanceof StartFragment);
         assertFalse(shown("tv_pmm_Home"));
+        assertTrue(shown("ib_ma_NightMode"));   // the start screen's toolbar, as after Back
+        assertFalse(shown("ib_ma_Logo"));
     }
 
     // J13, J14

@@ -228,7 +228,7 @@ public class UserItemsJobsTest {
     public void bookmarksListRecoloursDeletesAndOpensAtTheLine() throws Exception {
         BookmarkDatabase d = db();
         d.addBookmark(2, 101, 1, 7, 11, "p", "غزل ۱", "ایها الساقی", 1, "ایها");
-        d.addBookmark(4, 123, 1, 0, 4, "p", "گزیده دیباچه", "s", 241, "w");
+        d.addBookmark(4, 123, 1, 0, 4, "p", "گزیده دیباچه", "s", 200, "w");   // the last line of page 1
         start(0);
         step("tap:ll_fs_Bookmarks");
         assertEquals(2, rows("rv_fb_Bookmarks"));
@@ -242,7 +242,7 @@ public class UserItemsJobsTest {
         assertEquals(1, rows("rv_fb_Bookmarks"));
         assertEquals(0, db().getBookmarks(2).size());
         tap(row("rv_fb_Bookmarks", 0));
-        assertEquals("(2/2)", text("tv_fl_PageInfo"));
+        assertEquals("(1/2)", text("tv_fl_PageInfo"));
         assertTrue(scrollY() > 0);
         assertFalse(marks().isEmpty());
     }

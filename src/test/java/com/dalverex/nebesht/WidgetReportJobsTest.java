@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.XmlResourceParser;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -19,6 +20,7 @@ import androidx.fragment.app.Fragment;
 import com.dalverex.nebesht.ferdosi.R;
 
 import org.junit.After;
+import org.xmlpull.v1.XmlPullParser;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -214,9 +216,14 @@ public class WidgetReportJobsTest {
     }
 
     @Test
-    public void configFromHostReturnsTheWidgetIdAtOnce() {
-        Intent host = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setClass(app, WidgetConfigActivity.class)
+    public void configFromHostReturnsTheWidgetIdAtOnce() throws Exception {
+        // the launcher starts the configure activity that the widget's provider info names
+        XmlResourceParser info = app.getResources().getXml(R.xml.widget_info);
+        while (info.next() != XmlPullParser.START_TAG) ;
+        String configure = info.getAttributeValue("http://schemas.android.com/apk/res/android", "configure");
+        Intent host = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setClassName(app, configure)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7);
+        assertNotNull(app.getPackageManager().resolveActivity(host, 0));
         Activity cfg = Robolectric.buildActivity(WidgetConfigActivity.class, host).setup().get();
         assertTrue(cfg.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(cfg).getResultCode());

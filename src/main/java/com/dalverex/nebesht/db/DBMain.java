@@ -295,6 +295,15 @@ public class DBMain extends SQLiteOpenHelper {
         return builder.toString();
     }
 
+    /**
+     * The whole-word GLOB pattern: the encoded word with a space on each side, where a space is
+     * either the plain one padding the stored text or an encoded word space inside it.
+     */
+    private static String wholeWordPattern(String word) {
+        String space = "[ " + SPACE_MARK + "]";
+        return "*" + space + encodeText(word) + space + "*";
+    }
+
     // =========================================================================
     // Metadata & Breadcrumb Methods
     // =========================================================================
@@ -622,9 +631,9 @@ public class DBMain extends SQLiteOpenHelper {
         int recordMax = getRecordThreshold();
         // a given line position selects its page
         if (bookmarkPos >= 0) {
-            // A line position replaces the pageNo passed in. Position 450 at 200 lines per page
-            // gives page 2.
-            pageNo = bookmarkPos / recordMax;
+            // A line position replaces the pageNo passed in. TOrder counts from 1, so TOrder 450
+            // at 200 lines per page gives page 2, and TOrder 200, the last line of page 0, page 0.
+            pageNo = (bookmarkPos - 1) / recordMax;
         }
         // whether more pages follow this one
         boolean hasMore;
@@ -1384,9 +1393,7 @@ public class DBMain extends SQLiteOpenHelper {
             sql += removeSpaces ? " (' ' || REPLACE(Text, '" + SPACE_MARK + "', '') || ' ') GLOB ? " : " (' ' || Text || ' ') GLOB ? ";
             sql += " GROUP BY Name_id ORDER BY Name_id," +
                     " TOrder ".concat(getSearchLimitClause());
-            // The spaces around the term are encoded along with it, so they match the encoded word
-            // spaces inside a stored line.
-            selectionArgs = new String[]{"*" + encodeText(" " + (removeSpaces ? searchString.replace(" ", "") : searchString) + " ") + "*"};
+            selectionArgs = new String[]{wholeWordPattern(removeSpaces ? searchString.replace(" ", "") : searchString)};
             column = "Text";
         }
         else if (SEARCH_TYPE_MANY_WORDS.equals(searchType)) {
@@ -1508,9 +1515,7 @@ public class DBMain extends SQLiteOpenHelper {
         else if (SEARCH_TYPE_WHOLE_WORD.equals(searchType)) {
             sql += wordSpaceRemoved ? " (' ' || REPLACE(Names.Desc, '" + SPACE_MARK + "', '') || ' ') GLOB ? " : " (' ' || Names.Desc || ' ') GLOB ? ";
             sql += "  ORDER BY Names.ID "+getSearchLimitClause();
-            selectionArgs = new String[]{
-                    "*" + encodeText(wordSpaceRemoved ? " " + searchString.replace(" ", "") + " " : " " + searchString + " ") + "*"
-            };
+            selectionArgs = new String[]{wholeWordPattern(wordSpaceRemoved ? searchString.replace(" ", "") : searchString)};
         }
         else if (SEARCH_TYPE_MANY_WORDS.equals(searchType) || SEARCH_TYPE_MANY_WORDS_SINGLE_POEM.equals(searchType)) {
             // Names have nothing to join, so the single-poem type is treated as the many-words
