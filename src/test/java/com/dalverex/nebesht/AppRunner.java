@@ -29,7 +29,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Starts the app in its host (Robolectric) the way the launcher does, then runs the steps given in
  * the system property {@code steps} (space separated): {@code tap:ID}, {@code longtap:ID},
- * {@code type:ID=TEXT} ({@code _} stands for a space), {@code back}, {@code wait}. After the start and
+ * {@code type:ID=TEXT} ({@code _} stands for a space), {@code back}, {@code touch}, {@code wait}. An
+ * activity of the app that a step starts is opened on top. After the start and
  * after each step it prints every visible window's view tree with its texts and saves it as a PNG
  * in {@code out}. The property {@code intent} may name a widget action ({@code gotoapp},
  * {@code search}, {@code gotopoem:NAME_ID}). Not a test: run it with the README's start command.
@@ -68,6 +69,12 @@ public class AppRunner {
         for (String step : steps.isEmpty() ? new String[0] : steps.split("\\s+")) {
             perform(step);
             settle();
+            // an activity of the app that the step started opens on top, as on a device
+            Intent next = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null && next.getComponent() != null && next.getComponent().getClassName().startsWith("com.dalverex.nebesht.")) {
+                Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(android.app.Activity.class), next).setup();
+                settle();
+            }
             show(out, n++, step);
         }
     }
@@ -134,6 +141,13 @@ public class AppRunner {
         } else if (step.startsWith("type:")) {
             String[] kv = step.substring(5).split("=", 2);
             ((TextView) find(kv[0])).setText(kv.length > 1 ? kv[1].replace('_', ' ') : "");
+        } else if (step.equals("touch")) {
+            // a finger tap at the middle of the top window, e.g. to go on in a guide laid over it
+            List<View> roots = windows();
+            View top = roots.get(roots.size() - 1);
+            float x = top.getWidth() / 2f, y = top.getHeight() / 2f;
+            top.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+            top.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
         } else if (!step.equals("wait")) {
             throw new IllegalArgumentException("Unknown step " + step);
         }
