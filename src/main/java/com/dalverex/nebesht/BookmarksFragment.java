@@ -283,8 +283,7 @@ public class BookmarksFragment extends BaseFragment {
       try {
         MainActivity activity = activityRef.get();
         BookmarkDatabase bookmarkDatabase = new BookmarkDatabase(activity.getApplicationContext());
-        list = bookmarkDatabase.getBookmarks(poetId);
-        bookmarkDatabase.close();
+        try { list = bookmarkDatabase.getBookmarks(poetId); } finally { bookmarkDatabase.close(); }
       } catch (Exception e) {
         error = e;
       }

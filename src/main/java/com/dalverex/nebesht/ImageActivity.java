@@ -1319,16 +1319,14 @@ public class ImageActivity extends BaseActivity {
     private boolean saveBitmapToUri(Uri targetUri) {
         boolean finalResult = true;
 
-        try {
-            // A null stream counts as a failed save.
-            OutputStream os = getContentResolver().openOutputStream(targetUri);
+        // A null stream counts as a failed save.
+        try (OutputStream os = getContentResolver().openOutputStream(targetUri)) {
             if (os == null) return false;
 
             Bitmap.CompressFormat format = fileFormat == 1 ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG;
             // PNG output ignores quality; JPEG uses it as 0 to 100.
             bitmap.compress(format, quality, os);
             os.flush();
-            os.close();
         } catch (Exception e) {
             finalResult = false;
         }
@@ -1344,12 +1342,10 @@ public class ImageActivity extends BaseActivity {
     private boolean saveBitmapToFile(File targetFile, boolean scanFile) {
         boolean finalResult = true;
 
-        try {
-            FileOutputStream fos = new FileOutputStream(targetFile);
+        try (FileOutputStream fos = new FileOutputStream(targetFile)) {
             Bitmap.CompressFormat format = fileFormat == 1 ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG;
             bitmap.compress(format, quality, fos);
             fos.flush();
-            fos.close();
         } catch (Exception e) {
             finalResult = false;
         }

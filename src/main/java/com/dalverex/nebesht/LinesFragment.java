@@ -177,6 +177,7 @@ public class LinesFragment extends BaseFragment {
      * hideFloatToolbarAfterDelay.
      */
     private boolean hideFloatToolbar = true;
+    private final Runnable hideFloatToolbarTask = this::hideFloatToolbarAfterDelay;
     private float dragOffsetX;
     private float dragOffsetY;
     private boolean floatToolbarEnabled = true;
@@ -255,13 +256,15 @@ public class LinesFragment extends BaseFragment {
         @Override
         protected Spannable doInBackground(Void... voids) {
             LinesSpannableBuilder result = new LinesSpannableBuilder();
+            DBMain db = null;
+            BookmarkDatabase bk = null;
             try {
                 MainActivity a = activityRef.get();
                 if (a == null) {
                     throw new RuntimeException("doInBackground, activity is null!");
                 }
-                DBMain db = new DBMain(a.getApplicationContext());
-                BookmarkDatabase bk = new BookmarkDatabase(a.getApplicationContext());
+                db = new DBMain(a.getApplicationContext());
+                bk = new BookmarkDatabase(a.getApplicationContext());
                 ArrayList<Bookmark> bookmarks = bk.getPoemBookmarks(nameId);
                 result = db.getPoemPage(nameId, order, query, exactMatch,
                         numerationEnabled, dividerEnabled, alignMode,
@@ -270,6 +273,10 @@ public class LinesFragment extends BaseFragment {
                 LinesFragment f = fragmentRef.get();
                 if (f == null) {
                     throw new RuntimeException("doInBackground, fragment is null!");
+                }
+                // A cancelled load leaves the fields to the newer load that cancelled it.
+                if (isCancelled()) {
+                    return result.getText();
                 }
                 // The fragment fields are written here, before onPostExecute posts onLinesLoaded,
                 // which reads them.
@@ -293,12 +300,12 @@ public class LinesFragment extends BaseFragment {
                 f.noteId = bk.getNoteId(nameId);
                 // Reset so that later reloads pass -1 instead of the order given in the arguments.
                 f.order = -1;
-
-                bk.close();
-                db.close();
             } catch (Exception e) {
                 error = e;
                 return result.getText();
+            } finally {
+                if (bk != null) bk.close();
+                if (db != null) db.close();
             }
             return result.getText();
         }
@@ -321,6 +328,12 @@ public class LinesFragment extends BaseFragment {
                     MainActivity.showLoading(a, false, "");
                 }
             } else {
+                // The toolbar and page navigation disabled in onPreExecute are enabled again.
+                LinesFragment f = fragmentRef.get();
+                if (f != null && f.isFragmentActive()) {
+                    setViewTreeEnabled(f.toolbarLayout, true);
+                    setViewTreeEnabled(f.pageNavLayout, true);
+                }
                 if (a != null) {
                     MainActivity.showLoading(a, false, "");
                     MainActivity.showSnackbarResource(a, R.string.msg_data_fetch_error);
@@ -353,8 +366,9 @@ public class LinesFragment extends BaseFragment {
             LinesFragment f = fragmentRef.get();
             if (f != null && f.isFragmentActive()) {
                 f.textView.setText(R.string.msg_lines_loading, TextView.BufferType.SPANNABLE);
-                // The toolbar and page navigation stay disabled until onLinesLoaded enables them
-                // again. This stops a page change or tool click from acting on stale line data.
+                // The toolbar and page navigation stay disabled until onLinesLoaded, or a failed
+                // load, enables them again. This stops a page change or tool click from acting on
+                // stale line data.
                 setViewTreeEnabled(f.toolbarLayout, false);
                 setViewTreeEnabled(f.pageNavLayout, false);
                 lineWidth = f.textView.getWidth() - f.textView.getPaddingLeft() - f.textView.getPaddingRight();
@@ -781,8 +795,11 @@ public class LinesFragment extends BaseFragment {
             int delayInMillis = this.floatAutoHideDelay;
             // The -1 set in onResume turns auto-hide off.
             if (delayInMillis > -1) {
-                // auto hide
-                this.floatToolbar.postDelayed(this::hideFloatToolbarAfterDelay, delayInMillis);
+                // auto hide; a hide still pending from an earlier showing is dropped first, and
+                // its one-shot skip with it
+                this.floatToolbar.removeCallbacks(this.hideFloatToolbarTask);
+                this.hideFloatToolbar = true;
+                this.floatToolbar.postDelayed(this.hideFloatToolbarTask, delayInMillis);
             }
         }
     }
@@ -1003,7 +1020,7 @@ public class LinesFragment extends BaseFragment {
             return;
         }
         MainActivity.setFullscreen((BaseActivity) requireActivity(), f);
-        ((MainActivity) requireActivity()).setActionBarVisible(f);
+        ((MainActivity) requireActivity()).setActionBarVisible(!f);
         // In fullscreen the top bar and its toolbar are removed from the layout, not just hidden.
         this.topBar.setVisibility(f ? View.GONE : View.VISIBLE);
     }

@@ -1617,7 +1617,7 @@ public class MainActivity extends BaseActivity implements FragmentHost {
     }
 
     public void setActionBarVisible(boolean enabled) {
-        findViewById(R.id.rl_ma_ActionBar).setVisibility(enabled ? View.GONE : View.VISIBLE);
+        findViewById(R.id.rl_ma_ActionBar).setVisibility(enabled ? View.VISIBLE : View.GONE);
     }
 
     @Override

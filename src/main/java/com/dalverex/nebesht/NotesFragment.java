@@ -267,7 +267,8 @@ public class NotesFragment extends BaseFragment {
     }
 
     private void exportToFolder(String selectedPath) {
-        if (!writeFile(selectedPath + "/" + buildExportFileName(), exportText)) {
+        String path = selectedPath + "/" + buildExportFileName();
+        if (!writeFile(path, exportText)) {
             AppUtils.showSnackbar(
                     requireActivity().findViewById(android.R.id.content),
                     R.string.msg_export_error,
@@ -275,7 +276,7 @@ public class NotesFragment extends BaseFragment {
         } else {
             AppUtils.showSnackbar(
                     requireActivity().findViewById(android.R.id.content),
-                    getString(R.string.msg_export_done) + "\n" + selectedPath + "/" + buildExportFileName(),
+                    getString(R.string.msg_export_done) + "\n" + path,
                     0);
         }
     }
@@ -326,10 +327,10 @@ public class NotesFragment extends BaseFragment {
             if (!newFile.createNewFile()) {
                 return result;
             }
-            FileWriter fileWriter = new FileWriter(newFile);
-            fileWriter.write(writeString);
-            fileWriter.flush();
-            fileWriter.close();
+            try (FileWriter fileWriter = new FileWriter(newFile)) {
+                fileWriter.write(writeString);
+                fileWriter.flush();
+            }
             result = true;
         } catch (Exception ignored) {
         }
@@ -346,9 +347,12 @@ public class NotesFragment extends BaseFragment {
             if (isFragmentActive()) {
                 OutputStream outputStream = requireContext().getContentResolver().openOutputStream(uri);
                 if (outputStream != null) {
-                    outputStream.write(text.getBytes());
-                    outputStream.flush();
-                    outputStream.close();
+                    try {
+                        outputStream.write(text.getBytes());
+                        outputStream.flush();
+                    } finally {
+                        outputStream.close();
+                    }
                     result = true;
                 }
             }
@@ -417,8 +421,7 @@ public class NotesFragment extends BaseFragment {
                 // If the activity reference has been cleared, the resulting exception is caught
                 // here and handled like any database failure.
                 BookmarkDatabase db = new BookmarkDatabase(mActivity.getApplicationContext());
-                res = db.getNotes(poetId);
-                db.close();
+                try { res = db.getNotes(poetId); } finally { db.close(); }
             } catch (Exception e) {
                 error = e;
             }

@@ -240,6 +240,7 @@ public class OmenFragment extends BaseFragment {
             // readLine drops line breaks and the lines are joined with nothing between them, so
             // "a\nb" becomes "ab" before the HTML is parsed.
             while ((str = r.readLine()) != null) { buf.append(str); }
+            r.close();
 
             String html = buf.toString();
             textView.setText(HtmlCompat.fromHtml(html, HtmlCompat.FROM_HTML_MODE_LEGACY));

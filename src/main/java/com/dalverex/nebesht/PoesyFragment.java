@@ -111,8 +111,8 @@ public class PoesyFragment extends BaseFragment {
             else { cancel(true); }
 
             PoesyFragment F = fragmentRef.get();
-            // The controls are disabled here and turned back on only in the success path of the
-            // posted update.
+            // The controls are disabled here and turned back on by the posted update, or at once on
+            // failure.
             if ((F == null) || (! F.isFragmentActive())) { cancel(true); }
             else {
 
@@ -125,10 +125,12 @@ public class PoesyFragment extends BaseFragment {
         protected void onPostExecute(ArrayList<LineMatch> result) {
 
             MainActivity a = activityRef.get();
-            // On failure the controls stay disabled and the list stays hidden. Only the overlay is
-            // cleared.
+            // On failure the overlay is cleared and the controls are turned back on, so another
+            // letter can be tried.
             if (error != null) {
 
+                PoesyFragment F = fragmentRef.get();
+                if ((F != null) && F.isFragmentActive()) { F.setControlsEnabled(true); }
                 if (a != null) {
 
                     MainActivity.showLoading(a, false, "");
@@ -197,7 +199,7 @@ public class PoesyFragment extends BaseFragment {
 
     private void onAlphabetClick(View ignoredView, int position) {
 
-        // Taps are ignored from onPreExecute until the posted result re-enables the controls.
+        // Taps are ignored from onPreExecute until the result, or a failure, re-enables the controls.
         if (! controlsEnabled) { return; }
 
         MainActivity a = (MainActivity)requireActivity();

@@ -410,9 +410,7 @@ public class PoetsFragment extends BaseFragment {
                             fragment.emptyView.setVisibility(result.size() == 0 ? View.VISIBLE : View.GONE);
                         }
                         fragment.adapter.updateItems(result);
-                        if (result.size() < 1) {
-                            fragment.fastScroller.setVisibility(View.GONE);
-                        }
+                        fragment.fastScroller.setVisibility(result.size() < 1 ? View.GONE : View.VISIBLE);
                         fragment.setSearchEnabled(true);
                     });
                 }

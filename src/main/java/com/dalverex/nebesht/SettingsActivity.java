@@ -43,6 +43,7 @@ import com.dalverex.nebesht.ui.LanguageHelper;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.channels.FileChannel;
@@ -403,11 +404,10 @@ public class SettingsActivity extends BaseActivity {
                         // Export direction: the app database is the source and the file on
                         // external storage the destination. transferFrom copies src.size() bytes
                         // starting at position 0.
-                        FileChannel src = new FileInputStream(currentDB).getChannel();
-                        FileChannel dst = new FileOutputStream(backupDB).getChannel();
-                        dst.transferFrom(src, 0, src.size());
-                        src.close();
-                        dst.close();
+                        try (FileChannel src = new FileInputStream(currentDB).getChannel();
+                             FileChannel dst = new FileOutputStream(backupDB).getChannel()) {
+                            dst.transferFrom(src, 0, src.size());
+                        }
                     }
                     newDBPath = backupDB.getPath();
                 }
@@ -540,7 +540,8 @@ public class SettingsActivity extends BaseActivity {
                 try {
                     final File currentDB = this.getDatabasePath("user.db");
                     // The stream is opened before the confirmation, so an unreadable choice is
-                    // reported at once. It stays open until copyStreamToFile reads and closes it.
+                    // reported at once. It stays open until copyStreamToFile reads and closes it,
+                    // or the answer No closes it.
                     final InputStream backup = this.getContentResolver().openInputStream(uri);
                     if (backup == null) {
                         throw new Exception("Input is null!");
@@ -550,7 +551,10 @@ public class SettingsActivity extends BaseActivity {
                     builder.setTitle(R.string.msg_warning);
                     builder.setMessage(R.string.msg_import_confirm);
                     builder.setCancelable(false);
-                    builder.setNegativeButton(R.string.msg_no, (dialog, which) -> dialog.dismiss());
+                    builder.setNegativeButton(R.string.msg_no, (dialog, which) -> {
+                        try { backup.close(); } catch (IOException ignored) { }
+                        dialog.dismiss();
+                    });
                     builder.setPositiveButton(R.string.msg_yes,
                             (dialog, which) -> copyStreamToFile(currentDB, backup, dialog, which)
                     );
@@ -564,22 +568,20 @@ public class SettingsActivity extends BaseActivity {
 
             // requestCode-1980-----------------------------------------------------------------
             if (requestCode == 1980) {
-                try {
+                try (OutputStream dst = this.getContentResolver().openOutputStream(uri)) {
                     final File currentDB = this.getDatabasePath("user.db");
-                    final OutputStream dst = this.getContentResolver().openOutputStream(uri);
                     // Export reports an error when user.db does not exist yet or no output stream
                     // could be opened.
                     if (currentDB.exists() && dst != null) {
-                        InputStream src = new FileInputStream(currentDB);
-                        int size;
-                        byte[] buffer = new byte[1024];
-                        // Copies in 1 KB chunks until read signals the end of the file.
-                        while ((size = src.read(buffer)) > 0) {
-                            dst.write(buffer, 0, size);
+                        try (InputStream src = new FileInputStream(currentDB)) {
+                            int size;
+                            byte[] buffer = new byte[1024];
+                            // Copies in 1 KB chunks until read signals the end of the file.
+                            while ((size = src.read(buffer)) > 0) {
+                                dst.write(buffer, 0, size);
+                            }
+                            dst.flush();
                         }
-                        dst.flush();
-                        dst.close();
-                        src.close();
                     } else {
                         throw new Exception("Current DB does not exists; or output is null!");
                     }
@@ -603,16 +605,13 @@ public class SettingsActivity extends BaseActivity {
      */
     private void copyStreamToFile(File currentDB, InputStream backup,
                                   DialogInterface dialog, int which) {
-        try {
-            OutputStream output = new FileOutputStream(currentDB);
+        try (backup; OutputStream output = new FileOutputStream(currentDB)) {
             byte[] buffer = new byte[1024];
             int read;
             while ((read = backup.read(buffer)) > 0) {
                 output.write(buffer, 0, read);
             }
             output.flush();
-            output.close();
-            backup.close();
         } catch (Exception e) {
             AppUtils.showSnackbar(this.findViewById(android.R.id.content), this.getString(
                     R.string.msg_import_error) + "\n" + e.getMessage(),
@@ -632,12 +631,9 @@ public class SettingsActivity extends BaseActivity {
      */
     private void copyDatabaseFile(File currentDB, File backupDB,
                                   DialogInterface dialog, int which) {
-        try {
-            FileChannel dst = new FileOutputStream(currentDB).getChannel();
-            FileChannel src = new FileInputStream(backupDB).getChannel();
+        try (FileChannel dst = new FileOutputStream(currentDB).getChannel();
+             FileChannel src = new FileInputStream(backupDB).getChannel()) {
             dst.transferFrom(src, 0, src.size());
-            src.close();
-            dst.close();
         } catch (Exception e) {
             AppUtils.showSnackbar(this.findViewById(android.R.id.content), this.getString(
                     R.string.msg_import_error) + "\n" + e.getMessage(),

@@ -247,8 +247,7 @@ public class StarsFragment extends BaseFragment {
             try {
                 final MainActivity activity = activityRef.get();
                 BookmarkDatabase database = new BookmarkDatabase(activity.getApplicationContext());
-                results = database.getStars(poetId);
-                database.close();
+                try { results = database.getStars(poetId); } finally { database.close(); }
             } catch (Exception e) {
                 error = e;
             }

@@ -238,8 +238,13 @@ public class SearchJobsTest {
         search("جان");
         search("غم مخور");
         search("جان");
-        assertEquals(2, ((AutoCompleteTextView) find("actv_fs_Query")).getAdapter().getCount());
         assertEquals(2, prefs().getStringSet("searchHistoryMain", null).size());
+        AutoCompleteTextView input = (AutoCompleteTextView) find("actv_fs_Query");
+        perform("type:actv_fs_Query=غ");   // the drop-down keeps the queries that start with it
+        settleUntil(() -> "غم مخور".equals(input.getAdapter().getItem(0)));
+        assertEquals(1, input.getAdapter().getCount());
+        assertEquals("غم مخور", input.getAdapter().getItem(0));
+        input.dismissDropDown();
         perform("tap:ib_ma_Menu");
         perform("tap:tv_pmm_Settings");
         settle();

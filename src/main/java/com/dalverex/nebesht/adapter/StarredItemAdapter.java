@@ -86,7 +86,9 @@ public class StarredItemAdapter extends RecyclerView.Adapter<StarredItemAdapter.
         // The id is shown in local digits inside parentheses.
         holder.idView.setText("(".concat(AppUtils.toLocalDigits(item.getId())).concat(")"));
         holder.pathView.setText(item.getPath());
-        // A new task starts on every bind, including rebinds of recycled holders.
+        // A new task starts on every bind, including rebinds of recycled holders. The view is
+        // tagged with the poem id, so a late result for an earlier item is dropped.
+        holder.lineView.setTag(item.getPoemId());
         new LoadPathTask(context, holder.lineView, item.getPoemId()).execute();
     }
 
@@ -199,7 +201,8 @@ public class StarredItemAdapter extends RecyclerView.Adapter<StarredItemAdapter.
         protected void onPostExecute(String s) {
             final TextView v = viewRef.get();
             // Non-blank text is shown as "(text)", and null or blank text hides the view. Nothing
-            // happens once the view has been collected.
+            // happens once the view has been collected or bound to another poem.
+            if (v != null && !Long.valueOf(itemId).equals(v.getTag())) return;
             if (s != null && !s.trim().isEmpty()) {
                 if (v != null) {
                     new Handler(Looper.getMainLooper()).post(() -> {

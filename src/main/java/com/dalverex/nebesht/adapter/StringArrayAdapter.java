@@ -78,7 +78,11 @@ public class StringArrayAdapter extends ArrayAdapter<String> {
                     results.count = filteredItems.size();
                 }
             } else {
-                ArrayList<String> allItems = new ArrayList<>(filteredItems);
+                // Only the items that start with the typed prefix are kept.
+                ArrayList<String> allItems = new ArrayList<>();
+                for (String item : filteredItems)
+                    if (item.startsWith(prefix.toString()))
+                        allItems.add(item);
                 results.values = allItems;
                 results.count = allItems.size();
             }

@@ -1646,12 +1646,12 @@ public class DBMain extends SQLiteOpenHelper {
                 " JOIN Poets ON Titles.Poet_id = Poets.id" +
                 " WHERE ";
         // poet's selected criteria
-        String poetsCriteria = poetId > 0 ? " Poets.Title_id = " + poetId : " ";
+        String poetsCriteria = poetId > 0 ? " Poets.Title_id = " + poetId : " 1 ";
         // The poet ID is written into the SQL as a number. An ID of 0 or below adds no poet
-        // condition.
+        // condition, only an always-true term that the conditions below join with AND.
         sql += poetsCriteria;
         // titles
-        String titlesCriteria = titleId > 0 ? " (Titles.ID = " + titleId + " OR Titles.Parent_id = " + titleId + ") " : "";
+        String titlesCriteria = titleId > 0 ? " AND (Titles.ID = " + titleId + " OR Titles.Parent_id = " + titleId + ") " : "";
         // The title scope covers the title and its direct sub-titles only, not deeper levels.
         sql += titlesCriteria;
         // check spaces

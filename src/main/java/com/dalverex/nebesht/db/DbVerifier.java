@@ -36,7 +36,8 @@ public class DbVerifier {
         @Override
         protected String doInBackground(Void... voids) {
 
-            Context context = activityRef.get().getApplicationContext();
+            BaseActivity activity = activityRef.get();
+            Context context = activity == null ? null : activity.getApplicationContext();
 
             if (context != null) {
                 try {

@@ -343,9 +343,8 @@ public class BugReportDialog extends Dialog {
      */
     private boolean validateForm() {
         String section = getTextValue(sectionSpinner);
-        // Only matches the Persian title, so choosing "Search" from the English list shows no
-        // note.
-        if (!section.isEmpty() && "جستجو".equalsIgnoreCase(section))
+        // Matches the Search title of either list.
+        if (!section.isEmpty() && ("جستجو".equalsIgnoreCase(section) || "Search".equalsIgnoreCase(section)))
             showSearchInfo();
         String errorMessage = getTextValue(errorMessageInput);
         if (!errorMessage.isEmpty())

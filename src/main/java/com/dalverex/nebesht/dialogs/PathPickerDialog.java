@@ -117,8 +117,8 @@ public class PathPickerDialog extends Dialog implements View.OnClickListener {
     }
 
     /**
-     * All three lists are cleared first. If the folder can't be listed, no new adapter is set and
-     * the label keeps its earlier text.
+     * All three lists are cleared first. A folder that can't be listed shows only the ".." entry,
+     * so the user can still go up.
      */
     private void listDirectory(String pathName) {
         fileEntries.clear();
@@ -138,21 +138,22 @@ public class PathPickerDialog extends Dialog implements View.OnClickListener {
             // Folders come first, then files, each group sorted by FileEntryComparator.
             Collections.sort(folderEntries, new FileEntryComparator());
             Collections.sort(fileEntries, new FileEntryComparator());
-
-            // Exact string comparison: ".." is left out only when pathName equals rootPath
-            // character for character.
-            if (!pathName.equals(rootPath)) {
-                folderEntries.add(0, new FileEntry(true, "..", 0));
-            }
-
-            entries.addAll(folderEntries);
-            entries.addAll(fileEntries);
-
-            // A fresh adapter is built over the same entries list on every listing.
-            FileListAdapter adapter = new FileListAdapter(this.getContext(), entries);
-            listView.setAdapter(adapter);
-            pathLabel.setText(labelPrefix.concat(" ").concat(pathName));
         }
+
+        // Exact string comparison: ".." is left out only when pathName equals rootPath
+        // character for character.
+        if (!pathName.equals(rootPath)) {
+            folderEntries.add(0, new FileEntry(true, "..", 0));
+        }
+
+        entries.addAll(folderEntries);
+        entries.addAll(fileEntries);
+
+        // A fresh adapter is built over the same entries list on every listing.
+        FileListAdapter adapter = new FileListAdapter(this.getContext(), entries);
+        listView.setAdapter(adapter);
+        pathLabel.setText(labelPrefix.concat(" ").concat(pathName));
+        pathLabel.setVisibility(View.VISIBLE);
     }
 
     @Override

@@ -362,6 +362,9 @@ public class PoemLayout {
      */
     public Bitmap createBitmap(ArrayList<LineInfo> metaList, String shaer, boolean debug) {
         if (metaList == null || metaList.size() < 1) return null;
+        // The paint is rebuilt from the properties, dropping the footer settings of an earlier
+        // render.
+        initPaint();
         if (isAlternating(metaList)) {
             return renderGridBitmap(metaList, shaer, debug);
         } else {
@@ -385,6 +388,7 @@ public class PoemLayout {
             spacer = spacer.concat(" ");
         }
         ArrayList<PoemLayout.LineInfo> lineItems = new ArrayList<>();
+        maxLineWidth = 0;
 
         for (int index = 0; index < metaList.size(); index++) {
             String temp = metaList.get(index).getText() == null ?
@@ -557,8 +561,8 @@ public class PoemLayout {
 
         Bitmap icon = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_app_icon);
 
-        // These footer settings stay on the shared textPaint until setProperties runs initPaint
-        // and builds a new one.
+        // These footer settings stay on the shared textPaint until the next createBitmap or
+        // setProperties runs initPaint and builds a new one.
         textPaint.setStyle(Paint.Style.FILL);
         textPaint.setUnderlineText(true);
         textPaint.setTextSize(textSize * 0.7f);
@@ -621,7 +625,7 @@ public class PoemLayout {
         String variable = "";
         for (LineInfo info : metaList) {
             if (variable.length() >= 65) break;
-            variable = variable.concat(" ").concat(info.getText());
+            variable = variable.concat(" ").concat(info.getText() == null ? "" : info.getText());
         }
 
         maxLineWidth = measureWordsWidth(variable.substring(0, Math.min(60, variable.length())), spacer);

@@ -5,6 +5,7 @@ import android.os.Build;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintManager;
+import android.text.TextUtils;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -19,6 +20,9 @@ import com.dalverex.nebesht.ferdosi.R;
  * page to the system print service.
  */
 public class PrintHelper {
+
+    /** Kept until the page has loaded and is handed to the print service, so it is not collected. */
+    private static WebView pendingWebView;
 
     /**
      * Only exceptions thrown while building and loading the page are caught here. The print job
@@ -74,6 +78,7 @@ public class PrintHelper {
                          printManager.print(jobName, printAdapter, new PrintAttributes.Builder().build());
                      }
                  }
+                 pendingWebView = null;
              }
              @Override
              public boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest request) {
@@ -82,11 +87,12 @@ public class PrintHelper {
         });
 
         String html = "<html><body>" +
-                "<h2 align=center>" + title + "</h2>" +
-                "<p" + getDirection(text) + ">" + toHtmlBreaks(text) + "</p>" +
+                "<h2 align=center>" + TextUtils.htmlEncode(title) + "</h2>" +
+                "<p" + getDirection(text) + ">" + toHtmlBreaks(TextUtils.htmlEncode(text)) + "</p>" +
                 "<p></p><p></p>" +
                 "<p align=center dir=rtl>" + context.getString(R.string.short_url) +"</p>" +
                 "</body></html>";
+        pendingWebView = webView;
         webView.loadDataWithBaseURL(null, html, "text/HTML", "UTF-8", null);
     }
 
