@@ -349,7 +349,8 @@ public class ReadingJobsTest {
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith(title + "\n\nالا یا ایها"));
         tap("tv_fl_Lines");
         tap("ib_ft_Print");
-        assertTrue(PrintWebView.html.contains("<h2 align=center>" + title + "</h2><p dir=rtl >الا یا ایها"));
+        // The page holds the title as escaped HTML text: its " > " separators print as they read.
+        assertTrue(PrintWebView.html.contains("<h2 align=center>" + title.replace(">", "&gt;") + "</h2><p dir=rtl >الا یا ایها"));
     }
 
     @Test
