@@ -286,12 +286,12 @@ public class MainActivity extends BaseActivity implements FragmentHost {
             navigate("AP_START", null, null);
 
             // Check possible shortcut
-            Bundle tmp = getIntent().getExtras();
+            Bundle extras = getIntent().getExtras();
             // Each widget shortcut needs its action extra, from == "appWidget" and the matching
             // intent action, all compared case-insensitively.
-            if (null != tmp) {
-                String action = tmp.getString("action");
-                String from = tmp.getString("from");
+            if (null != extras) {
+                String action = extras.getString("action");
+                String from = extras.getString("from");
 
                 String intentAction = getIntent().getAction();
                 if ("gotoApp".equalsIgnoreCase(action) && "appWidget".equalsIgnoreCase(from))
@@ -793,10 +793,10 @@ public class MainActivity extends BaseActivity implements FragmentHost {
         updateSearchUi();
     }
 
-    private boolean onSearchEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-        if (i == EditorInfo.IME_ACTION_GO
-                || i == EditorInfo.IME_ACTION_DONE
-                || i == EditorInfo.IME_ACTION_SEARCH) {
+    private boolean onSearchEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+        if (actionId == EditorInfo.IME_ACTION_GO
+                || actionId == EditorInfo.IME_ACTION_DONE
+                || actionId == EditorInfo.IME_ACTION_SEARCH) {
             performSearch(searchView);
             return true;
         }
@@ -1094,7 +1094,7 @@ public class MainActivity extends BaseActivity implements FragmentHost {
      * Hiding is delayed by the short animation time so the dialog has finished closing, and it is
      * skipped if the activity is finishing.
      */
-    private void scheduleKeyboardHide(DialogInterface dialog1) {
+    private void scheduleKeyboardHide(DialogInterface dialog) {
         new Handler(getMainLooper()).postDelayed(() -> hideKeyboard(), shortAnimTime);
     }
 
@@ -1381,7 +1381,7 @@ public class MainActivity extends BaseActivity implements FragmentHost {
     /**
      * The older version's key is written only if it was unset when the dialog opened.
      */
-    private void markVersionSeen(String version, boolean oldVerSeen, String oldVersion, DialogInterface dialog1) {
+    private void markVersionSeen(String version, boolean oldVerSeen, String oldVersion, DialogInterface dialog) {
         PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putBoolean(version, true).apply();
         if (!oldVerSeen)
             PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putBoolean(oldVersion, true).apply();
@@ -1474,14 +1474,14 @@ public class MainActivity extends BaseActivity implements FragmentHost {
      */
     private void checkForUpdatesNow() {
         // Check for a newer version
-        new BugReportService.UpdateRequest(appName, "6.1", String.valueOf(69691), getPackageName(), s -> onUpdateResponse(s));
+        new BugReportService.UpdateRequest(appName, "6.1", String.valueOf(69691), getPackageName(), response -> onUpdateResponse(response));
     }
 
-    private void onUpdateResponse(String s) {
+    private void onUpdateResponse(String response) {
         // Handle response
-        if (s != null && !s.trim().isEmpty()
-                && s.toUpperCase(Locale.US).startsWith("NEWVERSION")) {
-            showUpdateDialog(s);
+        if (response != null && !response.trim().isEmpty()
+                && response.toUpperCase(Locale.US).startsWith("NEWVERSION")) {
+            showUpdateDialog(response);
         }
     }
 
@@ -1542,9 +1542,9 @@ public class MainActivity extends BaseActivity implements FragmentHost {
         dlg.show();
     }
 
-    private void copyAndDismiss(String message, DialogInterface dialog1, int which) {
+    private void copyAndDismiss(String message, DialogInterface dialog, int which) {
         copyToClipboard(this, message);
-        dialog1.dismiss();
+        dialog.dismiss();
     }
 
     /**
@@ -1560,12 +1560,12 @@ public class MainActivity extends BaseActivity implements FragmentHost {
      * so the dialog follows the current background color.
      */
     public static void applyDialogBackground(Context context) {
-        LayerDrawable d = (LayerDrawable) AppCompatResources.getDrawable(context, R.drawable.bg_dialog);
-        if (null == d)
+        LayerDrawable background = (LayerDrawable) AppCompatResources.getDrawable(context, R.drawable.bg_dialog);
+        if (null == background)
             return;
         int bgColor = getBackgroundColor(context);
-        GradientDrawable s = (GradientDrawable) d.findDrawableByLayerId(R.id.bg_dialog);
-        s.setColor(bgColor);
+        GradientDrawable shape = (GradientDrawable) background.findDrawableByLayerId(R.id.bg_dialog);
+        shape.setColor(bgColor);
     }
 
     public void showUpdateDialog(String resultString) {
@@ -1592,9 +1592,9 @@ public class MainActivity extends BaseActivity implements FragmentHost {
      */
     private void requestPinWidget() {
         AppWidgetManager appWidgetManager = getSystemService(AppWidgetManager.class);
-        ComponentName _ferdosiSearch = new ComponentName(getApplicationContext(), WidgetProvider.class);
+        ComponentName widgetComponent = new ComponentName(getApplicationContext(), WidgetProvider.class);
         if (appWidgetManager != null && appWidgetManager.isRequestPinAppWidgetSupported()) {
-            boolean pinned = appWidgetManager.requestPinAppWidget(_ferdosiSearch, null, null);
+            boolean pinned = appWidgetManager.requestPinAppWidget(widgetComponent, null, null);
             if (!pinned)
                 AppUtils.showSnackbar(findViewById(android.R.id.content), R.string.msg_widget_pin_not_pinned, 0);
         }
@@ -1789,10 +1789,10 @@ public class MainActivity extends BaseActivity implements FragmentHost {
     }
 
     /**
-     * typeface 0 to 3 picks the micro to large text size. Any other value keeps the current size.
+     * sizeMode 0 to 3 picks the micro to large text size. Any other value keeps the current size.
      * Text equal after trimming is not animated again.
      */
-    private void animateTitleChange(TextView textView, String newText, int typeface) {
+    private void animateTitleChange(TextView textView, String newText, int sizeMode) {
         if (textView == null)
             return;
         if (textView.getText().toString().trim().equals(newText.trim()))
@@ -1803,7 +1803,7 @@ public class MainActivity extends BaseActivity implements FragmentHost {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
-                switch (typeface) {
+                switch (sizeMode) {
                     case 0:
                         textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, microTextSize);
                         break;
