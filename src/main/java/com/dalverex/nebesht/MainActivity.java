@@ -965,7 +965,7 @@ public class MainActivity extends BaseActivity implements FragmentHost {
         } else if (id == R.id.tv_pmm_BugReport) {
             showBugReportDialog();
         } else if (id == R.id.tv_pmm_ErrorReport) {
-            showLineInfoDialog();
+            showErrorReportDialog();
         } else if (id == R.id.tv_pmm_About) {
             // Go to About activity
             startActivity(new Intent(getApplicationContext(), AboutActivity.class));
@@ -1010,7 +1010,7 @@ public class MainActivity extends BaseActivity implements FragmentHost {
      * Only works on the lines page, with a positive poem id and a non-blank title. Otherwise the
      * user gets a snackbar.
      */
-    private void showLineInfoDialog() {
+    private void showErrorReportDialog() {
         if (!"FRAG_TAG_LINES".equals(currentFragmentTag())) {
             // Inform the user
             showSnackbarResource(this, R.string.error_msg_error_line_fragment);
@@ -1031,7 +1031,7 @@ public class MainActivity extends BaseActivity implements FragmentHost {
             return;
         }
 
-        // Show line info dialog
+        // Show error report dialog
         ErrorReportDialog dlg = new ErrorReportDialog(this, nameId, title);
         dlg.setOnDismissListener(dialog -> scheduleKeyboardHideOnDismiss(dialog));
         dlg.show();
@@ -1086,7 +1086,7 @@ public class MainActivity extends BaseActivity implements FragmentHost {
     private void showBugReportWithBundle(Bundle args, DialogInterface dialog, int which) {
         // Show bug report dialog
         Dialog dlg = new BugReportDialog(this, args);
-        dlg.setOnDismissListener(dialog1 -> scheduleKeyboardHideOnMenuDismiss(dialog1));
+        dlg.setOnDismissListener(dialog1 -> scheduleKeyboardHideAfterLastError(dialog1));
         dlg.show();
     }
 
@@ -1102,8 +1102,8 @@ public class MainActivity extends BaseActivity implements FragmentHost {
         new Handler(getMainLooper()).postDelayed(() -> hideKeyboardAfterDialog(), shortAnimTime);
     }
 
-    private void scheduleKeyboardHideOnMenuDismiss(DialogInterface dialog1) {
-        new Handler(getMainLooper()).postDelayed(() -> hideKeyboardFromMenu(), shortAnimTime);
+    private void scheduleKeyboardHideAfterLastError(DialogInterface dialog) {
+        new Handler(getMainLooper()).postDelayed(() -> hideKeyboardAfterLastError(), shortAnimTime);
     }
 
     private void hideKeyboard() {
@@ -1123,7 +1123,7 @@ public class MainActivity extends BaseActivity implements FragmentHost {
         }
     }
 
-    private void hideKeyboardFromMenu() {
+    private void hideKeyboardAfterLastError() {
         if (isFinishing())
             return;
         InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
