@@ -63,6 +63,7 @@ import androidx.core.os.OperationCanceledException;
 import androidx.preference.PreferenceManager;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.android.material.snackbar.Snackbar;
 import com.dalverex.nebesht.controls.BaseActivity;
 import com.dalverex.nebesht.controls.BaseFragment;
 import com.dalverex.nebesht.controls.ScrollViewNebesht;
@@ -993,7 +994,7 @@ public class LinesFragment extends BaseFragment {
             AppUtils.showSnackbar(requireActivity()
                             .findViewById(android.R.id.content),
                     R.string.msg_star_added,
-                    0);
+                    Snackbar.LENGTH_LONG);
         }
     }
 
@@ -1589,7 +1590,7 @@ public class LinesFragment extends BaseFragment {
             AppUtils.showSnackbar(requireActivity()
                             .findViewById(android.R.id.content),
                     R.string.msg_lines_mean_long,
-                    0);
+                    Snackbar.LENGTH_LONG);
             return;
         }
 
@@ -1635,7 +1636,7 @@ public class LinesFragment extends BaseFragment {
                 .build();
         final CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
         builder.setDefaultColorSchemeParams(colorScheme);
-        builder.setColorSchemeParams(2, colorScheme);   // dark color scheme
+        builder.setColorSchemeParams(CustomTabsIntent.COLOR_SCHEME_DARK, colorScheme);
         builder.setStartAnimations(requireContext(), R.anim.enter_from_left, R.anim.exit_to_right);
         builder.setExitAnimations(requireContext(), R.anim.enter_from_right, R.anim.exit_to_left);
         builder.setUrlBarHidingEnabled(true);
@@ -1754,7 +1755,7 @@ public class LinesFragment extends BaseFragment {
             AppUtils.showSnackbar(requireActivity()
                             .findViewById(android.R.id.content),
                     R.string.msg_bookmark_no_selection,
-                    0);
+                    Snackbar.LENGTH_LONG);
             return;
         }
 
@@ -1765,7 +1766,7 @@ public class LinesFragment extends BaseFragment {
             AppUtils.showSnackbar(requireActivity()
                             .findViewById(android.R.id.content),
                     R.string.msg_bookmark_save_error,
-                    0);
+                    Snackbar.LENGTH_LONG);
             return;
         }
 
@@ -1788,12 +1789,12 @@ public class LinesFragment extends BaseFragment {
                 AppUtils.showSnackbar(requireActivity()
                                 .findViewById(android.R.id.content),
                         R.string.msg_bookmark_duplicate,
-                        0);
+                        Snackbar.LENGTH_LONG);
             } else if (this.bookmarkId > 0) {
                 AppUtils.showSnackbar(requireActivity()
                                 .findViewById(android.R.id.content),
                         isNew ? R.string.msg_bookmark_added : R.string.msg_bookmark_updated,
-                        0);
+                        Snackbar.LENGTH_LONG);
                 // After a successful save the lines are reloaded, so the scroll position is kept
                 // and restored rather than jumping to a query.
                 savedScroll = scrollView.getScrollY();
@@ -1804,7 +1805,7 @@ public class LinesFragment extends BaseFragment {
                 AppUtils.showSnackbar(requireActivity()
                                 .findViewById(android.R.id.content),
                         R.string.msg_bookmark_save_error,
-                        0);
+                        Snackbar.LENGTH_LONG);
             }
         } catch (Exception e) {
             try {
@@ -1815,7 +1816,7 @@ public class LinesFragment extends BaseFragment {
             AppUtils.showSnackbar(requireActivity()
                             .findViewById(android.R.id.content),
                     R.string.msg_bookmark_save_error,
-                    0);
+                    Snackbar.LENGTH_LONG);
             return;
         }
 
@@ -1825,7 +1826,7 @@ public class LinesFragment extends BaseFragment {
             AppUtils.showSnackbar(requireActivity()
                             .findViewById(android.R.id.content),
                     R.string.msg_bookmark_save_error,
-                    0);
+                    Snackbar.LENGTH_LONG);
         }
     }
 
@@ -2034,7 +2035,7 @@ public class LinesFragment extends BaseFragment {
             AppUtils.showSnackbar(requireActivity()
                             .findViewById(android.R.id.content),
                     R.string.msg_bookmark_no_selection,
-                    0);
+                    Snackbar.LENGTH_LONG);
         }
 
         return result;
@@ -2145,7 +2146,7 @@ public class LinesFragment extends BaseFragment {
             AppUtils.showSnackbar(requireActivity()
                             .findViewById(android.R.id.content),
                     R.string.msg_search_not_found,
-                    0);
+                    Snackbar.LENGTH_LONG);
             // remove old spans
             Spannable s = (Spannable) this.textView.getText();
             BackgroundColorSpan[] spans = s.getSpans(0, s.length(), BackgroundColorSpan.class);

@@ -20,6 +20,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.net.Uri;
@@ -71,6 +72,7 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.material.snackbar.Snackbar;
 import com.dalverex.nebesht.adapter.StringArrayAdapter;
 import com.dalverex.nebesht.controls.BaseActivity;
 import com.dalverex.nebesht.db.DBMain;
@@ -703,7 +705,7 @@ public class MainActivity extends BaseActivity implements FragmentHost {
             return;
         String msg = activity.getString(resId);
         if (!msg.trim().isEmpty())
-            AppUtils.showSnackbar(activity.findViewById(android.R.id.content), msg, 0);
+            AppUtils.showSnackbar(activity.findViewById(android.R.id.content), msg, Snackbar.LENGTH_LONG);
     }
 
     /**
@@ -715,12 +717,12 @@ public class MainActivity extends BaseActivity implements FragmentHost {
             return;
         ProgressBar progressBar = activity.findViewById(R.id.pb_ma_Loading);
         if (message != null && !message.trim().isEmpty())
-            AppUtils.showSnackbar(activity.findViewById(android.R.id.content), message, 0);
+            AppUtils.showSnackbar(activity.findViewById(android.R.id.content), message, Snackbar.LENGTH_LONG);
         if (progressBar == null)
             return;
         if (progressBar.getIndeterminateDrawable() != null)
             progressBar.getIndeterminateDrawable().setColorFilter(
-                    BlendModeColorFilterCompat.createBlendModeColorFilterCompat(-1, BlendModeCompat.SRC_IN));
+                    BlendModeColorFilterCompat.createBlendModeColorFilterCompat(Color.WHITE, BlendModeCompat.SRC_IN));
         progressBar.clearAnimation();
         ObjectAnimator animator = ObjectAnimator.ofFloat(progressBar, View.ALPHA, show ? 0f : 1f, show ? 1f : 0f);
         animator.setInterpolator(show ? new AccelerateInterpolator() : new DecelerateInterpolator());
@@ -819,7 +821,7 @@ public class MainActivity extends BaseActivity implements FragmentHost {
         if ("FRAG_TAG_LINES".equals(currentFragmentTag())) {
             // Search query should not be smaller than two characters
             if (query.length() < 2) {
-                AppUtils.showSnackbar(findViewById(android.R.id.content), R.string.msg_search_error_text2, 0);
+                AppUtils.showSnackbar(findViewById(android.R.id.content), R.string.msg_search_error_text2, Snackbar.LENGTH_LONG);
                 return;
             }
 
@@ -837,7 +839,7 @@ public class MainActivity extends BaseActivity implements FragmentHost {
         } else {
             // Search query should not be smaller than two characters
             if (query.length() < 2) {
-                AppUtils.showSnackbar(findViewById(android.R.id.content), R.string.msg_search_error_text, 0);
+                AppUtils.showSnackbar(findViewById(android.R.id.content), R.string.msg_search_error_text, Snackbar.LENGTH_LONG);
                 return;
             }
 
@@ -1440,7 +1442,7 @@ public class MainActivity extends BaseActivity implements FragmentHost {
             if (prefix == null)
                 prefix = "";
             prefix = prefix.concat(" ").concat(activity.getString(R.string.msg_text_copied));
-            AppUtils.showSnackbar(activity.findViewById(android.R.id.content), prefix, 0);
+            AppUtils.showSnackbar(activity.findViewById(android.R.id.content), prefix, Snackbar.LENGTH_LONG);
         }
     }
 
@@ -1461,9 +1463,9 @@ public class MainActivity extends BaseActivity implements FragmentHost {
                 // Send back text to list
                 return text.toString().trim();
             } else
-                AppUtils.showSnackbar(findViewById(android.R.id.content), R.string.msg_paste_empty, 0);
+                AppUtils.showSnackbar(findViewById(android.R.id.content), R.string.msg_paste_empty, Snackbar.LENGTH_LONG);
         } else {
-            AppUtils.showSnackbar(findViewById(android.R.id.content), R.string.msg_paste_empty, 0);
+            AppUtils.showSnackbar(findViewById(android.R.id.content), R.string.msg_paste_empty, Snackbar.LENGTH_LONG);
         }
         return "";
     }
@@ -1596,10 +1598,10 @@ public class MainActivity extends BaseActivity implements FragmentHost {
         if (appWidgetManager != null && appWidgetManager.isRequestPinAppWidgetSupported()) {
             boolean pinned = appWidgetManager.requestPinAppWidget(widgetComponent, null, null);
             if (!pinned)
-                AppUtils.showSnackbar(findViewById(android.R.id.content), R.string.msg_widget_pin_not_pinned, 0);
+                AppUtils.showSnackbar(findViewById(android.R.id.content), R.string.msg_widget_pin_not_pinned, Snackbar.LENGTH_LONG);
         }
         else
-            AppUtils.showSnackbar(findViewById(android.R.id.content), R.string.msg_widget_pin_not_supported, 0);
+            AppUtils.showSnackbar(findViewById(android.R.id.content), R.string.msg_widget_pin_not_supported, Snackbar.LENGTH_LONG);
     }
 
     private void addWidgetOnClick(DialogInterface dialogInterface, int i) {
