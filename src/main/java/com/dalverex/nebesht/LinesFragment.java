@@ -827,9 +827,9 @@ public class LinesFragment extends BaseFragment {
      * index 12 give i = 1, start 10, result {2, lineIds[1]}.
      */
     private int[] locateLine(int index) {
-        int[] rpos = new int[2];
-        rpos[0] = -1;
-        rpos[1] = -1;
+        int[] result = new int[2];
+        result[0] = -1;
+        result[1] = -1;
         for (int i = 0; i < this.lineEnds.length; i++) {
             if (index < this.lineEnds[i]) {
                 int startPos = i == 0 ? 0 : this.lineEnds[i - 1];
@@ -841,12 +841,12 @@ public class LinesFragment extends BaseFragment {
                     numWidth = this.textView.getText().toString().lastIndexOf('\n', index - 1) + 1 - startPos;
                 }
                 int offset = index - startPos - numWidth;
-                rpos[0] = offset;
-                rpos[1] = this.lineIds[i];
+                result[0] = offset;
+                result[1] = this.lineIds[i];
                 break;
             }
         }
-        return rpos;
+        return result;
     }
 
     private void reloadLinesIfVisible() {
@@ -881,24 +881,24 @@ public class LinesFragment extends BaseFragment {
         if (!isFragmentActive()) {
             return;
         }
-        // The icon fades in and grows downward from its top edge (pivot 0) while m waits 3
-        // ANIM_STEPs before fading it out. Because all three play together, m's start delay sets
-        // how long the icon stays.
-        ValueAnimator a = ObjectAnimator.ofFloat(this.bookmarkIcon, View.ALPHA, 0f, 1f);
-        a.setDuration(MainActivity.ANIM_DURATION);
-        a.setEvaluator(new FloatEvaluator());
-        ValueAnimator b = ObjectAnimator.ofFloat(this.bookmarkIcon, View.SCALE_Y, 0f, 1f);
-        b.setDuration(MainActivity.ANIM_DURATION);
-        b.setEvaluator(new FloatEvaluator());
+        // The icon fades in and grows downward from its top edge (pivot 0) while fadeOut waits 3
+        // ANIM_STEPs before fading it out. Because all three play together, fadeOut's start delay
+        // sets how long the icon stays.
+        ValueAnimator fadeIn = ObjectAnimator.ofFloat(this.bookmarkIcon, View.ALPHA, 0f, 1f);
+        fadeIn.setDuration(MainActivity.ANIM_DURATION);
+        fadeIn.setEvaluator(new FloatEvaluator());
+        ValueAnimator grow = ObjectAnimator.ofFloat(this.bookmarkIcon, View.SCALE_Y, 0f, 1f);
+        grow.setDuration(MainActivity.ANIM_DURATION);
+        grow.setEvaluator(new FloatEvaluator());
 
-        ValueAnimator m = ObjectAnimator.ofFloat(this.bookmarkIcon, View.ALPHA, 1f, 0f);
-        m.setDuration(MainActivity.ANIM_DURATION);
-        m.setEvaluator(new FloatEvaluator());
-        m.setStartDelay(MainActivity.ANIM_STEP * 3);
+        ValueAnimator fadeOut = ObjectAnimator.ofFloat(this.bookmarkIcon, View.ALPHA, 1f, 0f);
+        fadeOut.setDuration(MainActivity.ANIM_DURATION);
+        fadeOut.setEvaluator(new FloatEvaluator());
+        fadeOut.setStartDelay(MainActivity.ANIM_STEP * 3);
 
         bookmarkIcon.clearAnimation();
         AnimatorSet animatorSet = new AnimatorSet();
-        animatorSet.playTogether(a, b, m);
+        animatorSet.playTogether(fadeIn, grow, fadeOut);
         animatorSet.setInterpolator(new AccelerateDecelerateInterpolator());
         this.bookmarkIcon.setPivotY(0f);
         animatorSet.start();
@@ -974,14 +974,14 @@ public class LinesFragment extends BaseFragment {
         if (this.favoriteId > 0) {
             // show confirmation dialog
             MainActivity.applyDialogBackground(requireContext());
-            AlertDialog.Builder v2 = new AlertDialog.Builder(requireActivity());
-            v2.setTitle(R.string.msg_warning);
-            v2.setMessage(R.string.msg_star_remove);
-            v2.setCancelable(false);
-            v2.setNegativeButton(R.string.msg_no, (d, i) -> d.dismiss());
-            v2.setPositiveButton(R.string.msg_yes, (d, i) ->
+            AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+            builder.setTitle(R.string.msg_warning);
+            builder.setMessage(R.string.msg_star_remove);
+            builder.setCancelable(false);
+            builder.setNegativeButton(R.string.msg_no, (d, i) -> d.dismiss());
+            builder.setPositiveButton(R.string.msg_yes, (d, i) ->
                     removeFavorite(d, i));
-            v2.show();
+            builder.show();
         } else {
             BookmarkDatabase db = new BookmarkDatabase(getContext());
             try {
@@ -1198,11 +1198,11 @@ public class LinesFragment extends BaseFragment {
         d.setContentView(sheetView);
 
         //-- toolbar image
-        ImageView iv_Image = sheetView.findViewById(R.id.iv_sft_Image);
+        ImageView toolbarImage = sheetView.findViewById(R.id.iv_sft_Image);
         if (bmp != null) {
-            iv_Image.setImageBitmap(bmp);
+            toolbarImage.setImageBitmap(bmp);
         } else {
-            iv_Image.setVisibility(View.GONE);
+            toolbarImage.setVisibility(View.GONE);
         }
 
         //-- info
@@ -1362,46 +1362,46 @@ public class LinesFragment extends BaseFragment {
         if (getActivity() == null) {
             return;
         }
-        final BottomSheetDialog iFragment = new BottomSheetDialog(requireActivity());
+        final BottomSheetDialog sheet = new BottomSheetDialog(requireActivity());
         View sheetView = requireActivity().getLayoutInflater().inflate(R.layout.sheet_goto_page, null);
         sheetView.setBackgroundColor(MainActivity.getBackgroundColor(requireContext()));
-        iFragment.setContentView(sheetView);
+        sheet.setContentView(sheetView);
         //-- close button
-        ImageButton i_Close = sheetView.findViewById(R.id.ib_sgp_Close);
-        i_Close.setOnClickListener(v -> iFragment.dismiss());
+        ImageButton closeButton = sheetView.findViewById(R.id.ib_sgp_Close);
+        closeButton.setOnClickListener(v -> sheet.dismiss());
         // The range is built with English digits and then localized for display.
-        String a = String.format(Locale.ENGLISH, "(%d - %d)", 1, this.pageCount);
-        TextView tv_PageRange = sheetView.findViewById(R.id.tv_sgp_PageRange);
-        tv_PageRange.setText(AppUtils.toLocalDigits(a));
+        String range = String.format(Locale.ENGLISH, "(%d - %d)", 1, this.pageCount);
+        TextView pageRangeView = sheetView.findViewById(R.id.tv_sgp_PageRange);
+        pageRangeView.setText(AppUtils.toLocalDigits(range));
 
         //-- bind edit text
-        EditText et_PageNumber = sheetView.findViewById(R.id.et_sgp_Number);
-        et_PageNumber.setOnTouchListener((view, event) ->
-                onGotoTouch(et_PageNumber, iFragment, view, event));
-        et_PageNumber.setOnEditorActionListener((v, id, kEvent) ->
-                onGotoEditorAction(et_PageNumber, iFragment, v, id, kEvent));
+        EditText pageNumberField = sheetView.findViewById(R.id.et_sgp_Number);
+        pageNumberField.setOnTouchListener((view, event) ->
+                onGotoTouch(pageNumberField, sheet, view, event));
+        pageNumberField.setOnEditorActionListener((v, id, kEvent) ->
+                onGotoEditorAction(pageNumberField, sheet, v, id, kEvent));
 
         //-- show keyboard on show, hide it on dismiss
-        iFragment.setOnShowListener(dialog -> onGotoShow(dialog));
-        iFragment.setOnDismissListener(dialog -> onGotoDismiss(dialog));
-        iFragment.setDismissWithAnimation(true);
-        iFragment.show();
+        sheet.setOnShowListener(dialog -> onGotoShow(dialog));
+        sheet.setOnDismissListener(dialog -> onGotoDismiss(dialog));
+        sheet.setDismissWithAnimation(true);
+        sheet.show();
     }
 
-    private boolean onGotoTouch(EditText et_PageNumber, BottomSheetDialog iFragment, View view, MotionEvent event) {
+    private boolean onGotoTouch(EditText pageNumberField, BottomSheetDialog sheet, View view, MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_UP) {
-            if (et_PageNumber.getCompoundDrawables()[0] != null) {
+            if (pageNumberField.getCompoundDrawables()[0] != null) {
                 // A tap inside the start drawable's width counts as submitting the number.
-                if (event.getX() <= et_PageNumber.getCompoundDrawables()[0].getBounds().width()) {
+                if (event.getX() <= pageNumberField.getCompoundDrawables()[0].getBounds().width()) {
                     // start drawable pressed
                     final int page = parsePageNumber(
-                            et_PageNumber.getText().toString().trim());
+                            pageNumberField.getText().toString().trim());
                     if (page < 0) {
-                        et_PageNumber.selectAll();
-                        et_PageNumber.requestFocus();
+                        pageNumberField.selectAll();
+                        pageNumberField.requestFocus();
                     } else {
                         navigateToPage(page);
-                        iFragment.dismiss();
+                        sheet.dismiss();
                     }
                     return true;
                 }
@@ -1411,19 +1411,19 @@ public class LinesFragment extends BaseFragment {
         return false;
     }
 
-    private boolean onGotoEditorAction(EditText et_PageNumber, BottomSheetDialog iFragment, TextView v, int actionId, KeyEvent keyEvent) {
+    private boolean onGotoEditorAction(EditText pageNumberField, BottomSheetDialog sheet, TextView v, int actionId, KeyEvent keyEvent) {
         // Go, Done and Search all submit. Returning true consumes the action, so the field keeps
         // focus on a bad number.
         if (actionId == EditorInfo.IME_ACTION_GO || actionId == EditorInfo.IME_ACTION_DONE ||
                 actionId == EditorInfo.IME_ACTION_SEARCH) {
             final int page = parsePageNumber(
-                    et_PageNumber.getText().toString().trim());
+                    pageNumberField.getText().toString().trim());
             if (page < 0) {
-                et_PageNumber.selectAll();
-                et_PageNumber.requestFocus();
+                pageNumberField.selectAll();
+                pageNumberField.requestFocus();
             } else {
                 navigateToPage(page);
-                iFragment.dismiss();
+                sheet.dismiss();
             }
             return true;
         }
@@ -1453,33 +1453,33 @@ public class LinesFragment extends BaseFragment {
                 .getSystemService(Activity.INPUT_METHOD_SERVICE);
         if (imm != null && getActivity() != null) {
             // Uses the decor view's token, so the keyboard closes whichever view holds focus.
-            View f = getActivity().getWindow().getDecorView().getRootView();
-            imm.hideSoftInputFromWindow(f.getWindowToken(), 0);
+            View root = getActivity().getWindow().getDecorView().getRootView();
+            imm.hideSoftInputFromWindow(root.getWindowToken(), 0);
         }
     }
 
-    private int parsePageNumber(String a) {
-        if (a == null || a.isEmpty()) {
+    private int parsePageNumber(String text) {
+        if (text == null || text.isEmpty()) {
             return -1;
         }
         // Digits are normalized before extraction so the field accepts localized digits as well as
         // ASCII ones.
-        a = AppUtils.toEnglishDigits(a);
-        a = AppUtils.digitsOnly(a);
-        if (a == null || a.trim().isEmpty()) {
+        text = AppUtils.toEnglishDigits(text);
+        text = AppUtils.digitsOnly(text);
+        if (text == null || text.trim().isEmpty()) {
             Toast.makeText(requireActivity(), R.string.msg_search_number_error,
                     Toast.LENGTH_LONG).show();
             return -1;
         }
-        int c;
+        int page;
         try {
-            c = Integer.parseInt(a);
+            page = Integer.parseInt(text);
         } catch (NumberFormatException e) {
             Toast.makeText(requireActivity(), R.string.msg_search_number_error,
                     Toast.LENGTH_LONG).show();
             return -1;
         }
-        if (c > this.pageCount || c < 1) {
+        if (page > this.pageCount || page < 1) {
             Toast.makeText(requireActivity(), R.string.msg_search_number_error,
                     Toast.LENGTH_LONG).show();
             return -1;
@@ -1487,7 +1487,7 @@ public class LinesFragment extends BaseFragment {
         // The sheet shows pages from 1 but the fragment uses a zero-based index. Example: with
         // pageCount 5, "3" returns 2, while "0" or "6" show a toast and return -1. Empty input
         // returns -1 without a toast.
-        return c - 1;
+        return page - 1;
     }
 
     /**
@@ -2420,13 +2420,13 @@ public class LinesFragment extends BaseFragment {
         } else {
             // show confirmation dialog
             MainActivity.applyDialogBackground(requireContext());
-            AlertDialog.Builder v2 = new AlertDialog.Builder(requireActivity());
-            v2.setMessage(R.string.msg_note_create);
-            v2.setCancelable(false);
-            v2.setNegativeButton(R.string.msg_no, (d, i) -> d.dismiss());
-            v2.setPositiveButton(R.string.msg_yes, (d, i) ->
+            AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+            builder.setMessage(R.string.msg_note_create);
+            builder.setCancelable(false);
+            builder.setNegativeButton(R.string.msg_no, (d, i) -> d.dismiss());
+            builder.setPositiveButton(R.string.msg_yes, (d, i) ->
                     createNote(d, i));
-            v2.show();
+            builder.show();
         }
     }
 
