@@ -927,7 +927,7 @@ public class LinesFragment extends BaseFragment {
     }
 
     private void onIntroClick(View v) {
-        showFloatToolbarMenu();
+        startToolbarTour();
     }
 
     private void onScrollTopClick(View v) {
@@ -1034,7 +1034,7 @@ public class LinesFragment extends BaseFragment {
         this.textColorButton.setColorFilter(color);
     }
 
-    private void showFloatToolbarMenu() {
+    private void startToolbarTour() {
         if (!isFragmentActive()) {
             return;
         }
@@ -1101,20 +1101,20 @@ public class LinesFragment extends BaseFragment {
             toggleFloatToolbar();
         }
 
-        Analytics r = new Analytics(requireActivity())
+        Analytics tour = new Analytics(requireActivity())
                 .setItems(pages)
-                .setListener((canceled, introStartedAnim, pageIndex) -> onSelectionMenuResult(canceled, introStartedAnim, pageIndex));
+                .setListener((canceled, introStartedAnim, pageIndex) -> onTourResult(canceled, introStartedAnim, pageIndex));
         // The signal is kept so that handleBackPressed can cancel the tour.
-        r.setCancellationSignal(this.cancellationSignal = new CancellationSignal());
+        tour.setCancellationSignal(this.cancellationSignal = new CancellationSignal());
         if (isFragmentActive() && getActivity() != null && pages.size() >= 1) {
-            r.start(MainActivity.ANIM_STEP);
+            tour.start(MainActivity.ANIM_STEP);
             // The flag is set only once the tour has actually started. It is cleared in
-            // onSelectionMenuResult or by a back press.
+            // onTourResult or by a back press.
             this.introRunning = true;
         }
     }
 
-    private void onSelectionMenuResult(boolean canceled, boolean introStartedAnim, int pageIndex) {
+    private void onTourResult(boolean canceled, boolean introStartedAnim, int pageIndex) {
         if (canceled || introStartedAnim) {
             this.introRunning = false;
         }
@@ -1157,12 +1157,12 @@ public class LinesFragment extends BaseFragment {
                 .getBoolean("pageNavIntro", false);
         boolean c = this.hasNextPage;
         if (c && !b) {
-            new Handler(Looper.getMainLooper()).postDelayed(() -> showGotoIntroAgain(),
+            new Handler(Looper.getMainLooper()).postDelayed(() -> showGotoPageIntroIfActive(),
                     MainActivity.DELAY_SHORT);
         }
     }
 
-    private void showGotoIntroAgain() {
+    private void showGotoPageIntroIfActive() {
         if (!isFragmentActive()) {
             return;
         }
