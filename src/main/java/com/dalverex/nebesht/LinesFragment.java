@@ -1155,8 +1155,7 @@ public class LinesFragment extends BaseFragment {
 
         b = PreferenceManager.getDefaultSharedPreferences(requireContext())
                 .getBoolean("pageNavIntro", false);
-        boolean c = this.hasNextPage;
-        if (c && !b) {
+        if (this.hasNextPage && !b) {
             new Handler(Looper.getMainLooper()).postDelayed(() -> showGotoPageIntroIfActive(),
                     MainActivity.DELAY_SHORT);
         }
@@ -1841,10 +1840,9 @@ public class LinesFragment extends BaseFragment {
         v.setAlpha(enable ? 1f : 0.5f);
 
         if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View gc = g.getChildAt(i);
-                setViewTreeEnabled(gc, enable);
+            ViewGroup group = (ViewGroup) v;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                setViewTreeEnabled(group.getChildAt(i), enable);
             }
         }
     }

@@ -277,8 +277,7 @@ public class MainActivity extends BaseActivity implements FragmentHost {
                 // On success InitTask calls setupViews and navigates to the start screen itself.
                 // The delayed onStartupComplete below is used only when the database was already
                 // usable.
-                InitTask initTask = new InitTask(MainActivity.this);
-                initTask.execute();
+                new InitTask(this).execute();
             }
         } else {
             // Close temporary connection
