@@ -441,16 +441,13 @@ public class LinesFragment extends BaseFragment {
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.textSmall));
                 break;
 
-            default:
-                switch (intFontSize) {
-                    case 3:
-                        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.textLarge));
-                        break;
+            case 3:
+                textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.textLarge));
+                break;
 
-                    case 2:
-                    default:
-                        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.textMedium));
-                }
+            case 2:
+            default:
+                textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.textMedium));
         }
         textView.setTextColor(intFontColor);
         textView.setLineSpacing(0, floatLineSpace);
@@ -1230,7 +1227,7 @@ public class LinesFragment extends BaseFragment {
 
     private void onInfoCheckChanged(BottomSheetDialog d, CompoundButton buttonView, boolean isChecked) {
         PreferenceManager.getDefaultSharedPreferences(requireContext()).edit()
-                .putBoolean("floatToolbarInfo", isChecked == false)
+                .putBoolean("floatToolbarInfo", !isChecked)
                 .apply();
         d.dismiss();
     }
@@ -1709,7 +1706,7 @@ public class LinesFragment extends BaseFragment {
 
         StringBuilder sb = new StringBuilder();
         if (s > margin) {
-            sb.append("").append("…");
+            sb.append("…");
         }
         sb.append(source.substring(
                 s > margin ? s - margin : s,

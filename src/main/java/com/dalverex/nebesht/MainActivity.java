@@ -164,7 +164,7 @@ public class MainActivity extends BaseActivity implements FragmentHost {
         // setContentView. Every view field stays null, which is why onResume bails out on
         // firstRun. Code added below this return must not be reached from other callbacks while
         // firstRun is true.
-        firstRun = appLang.equals("") || appLang.isEmpty();
+        firstRun = appLang.isEmpty();
         if (firstRun) {
             // Select a language first
             new LanguageDialog(this, language -> applyLanguage(preferences, language)).show();
