@@ -418,10 +418,10 @@ public class LinesFragment extends BaseFragment {
         super.onResume();
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(requireContext());
-        int intFontSize = sharedPreferences.getInt("fontSize", 2);
-        int intFontColor = sharedPreferences.getInt("linesTextColor",
+        int fontSize = sharedPreferences.getInt("fontSize", 2);
+        int textColor = sharedPreferences.getInt("linesTextColor",
                 ContextCompat.getColor(requireContext(), R.color.textPrimary));
-        float floatLineSpace = sharedPreferences.getFloat("linesLineSpace", 1.5f);
+        float lineSpacing = sharedPreferences.getFloat("linesLineSpace", 1.5f);
         this.floatToolbarEnabled = sharedPreferences.getBoolean("floatToolbarEnable", true);
         boolean floatToolbarAutoHide = sharedPreferences.getBoolean("floatToolbarAutoHide", false);
         // The delay preference is stored in seconds. Example: 4 becomes 4000 ms. With auto-hide
@@ -436,7 +436,7 @@ public class LinesFragment extends BaseFragment {
         this.alignMode = sharedPreferences.getInt("linesAlign", 0);
 
         // set up text size pref and color
-        switch (intFontSize) {
+        switch (fontSize) {
             case 1:
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.textSmall));
                 break;
@@ -449,8 +449,8 @@ public class LinesFragment extends BaseFragment {
             default:
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.textMedium));
         }
-        textView.setTextColor(intFontColor);
-        textView.setLineSpacing(0, floatLineSpace);
+        textView.setTextColor(textColor);
+        textView.setLineSpacing(0, lineSpacing);
 
         // load lines
         if (this.initialized) {
