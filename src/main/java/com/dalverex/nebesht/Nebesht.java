@@ -31,7 +31,7 @@ public class Nebesht {
     /**
      * Put in front of the names of the files the app exports, e.g. "Nebesht_user.db".
      */
-    public static String getPreferencePrefix() {
+    public static String getExportFilePrefix() {
         return "Nebesht_";
     }
 }

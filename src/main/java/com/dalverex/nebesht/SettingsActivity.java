@@ -385,7 +385,7 @@ public class SettingsActivity extends BaseActivity {
                     .addCategory(Intent.CATEGORY_OPENABLE)
                     .setType("application/octet-stream")
                     .putExtra("android.content.extra.SHOW_ADVANCED", true)
-                    .putExtra(Intent.EXTRA_TITLE, Nebesht.getPreferencePrefix().concat("user.db"));
+                    .putExtra(Intent.EXTRA_TITLE, Nebesht.getExportFilePrefix().concat("user.db"));
             try {
                 this.startActivityForResult(intent1, 1980);
             } catch (ActivityNotFoundException e) {
@@ -399,7 +399,7 @@ public class SettingsActivity extends BaseActivity {
                 File sd = Environment.getExternalStorageDirectory();
                 if (sd.canWrite()) {
                     File currentDB = this.getDatabasePath("user.db");
-                    File backupDB = new File(sd, Nebesht.getPreferencePrefix().concat("user.db"));
+                    File backupDB = new File(sd, Nebesht.getExportFilePrefix().concat("user.db"));
                     if (currentDB.exists()) {
                         // Export direction: the app database is the source and the file on
                         // external storage the destination. transferFrom copies src.size() bytes
@@ -431,7 +431,7 @@ public class SettingsActivity extends BaseActivity {
             Intent intent1 = new Intent(Intent.ACTION_GET_CONTENT)
                     .addCategory(Intent.CATEGORY_OPENABLE)
                     .setType("application/octet-stream")
-                    .putExtra(Intent.EXTRA_TITLE, Nebesht.getPreferencePrefix().concat("user.db"));
+                    .putExtra(Intent.EXTRA_TITLE, Nebesht.getExportFilePrefix().concat("user.db"));
             try {
                 this.startActivityForResult(intent1, 1359);
             } catch (ActivityNotFoundException e) {
@@ -444,7 +444,7 @@ public class SettingsActivity extends BaseActivity {
                 File sd = Environment.getExternalStorageDirectory();
                 if (sd.canRead()) {
                     File currentDB = this.getDatabasePath("user.db");
-                    File backupDB = new File(sd, Nebesht.getPreferencePrefix().concat("user.db"));
+                    File backupDB = new File(sd, Nebesht.getExportFilePrefix().concat("user.db"));
                     if (backupDB.exists()) {
                         MainActivity.applyDialogBackground(this);
                         AlertDialog.Builder builder = new AlertDialog.Builder(this);

@@ -189,7 +189,7 @@ public class SettingsJobsTest {
         tap("btn_sa_Export");
         Intent req = shadowOf(settings).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, req.getAction());
-        assertEquals(Nebesht.getPreferencePrefix() + "user.db", req.getStringExtra(Intent.EXTRA_TITLE));
+        assertEquals(Nebesht.getExportFilePrefix() + "user.db", req.getStringExtra(Intent.EXTRA_TITLE));
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
         Uri uri = Uri.parse("content://picker/export.db");
         shadowOf(settings.getContentResolver()).registerOutputStream(uri, out);
