@@ -148,9 +148,7 @@ public class TitlesFragment extends BaseFragment {
         }
 
         ((MainActivity) requireActivity()).setTitleAnimated(breadcrumb, 2);
-        View rootView = inflater.inflate(R.layout.fragment_titles, container, false);
-
-        return rootView;
+        return inflater.inflate(R.layout.fragment_titles, container, false);
     }
 
     @Override
