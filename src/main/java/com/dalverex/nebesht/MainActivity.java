@@ -851,11 +851,11 @@ public class MainActivity extends BaseActivity implements FragmentHost {
             if (fragment instanceof TitlesFragment) {
                 TitlesFragment f = (TitlesFragment) fragment;
                 if ("FRAG_TAG_TITLES".equals(f.from)) {   // Keep Titles Id or Names Id
-                    lastTitleId = f.poetId;
+                    lastTitleId = f.parentId;
                     lastNameId = -1;
                 }
                 else {
-                    lastNameId = f.poetId;
+                    lastNameId = f.parentId;
                     lastTitleId = -1;
                 }
             }

@@ -37,10 +37,10 @@ import java.util.Arrays;
 public class TitlesFragment extends BaseFragment {
 
     /**
-     * Read from "ARG_POET_ID" in onCreate. Nested title screens pass a title id here through
-     * newArgs.
+     * The poet or title whose children are listed. Read from "ARG_POET_ID" in onCreate; nested
+     * title screens pass a title id here through newArgs.
      */
-    long poetId;
+    long parentId;
     String from;
     private FragmentHost listener;
     private ArrayList<TitleItem> titles;
@@ -61,9 +61,9 @@ public class TitlesFragment extends BaseFragment {
         }
     }
 
-    public static Bundle newArgs(long poetId, String from) {
+    public static Bundle newArgs(long parentId, String from) {
         Bundle args = new Bundle();
-        args.putLong("ARG_POET_ID", poetId);
+        args.putLong("ARG_POET_ID", parentId);
         args.putString("ARG_FROM", from);
 
         return args;
@@ -88,7 +88,7 @@ public class TitlesFragment extends BaseFragment {
 
             // The loader later fills this same list object, so the adapter created below shows the
             // rows once it is notified.
-            new TitlesLoader((MainActivity) requireActivity(), this, poetId).execute();
+            new TitlesLoader((MainActivity) requireActivity(), this, parentId).execute();
         }
 
         recyclerView = view.findViewById(R.id.rv_ft_Titles);
@@ -128,9 +128,9 @@ public class TitlesFragment extends BaseFragment {
 
         super.onCreate(savedInstanceState);
 
-        // With no arguments, poetId stays 0 and from stays null.
+        // With no arguments, parentId stays 0 and from stays null.
         if (getArguments() != null) {
-            poetId = getArguments().getLong("ARG_POET_ID");
+            parentId = getArguments().getLong("ARG_POET_ID");
             from = getArguments().getString("ARG_FROM");
         }
     }
@@ -142,7 +142,7 @@ public class TitlesFragment extends BaseFragment {
         // even if the read throws.
         DBMain db = new DBMain(requireContext());
         try {
-            breadcrumb = db.getBreadcrumb(poetId);
+            breadcrumb = db.getBreadcrumb(parentId);
         } finally {
             db.close();
         }
@@ -163,7 +163,7 @@ public class TitlesFragment extends BaseFragment {
      */
     private static class TitlesLoader extends BackgroundTask<Void, Void, ArrayList<TitleItem>> {
 
-        private final long poetId;
+        private final long parentId;
         private final WeakReference<MainActivity> activityRef;
         private final WeakReference<TitlesFragment> fragmentRef;
         /**
@@ -172,10 +172,10 @@ public class TitlesFragment extends BaseFragment {
          */
         private Exception error = null;
 
-        TitlesLoader(MainActivity activity, TitlesFragment fragment, long poetId) {
+        TitlesLoader(MainActivity activity, TitlesFragment fragment, long parentId) {
             this.activityRef = new WeakReference<>(activity);
             this.fragmentRef = new WeakReference<>(fragment);
-            this.poetId = poetId;
+            this.parentId = parentId;
         }
 
         @Override
@@ -189,7 +189,7 @@ public class TitlesFragment extends BaseFragment {
                 MainActivity activity = activityRef.get();
                 DBMain db = new DBMain(activity.getApplicationContext());
                 try {
-                    newItems = new ArrayList<>(db.getChildren(poetId));
+                    newItems = new ArrayList<>(db.getChildren(parentId));
                 } finally {
                     db.close();
                 }

@@ -315,7 +315,7 @@ public class ShellJobsTest {
         MainActivity a = launch(launcher());
         tap("ll_fs_Poets");
         tap("item_Poet");
-        long poet = ((TitlesFragment) screen(a)).poetId;
+        long poet = ((TitlesFragment) screen(a)).parentId;
         tap("ib_ma_Search");
         AppRunner.perform("type:actv_ma_Search=love");
         ((TextView) AppRunner.find("actv_ma_Search")).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
