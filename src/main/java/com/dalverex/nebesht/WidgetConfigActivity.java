@@ -88,7 +88,7 @@ public class WidgetConfigActivity extends BaseActivity {
         fontSizeGroup = findViewById(R.id.rg_wc_FontSize);
         updateIntervalText = findViewById(R.id.tv_wc_UpdateInterval);
         updateIntervalSeekBar = findViewById(R.id.sb_wc_UpdateInterval);
-        final Button exportButton = findViewById(R.id.btn_wc_DailyPoemPoets);
+        final Button poetsButton = findViewById(R.id.btn_wc_DailyPoemPoets);
         showTitleCheck = findViewById(R.id.cb_wc_ShowTitle);
         titleTouchCheck = findViewById(R.id.cb_wc_TitleTouch);
         textTouchCheck = findViewById(R.id.cb_wc_TextTouch);
@@ -101,9 +101,9 @@ public class WidgetConfigActivity extends BaseActivity {
 
         // The poets button is hidden when Nebesht.isSinglePoet() is true. Its label and divider
         // copy the button's visibility, so the three always show or hide together.
-        exportButton.setVisibility(Nebesht.isSinglePoet() ? View.GONE : View.VISIBLE);
-        findViewById(R.id.tv_wc_DailyPoemPoets).setVisibility(exportButton.getVisibility());
-        findViewById(R.id.v_wc_DailyPoemPoets).setVisibility(exportButton.getVisibility());
+        poetsButton.setVisibility(Nebesht.isSinglePoet() ? View.GONE : View.VISIBLE);
+        findViewById(R.id.tv_wc_DailyPoemPoets).setVisibility(poetsButton.getVisibility());
+        findViewById(R.id.v_wc_DailyPoemPoets).setVisibility(poetsButton.getVisibility());
 
         findViewById(R.id.iv_wc_Info).setOnClickListener(this::onInfoClick);
 
@@ -111,7 +111,7 @@ public class WidgetConfigActivity extends BaseActivity {
         loadSettings();
 
         // handle controls events
-        exportButton.setOnClickListener(this::onExportClick);
+        poetsButton.setOnClickListener(this::onPoetsClick);
 
         // Listeners are attached only after loadSettings, so restoring saved state through check()
         // and setChecked() does not write those same values back.
@@ -400,12 +400,12 @@ public class WidgetConfigActivity extends BaseActivity {
         bgColorButton.setColorFilter(color);
     }
 
-    private void onExportClick(View view) {
-        SelectPoetsDialog dlg = new SelectPoetsDialog(this, this::showExportDone);
+    private void onPoetsClick(View view) {
+        SelectPoetsDialog dlg = new SelectPoetsDialog(this, this::onPoetsSaved);
         dlg.show();
     }
 
-    private void showExportDone(String selectedText) {
+    private void onPoetsSaved(String poetIds) {
         AppUtils.showSnackbar(findViewById(android.R.id.content), R.string.msg_export_done, 0);
     }
 
