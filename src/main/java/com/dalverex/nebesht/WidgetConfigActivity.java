@@ -209,8 +209,8 @@ public class WidgetConfigActivity extends BaseActivity {
         int updateInterval = pref.getInt("widgetUpdateInterval", 24);
         // This undoes the progress + 1 mapping. The default of 24 hours puts the bar at 23.
         updateIntervalSeekBar.setProgress(updateInterval - 1);
-        String updateIntervalText = AppUtils.toLocalDigits(updateInterval);
-        this.updateIntervalText.setText(getString(R.string.conf_widget_interval_hour, updateIntervalText));
+        String intervalNumber = AppUtils.toLocalDigits(updateInterval);
+        updateIntervalText.setText(getString(R.string.conf_widget_interval_hour, intervalNumber));
 
         showTitleCheck.setChecked(pref.getBoolean("widgetShowTitle", true));
         titleTouchCheck.setChecked(pref.getBoolean("widgetTitleTouch", true));
