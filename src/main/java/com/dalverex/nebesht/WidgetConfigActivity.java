@@ -315,21 +315,21 @@ public class WidgetConfigActivity extends BaseActivity {
         }
     }
 
-    private void onShowTitleChanged(CompoundButton title, boolean checked) {
+    private void onShowTitleChanged(CompoundButton checkBox, boolean checked) {
         PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                 .edit()
                 .putBoolean("widgetShowTitle", checked)
                 .apply();
     }
 
-    private void onTitleTouchChanged(CompoundButton title, boolean checked) {
+    private void onTitleTouchChanged(CompoundButton checkBox, boolean checked) {
         PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                 .edit()
                 .putBoolean("widgetTitleTouch", checked)
                 .apply();
     }
 
-    private void onTextTouchChanged(CompoundButton title, boolean checked) {
+    private void onTextTouchChanged(CompoundButton checkBox, boolean checked) {
         PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                 .edit()
                 .putBoolean("widgetTextTouch", checked)
