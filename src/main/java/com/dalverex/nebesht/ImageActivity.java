@@ -59,6 +59,7 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.android.material.snackbar.Snackbar;
 import com.dalverex.nebesht.controls.BaseActivity;
 import com.dalverex.nebesht.controls.TouchImageView;
 import com.dalverex.nebesht.db.DBMain;
@@ -672,7 +673,7 @@ public class ImageActivity extends BaseActivity {
         tapCount++;
         if (tapCount == 8) {
             debugLines = !debugLines;
-            AppUtils.showSnackbar(findViewById(android.R.id.content), "DEBUG LINES " + (debugLines ? "ON" : "OFF"), 0);
+            AppUtils.showSnackbar(findViewById(android.R.id.content), "DEBUG LINES " + (debugLines ? "ON" : "OFF"), Snackbar.LENGTH_LONG);
             tapCount = 0;
         }
         new Handler(Looper.getMainLooper()).postDelayed(this::resetTapCount, TimeUnit.SECONDS.toMillis(5L));
@@ -1234,7 +1235,7 @@ public class ImageActivity extends BaseActivity {
 
     private void showProgress(boolean value, String msg) {
         // A null or blank message shows no snackbar; only the progress bar changes.
-        if (msg != null && !msg.trim().isEmpty()) AppUtils.showSnackbar(findViewById(android.R.id.content), msg, 0);
+        if (msg != null && !msg.trim().isEmpty()) AppUtils.showSnackbar(findViewById(android.R.id.content), msg, Snackbar.LENGTH_LONG);
         if (progressBar == null) return;
         if (progressBar.getIndeterminateDrawable() != null)
             progressBar.getIndeterminateDrawable().setColorFilter(
@@ -1369,7 +1370,7 @@ public class ImageActivity extends BaseActivity {
 
     private void showSaveResult(boolean result) {
         // Success shows a snackbar. A failure shows the error dialog with no detail.
-        if (result) AppUtils.showSnackbar(findViewById(android.R.id.content), R.string.msg_image_task_success, 0);
+        if (result) AppUtils.showSnackbar(findViewById(android.R.id.content), R.string.msg_image_task_success, Snackbar.LENGTH_LONG);
         else showErrorDialog(null);
     }
 
@@ -1379,7 +1380,7 @@ public class ImageActivity extends BaseActivity {
 
     private void shareImage() {
         if (bitmap == null || bitmap.getHeight() < 1 || bitmap.getHeight() < 1) {
-            AppUtils.showSnackbar(findViewById(android.R.id.content), R.string.msg_image_empty, 0);
+            AppUtils.showSnackbar(findViewById(android.R.id.content), R.string.msg_image_empty, Snackbar.LENGTH_LONG);
             return;
         }
         try {
@@ -1404,10 +1405,10 @@ public class ImageActivity extends BaseActivity {
                 shareIntent.putExtra(Intent.EXTRA_STREAM, bmpUri);
                 startActivity(Intent.createChooser(shareIntent, MainActivity.appName));
             } else {
-                AppUtils.showSnackbar(findViewById(android.R.id.content), R.string.msg_image_save_error, 0);
+                AppUtils.showSnackbar(findViewById(android.R.id.content), R.string.msg_image_save_error, Snackbar.LENGTH_LONG);
             }
         } catch (IOException ignored) {
-            AppUtils.showSnackbar(findViewById(android.R.id.content), R.string.msg_image_save_error, 0);
+            AppUtils.showSnackbar(findViewById(android.R.id.content), R.string.msg_image_save_error, Snackbar.LENGTH_LONG);
         }
     }
     //==============================================================================================

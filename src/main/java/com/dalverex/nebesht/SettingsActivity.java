@@ -32,6 +32,7 @@ import androidx.appcompat.widget.AppCompatSeekBar;
 import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.dalverex.nebesht.controls.BaseActivity;
 import com.dalverex.nebesht.dialogs.ColorPickerDialog;
 import com.dalverex.nebesht.dialogs.SelectPoetsDialog;
@@ -370,7 +371,7 @@ public class SettingsActivity extends BaseActivity {
 
     private void onDailyPoemPoetsChosen(String chosenPoets) {
         AppUtils.showSnackbar(this.findViewById(android.R.id.content), R.string.msg_export_done,
-                0);
+                Snackbar.LENGTH_LONG);
     }
 
     // Needs WRITE_EXTERNAL_STORAGE for older version
@@ -414,12 +415,12 @@ public class SettingsActivity extends BaseActivity {
             } catch (Exception e) {
                 AppUtils.showSnackbar(this.findViewById(android.R.id.content), this.getString(
                         R.string.msg_export_error) + "\n" + e.getMessage(),
-                        0);
+                        Snackbar.LENGTH_LONG);
                 return;
             }
             AppUtils.showSnackbar(this.findViewById(android.R.id.content), this.getString(
                     R.string.msg_export_done) + "\n" + newDBPath,
-                    0);
+                    Snackbar.LENGTH_LONG);
         }
     }
 
@@ -462,13 +463,13 @@ public class SettingsActivity extends BaseActivity {
                         builder.show();
                     } else {
                         AppUtils.showSnackbar(this.findViewById(android.R.id.content),
-                                R.string.msg_import_filenotfound, 0);
+                                R.string.msg_import_filenotfound, Snackbar.LENGTH_LONG);
                     }
                 }
             } catch (Exception e) {
                 AppUtils.showSnackbar(this.findViewById(android.R.id.content), this.getString(
                         R.string.msg_import_error) + "\n" + e.getMessage(),
-                        0);
+                        Snackbar.LENGTH_LONG);
             }
         }
     }
@@ -476,7 +477,7 @@ public class SettingsActivity extends BaseActivity {
     private void resetPoetOrder(View v) {
         PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()).edit().remove("poets_Order").apply();
         AppUtils.showSnackbar(findViewById(android.R.id.content),
-                R.string.msg_poet_order_reset, 0);
+                R.string.msg_poet_order_reset, Snackbar.LENGTH_LONG);
     }
 
     /**
@@ -489,7 +490,7 @@ public class SettingsActivity extends BaseActivity {
         settings.remove("searchHistoryTop");
         settings.apply();
         AppUtils.showSnackbar(findViewById(android.R.id.content),
-                R.string.msg_search_history_erased, 0);
+                R.string.msg_search_history_erased, Snackbar.LENGTH_LONG);
     }
 
     private void openAbout(View v) {
@@ -562,7 +563,7 @@ public class SettingsActivity extends BaseActivity {
                 } catch (Exception e) {
                     AppUtils.showSnackbar(this.findViewById(android.R.id.content), this.getString(
                             R.string.msg_import_error) + "\n" + e.getMessage(),
-                            0);
+                            Snackbar.LENGTH_LONG);
                 }
             }
 
@@ -588,12 +589,12 @@ public class SettingsActivity extends BaseActivity {
                 } catch (Exception e) {
                     AppUtils.showSnackbar(this.findViewById(android.R.id.content), this.getString(
                             R.string.msg_export_error) + "\n" + e.getMessage(),
-                            0);
+                            Snackbar.LENGTH_LONG);
                     return;
                 }
                 AppUtils.showSnackbar(this.findViewById(android.R.id.content), this.getString(
                         R.string.msg_export_done),
-                        0);
+                        Snackbar.LENGTH_LONG);
             }
         }
     }
@@ -615,13 +616,13 @@ public class SettingsActivity extends BaseActivity {
         } catch (Exception e) {
             AppUtils.showSnackbar(this.findViewById(android.R.id.content), this.getString(
                     R.string.msg_import_error) + "\n" + e.getMessage(),
-                    0);
+                    Snackbar.LENGTH_LONG);
             dialog.dismiss();
             return;
         }
         dialog.dismiss();
         AppUtils.showSnackbar(this.findViewById(android.R.id.content),
-                R.string.msg_import_done, 0);
+                R.string.msg_import_done, Snackbar.LENGTH_LONG);
     }
 
     /**
@@ -637,13 +638,13 @@ public class SettingsActivity extends BaseActivity {
         } catch (Exception e) {
             AppUtils.showSnackbar(this.findViewById(android.R.id.content), this.getString(
                     R.string.msg_import_error) + "\n" + e.getMessage(),
-                    0);
+                    Snackbar.LENGTH_LONG);
             dialog.dismiss();
             return;
         }
         dialog.dismiss();
         AppUtils.showSnackbar(this.findViewById(android.R.id.content),
-                R.string.msg_import_done, 0);
+                R.string.msg_import_done, Snackbar.LENGTH_LONG);
     }
 
     /**
@@ -664,7 +665,7 @@ public class SettingsActivity extends BaseActivity {
             } catch (Exception ignored) {
             }
             AppUtils.showSnackbar(findViewById(android.R.id.content),
-                    R.string.sett_search_limit_error, 0);
+                    R.string.sett_search_limit_error, Snackbar.LENGTH_LONG);
             return;
         }
         int res = Integer.parseInt(resultCountInput.getText().toString());
@@ -676,7 +677,7 @@ public class SettingsActivity extends BaseActivity {
             } catch (Exception ignored) {
             }
             AppUtils.showSnackbar(findViewById(android.R.id.content),
-                    R.string.sett_search_limit_error, 0);
+                    R.string.sett_search_limit_error, Snackbar.LENGTH_LONG);
             return;
         }
         PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()).edit().putInt("searchLimit", res).apply();
@@ -689,7 +690,7 @@ public class SettingsActivity extends BaseActivity {
             } catch (Exception ignored) {
             }
             AppUtils.showSnackbar(findViewById(android.R.id.content),
-                    R.string.sett_record_threshold_error, 0);
+                    R.string.sett_record_threshold_error, Snackbar.LENGTH_LONG);
             return;
         }
         res = Integer.parseInt(recordThresholdInput.getText().toString());
@@ -702,7 +703,7 @@ public class SettingsActivity extends BaseActivity {
             } catch (Exception ignored) {
             }
             AppUtils.showSnackbar(findViewById(android.R.id.content),
-                    R.string.sett_record_threshold_error, 0);
+                    R.string.sett_record_threshold_error, Snackbar.LENGTH_LONG);
             return;
         }
         PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()).edit().putInt("recordThreshold", res).apply();
@@ -715,7 +716,7 @@ public class SettingsActivity extends BaseActivity {
             } catch (Exception ignored) {
             }
             AppUtils.showSnackbar(findViewById(android.R.id.content),
-                    R.string.sett_lines_float_toolbar_auto_hide_delay_error, 0);
+                    R.string.sett_lines_float_toolbar_auto_hide_delay_error, Snackbar.LENGTH_LONG);
             return;
         }
         res = Integer.parseInt(floatToolbarAutoHideDelayInput.getText().toString());
@@ -728,7 +729,7 @@ public class SettingsActivity extends BaseActivity {
             } catch (Exception ignored) {
             }
             AppUtils.showSnackbar(findViewById(android.R.id.content),
-                    R.string.sett_lines_float_toolbar_auto_hide_delay_error, 0);
+                    R.string.sett_lines_float_toolbar_auto_hide_delay_error, Snackbar.LENGTH_LONG);
             return;
         }
         PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()).edit().putInt("floatToolbarAutoHideDelay", res).apply();

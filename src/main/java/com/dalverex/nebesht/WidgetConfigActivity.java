@@ -22,6 +22,7 @@ import androidx.appcompat.widget.AppCompatSeekBar;
 import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.dalverex.nebesht.controls.BaseActivity;
 import com.dalverex.nebesht.ferdosi.R;
 import com.dalverex.nebesht.dialogs.ColorPickerDialog;
@@ -406,7 +407,7 @@ public class WidgetConfigActivity extends BaseActivity {
     }
 
     private void onPoetsSaved(String poetIds) {
-        AppUtils.showSnackbar(findViewById(android.R.id.content), R.string.msg_export_done, 0);
+        AppUtils.showSnackbar(findViewById(android.R.id.content), R.string.msg_export_done, Snackbar.LENGTH_LONG);
     }
 
     private void onShowDateChanged(CompoundButton compoundButton, boolean checked) {
