@@ -978,7 +978,7 @@ public class ImageActivity extends BaseActivity {
      */
     private void chooseSaveLocation() {
         String fileName = buildFileNameWithExt();
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT)
                     .addCategory(Intent.CATEGORY_OPENABLE)
                     .setType("image/*")

@@ -380,7 +380,7 @@ public class SettingsActivity extends BaseActivity {
         // API 19 and later use the Storage Access Framework, and the result arrives in
         // onActivityResult under request code 1980. The suggested file name is the preference
         // prefix followed by user.db.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // Using Storage Access Framework [API 19+]
             Intent intent1 = new Intent(Intent.ACTION_CREATE_DOCUMENT)
                     .addCategory(Intent.CATEGORY_OPENABLE)
@@ -427,7 +427,7 @@ public class SettingsActivity extends BaseActivity {
     private void importDatabase(View v) {
         // API 19 and later let the user pick any openable file. The result arrives under request
         // code 1359, which asks for confirmation before anything is overwritten.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // Using Storage Access Framework [API 19+]
             Intent intent1 = new Intent(Intent.ACTION_GET_CONTENT)
                     .addCategory(Intent.CATEGORY_OPENABLE)
