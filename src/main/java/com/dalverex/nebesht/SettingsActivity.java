@@ -382,13 +382,13 @@ public class SettingsActivity extends BaseActivity {
         // prefix followed by user.db.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // Using Storage Access Framework [API 19+]
-            Intent intent1 = new Intent(Intent.ACTION_CREATE_DOCUMENT)
+            Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT)
                     .addCategory(Intent.CATEGORY_OPENABLE)
                     .setType("application/octet-stream")
                     .putExtra("android.content.extra.SHOW_ADVANCED", true)
                     .putExtra(Intent.EXTRA_TITLE, Nebesht.getPreferencePrefix().concat("user.db"));
             try {
-                this.startActivityForResult(intent1, 1980);
+                this.startActivityForResult(intent, 1980);
             } catch (ActivityNotFoundException e) {
                 MainActivity.showSafError(this);
             }
@@ -429,12 +429,12 @@ public class SettingsActivity extends BaseActivity {
         // code 1359, which asks for confirmation before anything is overwritten.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // Using Storage Access Framework [API 19+]
-            Intent intent1 = new Intent(Intent.ACTION_GET_CONTENT)
+            Intent intent = new Intent(Intent.ACTION_GET_CONTENT)
                     .addCategory(Intent.CATEGORY_OPENABLE)
                     .setType("application/octet-stream")
                     .putExtra(Intent.EXTRA_TITLE, Nebesht.getPreferencePrefix().concat("user.db"));
             try {
-                this.startActivityForResult(intent1, 1359);
+                this.startActivityForResult(intent, 1359);
             } catch (ActivityNotFoundException e) {
                 MainActivity.showSafError(this);
             }
@@ -510,9 +510,9 @@ public class SettingsActivity extends BaseActivity {
     private void showBackgroundColorPicker(View v) {
         int defColor = ContextCompat.getColor(this.getApplicationContext(), R.color.colorDefault);
         int initialColor = MainActivity.getBackgroundColor(this);
-        ColorPickerDialog csv = new ColorPickerDialog(this, initialColor, true,
+        ColorPickerDialog picker = new ColorPickerDialog(this, initialColor, true,
                 defColor, false, this::onBackgroundColorPicked);
-        csv.show();
+        picker.show();
     }
 
     /**
@@ -523,9 +523,9 @@ public class SettingsActivity extends BaseActivity {
         int defColor = ContextCompat.getColor(this.getApplicationContext(), R.color.textPrimary);
         int initialColor = PreferenceManager.getDefaultSharedPreferences(
                 this.getApplicationContext()).getInt("linesTextColor", defColor);
-        ColorPickerDialog csv = new ColorPickerDialog(this, initialColor, true,
+        ColorPickerDialog picker = new ColorPickerDialog(this, initialColor, true,
                 defColor, false, this::onLinesTextColorPicked);
-        csv.show();
+        picker.show();
     }
 
     @Override
@@ -848,15 +848,15 @@ public class SettingsActivity extends BaseActivity {
         floatToolbarEnableCheck.setOnCheckedChangeListener(this::onFloatToolbarEnableChanged);
         floatToolbarAutoHideCheck.setOnCheckedChangeListener(this::onFloatToolbarAutoHideChanged);
         floatToolbarCanMoveCheck.setOnCheckedChangeListener(this::onFloatToolbarCanMoveChanged);
-        Button export = findViewById(R.id.btn_sa_Export),
-                import2 = findViewById(R.id.btn_sa_Import),
-                about = findViewById(R.id.btn_sa_About);
-        export.setOnClickListener(this::exportDatabase);
-        import2.setOnClickListener(this::importDatabase);
+        Button exportButton = findViewById(R.id.btn_sa_Export),
+                importButton = findViewById(R.id.btn_sa_Import),
+                aboutButton = findViewById(R.id.btn_sa_About);
+        exportButton.setOnClickListener(this::exportDatabase);
+        importButton.setOnClickListener(this::importDatabase);
         resetPoetOrder.setOnClickListener(this::resetPoetOrder);
         resetPoetOrder.setVisibility(Nebesht.isNonDefaultFlavor() ? View.GONE : View.VISIBLE);
         clearSearchHistory.setOnClickListener(this::clearSearchHistory);
-        about.setOnClickListener(this::openAbout);
+        aboutButton.setOnClickListener(this::openAbout);
         dailyPoemPoets.setOnClickListener(this::showDailyPoemPoetsPicker);
 
         // Extras
