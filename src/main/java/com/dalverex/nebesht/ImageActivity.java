@@ -274,8 +274,8 @@ public class ImageActivity extends BaseActivity {
 
         // These defaults must exist before loadSettings, which uses them as fallbacks for the text
         // and title sizes.
-        defaultTextSize = dpToPx(18f);
-        defaultTitleSize = dpToPx(16f);
+        defaultTextSize = spToPx(18f);
+        defaultTitleSize = spToPx(16f);
         colorPrimary = ContextCompat.getColor(getApplicationContext(), R.color.textPrimary);
         colorSecondary = ContextCompat.getColor(getApplicationContext(), R.color.textSecondary);
 
@@ -413,8 +413,8 @@ public class ImageActivity extends BaseActivity {
     /**
      * Scales the given value as sp to pixels.
      */
-    private float dpToPx(float dp) {
-        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, dp, getResources().getDisplayMetrics());
+    private float spToPx(float sp) {
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, getResources().getDisplayMetrics());
     }
     //==============================================================================================
     //endregion
