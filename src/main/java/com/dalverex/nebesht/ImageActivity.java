@@ -1857,13 +1857,13 @@ public class ImageActivity extends BaseActivity {
         sheetView.setBackgroundColor(MainActivity.getBackgroundColor(getApplicationContext()));
         dialog.setContentView(sheetView);
 
-        CheckBox cb_gsi_DontShow = sheetView.findViewById(R.id.cb_sif_DontShow);
-        cb_gsi_DontShow.setOnCheckedChangeListener((buttonView, isChecked) -> onInfoCheckChanged(dialog, buttonView, isChecked));
+        CheckBox dontShowCheck = sheetView.findViewById(R.id.cb_sif_DontShow);
+        dontShowCheck.setOnCheckedChangeListener((buttonView, isChecked) -> onInfoCheckChanged(dialog, buttonView, isChecked));
 
         dialog.setDismissWithAnimation(true);
         // Forces the sheet fully open so the whole notice is visible without dragging.
-        dialog.setOnShowListener(dialog1 -> {
-            BottomSheetDialog d = (BottomSheetDialog) dialog1;
+        dialog.setOnShowListener(shownDialog -> {
+            BottomSheetDialog d = (BottomSheetDialog) shownDialog;
             FrameLayout bs = d.findViewById(R.id.design_bottom_sheet);
             if (bs != null) {
                 BottomSheetBehavior.from(bs).setState(BottomSheetBehavior.STATE_EXPANDED);
@@ -2037,7 +2037,7 @@ public class ImageActivity extends BaseActivity {
         // Measured at the parent's exact width with no height limit to get the section's natural
         // height.
         v.measure(View.MeasureSpec.makeMeasureSpec(((View) v.getParent()).getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-        final int targtetHeight = v.getMeasuredHeight();
+        final int targetHeight = v.getMeasuredHeight();
 
         v.getLayoutParams().height = 1;
         v.setVisibility(View.VISIBLE);
@@ -2046,7 +2046,7 @@ public class ImageActivity extends BaseActivity {
             protected void applyTransformation(float interpolatedTime, Transformation t) {
                 // The last frame switches to WRAP_CONTENT so the open section can still resize
                 // with its content.
-                v.getLayoutParams().height = interpolatedTime == 1 ? ViewGroup.LayoutParams.WRAP_CONTENT : (int) (targtetHeight * interpolatedTime);
+                v.getLayoutParams().height = interpolatedTime == 1 ? ViewGroup.LayoutParams.WRAP_CONTENT : (int) (targetHeight * interpolatedTime);
                 v.requestLayout();
             }
 
@@ -2058,11 +2058,11 @@ public class ImageActivity extends BaseActivity {
 
         a.setInterpolator(new DecelerateInterpolator(1.5f));
         // The duration is 2 ms per dp of height. For example, a 300 dp section takes 600 ms.
-        a.setDuration((int) (targtetHeight / v.getContext().getResources().getDisplayMetrics().density) * 2);
+        a.setDuration((int) (targetHeight / v.getContext().getResources().getDisplayMetrics().density) * 2);
         v.startAnimation(a);
     }
 
-    public static void collapse(final View v, boolean nogroading) {
+    public static void collapse(final View v, boolean instant) {
         // Uses the last measured height. A section that was never laid out collapses from 0.
         final int initialHeight = v.getMeasuredHeight();
         Animation a = new Animation() {
@@ -2083,9 +2083,9 @@ public class ImageActivity extends BaseActivity {
             }
         };
         a.setInterpolator(new AccelerateInterpolator(1.5f));
-        // nogroading true gives zero duration for an instant collapse. Otherwise the rule is 2 ms
+        // instant true gives zero duration for an instant collapse. Otherwise the rule is 2 ms
         // per dp of height, as in expand.
-        a.setDuration(nogroading ? 0 : (int) (initialHeight / v.getContext().getResources().getDisplayMetrics().density) * 2);
+        a.setDuration(instant ? 0 : (int) (initialHeight / v.getContext().getResources().getDisplayMetrics().density) * 2);
         v.startAnimation(a);
     }
     //==============================================================================================
