@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
@@ -847,13 +848,13 @@ public class ImageActivity extends BaseActivity {
     }
 
     private void showTextColorPicker(View view) {
-        ColorPickerDialog dialog = new ColorPickerDialog(this, textColor, true, -16777216, true,
+        ColorPickerDialog dialog = new ColorPickerDialog(this, textColor, true, Color.BLACK, true,
                 (value) -> saveTextColor(value));
         dialog.show();
     }
 
     private void showBgColorPicker(View view) {
-        ColorPickerDialog dialog = new ColorPickerDialog(this, bgColor, true, -1, true,
+        ColorPickerDialog dialog = new ColorPickerDialog(this, bgColor, true, Color.WHITE, true,
                 (value) -> saveBgColor(value));
         dialog.show();
     }
@@ -897,7 +898,7 @@ public class ImageActivity extends BaseActivity {
     }
 
     private void showStrokeColorPicker(View view) {
-        ColorPickerDialog dialog = new ColorPickerDialog(this, strokeColor, true, -7829368, true,
+        ColorPickerDialog dialog = new ColorPickerDialog(this, strokeColor, true, Color.GRAY, true,
                 (value) -> saveStrokeColor(value));
         dialog.show();
     }
@@ -909,7 +910,7 @@ public class ImageActivity extends BaseActivity {
     }
 
     private void showShadowColorPicker(View view) {
-        ColorPickerDialog dialog = new ColorPickerDialog(this, shadowColor, true, -3355444, true,
+        ColorPickerDialog dialog = new ColorPickerDialog(this, shadowColor, true, Color.LTGRAY, true,
                 (value) -> saveShadowColor(value));
         dialog.show();
     }
@@ -928,7 +929,7 @@ public class ImageActivity extends BaseActivity {
     }
 
     private void showTitleColorPicker(View view) {
-        ColorPickerDialog dialog = new ColorPickerDialog(this, titleColor, true, -16777216, true,
+        ColorPickerDialog dialog = new ColorPickerDialog(this, titleColor, true, Color.BLACK, true,
                 (value) -> saveTitleColor(value));
         dialog.show();
     }
@@ -940,7 +941,7 @@ public class ImageActivity extends BaseActivity {
     }
 
     private void showBorderColorPicker(View view) {
-        ColorPickerDialog dialog = new ColorPickerDialog(this, borderColor, true, -7829368, true,
+        ColorPickerDialog dialog = new ColorPickerDialog(this, borderColor, true, Color.GRAY, true,
                 (value) -> saveBorderColor(value));
         dialog.show();
     }
@@ -954,7 +955,7 @@ public class ImageActivity extends BaseActivity {
     }
 
     private void showVerseLineColorPicker(View view) {
-        ColorPickerDialog dialog = new ColorPickerDialog(this, verseLineColor, true, -7829368, true,
+        ColorPickerDialog dialog = new ColorPickerDialog(this, verseLineColor, true, Color.GRAY, true,
                 (value) -> saveVerseLineColor(value));
         dialog.show();
     }
@@ -1239,7 +1240,7 @@ public class ImageActivity extends BaseActivity {
         if (progressBar == null) return;
         if (progressBar.getIndeterminateDrawable() != null)
             progressBar.getIndeterminateDrawable().setColorFilter(
-                    BlendModeColorFilterCompat.createBlendModeColorFilterCompat(-1, BlendModeCompat.SRC_IN));
+                    BlendModeColorFilterCompat.createBlendModeColorFilterCompat(Color.WHITE, BlendModeCompat.SRC_IN));
         progressBar.clearAnimation();
         ObjectAnimator animator = ObjectAnimator.ofFloat(progressBar, View.ALPHA, value ? 0F : 1F, value ? 1F : 0F);
         animator.setInterpolator(value ? new AccelerateInterpolator() : new DecelerateInterpolator());
@@ -1509,19 +1510,19 @@ public class ImageActivity extends BaseActivity {
         numSpace = pref.getInt("imageNumSpace", 1);
         lineSpace = pref.getFloat("imageLineSpace", 1.25F);
         verseSpace = pref.getFloat("imageVerseSpace", 20F);
-        strokeColor = pref.getInt("imageStrokeColor", -1);
+        strokeColor = pref.getInt("imageStrokeColor", Color.WHITE);
         strokeWidth = pref.getFloat("imageStrokeWidth", 1F);
-        shadowColor = pref.getInt("imageShadowColor", -3355444);
+        shadowColor = pref.getInt("imageShadowColor", Color.LTGRAY);
         shadowRadius = pref.getFloat("imageShadowRadius", 5F);
         shadowOffsetX = pref.getFloat("imageShadowOffsetX", 1F);
         shadowOffsetY = pref.getFloat("imageShadowOffsetY", 1F);
-        titleColor = pref.getInt("imageTitleColor", -16777216);
+        titleColor = pref.getInt("imageTitleColor", Color.BLACK);
         titleSize = pref.getFloat("imageTitleSize", defaultTitleSize);
-        borderColor = pref.getInt("imageBorderColor", -7829368);
+        borderColor = pref.getInt("imageBorderColor", Color.GRAY);
         borderWidth = pref.getFloat("imageBorderWidth", 4F);
         borderSpace = pref.getFloat("imageBorderSpace", 35F);
         borderRadius = pref.getFloat("imageBorderRadius", 18F);
-        verseLineColor = pref.getInt("imageVereLineColor", -7829368);
+        verseLineColor = pref.getInt("imageVereLineColor", Color.GRAY);
         verseLineWidth = pref.getFloat("imageVereLineWidth", 0F);
 
         fileFormat = pref.getInt("imageFileFormat", 0);
