@@ -14,6 +14,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.text.format.DateUtils;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -151,13 +152,13 @@ public class WidgetProvider extends AppWidgetProvider {
         int updateIntervalHours = pref.getInt("widgetUpdateInterval", 24);
         // The long multiplication keeps the product in 64 bits. For example, 24 hours gives
         // 86,400,000 ms.
-        long updateInterval = updateIntervalHours * 3600000L;
+        long updateInterval = updateIntervalHours * DateUtils.HOUR_IN_MILLIS;
         long lastUpdateMillis = pref.getLong("widgetLastUpdateMillis", 0);
 
         // save daily poems
         try {
             // a 24 hour interval
-            if (updateInterval == 86400000L) {
+            if (updateInterval == DateUtils.DAY_IN_MILLIS) {
                 // Only an interval of exactly 24 hours takes the saveDailyPoems path. Any other
                 // interval passes the interval and the last update time. Errors from either path
                 // are swallowed so the widget still draws.
