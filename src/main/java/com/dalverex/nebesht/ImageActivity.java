@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
@@ -59,6 +60,7 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.android.material.snackbar.Snackbar;
 import com.dalverex.nebesht.controls.BaseActivity;
 import com.dalverex.nebesht.controls.TouchImageView;
 import com.dalverex.nebesht.db.DBMain;
@@ -273,8 +275,8 @@ public class ImageActivity extends BaseActivity {
 
         // These defaults must exist before loadSettings, which uses them as fallbacks for the text
         // and title sizes.
-        defaultTextSize = dpToPx(18f);
-        defaultTitleSize = dpToPx(16f);
+        defaultTextSize = spToPx(18f);
+        defaultTitleSize = spToPx(16f);
         colorPrimary = ContextCompat.getColor(getApplicationContext(), R.color.textPrimary);
         colorSecondary = ContextCompat.getColor(getApplicationContext(), R.color.textSecondary);
 
@@ -412,8 +414,8 @@ public class ImageActivity extends BaseActivity {
     /**
      * Scales the given value as sp to pixels.
      */
-    private float dpToPx(float dp) {
-        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, dp, getResources().getDisplayMetrics());
+    private float spToPx(float sp) {
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, getResources().getDisplayMetrics());
     }
     //==============================================================================================
     //endregion
@@ -672,7 +674,7 @@ public class ImageActivity extends BaseActivity {
         tapCount++;
         if (tapCount == 8) {
             debugLines = !debugLines;
-            AppUtils.showSnackbar(findViewById(android.R.id.content), "DEBUG LINES " + (debugLines ? "ON" : "OFF"), 0);
+            AppUtils.showSnackbar(findViewById(android.R.id.content), "DEBUG LINES " + (debugLines ? "ON" : "OFF"), Snackbar.LENGTH_LONG);
             tapCount = 0;
         }
         new Handler(Looper.getMainLooper()).postDelayed(this::resetTapCount, TimeUnit.SECONDS.toMillis(5L));
@@ -846,13 +848,13 @@ public class ImageActivity extends BaseActivity {
     }
 
     private void showTextColorPicker(View view) {
-        ColorPickerDialog dialog = new ColorPickerDialog(this, textColor, true, -16777216, true,
+        ColorPickerDialog dialog = new ColorPickerDialog(this, textColor, true, Color.BLACK, true,
                 (value) -> saveTextColor(value));
         dialog.show();
     }
 
     private void showBgColorPicker(View view) {
-        ColorPickerDialog dialog = new ColorPickerDialog(this, bgColor, true, -1, true,
+        ColorPickerDialog dialog = new ColorPickerDialog(this, bgColor, true, Color.WHITE, true,
                 (value) -> saveBgColor(value));
         dialog.show();
     }
@@ -896,7 +898,7 @@ public class ImageActivity extends BaseActivity {
     }
 
     private void showStrokeColorPicker(View view) {
-        ColorPickerDialog dialog = new ColorPickerDialog(this, strokeColor, true, -7829368, true,
+        ColorPickerDialog dialog = new ColorPickerDialog(this, strokeColor, true, Color.GRAY, true,
                 (value) -> saveStrokeColor(value));
         dialog.show();
     }
@@ -908,7 +910,7 @@ public class ImageActivity extends BaseActivity {
     }
 
     private void showShadowColorPicker(View view) {
-        ColorPickerDialog dialog = new ColorPickerDialog(this, shadowColor, true, -3355444, true,
+        ColorPickerDialog dialog = new ColorPickerDialog(this, shadowColor, true, Color.LTGRAY, true,
                 (value) -> saveShadowColor(value));
         dialog.show();
     }
@@ -927,7 +929,7 @@ public class ImageActivity extends BaseActivity {
     }
 
     private void showTitleColorPicker(View view) {
-        ColorPickerDialog dialog = new ColorPickerDialog(this, titleColor, true, -16777216, true,
+        ColorPickerDialog dialog = new ColorPickerDialog(this, titleColor, true, Color.BLACK, true,
                 (value) -> saveTitleColor(value));
         dialog.show();
     }
@@ -939,7 +941,7 @@ public class ImageActivity extends BaseActivity {
     }
 
     private void showBorderColorPicker(View view) {
-        ColorPickerDialog dialog = new ColorPickerDialog(this, borderColor, true, -7829368, true,
+        ColorPickerDialog dialog = new ColorPickerDialog(this, borderColor, true, Color.GRAY, true,
                 (value) -> saveBorderColor(value));
         dialog.show();
     }
@@ -953,7 +955,7 @@ public class ImageActivity extends BaseActivity {
     }
 
     private void showVerseLineColorPicker(View view) {
-        ColorPickerDialog dialog = new ColorPickerDialog(this, verseLineColor, true, -7829368, true,
+        ColorPickerDialog dialog = new ColorPickerDialog(this, verseLineColor, true, Color.GRAY, true,
                 (value) -> saveVerseLineColor(value));
         dialog.show();
     }
@@ -977,7 +979,7 @@ public class ImageActivity extends BaseActivity {
      */
     private void chooseSaveLocation() {
         String fileName = buildFileNameWithExt();
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT)
                     .addCategory(Intent.CATEGORY_OPENABLE)
                     .setType("image/*")
@@ -1234,11 +1236,11 @@ public class ImageActivity extends BaseActivity {
 
     private void showProgress(boolean value, String msg) {
         // A null or blank message shows no snackbar; only the progress bar changes.
-        if (msg != null && !msg.trim().isEmpty()) AppUtils.showSnackbar(findViewById(android.R.id.content), msg, 0);
+        if (msg != null && !msg.trim().isEmpty()) AppUtils.showSnackbar(findViewById(android.R.id.content), msg, Snackbar.LENGTH_LONG);
         if (progressBar == null) return;
         if (progressBar.getIndeterminateDrawable() != null)
             progressBar.getIndeterminateDrawable().setColorFilter(
-                    BlendModeColorFilterCompat.createBlendModeColorFilterCompat(-1, BlendModeCompat.SRC_IN));
+                    BlendModeColorFilterCompat.createBlendModeColorFilterCompat(Color.WHITE, BlendModeCompat.SRC_IN));
         progressBar.clearAnimation();
         ObjectAnimator animator = ObjectAnimator.ofFloat(progressBar, View.ALPHA, value ? 0F : 1F, value ? 1F : 0F);
         animator.setInterpolator(value ? new AccelerateInterpolator() : new DecelerateInterpolator());
@@ -1369,7 +1371,7 @@ public class ImageActivity extends BaseActivity {
 
     private void showSaveResult(boolean result) {
         // Success shows a snackbar. A failure shows the error dialog with no detail.
-        if (result) AppUtils.showSnackbar(findViewById(android.R.id.content), R.string.msg_image_task_success, 0);
+        if (result) AppUtils.showSnackbar(findViewById(android.R.id.content), R.string.msg_image_task_success, Snackbar.LENGTH_LONG);
         else showErrorDialog(null);
     }
 
@@ -1379,7 +1381,7 @@ public class ImageActivity extends BaseActivity {
 
     private void shareImage() {
         if (bitmap == null || bitmap.getHeight() < 1 || bitmap.getHeight() < 1) {
-            AppUtils.showSnackbar(findViewById(android.R.id.content), R.string.msg_image_empty, 0);
+            AppUtils.showSnackbar(findViewById(android.R.id.content), R.string.msg_image_empty, Snackbar.LENGTH_LONG);
             return;
         }
         try {
@@ -1404,10 +1406,10 @@ public class ImageActivity extends BaseActivity {
                 shareIntent.putExtra(Intent.EXTRA_STREAM, bmpUri);
                 startActivity(Intent.createChooser(shareIntent, MainActivity.appName));
             } else {
-                AppUtils.showSnackbar(findViewById(android.R.id.content), R.string.msg_image_save_error, 0);
+                AppUtils.showSnackbar(findViewById(android.R.id.content), R.string.msg_image_save_error, Snackbar.LENGTH_LONG);
             }
         } catch (IOException ignored) {
-            AppUtils.showSnackbar(findViewById(android.R.id.content), R.string.msg_image_save_error, 0);
+            AppUtils.showSnackbar(findViewById(android.R.id.content), R.string.msg_image_save_error, Snackbar.LENGTH_LONG);
         }
     }
     //==============================================================================================
@@ -1508,19 +1510,19 @@ public class ImageActivity extends BaseActivity {
         numSpace = pref.getInt("imageNumSpace", 1);
         lineSpace = pref.getFloat("imageLineSpace", 1.25F);
         verseSpace = pref.getFloat("imageVerseSpace", 20F);
-        strokeColor = pref.getInt("imageStrokeColor", -1);
+        strokeColor = pref.getInt("imageStrokeColor", Color.WHITE);
         strokeWidth = pref.getFloat("imageStrokeWidth", 1F);
-        shadowColor = pref.getInt("imageShadowColor", -3355444);
+        shadowColor = pref.getInt("imageShadowColor", Color.LTGRAY);
         shadowRadius = pref.getFloat("imageShadowRadius", 5F);
         shadowOffsetX = pref.getFloat("imageShadowOffsetX", 1F);
         shadowOffsetY = pref.getFloat("imageShadowOffsetY", 1F);
-        titleColor = pref.getInt("imageTitleColor", -16777216);
+        titleColor = pref.getInt("imageTitleColor", Color.BLACK);
         titleSize = pref.getFloat("imageTitleSize", defaultTitleSize);
-        borderColor = pref.getInt("imageBorderColor", -7829368);
+        borderColor = pref.getInt("imageBorderColor", Color.GRAY);
         borderWidth = pref.getFloat("imageBorderWidth", 4F);
         borderSpace = pref.getFloat("imageBorderSpace", 35F);
         borderRadius = pref.getFloat("imageBorderRadius", 18F);
-        verseLineColor = pref.getInt("imageVereLineColor", -7829368);
+        verseLineColor = pref.getInt("imageVereLineColor", Color.GRAY);
         verseLineWidth = pref.getFloat("imageVereLineWidth", 0F);
 
         fileFormat = pref.getInt("imageFileFormat", 0);
@@ -1856,13 +1858,13 @@ public class ImageActivity extends BaseActivity {
         sheetView.setBackgroundColor(MainActivity.getBackgroundColor(getApplicationContext()));
         dialog.setContentView(sheetView);
 
-        CheckBox cb_gsi_DontShow = sheetView.findViewById(R.id.cb_sif_DontShow);
-        cb_gsi_DontShow.setOnCheckedChangeListener((buttonView, isChecked) -> onInfoCheckChanged(dialog, buttonView, isChecked));
+        CheckBox dontShowCheck = sheetView.findViewById(R.id.cb_sif_DontShow);
+        dontShowCheck.setOnCheckedChangeListener((buttonView, isChecked) -> onInfoCheckChanged(dialog, buttonView, isChecked));
 
         dialog.setDismissWithAnimation(true);
         // Forces the sheet fully open so the whole notice is visible without dragging.
-        dialog.setOnShowListener(dialog1 -> {
-            BottomSheetDialog d = (BottomSheetDialog) dialog1;
+        dialog.setOnShowListener(shownDialog -> {
+            BottomSheetDialog d = (BottomSheetDialog) shownDialog;
             FrameLayout bs = d.findViewById(R.id.design_bottom_sheet);
             if (bs != null) {
                 BottomSheetBehavior.from(bs).setState(BottomSheetBehavior.STATE_EXPANDED);
@@ -2036,7 +2038,7 @@ public class ImageActivity extends BaseActivity {
         // Measured at the parent's exact width with no height limit to get the section's natural
         // height.
         v.measure(View.MeasureSpec.makeMeasureSpec(((View) v.getParent()).getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-        final int targtetHeight = v.getMeasuredHeight();
+        final int targetHeight = v.getMeasuredHeight();
 
         v.getLayoutParams().height = 1;
         v.setVisibility(View.VISIBLE);
@@ -2045,7 +2047,7 @@ public class ImageActivity extends BaseActivity {
             protected void applyTransformation(float interpolatedTime, Transformation t) {
                 // The last frame switches to WRAP_CONTENT so the open section can still resize
                 // with its content.
-                v.getLayoutParams().height = interpolatedTime == 1 ? ViewGroup.LayoutParams.WRAP_CONTENT : (int) (targtetHeight * interpolatedTime);
+                v.getLayoutParams().height = interpolatedTime == 1 ? ViewGroup.LayoutParams.WRAP_CONTENT : (int) (targetHeight * interpolatedTime);
                 v.requestLayout();
             }
 
@@ -2057,11 +2059,11 @@ public class ImageActivity extends BaseActivity {
 
         a.setInterpolator(new DecelerateInterpolator(1.5f));
         // The duration is 2 ms per dp of height. For example, a 300 dp section takes 600 ms.
-        a.setDuration((int) (targtetHeight / v.getContext().getResources().getDisplayMetrics().density) * 2);
+        a.setDuration((int) (targetHeight / v.getContext().getResources().getDisplayMetrics().density) * 2);
         v.startAnimation(a);
     }
 
-    public static void collapse(final View v, boolean nogroading) {
+    public static void collapse(final View v, boolean instant) {
         // Uses the last measured height. A section that was never laid out collapses from 0.
         final int initialHeight = v.getMeasuredHeight();
         Animation a = new Animation() {
@@ -2082,9 +2084,9 @@ public class ImageActivity extends BaseActivity {
             }
         };
         a.setInterpolator(new AccelerateInterpolator(1.5f));
-        // nogroading true gives zero duration for an instant collapse. Otherwise the rule is 2 ms
+        // instant true gives zero duration for an instant collapse. Otherwise the rule is 2 ms
         // per dp of height, as in expand.
-        a.setDuration(nogroading ? 0 : (int) (initialHeight / v.getContext().getResources().getDisplayMetrics().density) * 2);
+        a.setDuration(instant ? 0 : (int) (initialHeight / v.getContext().getResources().getDisplayMetrics().density) * 2);
         v.startAnimation(a);
     }
     //==============================================================================================

@@ -32,6 +32,7 @@ import androidx.appcompat.widget.AppCompatSeekBar;
 import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.dalverex.nebesht.controls.BaseActivity;
 import com.dalverex.nebesht.dialogs.ColorPickerDialog;
 import com.dalverex.nebesht.dialogs.SelectPoetsDialog;
@@ -370,7 +371,7 @@ public class SettingsActivity extends BaseActivity {
 
     private void onDailyPoemPoetsChosen(String chosenPoets) {
         AppUtils.showSnackbar(this.findViewById(android.R.id.content), R.string.msg_export_done,
-                0);
+                Snackbar.LENGTH_LONG);
     }
 
     // Needs WRITE_EXTERNAL_STORAGE for older version
@@ -379,15 +380,15 @@ public class SettingsActivity extends BaseActivity {
         // API 19 and later use the Storage Access Framework, and the result arrives in
         // onActivityResult under request code 1980. The suggested file name is the preference
         // prefix followed by user.db.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // Using Storage Access Framework [API 19+]
-            Intent intent1 = new Intent(Intent.ACTION_CREATE_DOCUMENT)
+            Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT)
                     .addCategory(Intent.CATEGORY_OPENABLE)
                     .setType("application/octet-stream")
                     .putExtra("android.content.extra.SHOW_ADVANCED", true)
                     .putExtra(Intent.EXTRA_TITLE, Nebesht.getExportFilePrefix().concat("user.db"));
             try {
-                this.startActivityForResult(intent1, 1980);
+                this.startActivityForResult(intent, 1980);
             } catch (ActivityNotFoundException e) {
                 MainActivity.showSafError(this);
             }
@@ -414,26 +415,26 @@ public class SettingsActivity extends BaseActivity {
             } catch (Exception e) {
                 AppUtils.showSnackbar(this.findViewById(android.R.id.content), this.getString(
                         R.string.msg_export_error) + "\n" + e.getMessage(),
-                        0);
+                        Snackbar.LENGTH_LONG);
                 return;
             }
             AppUtils.showSnackbar(this.findViewById(android.R.id.content), this.getString(
                     R.string.msg_export_done) + "\n" + newDBPath,
-                    0);
+                    Snackbar.LENGTH_LONG);
         }
     }
 
     private void importDatabase(View v) {
         // API 19 and later let the user pick any openable file. The result arrives under request
         // code 1359, which asks for confirmation before anything is overwritten.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // Using Storage Access Framework [API 19+]
-            Intent intent1 = new Intent(Intent.ACTION_GET_CONTENT)
+            Intent intent = new Intent(Intent.ACTION_GET_CONTENT)
                     .addCategory(Intent.CATEGORY_OPENABLE)
                     .setType("application/octet-stream")
                     .putExtra(Intent.EXTRA_TITLE, Nebesht.getExportFilePrefix().concat("user.db"));
             try {
-                this.startActivityForResult(intent1, 1359);
+                this.startActivityForResult(intent, 1359);
             } catch (ActivityNotFoundException e) {
                 MainActivity.showSafError(this);
             }
@@ -462,13 +463,13 @@ public class SettingsActivity extends BaseActivity {
                         builder.show();
                     } else {
                         AppUtils.showSnackbar(this.findViewById(android.R.id.content),
-                                R.string.msg_import_filenotfound, 0);
+                                R.string.msg_import_filenotfound, Snackbar.LENGTH_LONG);
                     }
                 }
             } catch (Exception e) {
                 AppUtils.showSnackbar(this.findViewById(android.R.id.content), this.getString(
                         R.string.msg_import_error) + "\n" + e.getMessage(),
-                        0);
+                        Snackbar.LENGTH_LONG);
             }
         }
     }
@@ -476,7 +477,7 @@ public class SettingsActivity extends BaseActivity {
     private void resetPoetOrder(View v) {
         PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()).edit().remove("poets_Order").apply();
         AppUtils.showSnackbar(findViewById(android.R.id.content),
-                R.string.msg_poet_order_reset, 0);
+                R.string.msg_poet_order_reset, Snackbar.LENGTH_LONG);
     }
 
     /**
@@ -489,7 +490,7 @@ public class SettingsActivity extends BaseActivity {
         settings.remove("searchHistoryTop");
         settings.apply();
         AppUtils.showSnackbar(findViewById(android.R.id.content),
-                R.string.msg_search_history_erased, 0);
+                R.string.msg_search_history_erased, Snackbar.LENGTH_LONG);
     }
 
     private void openAbout(View v) {
@@ -509,9 +510,9 @@ public class SettingsActivity extends BaseActivity {
     private void showBackgroundColorPicker(View v) {
         int defColor = ContextCompat.getColor(this.getApplicationContext(), R.color.colorDefault);
         int initialColor = MainActivity.getBackgroundColor(this);
-        ColorPickerDialog csv = new ColorPickerDialog(this, initialColor, true,
+        ColorPickerDialog picker = new ColorPickerDialog(this, initialColor, true,
                 defColor, false, this::onBackgroundColorPicked);
-        csv.show();
+        picker.show();
     }
 
     /**
@@ -522,9 +523,9 @@ public class SettingsActivity extends BaseActivity {
         int defColor = ContextCompat.getColor(this.getApplicationContext(), R.color.textPrimary);
         int initialColor = PreferenceManager.getDefaultSharedPreferences(
                 this.getApplicationContext()).getInt("linesTextColor", defColor);
-        ColorPickerDialog csv = new ColorPickerDialog(this, initialColor, true,
+        ColorPickerDialog picker = new ColorPickerDialog(this, initialColor, true,
                 defColor, false, this::onLinesTextColorPicked);
-        csv.show();
+        picker.show();
     }
 
     @Override
@@ -562,7 +563,7 @@ public class SettingsActivity extends BaseActivity {
                 } catch (Exception e) {
                     AppUtils.showSnackbar(this.findViewById(android.R.id.content), this.getString(
                             R.string.msg_import_error) + "\n" + e.getMessage(),
-                            0);
+                            Snackbar.LENGTH_LONG);
                 }
             }
 
@@ -588,12 +589,12 @@ public class SettingsActivity extends BaseActivity {
                 } catch (Exception e) {
                     AppUtils.showSnackbar(this.findViewById(android.R.id.content), this.getString(
                             R.string.msg_export_error) + "\n" + e.getMessage(),
-                            0);
+                            Snackbar.LENGTH_LONG);
                     return;
                 }
                 AppUtils.showSnackbar(this.findViewById(android.R.id.content), this.getString(
                         R.string.msg_export_done),
-                        0);
+                        Snackbar.LENGTH_LONG);
             }
         }
     }
@@ -615,13 +616,13 @@ public class SettingsActivity extends BaseActivity {
         } catch (Exception e) {
             AppUtils.showSnackbar(this.findViewById(android.R.id.content), this.getString(
                     R.string.msg_import_error) + "\n" + e.getMessage(),
-                    0);
+                    Snackbar.LENGTH_LONG);
             dialog.dismiss();
             return;
         }
         dialog.dismiss();
         AppUtils.showSnackbar(this.findViewById(android.R.id.content),
-                R.string.msg_import_done, 0);
+                R.string.msg_import_done, Snackbar.LENGTH_LONG);
     }
 
     /**
@@ -637,13 +638,13 @@ public class SettingsActivity extends BaseActivity {
         } catch (Exception e) {
             AppUtils.showSnackbar(this.findViewById(android.R.id.content), this.getString(
                     R.string.msg_import_error) + "\n" + e.getMessage(),
-                    0);
+                    Snackbar.LENGTH_LONG);
             dialog.dismiss();
             return;
         }
         dialog.dismiss();
         AppUtils.showSnackbar(this.findViewById(android.R.id.content),
-                R.string.msg_import_done, 0);
+                R.string.msg_import_done, Snackbar.LENGTH_LONG);
     }
 
     /**
@@ -664,7 +665,7 @@ public class SettingsActivity extends BaseActivity {
             } catch (Exception ignored) {
             }
             AppUtils.showSnackbar(findViewById(android.R.id.content),
-                    R.string.sett_search_limit_error, 0);
+                    R.string.sett_search_limit_error, Snackbar.LENGTH_LONG);
             return;
         }
         int res = Integer.parseInt(resultCountInput.getText().toString());
@@ -676,7 +677,7 @@ public class SettingsActivity extends BaseActivity {
             } catch (Exception ignored) {
             }
             AppUtils.showSnackbar(findViewById(android.R.id.content),
-                    R.string.sett_search_limit_error, 0);
+                    R.string.sett_search_limit_error, Snackbar.LENGTH_LONG);
             return;
         }
         PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()).edit().putInt("searchLimit", res).apply();
@@ -689,7 +690,7 @@ public class SettingsActivity extends BaseActivity {
             } catch (Exception ignored) {
             }
             AppUtils.showSnackbar(findViewById(android.R.id.content),
-                    R.string.sett_record_threshold_error, 0);
+                    R.string.sett_record_threshold_error, Snackbar.LENGTH_LONG);
             return;
         }
         res = Integer.parseInt(recordThresholdInput.getText().toString());
@@ -702,7 +703,7 @@ public class SettingsActivity extends BaseActivity {
             } catch (Exception ignored) {
             }
             AppUtils.showSnackbar(findViewById(android.R.id.content),
-                    R.string.sett_record_threshold_error, 0);
+                    R.string.sett_record_threshold_error, Snackbar.LENGTH_LONG);
             return;
         }
         PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()).edit().putInt("recordThreshold", res).apply();
@@ -715,7 +716,7 @@ public class SettingsActivity extends BaseActivity {
             } catch (Exception ignored) {
             }
             AppUtils.showSnackbar(findViewById(android.R.id.content),
-                    R.string.sett_lines_float_toolbar_auto_hide_delay_error, 0);
+                    R.string.sett_lines_float_toolbar_auto_hide_delay_error, Snackbar.LENGTH_LONG);
             return;
         }
         res = Integer.parseInt(floatToolbarAutoHideDelayInput.getText().toString());
@@ -728,7 +729,7 @@ public class SettingsActivity extends BaseActivity {
             } catch (Exception ignored) {
             }
             AppUtils.showSnackbar(findViewById(android.R.id.content),
-                    R.string.sett_lines_float_toolbar_auto_hide_delay_error, 0);
+                    R.string.sett_lines_float_toolbar_auto_hide_delay_error, Snackbar.LENGTH_LONG);
             return;
         }
         PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()).edit().putInt("floatToolbarAutoHideDelay", res).apply();
@@ -847,15 +848,15 @@ public class SettingsActivity extends BaseActivity {
         floatToolbarEnableCheck.setOnCheckedChangeListener(this::onFloatToolbarEnableChanged);
         floatToolbarAutoHideCheck.setOnCheckedChangeListener(this::onFloatToolbarAutoHideChanged);
         floatToolbarCanMoveCheck.setOnCheckedChangeListener(this::onFloatToolbarCanMoveChanged);
-        Button export = findViewById(R.id.btn_sa_Export),
-                import2 = findViewById(R.id.btn_sa_Import),
-                about = findViewById(R.id.btn_sa_About);
-        export.setOnClickListener(this::exportDatabase);
-        import2.setOnClickListener(this::importDatabase);
+        Button exportButton = findViewById(R.id.btn_sa_Export),
+                importButton = findViewById(R.id.btn_sa_Import),
+                aboutButton = findViewById(R.id.btn_sa_About);
+        exportButton.setOnClickListener(this::exportDatabase);
+        importButton.setOnClickListener(this::importDatabase);
         resetPoetOrder.setOnClickListener(this::resetPoetOrder);
         resetPoetOrder.setVisibility(Nebesht.isNonDefaultFlavor() ? View.GONE : View.VISIBLE);
         clearSearchHistory.setOnClickListener(this::clearSearchHistory);
-        about.setOnClickListener(this::openAbout);
+        aboutButton.setOnClickListener(this::openAbout);
         dailyPoemPoets.setOnClickListener(this::showDailyPoemPoetsPicker);
 
         // Extras

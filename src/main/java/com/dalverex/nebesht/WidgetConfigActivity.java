@@ -22,6 +22,7 @@ import androidx.appcompat.widget.AppCompatSeekBar;
 import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.dalverex.nebesht.controls.BaseActivity;
 import com.dalverex.nebesht.ferdosi.R;
 import com.dalverex.nebesht.dialogs.ColorPickerDialog;
@@ -88,7 +89,7 @@ public class WidgetConfigActivity extends BaseActivity {
         fontSizeGroup = findViewById(R.id.rg_wc_FontSize);
         updateIntervalText = findViewById(R.id.tv_wc_UpdateInterval);
         updateIntervalSeekBar = findViewById(R.id.sb_wc_UpdateInterval);
-        final Button exportButton = findViewById(R.id.btn_wc_DailyPoemPoets);
+        final Button poetsButton = findViewById(R.id.btn_wc_DailyPoemPoets);
         showTitleCheck = findViewById(R.id.cb_wc_ShowTitle);
         titleTouchCheck = findViewById(R.id.cb_wc_TitleTouch);
         textTouchCheck = findViewById(R.id.cb_wc_TextTouch);
@@ -101,9 +102,9 @@ public class WidgetConfigActivity extends BaseActivity {
 
         // The poets button is hidden when Nebesht.isSinglePoet() is true. Its label and divider
         // copy the button's visibility, so the three always show or hide together.
-        exportButton.setVisibility(Nebesht.isSinglePoet() ? View.GONE : View.VISIBLE);
-        findViewById(R.id.tv_wc_DailyPoemPoets).setVisibility(exportButton.getVisibility());
-        findViewById(R.id.v_wc_DailyPoemPoets).setVisibility(exportButton.getVisibility());
+        poetsButton.setVisibility(Nebesht.isSinglePoet() ? View.GONE : View.VISIBLE);
+        findViewById(R.id.tv_wc_DailyPoemPoets).setVisibility(poetsButton.getVisibility());
+        findViewById(R.id.v_wc_DailyPoemPoets).setVisibility(poetsButton.getVisibility());
 
         findViewById(R.id.iv_wc_Info).setOnClickListener(this::onInfoClick);
 
@@ -111,7 +112,7 @@ public class WidgetConfigActivity extends BaseActivity {
         loadSettings();
 
         // handle controls events
-        exportButton.setOnClickListener(this::onExportClick);
+        poetsButton.setOnClickListener(this::onPoetsClick);
 
         // Listeners are attached only after loadSettings, so restoring saved state through check()
         // and setChecked() does not write those same values back.
@@ -209,8 +210,8 @@ public class WidgetConfigActivity extends BaseActivity {
         int updateInterval = pref.getInt("widgetUpdateInterval", 24);
         // This undoes the progress + 1 mapping. The default of 24 hours puts the bar at 23.
         updateIntervalSeekBar.setProgress(updateInterval - 1);
-        String updateIntervalText = AppUtils.toLocalDigits(updateInterval);
-        this.updateIntervalText.setText(getString(R.string.conf_widget_interval_hour, updateIntervalText));
+        String intervalNumber = AppUtils.toLocalDigits(updateInterval);
+        updateIntervalText.setText(getString(R.string.conf_widget_interval_hour, intervalNumber));
 
         showTitleCheck.setChecked(pref.getBoolean("widgetShowTitle", true));
         titleTouchCheck.setChecked(pref.getBoolean("widgetTitleTouch", true));
@@ -315,21 +316,21 @@ public class WidgetConfigActivity extends BaseActivity {
         }
     }
 
-    private void onShowTitleChanged(CompoundButton title, boolean checked) {
+    private void onShowTitleChanged(CompoundButton checkBox, boolean checked) {
         PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                 .edit()
                 .putBoolean("widgetShowTitle", checked)
                 .apply();
     }
 
-    private void onTitleTouchChanged(CompoundButton title, boolean checked) {
+    private void onTitleTouchChanged(CompoundButton checkBox, boolean checked) {
         PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                 .edit()
                 .putBoolean("widgetTitleTouch", checked)
                 .apply();
     }
 
-    private void onTextTouchChanged(CompoundButton title, boolean checked) {
+    private void onTextTouchChanged(CompoundButton checkBox, boolean checked) {
         PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                 .edit()
                 .putBoolean("widgetTextTouch", checked)
@@ -400,13 +401,13 @@ public class WidgetConfigActivity extends BaseActivity {
         bgColorButton.setColorFilter(color);
     }
 
-    private void onExportClick(View view) {
-        SelectPoetsDialog dlg = new SelectPoetsDialog(this, this::showExportDone);
+    private void onPoetsClick(View view) {
+        SelectPoetsDialog dlg = new SelectPoetsDialog(this, this::onPoetsSaved);
         dlg.show();
     }
 
-    private void showExportDone(String selectedText) {
-        AppUtils.showSnackbar(findViewById(android.R.id.content), R.string.msg_export_done, 0);
+    private void onPoetsSaved(String poetIds) {
+        AppUtils.showSnackbar(findViewById(android.R.id.content), R.string.msg_export_done, Snackbar.LENGTH_LONG);
     }
 
     private void onShowDateChanged(CompoundButton compoundButton, boolean checked) {
