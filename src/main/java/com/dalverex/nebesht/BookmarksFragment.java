@@ -92,12 +92,12 @@ public class BookmarksFragment extends BaseFragment {
     host.navigate("AP_GOTO_LINES", null, args);
   }
 
-  private void showLinesPicker(final int position) {
+  private void showColorPicker(final int position) {
     final Bookmark bookmark = bookmarks.get(position);
     // The bookmark's color is the picker's starting value, and the value the callback returns is
-    // passed to updateBookmarkPosition as the new position.
+    // passed to updateBookmarkColor as the new color.
     ColorPickerDialog dialog = new ColorPickerDialog(requireActivity(), bookmark.getColor(), false, bookmark.getColor(), false,
-        color -> updateBookmarkPosition(bookmark, position, color));
+        color -> updateBookmarkColor(bookmark, position, color));
     dialog.show();
   }
 
@@ -105,11 +105,11 @@ public class BookmarksFragment extends BaseFragment {
    * Storage is written first. The in-memory row and its view change only if at least one row was
    * updated, so the list never shows a value the database rejected.
    */
-  private void updateBookmarkPosition(Bookmark bookmark, int position, int newPosition) {
+  private void updateBookmarkColor(Bookmark bookmark, int position, int newColor) {
     BookmarkDatabase bookmarkDatabase = new BookmarkDatabase(getContext());
-    int res = bookmarkDatabase.updateBookmarkLine(bookmark.getId(), newPosition);
+    int res = bookmarkDatabase.updateBookmarkLine(bookmark.getId(), newColor);
     if (res >= 1) {
-      bookmarks.get(position).setPosition(newPosition);
+      bookmarks.get(position).setPosition(newColor);
       adapter.notifyItemChanged(position);
     }
     bookmarkDatabase.close();
@@ -120,8 +120,8 @@ public class BookmarksFragment extends BaseFragment {
     confirmDelete(position);
   }
 
-  private void onBookmarkPick(View view, int position) {
-    showLinesPicker(position);
+  private void onBookmarkColorClick(View view, int position) {
+    showColorPicker(position);
   }
 
   /**
@@ -221,7 +221,7 @@ public class BookmarksFragment extends BaseFragment {
         bookmarks,
         (view1, position) -> openBookmark(view1, position),
         (view1, position) -> onBookmarkDelete(view1, position),
-        (view1, position) -> onBookmarkPick(view1, position));
+        (view1, position) -> onBookmarkColorClick(view1, position));
 
     // add a divider
     DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(requireContext(), DividerItemDecoration.VERTICAL);
