@@ -43,7 +43,7 @@ public class DailyPoemFragment extends BaseFragment {
   private ArrayList<DailyPoem> dailyPoems;
   private DailyPoemAdapter poemAdapter;
   private RecyclerView recyclerView;
-  private ImageButton shuffleButton;
+  private ImageButton poetsButton;
   private String title = "";
 
   public DailyPoemFragment() {}
@@ -100,15 +100,15 @@ public class DailyPoemFragment extends BaseFragment {
     recyclerView.scheduleLayoutAnimation();
 
     // handle click on the poets button
-    shuffleButton.setOnClickListener(this::showExportDialog);
+    poetsButton.setOnClickListener(this::showPoetsDialog);
   }
 
-  private void showExportDialog(View view) {
-    SelectPoetsDialog selectPoetsDialog = new SelectPoetsDialog(requireContext(), this::showExportDone);
+  private void showPoetsDialog(View view) {
+    SelectPoetsDialog selectPoetsDialog = new SelectPoetsDialog(requireContext(), this::onPoetsSaved);
     selectPoetsDialog.show();
   }
 
-  private void showExportDone(String filePath) {
+  private void onPoetsSaved(String poetIds) {
     View v = requireActivity().findViewById(android.R.id.content);
     AppUtils.showSnackbar(v, R.string.msg_export_done, 0);
   }
@@ -190,8 +190,8 @@ public class DailyPoemFragment extends BaseFragment {
   @Override
   public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
-    shuffleButton = view.findViewById(R.id.ib_fdp_Poets);
-    shuffleButton.setVisibility(Nebesht.isNonDefaultFlavor() ? View.GONE : View.VISIBLE);
+    poetsButton = view.findViewById(R.id.ib_fdp_Poets);
+    poetsButton.setVisibility(Nebesht.isNonDefaultFlavor() ? View.GONE : View.VISIBLE);
     recyclerView = view.findViewById(R.id.rv_fdp_Poems);
 
     // Deferred by MainActivity.longAnimTime. The fragment may be detached by the time it runs,
