@@ -127,7 +127,7 @@ public class DailyPoemFragment extends BaseFragment {
     }
   }
 
-  private void scrollToTop() {
+  private void refreshFirstPoem() {
     // refresh the replaced first item
     poemAdapter.notifyItemChanged(0);
   }
@@ -141,8 +141,7 @@ public class DailyPoemFragment extends BaseFragment {
 
     // post the item refresh so it runs after the current event
     Handler handler = new Handler(Looper.getMainLooper());
-    final DailyPoemFragment fragment = this;
-    handler.post(() -> { fragment.scrollToTop(); });
+    handler.post(this::refreshFirstPoem);
   }
 
   /** Replaces the first poem with a new random selection. Saves the new nameId to prefs. */
