@@ -48,12 +48,12 @@ public class NoteFragment extends BaseFragment {
     }
 
     /**
-     * Keys here must match those read in onCreate. it 0 opens a blank note; linkedNameId above 0
-     * makes onCreate fetch its order.
+     * Keys here must match those read in onCreate. noteId 0 opens a blank note; linkedNameId above
+     * 0 makes onCreate fetch its order.
      */
-    public static Bundle newArguments(long it, long linkedNameId, int linkedTopNodeOrder) {
+    public static Bundle newArguments(long noteId, long linkedNameId, int linkedTopNodeOrder) {
         Bundle b = new Bundle();
-        b.putLong("ARG_NOTE_ID", it);
+        b.putLong("ARG_NOTE_ID", noteId);
 		b.putLong("ARG_NAME_ID", linkedNameId);
 		b.putInt("ARG_TOP_ORDER", linkedTopNodeOrder);
 		return b;
