@@ -44,10 +44,10 @@ public class OmenFragment extends BaseFragment {
         private final WeakReference<OmenFragment> fragmentRef;
         private Exception error = null;
 
-        OmenLoadTask(MainActivity a, OmenFragment f) {
+        OmenLoadTask(MainActivity activity, OmenFragment fragment) {
 
-            activityRef = new WeakReference<>(a);
-            fragmentRef = new WeakReference<>(f);
+            activityRef = new WeakReference<>(activity);
+            fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
@@ -58,8 +58,8 @@ public class OmenFragment extends BaseFragment {
             OmenInfo result = null;
             try {
 
-                MainActivity a = activityRef.get();
-                DBMain db = new DBMain(a.getApplicationContext());
+                MainActivity activity = activityRef.get();
+                DBMain db = new DBMain(activity.getApplicationContext());
                 // The database is closed in finally, so it is released even when the query throws.
                 try { result = db.getRandomVersePair(); } finally { db.close(); }
 
@@ -78,8 +78,8 @@ public class OmenFragment extends BaseFragment {
             // as well.
             super.onCancelled();
 
-            MainActivity a = activityRef.get();
-            if (a != null) { MainActivity.showLoading(a, false, ""); }
+            MainActivity activity = activityRef.get();
+            if (activity != null) { MainActivity.showLoading(activity, false, ""); }
         }
 
         @Override
@@ -87,64 +87,64 @@ public class OmenFragment extends BaseFragment {
 
             super.onPreExecute();
 
-            MainActivity a = activityRef.get();
-            if (a != null) { MainActivity.showLoading(a, true, "");
+            MainActivity activity = activityRef.get();
+            if (activity != null) { MainActivity.showLoading(activity, true, "");
             } else { cancel(true); }
 
             // The fragment is checked even when the activity is already gone. The content is
             // disabled only while a live fragment is shown.
-            OmenFragment F = fragmentRef.get();
-            if ((F == null) || (! F.isFragmentActive())) { cancel(true);
+            OmenFragment fragment = fragmentRef.get();
+            if ((fragment == null) || (! fragment.isFragmentActive())) { cancel(true);
             } else {
 
-                F.startText.setText(R.string.msg_searching);
-                F.setContentEnabled(false);
+                fragment.startText.setText(R.string.msg_searching);
+                fragment.setContentEnabled(false);
             }
         }
 
         @Override
         protected void onPostExecute(OmenInfo result) {
 
-            MainActivity a = activityRef.get();
+            MainActivity activity = activityRef.get();
             // On failure the fragment is left in its searching state. Only the overlay is cleared
             // and the error is reported with its message and stack trace.
             if (error != null) {
 
-                if (a != null) {
+                if (activity != null) {
 
-                    MainActivity.showLoading(a, false, "");
-                    MainActivity.showSnackbarResource(a, R.string.msg_data_fetch_error);
-                    BugReportDialog.showReportDialog(a, error.getMessage() +
+                    MainActivity.showLoading(activity, false, "");
+                    MainActivity.showSnackbarResource(activity, R.string.msg_data_fetch_error);
+                    BugReportDialog.showReportDialog(activity, error.getMessage() +
                             "\n" + Arrays.toString(error.getStackTrace()));
                 }
             } else {
 
-                OmenFragment F = fragmentRef.get();
-                if ((F != null) && F.isFragmentActive()) {
+                OmenFragment fragment = fragmentRef.get();
+                if ((fragment != null) && fragment.isFragmentActive()) {
 
                     Handler handler = new Handler(Looper.getMainLooper());
                     handler.post(() -> {
 
                         // The fragment can detach between the post and this run, so it is checked
                         // again before any view is touched.
-                        if (! F.isFragmentActive()) { MainActivity.showSnackbarResource(a, R.string.msg_data_fetch_error);
+                        if (! fragment.isFragmentActive()) { MainActivity.showSnackbarResource(activity, R.string.msg_data_fetch_error);
                         } else {
 
                             // These ids turn on onOmenClick and onNextClick, which ignore taps
                             // while an id is still -1.
-                            F.prevOmenId = result.getOmenId();
-                            F.nextOmenId = result.getNextId();
-                            F.omenTitle.setText(result.getOmenTitle());
-                            F.omenText.setText(result.getOmenText(), TextView.BufferType.SPANNABLE);
-                            F.nextTitle.setText(result.getNextTitle());
-                            F.nextText.setText(result.getNextText(), TextView.BufferType.SPANNABLE);
-                            F.startText.setText(R.string.fo_omen_start);
-                            F.setContentEnabled(true);
+                            fragment.prevOmenId = result.getOmenId();
+                            fragment.nextOmenId = result.getNextId();
+                            fragment.omenTitle.setText(result.getOmenTitle());
+                            fragment.omenText.setText(result.getOmenText(), TextView.BufferType.SPANNABLE);
+                            fragment.nextTitle.setText(result.getNextTitle());
+                            fragment.nextText.setText(result.getNextText(), TextView.BufferType.SPANNABLE);
+                            fragment.startText.setText(R.string.fo_omen_start);
+                            fragment.setContentEnabled(true);
                         }
                     });
                 }
                 // The overlay is cleared right away, before the posted view update runs.
-                if (a != null) { MainActivity.showLoading(a, false, ""); }
+                if (activity != null) { MainActivity.showLoading(activity, false, ""); }
             }
         }
     }
@@ -307,8 +307,7 @@ public class OmenFragment extends BaseFragment {
         // Kept in a field so that onHiddenChanged can restore this title when the fragment is
         // shown again.
         title = getString(R.string.omen);
-        MainActivity A = (MainActivity)requireActivity();
-        A.setTitleAnimated(title, 2);
+        ((MainActivity)requireActivity()).setTitleAnimated(title, 2);
 
         return inflater.inflate(R.layout.fragment_omen, container,false);
     }
@@ -356,8 +355,7 @@ public class OmenFragment extends BaseFragment {
         // Restores the title only on becoming visible, and only when a title was set.
         if ((title != null) && (! title.isEmpty()) && (! hidden)) {
 
-            MainActivity A = (MainActivity)requireActivity();
-            A.setTitleAnimated(title, 2);
+            ((MainActivity)requireActivity()).setTitleAnimated(title, 2);
         }
     }
 

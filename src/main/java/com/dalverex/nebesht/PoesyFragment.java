@@ -60,10 +60,10 @@ public class PoesyFragment extends BaseFragment {
 
         private Exception error = null;
 
-        PoesySearchTask(MainActivity a, PoesyFragment f, String letter, String filter) {
+        PoesySearchTask(MainActivity activity, PoesyFragment fragment, String letter, String filter) {
 
-            activityRef = new WeakReference<>(a);
-            fragmentRef = new WeakReference<>(f);
+            activityRef = new WeakReference<>(activity);
+            fragmentRef = new WeakReference<>(fragment);
 
             this.letter = letter;
             this.filter = filter;
@@ -76,8 +76,8 @@ public class PoesyFragment extends BaseFragment {
 
             try {
 
-                MainActivity a = activityRef.get();
-                DBMain db = new DBMain(a.getApplicationContext());
+                MainActivity activity = activityRef.get();
+                DBMain db = new DBMain(activity.getApplicationContext());
                 try { result = db.searchLastLines(letter, filter); } finally { db.close(); }
 
                 // Holds the task for at least one longAnimTime after the query, so the results
@@ -97,8 +97,8 @@ public class PoesyFragment extends BaseFragment {
 
             super.onCancelled();
 
-            MainActivity a = activityRef.get();
-            if (a != null) { MainActivity.showLoading(a, false, ""); }
+            MainActivity activity = activityRef.get();
+            if (activity != null) { MainActivity.showLoading(activity, false, ""); }
         }
 
         @Override
@@ -106,70 +106,70 @@ public class PoesyFragment extends BaseFragment {
 
             super.onPreExecute();
 
-            MainActivity a = activityRef.get();
-            if (a != null) { MainActivity.showLoading(a, true, ""); }
+            MainActivity activity = activityRef.get();
+            if (activity != null) { MainActivity.showLoading(activity, true, ""); }
             else { cancel(true); }
 
-            PoesyFragment F = fragmentRef.get();
+            PoesyFragment fragment = fragmentRef.get();
             // The controls are disabled here and turned back on by the posted update, or at once on
             // failure.
-            if ((F == null) || (! F.isFragmentActive())) { cancel(true); }
+            if ((fragment == null) || (! fragment.isFragmentActive())) { cancel(true); }
             else {
 
-                F.countText.setText(R.string.msg_searching);
-                F.setControlsEnabled(false);
+                fragment.countText.setText(R.string.msg_searching);
+                fragment.setControlsEnabled(false);
             }
         }
 
         @Override
         protected void onPostExecute(ArrayList<LineMatch> result) {
 
-            MainActivity a = activityRef.get();
+            MainActivity activity = activityRef.get();
             // On failure the overlay is cleared and the controls are turned back on, so another
             // letter can be tried.
             if (error != null) {
 
-                PoesyFragment F = fragmentRef.get();
-                if ((F != null) && F.isFragmentActive()) { F.setControlsEnabled(true); }
-                if (a != null) {
+                PoesyFragment fragment = fragmentRef.get();
+                if ((fragment != null) && fragment.isFragmentActive()) { fragment.setControlsEnabled(true); }
+                if (activity != null) {
 
-                    MainActivity.showLoading(a, false, "");
-                    MainActivity.showSnackbarResource(a, R.string.msg_data_fetch_error);
-                    BugReportDialog.showReportDialog(a, error.getMessage() +
+                    MainActivity.showLoading(activity, false, "");
+                    MainActivity.showSnackbarResource(activity, R.string.msg_data_fetch_error);
+                    BugReportDialog.showReportDialog(activity, error.getMessage() +
                             "\n" + Arrays.toString(error.getStackTrace()));
                 }
             } else {
 
-                PoesyFragment F = fragmentRef.get();
-                if ((F != null) && F.isFragmentActive()) {
+                PoesyFragment fragment = fragmentRef.get();
+                if ((fragment != null) && fragment.isFragmentActive()) {
 
                     Handler handler = new Handler(Looper.getMainLooper());
                     handler.post(() -> {
 
                         // Checks the fragment again, because it may have detached after the post
                         // was queued.
-                        if (! F.isFragmentActive()) { MainActivity.showSnackbarResource(a, R.string.msg_data_fetch_error); }
+                        if (! fragment.isFragmentActive()) { MainActivity.showSnackbarResource(activity, R.string.msg_data_fetch_error); }
                         else {
 
                             // The list is cleared and refilled in place, because the adapter was
                             // built around this same list.
-                            F.results.clear();
-                            F.results.addAll(result);
-                            F.resultAdapter.notifyDataSetChanged();
-                            F.resultsList.scheduleLayoutAnimation();
+                            fragment.results.clear();
+                            fragment.results.addAll(result);
+                            fragment.resultAdapter.notifyDataSetChanged();
+                            fragment.resultsList.scheduleLayoutAnimation();
 
-                            int num = F.results.size();
+                            int num = fragment.results.size();
                             // Zero matches shows the not-found message. Otherwise the count is run
                             // through AppUtils.toLocalDigits before formatting.
-                            F.countText.setText((num == 0) ?
-                                    F.getString(R.string.msg_search_not_found) :
-                                    F.getString(R.string.msg_search_found, AppUtils.toLocalDigits(String.valueOf(num))));
+                            fragment.countText.setText((num == 0) ?
+                                    fragment.getString(R.string.msg_search_not_found) :
+                                    fragment.getString(R.string.msg_search_found, AppUtils.toLocalDigits(String.valueOf(num))));
 
-                            F.setControlsEnabled(true);
+                            fragment.setControlsEnabled(true);
                         }
                     });
                 }
-                if (a != null) { MainActivity.showLoading(a, false, ""); }
+                if (activity != null) { MainActivity.showLoading(activity, false, ""); }
             }
         }
     }
@@ -202,8 +202,8 @@ public class PoesyFragment extends BaseFragment {
         // Taps are ignored from onPreExecute until the result, or a failure, re-enables the controls.
         if (! controlsEnabled) { return; }
 
-        MainActivity a = (MainActivity)requireActivity();
-        query = a.getTitleText();
+        MainActivity activity = (MainActivity)requireActivity();
+        query = activity.getTitleText();
         selectedLetter = alphabets.get(position);
         alphabetAdapter.setSelectedPosition(position);
         alphabetAdapter.notifyDataSetChanged();
@@ -211,7 +211,7 @@ public class PoesyFragment extends BaseFragment {
         // one.
         cancelSearch();
 
-        searchTask = new PoesySearchTask(a, this, selectedLetter, filterText);
+        searchTask = new PoesySearchTask(activity, this, selectedLetter, filterText);
         searchTask.execute();
     }
 
@@ -348,8 +348,7 @@ public class PoesyFragment extends BaseFragment {
             ViewGroup container,
             Bundle savedInstanceState) {
 
-        MainActivity A = (MainActivity)requireActivity();
-        A.setTitleAnimated(getString(R.string.poesy), 2);
+        ((MainActivity)requireActivity()).setTitleAnimated(getString(R.string.poesy), 2);
 
         View view = inflater.inflate(R.layout.fragment_poesy, container,false);
         boolean det = Nebesht.isNonDefaultFlavor();
@@ -403,8 +402,7 @@ public class PoesyFragment extends BaseFragment {
         super.onHiddenChanged(hidden);
         if ((query != null) && (! query.isEmpty()) && (! hidden)) {
 
-            MainActivity A = (MainActivity)requireActivity();
-            A.setTitleAnimated(query, 2);
+            ((MainActivity)requireActivity()).setTitleAnimated(query, 2);
         }
     }
 
