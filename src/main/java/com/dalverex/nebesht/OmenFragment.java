@@ -132,7 +132,7 @@ public class OmenFragment extends BaseFragment {
 
                             // These ids turn on onOmenClick and onNextClick, which ignore taps
                             // while an id is still -1.
-                            fragment.prevOmenId = result.getOmenId();
+                            fragment.omenId = result.getOmenId();
                             fragment.nextOmenId = result.getNextId();
                             fragment.omenTitle.setText(result.getOmenTitle());
                             fragment.omenText.setText(result.getOmenText(), TextView.BufferType.SPANNABLE);
@@ -154,7 +154,7 @@ public class OmenFragment extends BaseFragment {
     /**
      * -1 means no omen has been drawn yet.
      */
-    private long prevOmenId = -1;
+    private long omenId = -1;
     private long nextOmenId = -1;
 
     private LinearLayout omenLayout;
@@ -184,10 +184,10 @@ public class OmenFragment extends BaseFragment {
     private void onOmenClick(View ignoredView) {
 
         // Differs from onNextClick only in the id it opens and the last flag passed to newArgs.
-        if (prevOmenId < 0) { return; }
+        if (omenId < 0) { return; }
         boolean searchMode = false;
         Bundle fragment = LinesFragment.newArgs(
-                prevOmenId, -1, "", searchMode, false, true);
+                omenId, -1, "", searchMode, false, true);
         host.navigate("AP_GOTO_LINES_FROM_SEARCH", this, fragment);
     }
 
