@@ -176,28 +176,24 @@ public class OmenFragment extends BaseFragment {
     private void onGoClick(View view) {
 
         if (! isFragmentActive()) { return; }
-        OmenLoadTask task =
-                new OmenLoadTask((MainActivity)requireActivity(), this);
-        task.execute();
+        new OmenLoadTask((MainActivity)requireActivity(), this).execute();
     }
 
     private void onOmenClick(View ignoredView) {
 
         // Differs from onNextClick only in the id it opens and the last flag passed to newArgs.
         if (omenId < 0) { return; }
-        boolean searchMode = false;
-        Bundle fragment = LinesFragment.newArgs(
-                omenId, -1, "", searchMode, false, true);
-        host.navigate("AP_GOTO_LINES_FROM_SEARCH", this, fragment);
+        Bundle args = LinesFragment.newArgs(
+                omenId, -1, "", false, false, true);
+        host.navigate("AP_GOTO_LINES_FROM_SEARCH", this, args);
     }
 
     private void onNextClick(View ignoredView) {
 
         if (nextOmenId < 0) { return; }
-        boolean searchMode = false;
-        Bundle fragment = LinesFragment.newArgs(
-                nextOmenId, -1, "", searchMode, false, false);
-        host.navigate("AP_GOTO_LINES_FROM_SEARCH", this, fragment);
+        Bundle args = LinesFragment.newArgs(
+                nextOmenId, -1, "", false, false, false);
+        host.navigate("AP_GOTO_LINES_FROM_SEARCH", this, args);
     }
 
     private void onIntroClick(View ignoredView) {

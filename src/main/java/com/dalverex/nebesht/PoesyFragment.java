@@ -82,7 +82,7 @@ public class PoesyFragment extends BaseFragment {
 
                 // Holds the task for at least one longAnimTime after the query, so the results
                 // list never reappears sooner than that.
-                Thread.sleep(MainActivity.longAnimTime * 1);
+                Thread.sleep(MainActivity.longAnimTime);
 
             } catch (Exception ex) { error = ex; }
             return result;
@@ -219,13 +219,12 @@ public class PoesyFragment extends BaseFragment {
 
         LineMatch item = results.get(position);
 
-        boolean poesySearch = true;
         // The two lines are joined with a newline and passed on as the query, along with the line
         // index.
         String query = item.getFirstLine() + "\n" + item.getSecondLine();
-        Bundle f = LinesFragment.newArgs(
-                item.getPoemId(), item.getLineIndex(), query, poesySearch, false, true);
-        host.navigate("AP_GOTO_LINES_FROM_SEARCH", this, f);
+        Bundle args = LinesFragment.newArgs(
+                item.getPoemId(), item.getLineIndex(), query, true, false, true);
+        host.navigate("AP_GOTO_LINES_FROM_SEARCH", this, args);
     }
 
     /**
