@@ -183,11 +183,11 @@ public class PoesyFragment extends BaseFragment {
     private PoesyResultAdapter resultAdapter;
 
     /**
-     * query holds the title text read when a letter is tapped, and onHiddenChanged puts it back on
+     * title holds the title text read when a letter is tapped, and onHiddenChanged puts it back on
      * re-show.
      */
     private String selectedLetter = "";
-    private String query = "";
+    private String title = "";
     private String filterText = "";
     private boolean controlsEnabled = true;
 
@@ -203,7 +203,7 @@ public class PoesyFragment extends BaseFragment {
         if (! controlsEnabled) { return; }
 
         MainActivity activity = (MainActivity)requireActivity();
-        query = activity.getTitleText();
+        title = activity.getTitleText();
         selectedLetter = alphabets.get(position);
         alphabetAdapter.setSelectedPosition(position);
         alphabetAdapter.notifyDataSetChanged();
@@ -399,9 +399,9 @@ public class PoesyFragment extends BaseFragment {
     public void onHiddenChanged(boolean hidden) {
 
         super.onHiddenChanged(hidden);
-        if ((query != null) && (! query.isEmpty()) && (! hidden)) {
+        if ((title != null) && (! title.isEmpty()) && (! hidden)) {
 
-            ((MainActivity)requireActivity()).setTitleAnimated(query, 2);
+            ((MainActivity)requireActivity()).setTitleAnimated(title, 2);
         }
     }
 
