@@ -350,10 +350,10 @@ public class PoesyFragment extends BaseFragment {
         ((MainActivity)requireActivity()).setTitleAnimated(getString(R.string.poesy), 2);
 
         View view = inflater.inflate(R.layout.fragment_poesy, container,false);
-        boolean det = Nebesht.isNonDefaultFlavor();
+        boolean nonDefaultFlavor = Nebesht.isNonDefaultFlavor();
         // The options button and its divider are hidden when Nebesht.isNonDefaultFlavor() is true.
-        view.findViewById(R.id.ib_fp_ShowOptions).setVisibility(det ? View.GONE : View.VISIBLE);
-        view.findViewById(R.id.v_fp_ShowOptionsDiv).setVisibility(det ? View.GONE : View.VISIBLE);
+        view.findViewById(R.id.ib_fp_ShowOptions).setVisibility(nonDefaultFlavor ? View.GONE : View.VISIBLE);
+        view.findViewById(R.id.v_fp_ShowOptionsDiv).setVisibility(nonDefaultFlavor ? View.GONE : View.VISIBLE);
         return view;
     }
 
