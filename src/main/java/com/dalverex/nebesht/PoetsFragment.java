@@ -92,10 +92,10 @@ public class PoetsFragment extends BaseFragment {
         new PoetsLoader((MainActivity) requireActivity(), this, order, invisibles).execute();
 
         // Init list view and its components
-        recyclerView = (RecyclerView) v.findViewById(R.id.rv_fp_Poets);
+        recyclerView = v.findViewById(R.id.rv_fp_Poets);
         recyclerView.setHasFixedSize(false);
 
-        emptyView = (TextView) v.findViewById(R.id.tv_fp_PoetsEmpty);
+        emptyView = v.findViewById(R.id.tv_fp_PoetsEmpty);
 
         adapter = new PoetAdapter(getActivity(), poets,
                 (view, i) -> {
@@ -131,7 +131,7 @@ public class PoetsFragment extends BaseFragment {
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         // Fast scroller for the poets list.
-        fastScroller = (RecyclerViewFastScroller) v.findViewById(R.id.rvfs_fp_Poets);
+        fastScroller = v.findViewById(R.id.rvfs_fp_Poets);
         fastScroller.setRecyclerView(recyclerView);
 
         // Drag-to-reorder support.

@@ -165,9 +165,9 @@ public class StarsFragment extends BaseFragment {
         loadStars();
 
         // Init list view and its components
-        recyclerView = (RecyclerView) v.findViewById(R.id.rv_fs_Stars);
+        recyclerView = v.findViewById(R.id.rv_fs_Stars);
         recyclerView.setHasFixedSize(true);
-        emptyView = (TextView) v.findViewById(R.id.tv_fs_Empty);
+        emptyView = v.findViewById(R.id.tv_fs_Empty);
 
         adapter = new StarredItemAdapter(getActivity(),
                 stars,
