@@ -319,7 +319,7 @@ public class PoetsFragment extends BaseFragment {
 
         private final WeakReference<MainActivity> activityRef;
         private final WeakReference<PoetsFragment> fragmentRef;
-        private final String query;
+        private final String order;
         private final String invisibleIds;
         private Exception error = null;
 
@@ -327,9 +327,9 @@ public class PoetsFragment extends BaseFragment {
                     String order, String invisibleIds) {
             this.activityRef = new WeakReference<>(activity);
             this.fragmentRef = new WeakReference<>(fragment);
-            // The field named query holds the saved order string from poets_Order, which is the
-            // SQL text built by adapter.buildWhenSql(). It is handed to getPoetsList unchanged.
-            this.query = order;
+            // The saved order string from poets_Order, which is the SQL text built by
+            // adapter.buildWhenSql(). It is handed to getPoetsList unchanged.
+            this.order = order;
             this.invisibleIds = invisibleIds;
         }
 
@@ -343,7 +343,7 @@ public class PoetsFragment extends BaseFragment {
                 final MainActivity activity = activityRef.get();
                 DBMain database = new DBMain(activity.getApplicationContext());
                 try {
-                    results = database.getPoetsList(query);
+                    results = database.getPoetsList(order);
                 } catch (Throwable e1) {
                     try {
                         database.close();
