@@ -88,7 +88,8 @@ public class PoetsFragment extends BaseFragment {
             poets = new ArrayList<>();
         }
         // Starts loading before the views below exist. setSearchEnabled tolerates a null
-        // searchInput, so a call from the loader's pre-step before line 144 does nothing.
+        // searchInput, so a call from the loader's pre-step before searchInput is set below does
+        // nothing.
         new PoetsLoader((MainActivity) requireActivity(), this, order, invisibles).execute();
 
         // Init list view and its components
