@@ -251,13 +251,13 @@ public class SearchFragment extends BaseFragment
    */
   private void searchTop() {
     savedTitle = ((MainActivity) requireActivity()).getTitleText();
-    long PoetId = ((MainActivity) requireActivity()).lastNameId;
-    long TitleId = ((MainActivity) requireActivity()).lastTitleId;
+    long poetId = ((MainActivity) requireActivity()).lastNameId;
+    long titleId = ((MainActivity) requireActivity()).lastTitleId;
     PreferenceManager.getDefaultSharedPreferences(requireContext()).edit().putString("lastTopSearchTerm", lastQuery).apply();
     cancelPendingSearch();
-    // The title id goes into the toId slot and the poet id into the fromId slot, so the database
-    // call receives the poet id first and the title id second.
-    searchTask = new SearchTask((MainActivity) requireActivity(), this, "SEARCH_PLACE_TOP", "", lastQuery, null, TitleId, PoetId, exactSearch);
+    // The task takes the title id before the poet id; the database call receives the poet id first
+    // and the title id second.
+    searchTask = new SearchTask((MainActivity) requireActivity(), this, "SEARCH_PLACE_TOP", "", lastQuery, null, titleId, poetId, exactSearch);
     searchTask.execute();
   }
 
@@ -732,20 +732,20 @@ public class SearchFragment extends BaseFragment
     private final String poets;
     private final String type;
     private final String place;
-    private final long toId;
-    private final long fromId;
+    private final long titleId;
+    private final long poetId;
     private final boolean exact;
 
     SearchTask(MainActivity activity, SearchFragment fragment, String place,
-               String type, String query, String poets, long toId, long fromId, boolean exact) {
+               String type, String query, String poets, long titleId, long poetId, boolean exact) {
       activityRef = new WeakReference<>(activity);
       fragmentRef = new WeakReference<>(fragment);
       signal = new CancellationSignal();
       this.place = place;
       this.type = type;
       this.query = query;
-      this.toId = toId;
-      this.fromId = fromId;
+      this.titleId = titleId;
+      this.poetId = poetId;
       this.poets = poets;
       this.exact = exact;
     }
@@ -802,7 +802,7 @@ public class SearchFragment extends BaseFragment
           }
 
           if ("SEARCH_PLACE_TOP".equals(place)) {
-            results = db.searchInPoetOrTitle(fromId, toId, query, exact, signal);
+            results = db.searchInPoetOrTitle(poetId, titleId, query, exact, signal);
           }
 
         } catch (Throwable t) {
