@@ -453,7 +453,7 @@ public class SearchFragment extends BaseFragment
     return false;
   }
 
-  private void showSheetHint() {
+  private void toggleKeyboard() {
     AppUtils.toggleKeyboard(requireContext());
   }
 
@@ -461,7 +461,7 @@ public class SearchFragment extends BaseFragment
    * The keyboard is shown only after shortAnimTime, once the sheet has been shown.
    */
   private void onSheetShow(DialogInterface dialog) {
-    new Handler(Looper.getMainLooper()).postDelayed(() -> showSheetHint(),
+    new Handler(Looper.getMainLooper()).postDelayed(() -> toggleKeyboard(),
             MainActivity.shortAnimTime);
   }
 
