@@ -369,15 +369,15 @@ public class SearchFragment extends BaseFragment
     pages.add(new PrintPage(exactCheckBox, getString(R.string.fs_exact), getString(R.string.fs_exact_info)));
     pages.add(new PrintPage(numberButton, getString(R.string.msg_search_number_caption), getString(R.string.msg_search_number_intro)));
     pages.add(new PrintPage(optionsButton, getString(R.string.fs_options), getString(R.string.fs_options_desc)));
-    Analytics analytics = new Analytics(requireActivity())
+    Analytics tour = new Analytics(requireActivity())
             .setItems(pages)
             .setListener((isCancelled, isComplete, lastUsedIndex) ->
                     onTourFinished(isCancelled, isComplete, lastUsedIndex));
     // Kept in a field so cancelTour can stop this tour.
     cancellationSignal = new CancellationSignal();
-    analytics.setCancellationSignal(cancellationSignal);
+    tour.setCancellationSignal(cancellationSignal);
     if (isFragmentActive() && getActivity() != null && pages.size() >= 1) {
-      analytics.start(MainActivity.longAnimTime);
+      tour.start(MainActivity.longAnimTime);
       tourRunning = true;
     }
   }
