@@ -22,6 +22,8 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.snackbar.Snackbar;
+
 import com.dalverex.nebesht.controls.BaseFragment;
 import com.dalverex.nebesht.adapter.DailyPoemAdapter;
 import com.dalverex.nebesht.db.DBMain;
@@ -110,7 +112,7 @@ public class DailyPoemFragment extends BaseFragment {
 
   private void onPoetsSaved(String poetIds) {
     View v = requireActivity().findViewById(android.R.id.content);
-    AppUtils.showSnackbar(v, R.string.msg_export_done, 0);
+    AppUtils.showSnackbar(v, R.string.msg_export_done, Snackbar.LENGTH_LONG);
   }
 
   /**

@@ -13,6 +13,8 @@ import android.widget.ImageButton;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.android.material.snackbar.Snackbar;
+
 import com.dalverex.nebesht.controls.BaseActivity;
 import com.dalverex.nebesht.controls.BaseFragment;
 import com.dalverex.nebesht.db.BookmarkDatabase;
@@ -186,7 +188,7 @@ public class NoteFragment extends BaseFragment {
         String note = noteInput.getText().toString().trim();
         // Refuses only when both trimmed fields are blank; either one alone is enough to share.
         if (title.isEmpty() && note.isEmpty()) {
-            AppUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), R.string.msg_note_empty, 0);
+            AppUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), R.string.msg_note_empty, Snackbar.LENGTH_LONG);
             return;
         }
         ((MainActivity) requireActivity()).shareText(title, note);
@@ -196,7 +198,7 @@ public class NoteFragment extends BaseFragment {
         String title = titleInput.getText().toString().trim();
         String note = noteInput.getText().toString().trim();
         if (title.isEmpty() && note.isEmpty()) {
-            AppUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), R.string.msg_note_empty, 0);
+            AppUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), R.string.msg_note_empty, Snackbar.LENGTH_LONG);
             return;
         }
         ((MainActivity) requireActivity()).printContent(title, note);
@@ -205,7 +207,7 @@ public class NoteFragment extends BaseFragment {
     private void onDeleteClicked(@SuppressWarnings("unused") View view) {
         // An id below 1 means the note was never saved, so nothing is deleted.
         if (noteId < 1) {
-            AppUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), R.string.msg_note_empty, 0);
+            AppUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), R.string.msg_note_empty, Snackbar.LENGTH_LONG);
             return;
         }
         AlertDialog.Builder mBuilder = new AlertDialog.Builder(requireActivity());
@@ -258,7 +260,7 @@ public class NoteFragment extends BaseFragment {
             String noteTitle = titleInput.getText().toString().trim();
             String noteText = noteInput.getText().toString().trim();
             if (noteTitle.isEmpty()) {
-                AppUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), R.string.msg_note_empty_title, 0);
+                AppUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), R.string.msg_note_empty_title, Snackbar.LENGTH_LONG);
                 titleInput.requestFocus();
                 return;
             }
@@ -272,7 +274,7 @@ public class NoteFragment extends BaseFragment {
             // A result below 1 is reported as a duplicate title. The editor stays open with focus
             // on the title.
             if (id < 1) {
-                AppUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), R.string.msg_note_duplicate_title, 0);
+                AppUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), R.string.msg_note_duplicate_title, Snackbar.LENGTH_LONG);
                 titleInput.requestFocus();
             } else {
                 // saved is set before the back press so that, if hasUnsavedChanges is consulted

@@ -29,6 +29,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.material.snackbar.Snackbar;
 import com.dalverex.nebesht.adapter.NoteAdapter;
 import com.dalverex.nebesht.controls.BaseFragment;
 import com.dalverex.nebesht.db.BookmarkDatabase;
@@ -272,12 +273,12 @@ public class NotesFragment extends BaseFragment {
             AppUtils.showSnackbar(
                     requireActivity().findViewById(android.R.id.content),
                     R.string.msg_export_error,
-                    0);
+                    Snackbar.LENGTH_LONG);
         } else {
             AppUtils.showSnackbar(
                     requireActivity().findViewById(android.R.id.content),
                     getString(R.string.msg_export_done) + "\n" + path,
-                    0);
+                    Snackbar.LENGTH_LONG);
         }
     }
 
@@ -291,12 +292,12 @@ public class NotesFragment extends BaseFragment {
                         AppUtils.showSnackbar(
                                 requireActivity().findViewById(android.R.id.content),
                                 R.string.msg_export_error,
-                                0);
+                                Snackbar.LENGTH_LONG);
                     } else {
                         AppUtils.showSnackbar(
                                 requireActivity().findViewById(android.R.id.content),
                                 getString(R.string.msg_export_done),
-                                0);
+                                Snackbar.LENGTH_LONG);
                     }
                 }
             }

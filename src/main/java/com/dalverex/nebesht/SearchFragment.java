@@ -43,6 +43,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.android.material.snackbar.Snackbar;
 import com.dalverex.nebesht.controls.BaseActivity;
 import com.dalverex.nebesht.controls.BaseFragment;
 import com.dalverex.nebesht.adapter.SearchResultAdapter;
@@ -267,24 +268,24 @@ public class SearchFragment extends BaseFragment
     // The query is trimmed first, so a query of one visible character plus spaces is still
     // rejected.
     if (query.length() < 2) {
-      AppUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), R.string.msg_search_error_text, 0);
+      AppUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), R.string.msg_search_error_text, Snackbar.LENGTH_LONG);
       return false;
     }
 
     if (searchType == null || searchType.isEmpty()) {
-      AppUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), R.string.msg_search_error_type, 0);
+      AppUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), R.string.msg_search_error_type, Snackbar.LENGTH_LONG);
       return false;
     }
 
     if (searchPlace == null || searchPlace.isEmpty()) {
-      AppUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), R.string.msg_search_error_place, 0);
+      AppUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), R.string.msg_search_error_place, Snackbar.LENGTH_LONG);
       return false;
     }
 
     // A dash in the query switches to the many-words search
     if (query.contains("-") && !"SEARCH_TYPE_MANY_WORDS".equals(searchType) &&
             !"SEARCH_TYPE_MANY_WORDS_SINGLE_POEM".equals(searchType)) {
-      AppUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), R.string.msg_search_info_auto_many_words, 0);
+      AppUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), R.string.msg_search_info_auto_many_words, Snackbar.LENGTH_LONG);
       searchType = "SEARCH_TYPE_MANY_WORDS";
       validateQuery();
     }
@@ -292,7 +293,7 @@ public class SearchFragment extends BaseFragment
     if (("SEARCH_TYPE_MANY_WORDS".equals(searchType)
             || "SEARCH_TYPE_MANY_WORDS_SINGLE_POEM".equals(searchType))) {
       if (!query.contains("-")) {
-        AppUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), R.string.msg_search_error_no_words, 0);
+        AppUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), R.string.msg_search_error_no_words, Snackbar.LENGTH_LONG);
         return false;
       }
 
@@ -300,7 +301,7 @@ public class SearchFragment extends BaseFragment
       // rule below.
       List<String> words = splitWords(query);
       if (words == null || words.size() < 2) {
-        AppUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), R.string.msg_search_error_no_words, 0);
+        AppUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), R.string.msg_search_error_no_words, Snackbar.LENGTH_LONG);
         return false;
       }
 
@@ -315,7 +316,7 @@ public class SearchFragment extends BaseFragment
       }
 
       if (!allOk) {
-        AppUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), R.string.msg_search_error_text, 0);
+        AppUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), R.string.msg_search_error_text, Snackbar.LENGTH_LONG);
         return false;
       }
     }
@@ -394,7 +395,7 @@ public class SearchFragment extends BaseFragment
     try {
       speechLauncher.launch(speechIntent);
     } catch (ActivityNotFoundException e) {
-      AppUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), R.string.msg_speech_error, 0);
+      AppUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), R.string.msg_speech_error, Snackbar.LENGTH_LONG);
     }
   }
 
