@@ -62,9 +62,9 @@ public class StarsFragment extends BaseFragment {
 
     /** Creates a new {@code StarsFragment} with the given arguments. */
     public static StarsFragment newInstance(Bundle args) {
-        StarsFragment star = new StarsFragment();
-        star.setArguments(args);
-        return star;
+        StarsFragment fragment = new StarsFragment();
+        fragment.setArguments(args);
+        return fragment;
     }
 
     private void loadStars() {
@@ -130,9 +130,9 @@ public class StarsFragment extends BaseFragment {
         builder.setTitle(R.string.msg_warning);
         builder.setMessage(R.string.msg_star_delete_confirm);
         builder.setCancelable(false);
-        builder.setNegativeButton(R.string.msg_no, (v, code) -> v.dismiss());
-        builder.setPositiveButton(R.string.msg_yes, (v, code) -> {
-            deleteStar(starId, position, v, code);
+        builder.setNegativeButton(R.string.msg_no, (dialog, which) -> dialog.dismiss());
+        builder.setPositiveButton(R.string.msg_yes, (dialog, which) -> {
+            deleteStar(starId, position, dialog, which);
         });
         builder.show();
     }
@@ -141,7 +141,7 @@ public class StarsFragment extends BaseFragment {
      *  - the row is removed (local, honoring its position),
      *  - if the list becomes empty, reloads the list,
      *  - the db handle is closed then the dialog. */
-    private void deleteStar(long starId, int position, DialogInterface dialog, int code) {
+    private void deleteStar(long starId, int position, DialogInterface dialog, int which) {
         BookmarkDatabase database = new BookmarkDatabase(getContext());
         // The local list changes only when the database reports at least one deleted row. The
         // dialog is dismissed either way.
@@ -216,8 +216,7 @@ public class StarsFragment extends BaseFragment {
         if (!poetName.isEmpty()) {
             title += " (" + poetName + ")";
         }
-        MainActivity main = (MainActivity) requireActivity();
-        main.setTitleAnimated(title, 2);
+        ((MainActivity) requireActivity()).setTitleAnimated(title, 2);
         return inflater.inflate(R.layout.fragment_stars, container, false);
     }
 
