@@ -35,7 +35,7 @@ import com.dalverex.nebesht.ui.AppUtils;
  */
 public class StartFragment extends BaseFragment {
 
-    private FragmentHost listener;
+    private FragmentHost host;
     private LinearLayout poetsButton;
     private LinearLayout searchButton;
     private LinearLayout bookmarksButton;
@@ -56,12 +56,12 @@ public class StartFragment extends BaseFragment {
     private TextView noteCountView;
 
     private void onNotesClick(View view) {
-        listener.navigate("AP_GOTO_NOTES", null, NotesFragment.createArguments(-1, ""));
+        host.navigate("AP_GOTO_NOTES", null, NotesFragment.createArguments(-1, ""));
     }
 
     /**
      * The verify task calls back later, so the fragment may be gone by then. Every goto method
-     * checks isFragmentActive() before touching listener.
+     * checks isFragmentActive() before touching host.
      */
     private void gotoOmen(@NonNull String verifyCode) {
         if (!isFragmentActive()) {
@@ -69,7 +69,7 @@ public class StartFragment extends BaseFragment {
         }
 
         if ("DC_VERIFY_OK".equalsIgnoreCase(verifyCode)) {
-            listener.navigate("AP_GOTO_OMEN", null, null);
+            host.navigate("AP_GOTO_OMEN", null, null);
         }
     }
 
@@ -147,7 +147,7 @@ public class StartFragment extends BaseFragment {
     }
 
     private void onRestoreClick(long nameId, View view) {
-        listener.navigate("AP_GOTO_LINES", null, LinesFragment.newArgs(nameId, -1, "", false, false, false));
+        host.navigate("AP_GOTO_LINES", null, LinesFragment.newArgs(nameId, -1, "", false, false, false));
     }
 
     private void onOmenClick(View view) {
@@ -162,7 +162,7 @@ public class StartFragment extends BaseFragment {
         if ("DC_VERIFY_OK".equalsIgnoreCase(verifyCode)) {
             // A single-poet build opens that poet's bio directly (id -1L plus the app name);
             // otherwise it opens the list with no arguments.
-            listener.navigate(Nebesht.isSinglePoet() ? "AP_GOTO_BIO" : "AP_GOTO_BIO_LIST", null, Nebesht.isSinglePoet() ? BioFragment.createArguments(-1L, MainActivity.appName) : null);
+            host.navigate(Nebesht.isSinglePoet() ? "AP_GOTO_BIO" : "AP_GOTO_BIO_LIST", null, Nebesht.isSinglePoet() ? BioFragment.createArguments(-1L, MainActivity.appName) : null);
         }
     }
 
@@ -176,7 +176,7 @@ public class StartFragment extends BaseFragment {
         }
 
         if ("DC_VERIFY_OK".equalsIgnoreCase(verifyCode)) {
-            listener.navigate("AP_GOTO_POESY", null, null);
+            host.navigate("AP_GOTO_POESY", null, null);
         }
     }
 
@@ -190,7 +190,7 @@ public class StartFragment extends BaseFragment {
         }
 
         if ("DC_VERIFY_OK".equalsIgnoreCase(verifyCode)) {
-            listener.navigate("AP_GOTO_DAILY_POEM", null, null);
+            host.navigate("AP_GOTO_DAILY_POEM", null, null);
         }
     }
 
@@ -284,9 +284,9 @@ public class StartFragment extends BaseFragment {
 
         if ("DC_VERIFY_OK".equalsIgnoreCase(verifyCode)) {
             if (hasChild) {
-                listener.navigate("AP_GOTO_TITLES", null, TitlesFragment.newArgs(poetId, "FRAG_TAG_POETS"));
+                host.navigate("AP_GOTO_TITLES", null, TitlesFragment.newArgs(poetId, "FRAG_TAG_POETS"));
             } else {
-                listener.navigate("AP_GOTO_NAMES", null, NamesFragment.createArguments(poetId, ""));
+                host.navigate("AP_GOTO_NAMES", null, NamesFragment.createArguments(poetId, ""));
             }
         }
     }
@@ -297,7 +297,7 @@ public class StartFragment extends BaseFragment {
         }
 
         if ("DC_VERIFY_OK".equalsIgnoreCase(verifyCode)) {
-            listener.navigate("AP_GOTO_POETS", null, null);
+            host.navigate("AP_GOTO_POETS", null, null);
         }
     }
 
@@ -338,7 +338,7 @@ public class StartFragment extends BaseFragment {
         }
 
         if ("DC_VERIFY_OK".equalsIgnoreCase(verifyCode)) {
-            listener.navigate("AP_GOTO_SEARCH", null, SearchFragment.createArgs(""));
+            host.navigate("AP_GOTO_SEARCH", null, SearchFragment.createArgs(""));
         }
     }
 
@@ -351,11 +351,11 @@ public class StartFragment extends BaseFragment {
     }
 
     private void onBookmarksClick(View view) {
-        listener.navigate("AP_GOTO_BOOKMARKS", null, BookmarksFragment.createArguments(-1, ""));
+        host.navigate("AP_GOTO_BOOKMARKS", null, BookmarksFragment.createArguments(-1, ""));
     }
 
     private void onStarsClick(View view) {
-        listener.navigate("AP_GOTO_STARS", null, StarsFragment.newArgs(-1, ""));
+        host.navigate("AP_GOTO_STARS", null, StarsFragment.newArgs(-1, ""));
     }
 
     @Override
@@ -410,10 +410,10 @@ public class StartFragment extends BaseFragment {
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
 
-        // Unlike TitlesFragment, a host that is not a FragmentHost is accepted and listener stays
+        // Unlike TitlesFragment, a context that is not a FragmentHost is accepted and host stays
         // null.
         if (context instanceof FragmentHost) {
-            listener = (FragmentHost) context;
+            host = (FragmentHost) context;
         }
     }
 
@@ -495,7 +495,7 @@ public class StartFragment extends BaseFragment {
     public void onDetach() {
         super.onDetach();
 
-        listener = null;
+        host = null;
     }
 
 }
