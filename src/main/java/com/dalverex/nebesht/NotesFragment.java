@@ -134,8 +134,7 @@ public class NotesFragment extends BaseFragment {
 
     private void loadNotes() {
         notes = new ArrayList<>();
-        NotesLoader notesLoader = new NotesLoader((MainActivity) requireActivity(), this, poetId);
-        notesLoader.execute();
+        new NotesLoader((MainActivity) requireActivity(), this, poetId).execute();
     }
 
     private void restoreScroll() {
