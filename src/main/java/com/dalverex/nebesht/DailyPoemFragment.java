@@ -22,6 +22,8 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.snackbar.Snackbar;
+
 import com.dalverex.nebesht.controls.BaseFragment;
 import com.dalverex.nebesht.adapter.DailyPoemAdapter;
 import com.dalverex.nebesht.db.DBMain;
@@ -43,7 +45,7 @@ public class DailyPoemFragment extends BaseFragment {
   private ArrayList<DailyPoem> dailyPoems;
   private DailyPoemAdapter poemAdapter;
   private RecyclerView recyclerView;
-  private ImageButton shuffleButton;
+  private ImageButton poetsButton;
   private String title = "";
 
   public DailyPoemFragment() {}
@@ -100,17 +102,17 @@ public class DailyPoemFragment extends BaseFragment {
     recyclerView.scheduleLayoutAnimation();
 
     // handle click on the poets button
-    shuffleButton.setOnClickListener(this::showExportDialog);
+    poetsButton.setOnClickListener(this::showPoetsDialog);
   }
 
-  private void showExportDialog(View view) {
-    SelectPoetsDialog selectPoetsDialog = new SelectPoetsDialog(requireContext(), this::showExportDone);
+  private void showPoetsDialog(View view) {
+    SelectPoetsDialog selectPoetsDialog = new SelectPoetsDialog(requireContext(), this::onPoetsSaved);
     selectPoetsDialog.show();
   }
 
-  private void showExportDone(String filePath) {
+  private void onPoetsSaved(String poetIds) {
     View v = requireActivity().findViewById(android.R.id.content);
-    AppUtils.showSnackbar(v, R.string.msg_export_done, 0);
+    AppUtils.showSnackbar(v, R.string.msg_export_done, Snackbar.LENGTH_LONG);
   }
 
   /**
@@ -127,7 +129,7 @@ public class DailyPoemFragment extends BaseFragment {
     }
   }
 
-  private void scrollToTop() {
+  private void refreshFirstPoem() {
     // refresh the replaced first item
     poemAdapter.notifyItemChanged(0);
   }
@@ -141,8 +143,7 @@ public class DailyPoemFragment extends BaseFragment {
 
     // post the item refresh so it runs after the current event
     Handler handler = new Handler(Looper.getMainLooper());
-    final DailyPoemFragment fragment = this;
-    handler.post(() -> { fragment.scrollToTop(); });
+    handler.post(this::refreshFirstPoem);
   }
 
   /** Replaces the first poem with a new random selection. Saves the new nameId to prefs. */
@@ -190,8 +191,8 @@ public class DailyPoemFragment extends BaseFragment {
   @Override
   public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
-    shuffleButton = view.findViewById(R.id.ib_fdp_Poets);
-    shuffleButton.setVisibility(Nebesht.isNonDefaultFlavor() ? View.GONE : View.VISIBLE);
+    poetsButton = view.findViewById(R.id.ib_fdp_Poets);
+    poetsButton.setVisibility(Nebesht.isNonDefaultFlavor() ? View.GONE : View.VISIBLE);
     recyclerView = view.findViewById(R.id.rv_fdp_Poems);
 
     // Deferred by MainActivity.longAnimTime. The fragment may be detached by the time it runs,

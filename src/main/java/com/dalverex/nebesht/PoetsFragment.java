@@ -88,14 +88,15 @@ public class PoetsFragment extends BaseFragment {
             poets = new ArrayList<>();
         }
         // Starts loading before the views below exist. setSearchEnabled tolerates a null
-        // searchInput, so a call from the loader's pre-step before line 144 does nothing.
+        // searchInput, so a call from the loader's pre-step before searchInput is set below does
+        // nothing.
         new PoetsLoader((MainActivity) requireActivity(), this, order, invisibles).execute();
 
         // Init list view and its components
-        recyclerView = (RecyclerView) v.findViewById(R.id.rv_fp_Poets);
+        recyclerView = v.findViewById(R.id.rv_fp_Poets);
         recyclerView.setHasFixedSize(false);
 
-        emptyView = (TextView) v.findViewById(R.id.tv_fp_PoetsEmpty);
+        emptyView = v.findViewById(R.id.tv_fp_PoetsEmpty);
 
         adapter = new PoetAdapter(getActivity(), poets,
                 (view, i) -> {
@@ -131,7 +132,7 @@ public class PoetsFragment extends BaseFragment {
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         // Fast scroller for the poets list.
-        fastScroller = (RecyclerViewFastScroller) v.findViewById(R.id.rvfs_fp_Poets);
+        fastScroller = v.findViewById(R.id.rvfs_fp_Poets);
         fastScroller.setRecyclerView(recyclerView);
 
         // Drag-to-reorder support.
@@ -319,7 +320,7 @@ public class PoetsFragment extends BaseFragment {
 
         private final WeakReference<MainActivity> activityRef;
         private final WeakReference<PoetsFragment> fragmentRef;
-        private final String query;
+        private final String order;
         private final String invisibleIds;
         private Exception error = null;
 
@@ -327,9 +328,9 @@ public class PoetsFragment extends BaseFragment {
                     String order, String invisibleIds) {
             this.activityRef = new WeakReference<>(activity);
             this.fragmentRef = new WeakReference<>(fragment);
-            // The field named query holds the saved order string from poets_Order, which is the
-            // SQL text built by adapter.buildWhenSql(). It is handed to getPoetsList unchanged.
-            this.query = order;
+            // The saved order string from poets_Order, which is the SQL text built by
+            // adapter.buildWhenSql(). It is handed to getPoetsList unchanged.
+            this.order = order;
             this.invisibleIds = invisibleIds;
         }
 
@@ -343,7 +344,7 @@ public class PoetsFragment extends BaseFragment {
                 final MainActivity activity = activityRef.get();
                 DBMain database = new DBMain(activity.getApplicationContext());
                 try {
-                    results = database.getPoetsList(query);
+                    results = database.getPoetsList(order);
                 } catch (Throwable e1) {
                     try {
                         database.close();

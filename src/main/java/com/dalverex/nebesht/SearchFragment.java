@@ -43,6 +43,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.android.material.snackbar.Snackbar;
 import com.dalverex.nebesht.controls.BaseActivity;
 import com.dalverex.nebesht.controls.BaseFragment;
 import com.dalverex.nebesht.adapter.SearchResultAdapter;
@@ -251,13 +252,13 @@ public class SearchFragment extends BaseFragment
    */
   private void searchTop() {
     savedTitle = ((MainActivity) requireActivity()).getTitleText();
-    long PoetId = ((MainActivity) requireActivity()).lastNameId;
-    long TitleId = ((MainActivity) requireActivity()).lastTitleId;
+    long poetId = ((MainActivity) requireActivity()).lastNameId;
+    long titleId = ((MainActivity) requireActivity()).lastTitleId;
     PreferenceManager.getDefaultSharedPreferences(requireContext()).edit().putString("lastTopSearchTerm", lastQuery).apply();
     cancelPendingSearch();
-    // The title id goes into the toId slot and the poet id into the fromId slot, so the database
-    // call receives the poet id first and the title id second.
-    searchTask = new SearchTask((MainActivity) requireActivity(), this, "SEARCH_PLACE_TOP", "", lastQuery, null, TitleId, PoetId, exactSearch);
+    // The task takes the title id before the poet id; the database call receives the poet id first
+    // and the title id second.
+    searchTask = new SearchTask((MainActivity) requireActivity(), this, "SEARCH_PLACE_TOP", "", lastQuery, null, titleId, poetId, exactSearch);
     searchTask.execute();
   }
 
@@ -267,24 +268,24 @@ public class SearchFragment extends BaseFragment
     // The query is trimmed first, so a query of one visible character plus spaces is still
     // rejected.
     if (query.length() < 2) {
-      AppUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), R.string.msg_search_error_text, 0);
+      AppUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), R.string.msg_search_error_text, Snackbar.LENGTH_LONG);
       return false;
     }
 
     if (searchType == null || searchType.isEmpty()) {
-      AppUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), R.string.msg_search_error_type, 0);
+      AppUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), R.string.msg_search_error_type, Snackbar.LENGTH_LONG);
       return false;
     }
 
     if (searchPlace == null || searchPlace.isEmpty()) {
-      AppUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), R.string.msg_search_error_place, 0);
+      AppUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), R.string.msg_search_error_place, Snackbar.LENGTH_LONG);
       return false;
     }
 
     // A dash in the query switches to the many-words search
     if (query.contains("-") && !"SEARCH_TYPE_MANY_WORDS".equals(searchType) &&
             !"SEARCH_TYPE_MANY_WORDS_SINGLE_POEM".equals(searchType)) {
-      AppUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), R.string.msg_search_info_auto_many_words, 0);
+      AppUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), R.string.msg_search_info_auto_many_words, Snackbar.LENGTH_LONG);
       searchType = "SEARCH_TYPE_MANY_WORDS";
       validateQuery();
     }
@@ -292,7 +293,7 @@ public class SearchFragment extends BaseFragment
     if (("SEARCH_TYPE_MANY_WORDS".equals(searchType)
             || "SEARCH_TYPE_MANY_WORDS_SINGLE_POEM".equals(searchType))) {
       if (!query.contains("-")) {
-        AppUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), R.string.msg_search_error_no_words, 0);
+        AppUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), R.string.msg_search_error_no_words, Snackbar.LENGTH_LONG);
         return false;
       }
 
@@ -300,7 +301,7 @@ public class SearchFragment extends BaseFragment
       // rule below.
       List<String> words = splitWords(query);
       if (words == null || words.size() < 2) {
-        AppUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), R.string.msg_search_error_no_words, 0);
+        AppUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), R.string.msg_search_error_no_words, Snackbar.LENGTH_LONG);
         return false;
       }
 
@@ -315,7 +316,7 @@ public class SearchFragment extends BaseFragment
       }
 
       if (!allOk) {
-        AppUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), R.string.msg_search_error_text, 0);
+        AppUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), R.string.msg_search_error_text, Snackbar.LENGTH_LONG);
         return false;
       }
     }
@@ -369,15 +370,15 @@ public class SearchFragment extends BaseFragment
     pages.add(new PrintPage(exactCheckBox, getString(R.string.fs_exact), getString(R.string.fs_exact_info)));
     pages.add(new PrintPage(numberButton, getString(R.string.msg_search_number_caption), getString(R.string.msg_search_number_intro)));
     pages.add(new PrintPage(optionsButton, getString(R.string.fs_options), getString(R.string.fs_options_desc)));
-    Analytics analytics = new Analytics(requireActivity())
+    Analytics tour = new Analytics(requireActivity())
             .setItems(pages)
             .setListener((isCancelled, isComplete, lastUsedIndex) ->
                     onTourFinished(isCancelled, isComplete, lastUsedIndex));
     // Kept in a field so cancelTour can stop this tour.
     cancellationSignal = new CancellationSignal();
-    analytics.setCancellationSignal(cancellationSignal);
+    tour.setCancellationSignal(cancellationSignal);
     if (isFragmentActive() && getActivity() != null && pages.size() >= 1) {
-      analytics.start(MainActivity.longAnimTime);
+      tour.start(MainActivity.longAnimTime);
       tourRunning = true;
     }
   }
@@ -394,7 +395,7 @@ public class SearchFragment extends BaseFragment
     try {
       speechLauncher.launch(speechIntent);
     } catch (ActivityNotFoundException e) {
-      AppUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), R.string.msg_speech_error, 0);
+      AppUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), R.string.msg_speech_error, Snackbar.LENGTH_LONG);
     }
   }
 
@@ -453,7 +454,7 @@ public class SearchFragment extends BaseFragment
     return false;
   }
 
-  private void showSheetHint() {
+  private void toggleKeyboard() {
     AppUtils.toggleKeyboard(requireContext());
   }
 
@@ -461,7 +462,7 @@ public class SearchFragment extends BaseFragment
    * The keyboard is shown only after shortAnimTime, once the sheet has been shown.
    */
   private void onSheetShow(DialogInterface dialog) {
-    new Handler(Looper.getMainLooper()).postDelayed(() -> showSheetHint(),
+    new Handler(Looper.getMainLooper()).postDelayed(() -> toggleKeyboard(),
             MainActivity.shortAnimTime);
   }
 
@@ -732,20 +733,20 @@ public class SearchFragment extends BaseFragment
     private final String poets;
     private final String type;
     private final String place;
-    private final long toId;
-    private final long fromId;
+    private final long titleId;
+    private final long poetId;
     private final boolean exact;
 
     SearchTask(MainActivity activity, SearchFragment fragment, String place,
-               String type, String query, String poets, long toId, long fromId, boolean exact) {
+               String type, String query, String poets, long titleId, long poetId, boolean exact) {
       activityRef = new WeakReference<>(activity);
       fragmentRef = new WeakReference<>(fragment);
       signal = new CancellationSignal();
       this.place = place;
       this.type = type;
       this.query = query;
-      this.toId = toId;
-      this.fromId = fromId;
+      this.titleId = titleId;
+      this.poetId = poetId;
       this.poets = poets;
       this.exact = exact;
     }
@@ -802,7 +803,7 @@ public class SearchFragment extends BaseFragment
           }
 
           if ("SEARCH_PLACE_TOP".equals(place)) {
-            results = db.searchInPoetOrTitle(fromId, toId, query, exact, signal);
+            results = db.searchInPoetOrTitle(poetId, titleId, query, exact, signal);
           }
 
         } catch (Throwable t) {
