@@ -12,7 +12,7 @@ import androidx.core.graphics.BlendModeColorFilterCompat;
 import androidx.core.graphics.BlendModeCompat;
 
 import com.dalverex.nebesht.ferdosi.R;
-import com.dalverex.nebesht.model.Poet2;
+import com.dalverex.nebesht.model.CheckablePoet;
 import com.dalverex.nebesht.render.FontLoader;
 
 import java.util.ArrayList;
@@ -22,7 +22,7 @@ import java.util.List;
  * Wraps the caller's list directly, so checked-state changes made elsewhere show only after
  * notifyDataSetChanged().
  */
-public class IpvListAdapter extends ArrayAdapter<Poet2> {
+public class IpvListAdapter extends ArrayAdapter<CheckablePoet> {
 
     public interface OnItemCheckedListener {
         void onItemChecked(int position, boolean checked, View view);
@@ -34,13 +34,13 @@ public class IpvListAdapter extends ArrayAdapter<Poet2> {
 
     private final Context context;
     private final int itemLayoutRes;
-    private final List<Poet2> items;
+    private final List<CheckablePoet> items;
     private final OnItemCheckedListener listener;
 
     private final int checkedColor;
     private final int uncheckedColor;
 
-    public IpvListAdapter(final Context context, final int itemLayoutRes, ArrayList<Poet2> items, final OnItemCheckedListener listener) {
+    public IpvListAdapter(final Context context, final int itemLayoutRes, ArrayList<CheckablePoet> items, final OnItemCheckedListener listener) {
         super(context, itemLayoutRes, items);
 
         this.context = context;
@@ -52,7 +52,7 @@ public class IpvListAdapter extends ArrayAdapter<Poet2> {
         uncheckedColor = ContextCompat.getColor(context, R.color.textSecondary);
     }
 
-    private void notifyItemClicked(final int position, final Poet2 poet, final View view) {
+    private void notifyItemClicked(final int position, final CheckablePoet poet, final View view) {
         if (listener != null)
             listener.onItemChecked(position, !poet.isChecked(), view);
     }
@@ -65,7 +65,7 @@ public class IpvListAdapter extends ArrayAdapter<Poet2> {
     public String getUncheckedIds() {
 
         StringBuilder sb = new StringBuilder();
-        for (Poet2 poet : items) {
+        for (CheckablePoet poet : items) {
             if (!poet.isChecked()) {
                 sb.append(poet.getId());
                 sb.append(",");
@@ -100,7 +100,7 @@ public class IpvListAdapter extends ArrayAdapter<Poet2> {
     }
 
     /**
-     * Requires each Poet2 id to be unique within the list.
+     * Requires each CheckablePoet id to be unique within the list.
      */
     @Override
     public boolean hasStableIds() {
@@ -127,7 +127,7 @@ public class IpvListAdapter extends ArrayAdapter<Poet2> {
             holder = (ViewHolder) view.getTag();
         }
 
-        Poet2 item = items.get(position);
+        CheckablePoet item = items.get(position);
 
         holder.checkBox.setTextColor(item.isChecked() ? checkedColor : uncheckedColor);
         // Index 0 is the left compound drawable, so the item layout's checkbox must have one set.
@@ -136,7 +136,7 @@ public class IpvListAdapter extends ArrayAdapter<Poet2> {
 
         holder.checkBox.setText(item.getText());
         holder.checkBox.setChecked(item.isChecked());
-        // Reports the toggled value, not the current one. The Poet2 is not updated here, so the
+        // Reports the toggled value, not the current one. The CheckablePoet is not updated here, so the
         // listener must set it and refresh the adapter.
         holder.checkBox.setOnClickListener(v -> notifyItemClicked(position, item, v));
 

@@ -11,25 +11,25 @@ import androidx.core.content.ContextCompat;
 
 import com.dalverex.nebesht.dialogs.PoetVisibilityDialog;
 import com.dalverex.nebesht.ferdosi.R;
-import com.dalverex.nebesht.model.Poet2;
+import com.dalverex.nebesht.model.CheckablePoet;
 import com.dalverex.nebesht.render.FontLoader;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Checkbox list of poets. Selection lives in each Poet2's selected flag, and the adapter works on
+ * Checkbox list of poets. Selection lives in each CheckablePoet's selected flag, and the adapter works on
  * the caller's list.
  */
-public class PoetSelectAdapter extends ArrayAdapter<Poet2> {
+public class PoetSelectAdapter extends ArrayAdapter<CheckablePoet> {
 
     private final Context context;
-    private final List<Poet2> items;
+    private final List<CheckablePoet> items;
     private final OnCheckChangeListener listener;
     private final int textPrimaryColor;
     private final int textSecondaryColor;
 
-    public PoetSelectAdapter(Context context, int resource, ArrayList<Poet2> items,
+    public PoetSelectAdapter(Context context, int resource, ArrayList<CheckablePoet> items,
                              OnCheckChangeListener listener) {
         super(context, resource, items);
         this.context = context;
@@ -48,14 +48,14 @@ public class PoetSelectAdapter extends ArrayAdapter<Poet2> {
      * changed here, so the listener must set it and refresh. Otherwise the row rebinds with the
      * old state.
      */
-    private void onCheckChanged(int position, Poet2 poet2, View view) {
+    private void onCheckChanged(int position, CheckablePoet poet, View view) {
         if (listener != null)
-            listener.onCheckChange(this, position, !poet2.isSelected(), view);
+            listener.onCheckChange(this, position, !poet.isSelected(), view);
     }
 
     public ArrayList<Long> getSelectedIds() {
         ArrayList<Long> selectedIds = new ArrayList<>();
-        for (Poet2 poet : items)
+        for (CheckablePoet poet : items)
             if (poet.isSelected())
                 selectedIds.add(poet.getId());
         return selectedIds;
@@ -67,7 +67,7 @@ public class PoetSelectAdapter extends ArrayAdapter<Poet2> {
      */
     public String getSelectedIdsText() {
         StringBuilder selectedIds = new StringBuilder();
-        for (Poet2 poet : items)
+        for (CheckablePoet poet : items)
             if (poet.isSelected())
                 selectedIds.append(poet.getId()).append(",");
         if (selectedIds.toString().length() == 0)
@@ -89,7 +89,7 @@ public class PoetSelectAdapter extends ArrayAdapter<Poet2> {
             return;
         }
         ArrayList<Long> selectedIds = PoetVisibilityDialog.parseIds(ids);
-        for (Poet2 poet : items)
+        for (CheckablePoet poet : items)
             poet.setSelected(selectedIds.contains(poet.getId()));
         notifyDataSetChanged();
     }
@@ -128,7 +128,7 @@ public class PoetSelectAdapter extends ArrayAdapter<Poet2> {
         } else
             viewHolder = (PoetCheckViewHolder) view.getTag();
 
-        final Poet2 item = items.get(position);
+        final CheckablePoet item = items.get(position);
 
         viewHolder.checkBox.setText(item.getName());
         viewHolder.checkBox.setTextColor(item.isSelected() ? textPrimaryColor : textSecondaryColor);

@@ -40,6 +40,7 @@ import com.dalverex.nebesht.ferdosi.R;
 import com.dalverex.nebesht.model.AlignedLine;
 import com.dalverex.nebesht.model.Bookmark;
 import com.dalverex.nebesht.model.BrowseItem;
+import com.dalverex.nebesht.model.CheckablePoet;
 import com.dalverex.nebesht.model.DailyPoem;
 import com.dalverex.nebesht.model.DataSummary;
 import com.dalverex.nebesht.model.LineMatch;
@@ -48,7 +49,6 @@ import com.dalverex.nebesht.model.LinesSpannableBuilder;
 import com.dalverex.nebesht.model.NameItem;
 import com.dalverex.nebesht.model.OmenInfo;
 import com.dalverex.nebesht.model.Poet;
-import com.dalverex.nebesht.model.Poet2;
 import com.dalverex.nebesht.model.PoetItem;
 import com.dalverex.nebesht.model.SearchResult;
 import com.dalverex.nebesht.model.TitleItem;
@@ -1001,19 +1001,19 @@ public class DBMain extends SQLiteOpenHelper {
     }
 
     /**
-     * Fetches top-level titles as checked Poet2 objects.
+     * Fetches top-level titles as checked CheckablePoet objects.
      *
      * @return List of top-level title items.
      */
-    public ArrayList<Poet2> getTopTitleItems() {
-        ArrayList<Poet2> titles = new ArrayList<>();
+    public ArrayList<CheckablePoet> getTopTitleItems() {
+        ArrayList<CheckablePoet> titles = new ArrayList<>();
         String sql = "SELECT ID, Desc FROM Titles WHERE Parent_id = 0 ORDER BY ID;";
         SQLiteDatabase db = getReadableDatabase();
         Cursor topTitles = db.rawQuery(sql, null);
         try {
             if (topTitles.moveToFirst()) {
                 do {
-                    Poet2 titleItem = new Poet2(topTitles.getLong(0), decodeText(topTitles.getString(1)), true);
+                    CheckablePoet titleItem = new CheckablePoet(topTitles.getLong(0), decodeText(topTitles.getString(1)), true);
                     titles.add(titleItem);
                 } while (topTitles.moveToNext());
             }

@@ -20,7 +20,7 @@ import com.dalverex.nebesht.MainActivity;
 import com.dalverex.nebesht.ferdosi.R;
 import com.dalverex.nebesht.adapter.IpvListAdapter;
 import com.dalverex.nebesht.db.DBMain;
-import com.dalverex.nebesht.model.Poet2;
+import com.dalverex.nebesht.model.CheckablePoet;
 
 import java.util.ArrayList;
 
@@ -28,7 +28,7 @@ import java.util.ArrayList;
  * Checklist of poets. Unchecked ids are saved under "poets_Invisible" only when Apply is pressed.
  */
 public class PoetVisibilityDialog extends Dialog {
-    private ArrayList<Poet2> poets;
+    private ArrayList<CheckablePoet> poets;
     private IpvListAdapter adapter;
     private final Callback callback;
 
@@ -86,7 +86,7 @@ public class PoetVisibilityDialog extends Dialog {
         // A poet is checked unless its id is listed. A missing preference leaves every poet
         // checked.
         ArrayList<Long> invList = parseIds(PreferenceManager.getDefaultSharedPreferences(getContext()).getString("poets_Invisible", ""));
-        for (Poet2 poet : poets) {
+        for (CheckablePoet poet : poets) {
             poet.setChecked(!invList.contains(poet.getId()));
         }
 

@@ -21,7 +21,7 @@ import com.dalverex.nebesht.MainActivity;
 import com.dalverex.nebesht.ferdosi.R;
 import com.dalverex.nebesht.adapter.PoetSelectAdapter;
 import com.dalverex.nebesht.db.DBMain;
-import com.dalverex.nebesht.model.Poet2;
+import com.dalverex.nebesht.model.CheckablePoet;
 import com.dalverex.nebesht.ui.AppUtils;
 
 import java.util.ArrayList;
@@ -30,7 +30,7 @@ import java.util.ArrayList;
  * Chooses poets for the daily poem. The selected ids are written to "dailyPoemPoets" only on Save.
  */
 public class SelectPoetsDialog extends Dialog {
-    private ArrayList<Poet2> poets;
+    private ArrayList<CheckablePoet> poets;
     private PoetSelectAdapter adapter;
     private final Context context;
     private final Callback callback;

@@ -16,7 +16,7 @@ import com.dalverex.nebesht.adapter.PoetSelectAdapter;
 import com.dalverex.nebesht.controls.BaseActivity;
 import com.dalverex.nebesht.db.DBMain;
 import com.dalverex.nebesht.ferdosi.R;
-import com.dalverex.nebesht.model.Poet2;
+import com.dalverex.nebesht.model.CheckablePoet;
 
 import java.util.ArrayList;
 
@@ -39,7 +39,7 @@ public class FilterPopup {
         // Reads the poet list synchronously before showing anything. The connection is closed even
         // if the query throws.
         DBMain db = new DBMain(activity);
-        ArrayList<Poet2> poets;
+        ArrayList<CheckablePoet> poets;
         try {
             poets = db.getTopTitleItems();
         } finally {

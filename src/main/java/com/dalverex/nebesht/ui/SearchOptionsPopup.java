@@ -22,7 +22,7 @@ import com.dalverex.nebesht.controls.BaseActivity;
 import com.dalverex.nebesht.adapter.PoetSelectAdapter;
 import com.dalverex.nebesht.db.DBMain;
 import com.dalverex.nebesht.ferdosi.R;
-import com.dalverex.nebesht.model.Poet2;
+import com.dalverex.nebesht.model.CheckablePoet;
 
 import java.util.ArrayList;
 
@@ -104,7 +104,7 @@ public class SearchOptionsPopup {
         final TextView tvPoetSelectedCount = popupView.findViewById(R.id.tv_lsp_SelCount);
 
         // load poets in listview
-        ArrayList<Poet2> poets;
+        ArrayList<CheckablePoet> poets;
         final PoetSelectAdapter poetSelectAdapter;
         final ListView lvPoets;
         {// temp scope
@@ -123,7 +123,7 @@ public class SearchOptionsPopup {
             dbMain.close();
 
             poetSelectAdapter = new PoetSelectAdapter(activity, R.layout.item_select_poet, poets, (adapter, position, checked, view) -> {
-                // The checked state is kept on the Poet2 items themselves, and the count label is
+                // The checked state is kept on the CheckablePoet items themselves, and the count label is
                 // recomputed after each toggle.
                 poets.get(position).setChecked(checked);
                 adapter.notifyDataSetChanged();

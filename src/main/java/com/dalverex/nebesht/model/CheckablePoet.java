@@ -3,12 +3,12 @@ package com.dalverex.nebesht.model;
 /**
  * A poet (root title) with one check flag, read as checked or as selected by the poet lists.
  */
-public class Poet2 {
+public class CheckablePoet {
     private final long id;
     private final String name;
     private boolean checked;
 
-    public Poet2(long id, String name, boolean checked) {
+    public CheckablePoet(long id, String name, boolean checked) {
         this.id = id;
         this.name = name;
         this.checked = checked;
