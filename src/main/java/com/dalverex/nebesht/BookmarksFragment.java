@@ -107,9 +107,9 @@ public class BookmarksFragment extends BaseFragment {
    */
   private void updateBookmarkPosition(Bookmark bookmark, int position, int newPosition) {
     BookmarkDatabase bookmarkDatabase = new BookmarkDatabase(getContext());
-    int res = bookmarkDatabase.updateBookmarkLine(bookmark.getId(), newPosition);
+    int res = bookmarkDatabase.updateBookmarkColor(bookmark.getId(), newPosition);
     if (res >= 1) {
-      bookmarks.get(position).setPosition(newPosition);
+      bookmarks.get(position).setColor(newPosition);
       adapter.notifyItemChanged(position);
     }
     bookmarkDatabase.close();

@@ -97,7 +97,7 @@ public class BookmarkDatabase extends SQLiteOpenHelper {
      *
      * @return the number of rows changed.
      */
-    public int updateBookmarkLine(long bookmarkId, int color) {
+    public int updateBookmarkColor(long bookmarkId, int color) {
         ContentValues values = new ContentValues();
         values.put("Color", color);
         return getWritableDatabase().update("Bookmarks", values, "ID = ?", new String[]{String.valueOf(bookmarkId)});

@@ -40,8 +40,8 @@ public class Bookmark {
 
     public int getColor() { return color; }
 
-    /** Sets the marker colour, the value BookmarkDatabase.updateBookmarkLine stores. */
-    public void setPosition(int color) { this.color = color; }
+    /** Sets the marker colour, the value BookmarkDatabase.updateBookmarkColor stores. */
+    public void setColor(int color) { this.color = color; }
 
     public String getPath() { return path; }
 
