@@ -86,9 +86,9 @@ public class BookmarksFragment extends BaseFragment {
     // Target data travels in the tag as "FRAG_TAG_BOOKMARKS;<pageId>;<position>". For example,
     // page 12 and position 3 give "FRAG_TAG_BOOKMARKS;12;3".
     String frTag = "FRAG_TAG_BOOKMARKS"
-        + ";" + bookmark.getPageId()
-        + ";" + bookmark.getPosition();
-    Bundle args = LinesFragment.newArgs(bookmark.getLinkId(), bookmark.getPageId(), frTag, true, false, true);
+        + ";" + bookmark.getTOrder()
+        + ";" + bookmark.getStart();
+    Bundle args = LinesFragment.newArgs(bookmark.getNameId(), bookmark.getTOrder(), frTag, true, false, true);
     host.navigate("AP_GOTO_LINES", null, args);
   }
 

@@ -176,14 +176,14 @@ public class UserItemsJobsTest {
         selectWord("ایها");
         assertEquals(str(R.string.msg_bookmark_added), snack("tap:ib_ft_Bookmark"));
         Bookmark b = db().getBookmarks(2).get(0);
-        assertEquals("1 7 11 غزل ۱", b.getPageId() + " " + b.getPosition() + " " + b.getEnd() + " " + b.getTitle());
+        assertEquals("1 7 11 غزل ۱", b.getTOrder() + " " + b.getStart() + " " + b.getEnd() + " " + b.getTitle());
         assertEquals("7-11", marks());
         selectWord("الساقی");
         step("tap:ib_ft_Bookmark");
         assertEquals(str(R.string.msg_bookmark_exists), message());
         assertEquals(str(R.string.msg_bookmark_updated), answer(BUTTON_NEGATIVE));
         assertEquals(1, db().getBookmarkCount());
-        assertEquals(12, db().getBookmarks(-1).get(0).getPosition());
+        assertEquals(12, db().getBookmarks(-1).get(0).getStart());
         assertEquals("12-18", marks());
     }
 
@@ -218,7 +218,7 @@ public class UserItemsJobsTest {
         int s = ((TextView) AppRunner.find("tv_fl_Lines")).getSelectionStart();
         assertEquals(str(R.string.msg_bookmark_added), snack("tap:ib_ft_Bookmark"));
         Bookmark b = db().getBookmarks(4).get(0);
-        assertEquals("202 26", b.getPageId() + " " + b.getPosition());
+        assertEquals("202 26", b.getTOrder() + " " + b.getStart());
         assertEquals(s + "-" + (s + 4), marks());
     }
 

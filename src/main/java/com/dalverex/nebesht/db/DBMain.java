@@ -2616,7 +2616,7 @@ public class DBMain extends SQLiteOpenHelper {
         // are offsets within the line, shifted by rowOffset.
         int color = ColorUtils.setAlphaComponent(mark.getColor(), 200);
         valuesHolder.setSpan(new FontSizeSpan(color),
-                mark.getPosition() + rowOffset,
+                mark.getStart() + rowOffset,
                 rowOffset + mark.getEnd(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
     }
@@ -2635,7 +2635,7 @@ public class DBMain extends SQLiteOpenHelper {
         ArrayList<Bookmark> result = new ArrayList<>();
         int t;
         for (Bookmark mark : bookmarks) {
-            t = mark.getPageId();
+            t = mark.getTOrder();
             if (t == type)
                 result.add(mark);
         }

@@ -27,13 +27,13 @@ public class Bookmark {
     public long getId() { return id; }
 
     /** The poem id. */
-    public long getLinkId() { return nameId; }
+    public long getNameId() { return nameId; }
 
     /** TOrder of the marked line. */
-    public int getPageId() { return tOrder; }
+    public int getTOrder() { return tOrder; }
 
     /** Start offset of the word inside its line. */
-    public int getPosition() { return start; }
+    public int getStart() { return start; }
 
     /** End offset of the word inside its line. */
     public int getEnd() { return end; }
