@@ -280,12 +280,12 @@ public class LinesFragment extends BaseFragment {
                 }
                 // The fragment fields are written here, before onPostExecute posts onLinesLoaded,
                 // which reads them.
-                f.pageId = result.getPageId();
-                f.title = result.getTitle();
-                f.bookTitle = result.getBookTitle();
-                f.linkId = result.getLinkId();
-                f.nextId = result.getNextId();
-                f.prevId = result.getPrevId();
+                f.pageId = result.getTitleId();
+                f.title = result.getBreadcrumb();
+                f.bookTitle = result.getNameDesc();
+                f.linkId = result.getPoetId();
+                f.nextId = result.getNextNameId();
+                f.prevId = result.getPrevNameId();
                 f.pageIndex = result.getPageIndex();
                 f.pageCount = result.getPageCount();
                 f.hasNextPage = result.hasNextPage();
@@ -293,7 +293,7 @@ public class LinesFragment extends BaseFragment {
                 // page, which is reported by the builder.
                 f.hasPrevPage = result.getPageIndex() > 0;
                 f.lineEnds = result.getLineEnds();
-                f.lineIds = result.getLineIds();
+                f.lineIds = result.getTOrders();
                 // load bookmarks and notes status
                 f.bookmarkId = bk.getBookmarkId(nameId);
                 f.favoriteId = bk.getFavoriteId(nameId);

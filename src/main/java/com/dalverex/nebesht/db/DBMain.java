@@ -791,15 +791,15 @@ public class DBMain extends SQLiteOpenHelper {
         builder.setPoetId(queryPoetIdForName(db, nameId));
         builder.setBreadcrumb(queryBreadcrumb(db, nameId));
         builder.setNameDesc(queryNameDesc(db, nameId));
-        builder.setNextNameId(queryNextNameId(db, builder.getPageId(), nameId));
-        builder.setPrevNameId(queryPreviousNameId(db, builder.getPageId(), nameId));
+        builder.setNextNameId(queryNextNameId(db, builder.getTitleId(), nameId));
+        builder.setPrevNameId(queryPreviousNameId(db, builder.getTitleId(), nameId));
         builder.setPageIndex(pageNo);
         // This is a ceiling division: 450 lines at 200 per page give 2 + 1 = 3 pages. A poem
         // without lines gives 0.
         int pageCount = maxLength / recordMax + (maxLength % recordMax != 0 ? 1 : 0);
         builder.setPageCount(pageCount);
-        builder.setHasMore(hasMore);
-        builder.setOffsets(verseOffset);
+        builder.setHasNextPage(hasMore);
+        builder.setLineEnds(verseOffset);
         builder.setTOrders(verseTOrder);
         //
         db.close();

@@ -5,48 +5,47 @@ import android.text.SpannableStringBuilder;
 
 /**
  * One page of a poem as DBMain.getPoemPage builds it: the styled text, the line offsets and
- * TOrders, and the navigation data. DBMain sets each value under its own name; the reader takes
- * it under the reader's name (setTitleId / getPageId, setPoetId / getLinkId, ...).
+ * TOrders, and the navigation data.
  */
 public class LinesSpannableBuilder {
     private Spannable text = new SpannableStringBuilder();
-    private long pageId = -1, linkId = -1, nextId = -1, prevId = -1;
-    private String title = "", bookTitle = "";
+    private long titleId = -1, poetId = -1, nextNameId = -1, prevNameId = -1;
+    private String breadcrumb = "", nameDesc = "";
     private int pageIndex, pageCount;
     private boolean hasNextPage;
-    private int[] lineEnds = new int[0], lineIds = new int[0];
+    private int[] lineEnds = new int[0], tOrders = new int[0];
 
     public void setText(SpannableStringBuilder text) { this.text = text; }
 
     public Spannable getText() { return text; }
 
     /** The poem's title id. */
-    public void setTitleId(long titleId) { this.pageId = titleId; }
+    public void setTitleId(long titleId) { this.titleId = titleId; }
 
-    public long getPageId() { return pageId; }
+    public long getTitleId() { return titleId; }
 
     /** The poem's poet id. */
-    public void setPoetId(long poetId) { this.linkId = poetId; }
+    public void setPoetId(long poetId) { this.poetId = poetId; }
 
-    public long getLinkId() { return linkId; }
+    public long getPoetId() { return poetId; }
 
     /** "Title > ... > Name". */
-    public void setBreadcrumb(String breadcrumb) { this.title = breadcrumb; }
+    public void setBreadcrumb(String breadcrumb) { this.breadcrumb = breadcrumb; }
 
-    public String getTitle() { return title; }
+    public String getBreadcrumb() { return breadcrumb; }
 
     /** The poem's name. */
-    public void setNameDesc(String nameDesc) { this.bookTitle = nameDesc; }
+    public void setNameDesc(String nameDesc) { this.nameDesc = nameDesc; }
 
-    public String getBookTitle() { return bookTitle; }
+    public String getNameDesc() { return nameDesc; }
 
-    public void setNextNameId(long nextNameId) { this.nextId = nextNameId; }
+    public void setNextNameId(long nextNameId) { this.nextNameId = nextNameId; }
 
-    public long getNextId() { return nextId; }
+    public long getNextNameId() { return nextNameId; }
 
-    public void setPrevNameId(long prevNameId) { this.prevId = prevNameId; }
+    public void setPrevNameId(long prevNameId) { this.prevNameId = prevNameId; }
 
-    public long getPrevId() { return prevId; }
+    public long getPrevNameId() { return prevNameId; }
 
     public void setPageIndex(int pageIndex) { this.pageIndex = pageIndex; }
 
@@ -56,17 +55,17 @@ public class LinesSpannableBuilder {
 
     public int getPageCount() { return pageCount; }
 
-    public void setHasMore(boolean hasMore) { this.hasNextPage = hasMore; }
+    public void setHasNextPage(boolean hasNextPage) { this.hasNextPage = hasNextPage; }
 
     public boolean hasNextPage() { return hasNextPage; }
 
     /** End offset of each line in the text. */
-    public void setOffsets(int[] offsets) { this.lineEnds = offsets; }
+    public void setLineEnds(int[] lineEnds) { this.lineEnds = lineEnds; }
 
     public int[] getLineEnds() { return lineEnds; }
 
-    /** TOrder of each line, parallel to the offsets. */
-    public void setTOrders(int[] tOrders) { this.lineIds = tOrders; }
+    /** TOrder of each line, parallel to the line ends. */
+    public void setTOrders(int[] tOrders) { this.tOrders = tOrders; }
 
-    public int[] getLineIds() { return lineIds; }
+    public int[] getTOrders() { return tOrders; }
 }
