@@ -2060,8 +2060,8 @@ public class DBMain extends SQLiteOpenHelper {
             if (c.moveToFirst()) {
                 // ID and title are set only when the poem has lines. Otherwise the part stays an
                 // empty text.
-                ferdosiInfo.setId(Omen_Id);
-                ferdosiInfo.setTitle(decodeText(c.getString(2)));
+                ferdosiInfo.setOmenId(Omen_Id);
+                ferdosiInfo.setOmenTitle(decodeText(c.getString(2)));
                 do {
                     int spanStart = linesHolder.length();
                     String currentLine = decodeText(c.getString(0)).trim();
@@ -2095,7 +2095,7 @@ public class DBMain extends SQLiteOpenHelper {
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
             //
-            ferdosiInfo.setFirstPart(linesHolder); // our first data is ready by now!
+            ferdosiInfo.setOmenText(linesHolder); // our first data is ready by now!
             // second part
             Omen_Id++;
             // The first cursor is closed before it is replaced, and the finally block closes the
@@ -2105,8 +2105,8 @@ public class DBMain extends SQLiteOpenHelper {
             //
             linesHolder = new SpannableStringBuilder();
             if (c.moveToFirst()) {
-                ferdosiInfo.setSecondId(Omen_Id);
-                ferdosiInfo.setSecondTitle(decodeText(c.getString(2)));
+                ferdosiInfo.setNextId(Omen_Id);
+                ferdosiInfo.setNextTitle(decodeText(c.getString(2)));
                 do {
                     int spanStart = linesHolder.length();
                     String currentLine = decodeText(c.getString(0)).trim();
@@ -2138,7 +2138,7 @@ public class DBMain extends SQLiteOpenHelper {
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
             //
-            ferdosiInfo.setSecondPart(linesHolder);
+            ferdosiInfo.setNextText(linesHolder);
 
         } finally {
             c.close();

@@ -10,27 +10,27 @@ public class OmenInfo {
     private String omenTitle = "", nextTitle = "";
     private CharSequence omenText = "", nextText = "";
 
-    public void setId(long id) { this.omenId = id; }
+    public void setOmenId(long id) { this.omenId = id; }
 
     public long getOmenId() { return omenId; }
 
-    public void setTitle(String title) { this.omenTitle = title; }
+    public void setOmenTitle(String title) { this.omenTitle = title; }
 
     public String getOmenTitle() { return omenTitle; }
 
-    public void setFirstPart(SpannableStringBuilder text) { this.omenText = text; }
+    public void setOmenText(SpannableStringBuilder text) { this.omenText = text; }
 
     public CharSequence getOmenText() { return omenText; }
 
-    public void setSecondId(long id) { this.nextId = id; }
+    public void setNextId(long id) { this.nextId = id; }
 
     public long getNextId() { return nextId; }
 
-    public void setSecondTitle(String title) { this.nextTitle = title; }
+    public void setNextTitle(String title) { this.nextTitle = title; }
 
     public String getNextTitle() { return nextTitle; }
 
-    public void setSecondPart(SpannableStringBuilder text) { this.nextText = text; }
+    public void setNextText(SpannableStringBuilder text) { this.nextText = text; }
 
     public CharSequence getNextText() { return nextText; }
 }
