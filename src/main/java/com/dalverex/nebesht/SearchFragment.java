@@ -533,7 +533,7 @@ public class SearchFragment extends BaseFragment
   private void onResultClick(View v, int position) {
     int type = results.get(position).getType();
     long entityId = results.get(position).getEntityId();
-    int pageNumber = results.get(position).getPageNumber();
+    int pageNumber = results.get(position).getTOrder();
     // Types 0 and 1 differ only in the fourth argument. A result of any other type does nothing on
     // click.
     if (type == 0) {

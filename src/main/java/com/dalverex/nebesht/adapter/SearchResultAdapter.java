@@ -83,10 +83,10 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
         // is passed highlightEnabled.
         Spannable process = DBMain.highlightMatches(new SpannableString(title), query, false, highlightEnabled);
         holder.titleView.setText(process);
-        // A location "12" is shown as "(12)". The view is hidden when the location is null or
+        // A count "12" is shown as "(12)". The view is hidden when the count is null or
         // empty.
-        holder.countView.setText(item.getLocation() == null || item.getLocation().isEmpty() ? "" : "(" + item.getLocation() + ")");
-        holder.countView.setVisibility(item.getLocation() == null || item.getLocation().isEmpty() ? View.GONE : View.VISIBLE);
+        holder.countView.setText(item.getCount() == null || item.getCount().isEmpty() ? "" : "(" + item.getCount() + ")");
+        holder.countView.setVisibility(item.getCount() == null || item.getCount().isEmpty() ? View.GONE : View.VISIBLE);
         holder.descView.setText(item.getDescription() == null ? "" : item.getDescription());
     }
 

@@ -30,13 +30,13 @@ public class SearchResult {
     public long getId() { return entityId; }
 
     /** TOrder of the matched line, -1 for a name. */
-    public int getPageNumber() { return tOrder; }
+    public int getTOrder() { return tOrder; }
 
     /** The matched text (excerpt). */
     public String getTitle() { return text; }
 
     /** The match count text, "" for a single match. */
-    public String getLocation() { return count; }
+    public String getCount() { return count; }
 
     /** "Poet - Title - Name" or the poet's name. */
     public String getDescription() { return breadcrumb; }
