@@ -151,7 +151,7 @@ public class BookmarkDatabase extends SQLiteOpenHelper {
     /**
      * @return the poet id of every bookmark, one entry per bookmark.
      */
-    public ArrayList<Long> getBookmarkIds() {
+    public ArrayList<Long> getBookmarkPoetIds() {
         return queryPoetIds("SELECT Poet_id FROM Bookmarks;");
     }
 
@@ -215,7 +215,7 @@ public class BookmarkDatabase extends SQLiteOpenHelper {
     /**
      * @return the poet id of every star, one entry per star.
      */
-    public ArrayList<Long> getHighlightIds() {
+    public ArrayList<Long> getStarPoetIds() {
         return queryPoetIds("SELECT Poet_id FROM Stars;");
     }
 
@@ -301,7 +301,7 @@ public class BookmarkDatabase extends SQLiteOpenHelper {
     /**
      * @return the poet id of every note, one entry per note (0 for a note linked to no poem).
      */
-    public ArrayList<Long> getReadIds() {
+    public ArrayList<Long> getNotePoetIds() {
         return queryPoetIds("SELECT Name_order FROM Notes;");
     }
 

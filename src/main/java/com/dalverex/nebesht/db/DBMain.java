@@ -1148,7 +1148,7 @@ public class DBMain extends SQLiteOpenHelper {
 
     /**
      * Fetches all top-level poet items, in ID order or in the order given by a
-     * CASE clause, with their bookmark, highlight and read counts.
+     * CASE clause, with their bookmark, star and note counts.
      *
      * @param currentOrder The WHEN...THEN part of an ORDER BY CASE clause, or empty.
      * @return List of poets with full details.
@@ -1171,17 +1171,17 @@ public class DBMain extends SQLiteOpenHelper {
         SQLiteDatabase db = getReadableDatabase();
         Cursor titleRecord = db.rawQuery(sql, null);
         try {
-            ArrayList<Long> bks;
-            ArrayList<Long> hlts;
-            ArrayList<Long> rds;
+            ArrayList<Long> bookmarkPoetIds;
+            ArrayList<Long> starPoetIds;
+            ArrayList<Long> notePoetIds;
             // get bookmarked records to show number of bookmarks
             BookmarkDatabase bookmarkDB = new BookmarkDatabase(context);
             try {
-                bks = bookmarkDB.getBookmarkIds(); // ids of the bookmark items
-                // get highlighted records to show number of highlighted items
-                hlts = bookmarkDB.getHighlightIds(); // ids of the highlighted items
-                // get read records
-                rds = bookmarkDB.getReadIds();
+                bookmarkPoetIds = bookmarkDB.getBookmarkPoetIds(); // poet ids of the bookmark items
+                // get starred records to show number of starred items
+                starPoetIds = bookmarkDB.getStarPoetIds(); // poet ids of the starred items
+                // get note records
+                notePoetIds = bookmarkDB.getNotePoetIds();
             } finally {
                 bookmarkDB.close();
             }
@@ -1194,9 +1194,9 @@ public class DBMain extends SQLiteOpenHelper {
                             titleRecord.getLong(titleRecord.getColumnIndex("Poet_id")), // Poet ID
                             decodeText(titleRecord.getString(titleRecord.getColumnIndex("Desc"))), // Poet Desc
                             decodeText(titleRecord.getString(titleRecord.getColumnIndex("TitleNames"))), // Title Names
-                            Collections.frequency(bks, titleRecord.getLong(titleRecord.getColumnIndex("Poet_id"))), // its bookmarks
-                            Collections.frequency(hlts, titleRecord.getLong(titleRecord.getColumnIndex("Poet_id"))), // its highlights
-                            Collections.frequency(rds, titleRecord.getLong(titleRecord.getColumnIndex("Poet_id"))) // its read records
+                            Collections.frequency(bookmarkPoetIds, titleRecord.getLong(titleRecord.getColumnIndex("Poet_id"))), // its bookmarks
+                            Collections.frequency(starPoetIds, titleRecord.getLong(titleRecord.getColumnIndex("Poet_id"))), // its stars
+                            Collections.frequency(notePoetIds, titleRecord.getLong(titleRecord.getColumnIndex("Poet_id"))) // its notes
                     );
                     poets.add(item);
                 } while (titleRecord.moveToNext());
