@@ -53,12 +53,12 @@ public class BookmarkDatabase extends SQLiteOpenHelper {
      *
      * @return the new id, or -1 when the same word of the same line is already bookmarked.
      */
-    public long addBookmark(long linkId, long nameId, int sessionCount, int start, int end,
-                            String breadcrumb, String bookTitle, String snippet, int lineId, String highlight) {
+    public long addBookmark(long poetId, long nameId, int sessionCount, int start, int end,
+                            String breadcrumb, String bookTitle, String snippet, int tOrder, String highlight) {
         ContentValues values = new ContentValues();
-        values.put("Poet_id", linkId);
+        values.put("Poet_id", poetId);
         values.put("Name_id", nameId);
-        values.put("TOrder", lineId);
+        values.put("TOrder", tOrder);
         values.put("StartPos", start);
         values.put("EndPos", end);
         values.put("Color", DEFAULT_COLOR);
@@ -76,12 +76,12 @@ public class BookmarkDatabase extends SQLiteOpenHelper {
      *
      * @return the bookmark id, or -1 when that word is already bookmarked (or the row is gone).
      */
-    public long updateBookmark(long bookmarkId, long linkId, long nameId, int start, int end,
-                               String snippet, int lineId, String highlight) {
+    public long updateBookmark(long bookmarkId, long poetId, long nameId, int start, int end,
+                               String snippet, int tOrder, String highlight) {
         ContentValues values = new ContentValues();
-        values.put("Poet_id", linkId);
+        values.put("Poet_id", poetId);
         values.put("Name_id", nameId);
-        values.put("TOrder", lineId);
+        values.put("TOrder", tOrder);
         values.put("StartPos", start);
         values.put("EndPos", end);
         values.put("Line", snippet);
@@ -162,14 +162,14 @@ public class BookmarkDatabase extends SQLiteOpenHelper {
     /**
      * Stars a poem.
      *
-     * @param lineId TOrder of the first line of the page the poem was starred from.
+     * @param tOrder TOrder of the first line of the page the poem was starred from.
      * @return the new id.
      */
-    public long addFavorite(long linkId, long nameId, String breadcrumb, String bookTitle, int lineId) {
+    public long addFavorite(long poetId, long nameId, String breadcrumb, String bookTitle, int tOrder) {
         ContentValues values = new ContentValues();
-        values.put("Poet_id", linkId);
+        values.put("Poet_id", poetId);
         values.put("Name_id", nameId);
-        values.put("TOrder", lineId);
+        values.put("TOrder", tOrder);
         values.put("Path", breadcrumb);
         values.put("Title", bookTitle);
         return getWritableDatabase().insert("Stars", null, values);
