@@ -83,7 +83,7 @@ public class DBMain extends SQLiteOpenHelper {
     private final Context context;
 
     /** Cached underline string reused for verse separator spans. */
-    private String headerCache = "";
+    private String underlineCache = "";
 
     /**
      * Constructor. Initializes the database path and app context.
@@ -727,7 +727,7 @@ public class DBMain extends SQLiteOpenHelper {
                                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 // Fit text width
-                if (enableSeparation() && jEnable && maxWidth <= expWidth) {
+                if (isFitWidthEnabled() && jEnable && maxWidth <= expWidth) {
                     // Stretching needs three things: the preference, a verse-pair layout, and the
                     // widest line fitting expWidth. Every line is then widened to the widest line,
                     // not to expWidth.
@@ -739,7 +739,7 @@ public class DBMain extends SQLiteOpenHelper {
                 if (bookmarksList != null && bookmarksList.size() > 0) {
                     // Bookmarks are matched by TOrder. Their start and end are offsets inside this
                     // line and are added to spanStart.
-                    ArrayList<Bookmark> bookmarks = filterByType(bookmarksList, tOrder);
+                    ArrayList<Bookmark> bookmarks = filterByTOrder(bookmarksList, tOrder);
                     if (bookmarks != null && bookmarks.size() > 0) {
                         for (Bookmark bk : bookmarks) {
                             appendMarkSpan(linesHolder, spanStart, bk);
@@ -761,7 +761,7 @@ public class DBMain extends SQLiteOpenHelper {
                     if (splitLines) {
                         // No separator is added after the last row of the page.
                         if (!queryResult.isLast())
-                            appendBlankLine(linesHolder, maxWidth);
+                            appendUnderline(linesHolder, maxWidth);
                     }
                 }
                 // record the offset of the end of this line for later uses (selection board)
@@ -1785,7 +1785,7 @@ public class DBMain extends SQLiteOpenHelper {
     /**
      * Checks whether lines should be stretched to the width of the widest line.
      */
-    private boolean enableSeparation() {
+    private boolean isFitWidthEnabled() {
         SharedPreferences mainPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         // Defaults to true when the preference was never set.
         return mainPrefs.getBoolean("fitWidthLines", true);
@@ -1806,7 +1806,7 @@ public class DBMain extends SQLiteOpenHelper {
     /**
      * Appends a small centered underline separating two verses.
      */
-    private void appendBlankLine(SpannableStringBuilder linesHolder, float widthLimit) {
+    private void appendUnderline(SpannableStringBuilder linesHolder, float widthLimit) {
         if (linesHolder == null) return;
         // Default color from resources
         int defaultColor = ContextCompat.getColor(context, R.color.textPrimary);
@@ -1815,10 +1815,10 @@ public class DBMain extends SQLiteOpenHelper {
         int textColor = PreferenceManager.getDefaultSharedPreferences(context).getInt("linesTextColor", defaultColor);
         // The underline is built once per instance from the first width passed, then reused for
         // later verses and pages. It is measured at size 8 to match the AbsoluteSizeSpan below.
-        headerCache = headerCache != null && !headerCache.isEmpty() ? headerCache : makeUnderline(widthLimit, 8);
+        underlineCache = underlineCache != null && !underlineCache.isEmpty() ? underlineCache : makeUnderline(widthLimit, 8);
         int spanStart = linesHolder.length();
-        linesHolder.append(headerCache);
-        int spanEnd = spanStart + headerCache.length();
+        linesHolder.append(underlineCache);
+        int spanEnd = spanStart + underlineCache.length();
         // first setting the typeface
         linesHolder.setSpan(new TypefaceSpan(Typeface.DEFAULT.toString()), spanStart, spanEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         linesHolder.setSpan(new AbsoluteSizeSpan(8), spanStart, spanEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -2155,16 +2155,16 @@ public class DBMain extends SQLiteOpenHelper {
     /**
      * Converts a list of AlignedLine objects into aligned Spannable text.
      * Each line is measured first; when a width is given and the widest line is
-     * narrower, the lines are widened by {@link #shrinkLinesToFit}.
+     * narrower, the lines are widened by {@link #widenLinesToFit}.
      *
      * @return The lines joined by new lines, with alignment spans.
      */
     private Spannable buildAlignedText(ArrayList<AlignedLine> verses, float maxSize, float maxWidth) {
         // minWidth holds the widest line's width. Lines are padded up to it, not to maxWidth, and
-        // only when it is narrower than maxWidth. An empty list gives -1, and shrinkLinesToFit
+        // only when it is narrower than maxWidth. An empty list gives -1, and widenLinesToFit
         // then returns early.
         float minWidth = measureMaxWidth(verses, maxSize);
-        if (maxWidth > 0 && minWidth < maxWidth) shrinkLinesToFit(verses, minWidth, maxSize);
+        if (maxWidth > 0 && minWidth < maxWidth) widenLinesToFit(verses, minWidth, maxSize);
         //
         int ih;
         String txt;
@@ -2215,7 +2215,7 @@ public class DBMain extends SQLiteOpenHelper {
      * @param maxWidth       The target width in pixels.
      * @param maxSize        The font size.
      */
-    private void shrinkLinesToFit(ArrayList<AlignedLine> nameplateLines, float maxWidth, float maxSize) {
+    private void widenLinesToFit(ArrayList<AlignedLine> nameplateLines, float maxWidth, float maxSize) {
         AlignedLine line;
         if (nameplateLines == null || nameplateLines.size() < 2) return;
         // Only poems that start with a first half followed by a second half are padded. Other
@@ -2224,7 +2224,7 @@ public class DBMain extends SQLiteOpenHelper {
         //
         for (int i = 0; i < nameplateLines.size(); i++) {
             line = nameplateLines.get(i);
-            String decision = wrapTextToWidth(maxWidth, line.getText(), maxSize);
+            String decision = widenToWidth(maxWidth, line.getText(), maxSize);
             line.setText(decision);
         }
     }
@@ -2238,7 +2238,7 @@ public class DBMain extends SQLiteOpenHelper {
      * @param fontSize The font size.
      * @return The possibly widened line text.
      */
-    private String wrapTextToWidth(float maxWidth, String line, float fontSize) {
+    private String widenToWidth(float maxWidth, String line, float fontSize) {
         //
         Paint textPaint = new Paint();
         textPaint.setTextSize(fontSize);
@@ -2625,18 +2625,18 @@ public class DBMain extends SQLiteOpenHelper {
      * Filters a list of Bookmark objects to those on the given line order.
      *
      * @param bookmarks    The source list.
-     * @param type  The line order (TOrder) to filter by.
-     * @return A filtered list of matching bookmarks, or null if input is empty/null or type is negative.
+     * @param tOrder       The line order (TOrder) to filter by.
+     * @return A filtered list of matching bookmarks, or null if input is empty/null or tOrder is negative.
      */
-    private ArrayList<Bookmark> filterByType(ArrayList<Bookmark> bookmarks, int type) {
+    private ArrayList<Bookmark> filterByTOrder(ArrayList<Bookmark> bookmarks, int tOrder) {
         // Returns null for an empty list or a negative TOrder, but an empty list when nothing
         // matches.
-        if (bookmarks == null || bookmarks.size() < 1 || type < 0) return null;
+        if (bookmarks == null || bookmarks.size() < 1 || tOrder < 0) return null;
         ArrayList<Bookmark> result = new ArrayList<>();
         int t;
         for (Bookmark mark : bookmarks) {
             t = mark.getTOrder();
-            if (t == type)
+            if (t == tOrder)
                 result.add(mark);
         }
         return result;
