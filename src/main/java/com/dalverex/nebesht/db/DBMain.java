@@ -546,14 +546,14 @@ public class DBMain extends SQLiteOpenHelper {
      *
      * @param nameId   The poem (name) ID.
      * @param fontSize The font size for the preview text.
-     * @param hintedCount The available box height; the number of lines is
+     * @param hintedHeight The available box height; the number of lines is
      *                    calculated from it when > 0, else 16 lines are used.
      * @param hintedWidth The available width in pixels.
      * @return A Spannable with alignment spans.
      */
-    public Spannable getPoemPreview(long nameId, float fontSize, float hintedCount, float hintedWidth) {
+    public Spannable getPoemPreview(long nameId, float fontSize, float hintedHeight, float hintedWidth) {
         int approximatedCount = 16; // dummy default value
-        if (hintedCount > 0) {
+        if (hintedHeight > 0) {
             // measure the height of the available size, rough approach
             Paint paint = new Paint();
             paint.setTextSize(fontSize);
@@ -563,7 +563,7 @@ public class DBMain extends SQLiteOpenHelper {
             // Each line is estimated at 1.25 times the font height. A 40px height in a 500px box
             // gives 500 / 50 = 10 lines. A small box can round to 0, which fetches no lines. The
             // typeface is set only from API 28.
-            approximatedCount = (int) Math.round(hintedCount / (singleHeight * 1.25));
+            approximatedCount = (int) Math.round(hintedHeight / (singleHeight * 1.25));
         }
         String sql = "SELECT Text, Align FROM Lines WHERE Name_id = ?" +
                 " ORDER BY TOrder LIMIT " + approximatedCount + ";";
@@ -621,7 +621,7 @@ public class DBMain extends SQLiteOpenHelper {
         // Every line's alignment is read once to decide whether the poem is laid out as verse
         // pairs. The list size also gives the poem's total line count.
         ArrayList<PoemLayout.LineInfo> lineInfoList = getLineAlignments(db, nameId);
-        boolean jEnable = PoemLayout.isAlternating(lineInfoList);
+        boolean alternating = PoemLayout.isAlternating(lineInfoList);
         // Fetch color
         int numberColor = ContextCompat.getColor(context, R.color.textSecondary);
         // maxLength counts all lines of the poem, not just this page, so hasMore and the page
@@ -663,7 +663,7 @@ public class DBMain extends SQLiteOpenHelper {
         float maxWidth = 0; // 0 is mainly important
         // The first pass measures every trimmed line of the page, so the widest is known before
         // any line is stretched. widthArray follows the same cursor order as the second pass.
-        if (jEnable && queryResult.moveToFirst()) {
+        if (alternating && queryResult.moveToFirst()) {
             // measure the lines
             int count = 0;
             do {
@@ -727,7 +727,7 @@ public class DBMain extends SQLiteOpenHelper {
                                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 // Fit text width
-                if (isFitWidthEnabled() && jEnable && maxWidth <= expWidth) {
+                if (isFitWidthEnabled() && alternating && maxWidth <= expWidth) {
                     // Stretching needs three things: the preference, a verse-pair layout, and the
                     // widest line fitting expWidth. Every line is then widened to the widest line,
                     // not to expWidth.
@@ -1435,10 +1435,10 @@ public class DBMain extends SQLiteOpenHelper {
                     if (cancellationToken != null && cancellationToken.isCanceled())
                         break;
                     // fetch records
-                    String brc = decodeText(dbResult.getString(dbResult.getColumnIndex("Poet")))
+                    String breadcrumb = decodeText(dbResult.getString(dbResult.getColumnIndex("Poet")))
                             .concat(" - ")
                             .concat(decodeText(dbResult.getString(dbResult.getColumnIndex("Title")))).concat(" - ");
-                    brc += decodeText(dbResult.getString(dbResult.getColumnIndex("Name")));
+                    breadcrumb += decodeText(dbResult.getString(dbResult.getColumnIndex("Name")));
                     String text = decodeText(dbResult.getString(dbResult.getColumnIndex(column)));
                     int cnt;
                     // For whole-poem matches Cnt is always 1, so the count is taken again from the
@@ -1454,7 +1454,7 @@ public class DBMain extends SQLiteOpenHelper {
                             dbResult.getLong(dbResult.getColumnIndex("Name_id")), // Name_id
                             cnt > 1 ? AppUtils.toLocalDigits(String.valueOf(cnt)) : "", // matched count
                             excerptAroundMatch(text, searchString),
-                            brc,
+                            breadcrumb,
                             dbResult.getInt(dbResult.getColumnIndex("TOrder")));
                     searchResults.add(item);
                 } while (dbResult.moveToNext());
@@ -1564,9 +1564,9 @@ public class DBMain extends SQLiteOpenHelper {
      * @return A list of verse pairs.
      */
     public ArrayList<LineMatch> searchLastLines(String searchString, String poetsIDs) {
-        ArrayList<LineMatch> nameIDs = new ArrayList<>();
+        ArrayList<LineMatch> matches = new ArrayList<>();
         if (searchString == null || searchString.isEmpty())
-            return nameIDs;
+            return matches;
         // check poets first part of sql
         String sql = "SELECT Name_id, Poets.Name AS Poet," +
                 " Titles.Desc AS Title, Names.Desc as Name, TOrder, Align, Text AS Line1," +
@@ -1598,25 +1598,25 @@ public class DBMain extends SQLiteOpenHelper {
                     // still moves past the skipped row.
                     if (lineText == null || lineText.isEmpty()) continue;
                     // fetch records
-                    String brc = decodeText(c.getString(c.getColumnIndex("Poet")))
+                    String breadcrumb = decodeText(c.getString(c.getColumnIndex("Poet")))
                             .concat(" - ")
                             .concat(decodeText(c.getString(c.getColumnIndex("Title")))).concat(" - ");
-                    brc = brc.concat(decodeText(c.getString(c.getColumnIndex("Name"))));
+                    breadcrumb = breadcrumb.concat(decodeText(c.getString(c.getColumnIndex("Name"))));
                     LineMatch item = new LineMatch(
                             c.getLong(c.getColumnIndex("Name_id")),
                             c.getInt(c.getColumnIndex("TOrder")),
                             decodeText(c.getString(c.getColumnIndex("Line1"))),
                             decodeText(lineText),
-                            brc
+                            breadcrumb
                     );
-                    nameIDs.add(item);
+                    matches.add(item);
                 } while (c.moveToNext());
             }
         } finally {
             c.close();
             db.close();
         }
-        return nameIDs;
+        return matches;
     }
 
     /**
@@ -1669,10 +1669,10 @@ public class DBMain extends SQLiteOpenHelper {
                     if (cancellationToken != null && cancellationToken.isCanceled())
                         break;
                     // fetch records
-                    String brc = decodeText(c.getString(c.getColumnIndex("Poet")))
+                    String breadcrumb = decodeText(c.getString(c.getColumnIndex("Poet")))
                             .concat(" - ")
                             .concat(decodeText(c.getString(c.getColumnIndex("Title")))).concat(" - ");
-                    brc = brc.concat(decodeText(c.getString(c.getColumnIndex("Name"))));
+                    breadcrumb = breadcrumb.concat(decodeText(c.getString(c.getColumnIndex("Name"))));
                     String text = excerptAroundMatch(decodeText(c.getString(c.getColumnIndex("Text"))), searchString);
                     int cnt = c.getInt(c.getColumnIndex("Cnt")); // matched count
                     SearchResult item;
@@ -1680,7 +1680,7 @@ public class DBMain extends SQLiteOpenHelper {
                             c.getLong(c.getColumnIndex("Name_id")), // Name_id
                             cnt > 1 ? AppUtils.toLocalDigits(String.valueOf(cnt)) : "", // matched count
                             text,
-                            brc,
+                            breadcrumb,
                             c.getInt(c.getColumnIndex("TOrder")));
                     searchResults.add(item);
                 } while (c.moveToNext());
@@ -1703,8 +1703,8 @@ public class DBMain extends SQLiteOpenHelper {
      * @return "VERIFY_OK", or a human-readable report of the failure.
      */
     public String verifyData() {
-        int[] messages = new int[4];
-        // DataId is the ID from the first row of Poets. The four counts go into messages as lines,
+        int[] counts = new int[4];
+        // DataId is the ID from the first row of Poets. The four counts go into counts as lines,
         // names, poets and titles, in that order.
         String sql = "SELECT (SELECT ID FROM Poets) AS DataId, " +
                 "(SELECT COUNT(Name_id) FROM Lines) AS LinesCount, " +
@@ -1723,10 +1723,10 @@ public class DBMain extends SQLiteOpenHelper {
             try {
                 if (query.moveToFirst()) {
                     dataId = query.getLong(0);
-                    messages[0] = query.getInt(1);
-                    messages[1] = query.getInt(2);
-                    messages[2] = query.getInt(3);
-                    messages[3] = query.getInt(4);
+                    counts[0] = query.getInt(1);
+                    counts[1] = query.getInt(2);
+                    counts[2] = query.getInt(3);
+                    counts[3] = query.getInt(4);
                 }
             } finally {
                 query.close();
@@ -1763,15 +1763,15 @@ public class DBMain extends SQLiteOpenHelper {
         }
         //
         String report = "";
-        report += "\nrec Lines: " + dataLoad.getLineCount() + " <-> " + messages[0] + " :dat Lines";
-        report += "\nrec Names: " + dataLoad.getNameCount() + " <-> " + messages[1] + " :dat Names";
-        report += "\nrec Poets: " + dataLoad.getPoetCount() + " <-> " + messages[2] + " :dat Poets";
-        report += "\nrec Titles: " + dataLoad.getTitleCount() + " <-> " + messages[3] + " :dat Titles";
+        report += "\nrec Lines: " + dataLoad.getLineCount() + " <-> " + counts[0] + " :dat Lines";
+        report += "\nrec Names: " + dataLoad.getNameCount() + " <-> " + counts[1] + " :dat Names";
+        report += "\nrec Poets: " + dataLoad.getPoetCount() + " <-> " + counts[2] + " :dat Poets";
+        report += "\nrec Titles: " + dataLoad.getTitleCount() + " <-> " + counts[3] + " :dat Titles";
         //
-        if (dataLoad.getLineCount() != messages[0] ||
-                dataLoad.getNameCount() != messages[1] ||
-                dataLoad.getPoetCount() != messages[2] ||
-                dataLoad.getTitleCount() != messages[3]) {
+        if (dataLoad.getLineCount() != counts[0] ||
+                dataLoad.getNameCount() != counts[1] ||
+                dataLoad.getPoetCount() != counts[2] ||
+                dataLoad.getTitleCount() != counts[3]) {
             return "verifyData(), comparison failed!".concat(report);
         } else {
             return "VERIFY_OK";
@@ -1883,11 +1883,11 @@ public class DBMain extends SQLiteOpenHelper {
      * name, and the first verse pair text.
      *
      * @param nameId The poem (name) ID.
-     * @param poet   Data whose date is copied into the result.
+     * @param dailyPoem Data whose date is copied into the result.
      * @return A fully populated DailyPoem, or null if not found.
      */
-    public DailyPoem getLineDetail(long nameId, DailyPoem poet) {
-        // IDs below 1 return null without a query. poet must not be null; only its date is
+    public DailyPoem getLineDetail(long nameId, DailyPoem dailyPoem) {
+        // IDs below 1 return null without a query. dailyPoem must not be null; only its date is
         // used.
         if (nameId < 1) return null;
         // sql
@@ -1924,7 +1924,7 @@ public class DBMain extends SQLiteOpenHelper {
                     line += !parentTitle.isEmpty() ? parentTitle.concat(" - ") : "";
                     line += decodeText(c.getString(c.getColumnIndex("Name")));
                     String text2 = decodeText(c.getString(c.getColumnIndex("Line2")));
-                    result = new DailyPoem(nameId, poet.getDate(), line,
+                    result = new DailyPoem(nameId, dailyPoem.getDate(), line,
                             decodeText(c.getString(c.getColumnIndex("Line1"))),
                             !text2.isEmpty() ? text2 : ""
                     );
@@ -1942,15 +1942,15 @@ public class DBMain extends SQLiteOpenHelper {
      * with the given IDs to preserve their order.
      *
      * @param nameIds   Ordered list of poem (name) IDs.
-     * @param poetDataList Parallel list whose dates are copied into the results.
+     * @param dailyPoems Parallel list whose dates are copied into the results.
      * @return A list of DailyPoem objects in the same order as nameIds, or null for empty input.
      */
-    public ArrayList<DailyPoem> getLinesDetails(ArrayList<Long> nameIds, ArrayList<DailyPoem> poetDataList) {
+    public ArrayList<DailyPoem> getLinesDetails(ArrayList<Long> nameIds, ArrayList<DailyPoem> dailyPoems) {
         // Returns null rather than an empty list when either list is missing or empty.
-        if (nameIds == null || nameIds.isEmpty() || poetDataList == null || poetDataList.isEmpty())
+        if (nameIds == null || nameIds.isEmpty() || dailyPoems == null || dailyPoems.isEmpty())
             return null;
         //
-        ArrayList<DailyPoem> daylyPoems = new ArrayList<>();
+        ArrayList<DailyPoem> details = new ArrayList<>();
         DailyPoem result;
         String sql = "SELECT Name_id, Poets.Name AS Poet," +
                 " t.Desc AS Title," +
@@ -1982,15 +1982,15 @@ public class DBMain extends SQLiteOpenHelper {
                     line += !parentTitle.isEmpty() ? parentTitle.concat(" - ") : "";
                     line += decodeText(c.getString(c.getColumnIndex("Name")));
                     String text2 = decodeText(c.getString(c.getColumnIndex("Line2")));
-                    // Dates are taken by row position. poetDataList has to line up with the
+                    // Dates are taken by row position. dailyPoems has to line up with the
                     // rows returned, one entry per row, in nameIds order.
                     result = new DailyPoem(c.getLong(c.getColumnIndex("Name_id")),
-                            poetDataList.get(index).getDate(), line,
+                            dailyPoems.get(index).getDate(), line,
                             decodeText(c.getString(c.getColumnIndex("Line1"))),
                             !text2.isEmpty() ? text2 : ""
                     );
                     // add new item
-                    daylyPoems.add(result);
+                    details.add(result);
                     index++;
                 } while (c.moveToNext());
             }
@@ -1998,7 +1998,7 @@ public class DBMain extends SQLiteOpenHelper {
             c.close();
             db.close();
         }
-        return daylyPoems;
+        return details;
     }
 
     /**
@@ -2043,25 +2043,25 @@ public class DBMain extends SQLiteOpenHelper {
      * @return An OmenInfo containing the two aligned samples and their titles.
      */
     public OmenInfo getRandomVersePair() {
-        OmenInfo ferdosiInfo = new OmenInfo();
+        OmenInfo omenInfo = new OmenInfo();
         SpannableStringBuilder linesHolder;
         // nextInt(493) returns 0..492, so IDs run from 2130 to 2622. The second part uses the next
         // ID, up to 2623.
-        long Omen_Id = new Random().nextInt(493) + 2130;
+        long omenId = new Random().nextInt(493) + 2130;
         String sql = "SELECT Text, Align, Desc FROM Lines" +
                 " JOIN Names ON Lines.Name_id = Names.ID" +
                 " WHERE Name_id = ?" +
                 " AND TOrder < 5 ORDER BY TOrder;";
         SQLiteDatabase db = getReadableDatabase();
-        Cursor c = db.rawQuery(sql, new String[]{String.valueOf(Omen_Id)});
+        Cursor c = db.rawQuery(sql, new String[]{String.valueOf(omenId)});
         //
         linesHolder = new SpannableStringBuilder();
         try {
             if (c.moveToFirst()) {
                 // ID and title are set only when the poem has lines. Otherwise the part stays an
                 // empty text.
-                ferdosiInfo.setOmenId(Omen_Id);
-                ferdosiInfo.setOmenTitle(decodeText(c.getString(2)));
+                omenInfo.setOmenId(omenId);
+                omenInfo.setOmenTitle(decodeText(c.getString(2)));
                 do {
                     int spanStart = linesHolder.length();
                     String currentLine = decodeText(c.getString(0)).trim();
@@ -2095,18 +2095,18 @@ public class DBMain extends SQLiteOpenHelper {
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
             //
-            ferdosiInfo.setOmenText(linesHolder); // our first data is ready by now!
+            omenInfo.setOmenText(linesHolder); // our first data is ready by now!
             // second part
-            Omen_Id++;
+            omenId++;
             // The first cursor is closed before it is replaced, and the finally block closes the
             // second one.
             c.close();
-            c = db.rawQuery(sql, new String[]{String.valueOf(Omen_Id)});
+            c = db.rawQuery(sql, new String[]{String.valueOf(omenId)});
             //
             linesHolder = new SpannableStringBuilder();
             if (c.moveToFirst()) {
-                ferdosiInfo.setNextId(Omen_Id);
-                ferdosiInfo.setNextTitle(decodeText(c.getString(2)));
+                omenInfo.setNextId(omenId);
+                omenInfo.setNextTitle(decodeText(c.getString(2)));
                 do {
                     int spanStart = linesHolder.length();
                     String currentLine = decodeText(c.getString(0)).trim();
@@ -2138,14 +2138,14 @@ public class DBMain extends SQLiteOpenHelper {
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
             //
-            ferdosiInfo.setNextText(linesHolder);
+            omenInfo.setNextText(linesHolder);
 
         } finally {
             c.close();
             db.close();
         }
         //
-        return ferdosiInfo;
+        return omenInfo;
     }
 
     // =========================================================================
@@ -2160,13 +2160,13 @@ public class DBMain extends SQLiteOpenHelper {
      * @return The lines joined by new lines, with alignment spans.
      */
     private Spannable buildAlignedText(ArrayList<AlignedLine> verses, float maxSize, float maxWidth) {
-        // minWidth holds the widest line's width. Lines are padded up to it, not to maxWidth, and
+        // widestWidth holds the widest line's width. Lines are padded up to it, not to maxWidth, and
         // only when it is narrower than maxWidth. An empty list gives -1, and widenLinesToFit
         // then returns early.
-        float minWidth = measureMaxWidth(verses, maxSize);
-        if (maxWidth > 0 && minWidth < maxWidth) widenLinesToFit(verses, minWidth, maxSize);
+        float widestWidth = measureMaxWidth(verses, maxSize);
+        if (maxWidth > 0 && widestWidth < maxWidth) widenLinesToFit(verses, widestWidth, maxSize);
         //
-        int ih;
+        int align;
         String txt;
         SpannableStringBuilder linesHolder;
         int spanStart;
@@ -2177,8 +2177,8 @@ public class DBMain extends SQLiteOpenHelper {
             // insert lines with the classic new line characters separator
             linesHolder.append(txt).append(i == verses.size() - 1 ? "" : "\n");
             //
-            ih = verses.get(i).getAlign();
-            switch (ih) {
+            align = verses.get(i).getAlign();
+            switch (align) {
                 case 0: {
                     // set alignment partial verse right
                     linesHolder.setSpan(new AlignmentSpan.Standard(ALIGN_NORMAL),
@@ -2211,21 +2211,21 @@ public class DBMain extends SQLiteOpenHelper {
      * Widens every line towards the given width with hair spaces, but only when
      * the poem starts with a verse pair (alignments 0 then 1).
      *
-     * @param nameplateLines The lines (modified in place).
+     * @param lines          The lines (modified in place).
      * @param maxWidth       The target width in pixels.
      * @param maxSize        The font size.
      */
-    private void widenLinesToFit(ArrayList<AlignedLine> nameplateLines, float maxWidth, float maxSize) {
+    private void widenLinesToFit(ArrayList<AlignedLine> lines, float maxWidth, float maxSize) {
         AlignedLine line;
-        if (nameplateLines == null || nameplateLines.size() < 2) return;
+        if (lines == null || lines.size() < 2) return;
         // Only poems that start with a first half followed by a second half are padded. Other
         // poems keep their text.
-        if (!(nameplateLines.get(0).getAlign() == 0 && nameplateLines.get(1).getAlign() == 1)) return;
+        if (!(lines.get(0).getAlign() == 0 && lines.get(1).getAlign() == 1)) return;
         //
-        for (int i = 0; i < nameplateLines.size(); i++) {
-            line = nameplateLines.get(i);
-            String decision = widenToWidth(maxWidth, line.getText(), maxSize);
-            line.setText(decision);
+        for (int i = 0; i < lines.size(); i++) {
+            line = lines.get(i);
+            String widened = widenToWidth(maxWidth, line.getText(), maxSize);
+            line.setText(widened);
         }
     }
 
@@ -2259,8 +2259,8 @@ public class DBMain extends SQLiteOpenHelper {
         // counts as wide enough.
         float limit = maxWidth - hairSpaceWidth;
         do {
-            float decision = textPaint.measureText(joined.trim());
-            if (decision >= limit) return joined;
+            float width = textPaint.measureText(joined.trim());
+            if (width >= limit) return joined;
             // a single word has no place to add hair spaces
             if (split.length < 2) return joined;
             // Each pass adds one hair space after every word but the last and stops mid-pass once
