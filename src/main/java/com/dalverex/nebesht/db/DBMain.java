@@ -2244,7 +2244,7 @@ public class DBMain extends SQLiteOpenHelper {
         textPaint.setTextSize(fontSize);
         // The typeface is set only from API 28. Below that, the default typeface measures the
         // text.
-        if (Build.VERSION.SDK_INT >= 28) textPaint.setTypeface(FontLoader.loadFromResource(context, R.font.vazir));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) textPaint.setTypeface(FontLoader.loadFromResource(context, R.font.vazir));
         //
         float hairSpaceWidth = textPaint.measureText("\u200A") / 2;
         // check widening is required
@@ -2300,7 +2300,7 @@ public class DBMain extends SQLiteOpenHelper {
         //
         Paint paint = new Paint();
         paint.setTextSize(fontSizeSp);
-        if (Build.VERSION.SDK_INT >= 28)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
             paint.setTypeface(FontLoader.loadFromResource(context, R.font.vazir));
         //
         for (int i = 0; i < lines.size(); i++) {
