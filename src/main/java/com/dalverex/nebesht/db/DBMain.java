@@ -970,8 +970,7 @@ public class DBMain extends SQLiteOpenHelper {
         try {
             if (topTitles.moveToFirst()) {
                 do {
-                    PoetItem poetItem = new PoetItem(topTitles.getLong(0), decodeText(topTitles.getString(1)));
-                    poetItems.add(poetItem);
+                    poetItems.add(new PoetItem(topTitles.getLong(0), decodeText(topTitles.getString(1))));
                 } while (topTitles.moveToNext());
             }
         } finally {
@@ -1013,8 +1012,7 @@ public class DBMain extends SQLiteOpenHelper {
         try {
             if (topTitles.moveToFirst()) {
                 do {
-                    CheckablePoet titleItem = new CheckablePoet(topTitles.getLong(0), decodeText(topTitles.getString(1)), true);
-                    titles.add(titleItem);
+                    titles.add(new CheckablePoet(topTitles.getLong(0), decodeText(topTitles.getString(1)), true));
                 } while (topTitles.moveToNext());
             }
         } finally {
@@ -1084,14 +1082,12 @@ public class DBMain extends SQLiteOpenHelper {
                     // Source tells the two row kinds apart. True marks a poem row, whose
                     // ChildCount is always 0.
                     boolean origin = dbResult.getString(dbResult.getColumnIndex("Source")).equalsIgnoreCase("Names");
-                    BrowseItem summary;
-                    summary =  new BrowseItem(
+                    children.add(new BrowseItem(
                             dbResult.getLong(0),
                             decodeText(dbResult.getString(dbResult.getColumnIndex("Desc"))),
                             dbResult.getInt(dbResult.getColumnIndex("ChildCount")) > 0,
                             info,
-                            origin);
-                    children.add(summary);
+                            origin));
                 } while (dbResult.moveToNext());
             }
         } finally {
@@ -1188,8 +1184,7 @@ public class DBMain extends SQLiteOpenHelper {
             // generating the result
             if (titleRecord.moveToFirst()) {
                 do {
-                    Poet item;
-                    item = new Poet(
+                    poets.add(new Poet(
                             titleRecord.getLong(0), // Title ID
                             titleRecord.getLong(titleRecord.getColumnIndex("Poet_id")), // Poet ID
                             decodeText(titleRecord.getString(titleRecord.getColumnIndex("Desc"))), // Poet Desc
@@ -1197,8 +1192,7 @@ public class DBMain extends SQLiteOpenHelper {
                             Collections.frequency(bookmarkPoetIds, titleRecord.getLong(titleRecord.getColumnIndex("Poet_id"))), // its bookmarks
                             Collections.frequency(starPoetIds, titleRecord.getLong(titleRecord.getColumnIndex("Poet_id"))), // its stars
                             Collections.frequency(notePoetIds, titleRecord.getLong(titleRecord.getColumnIndex("Poet_id"))) // its notes
-                    );
-                    poets.add(item);
+                    ));
                 } while (titleRecord.moveToNext());
             }
         } finally {
@@ -1447,16 +1441,14 @@ public class DBMain extends SQLiteOpenHelper {
                         cnt = countOccurrences(text, searchString);
                     else
                         cnt = dbResult.getInt(dbResult.getColumnIndex("Cnt")); // matched count
-                    SearchResult item;
                     // A count of 1 or less shows as an empty string. The excerpt is cut around the
                     // plain, unencoded search text, matching the decoded line.
-                    item =  new SearchResult(SEARCH_REFERENCE,
+                    searchResults.add(new SearchResult(SEARCH_REFERENCE,
                             dbResult.getLong(dbResult.getColumnIndex("Name_id")), // Name_id
                             cnt > 1 ? AppUtils.toLocalDigits(String.valueOf(cnt)) : "", // matched count
                             excerptAroundMatch(text, searchString),
                             breadcrumb,
-                            dbResult.getInt(dbResult.getColumnIndex("TOrder")));
-                    searchResults.add(item);
+                            dbResult.getInt(dbResult.getColumnIndex("TOrder"))));
                 } while (dbResult.moveToNext());
             }
         } finally {
@@ -1537,14 +1529,12 @@ public class DBMain extends SQLiteOpenHelper {
                         break;
                     // fetch records
                     String text = excerptAroundMatch(decodeText(dbResult.getString(dbResult.getColumnIndex("Desc"))), searchString);
-                    SearchResult item;
-                    item =  new SearchResult(SEARCH_NAME,
+                    searchResults.add(new SearchResult(SEARCH_NAME,
                             dbResult.getLong(0), // Name_id
                             "", // matched count
                             text,
                             decodeText(dbResult.getString(dbResult.getColumnIndex("Poet"))),
-                            -1);
-                    searchResults.add(item);
+                            -1));
                 } while (dbResult.moveToNext());
             }
         } finally {
@@ -1602,14 +1592,13 @@ public class DBMain extends SQLiteOpenHelper {
                             .concat(" - ")
                             .concat(decodeText(c.getString(c.getColumnIndex("Title")))).concat(" - ");
                     breadcrumb = breadcrumb.concat(decodeText(c.getString(c.getColumnIndex("Name"))));
-                    LineMatch item = new LineMatch(
+                    matches.add(new LineMatch(
                             c.getLong(c.getColumnIndex("Name_id")),
                             c.getInt(c.getColumnIndex("TOrder")),
                             decodeText(c.getString(c.getColumnIndex("Line1"))),
                             decodeText(lineText),
                             breadcrumb
-                    );
-                    matches.add(item);
+                    ));
                 } while (c.moveToNext());
             }
         } finally {
@@ -1675,14 +1664,12 @@ public class DBMain extends SQLiteOpenHelper {
                     breadcrumb = breadcrumb.concat(decodeText(c.getString(c.getColumnIndex("Name"))));
                     String text = excerptAroundMatch(decodeText(c.getString(c.getColumnIndex("Text"))), searchString);
                     int cnt = c.getInt(c.getColumnIndex("Cnt")); // matched count
-                    SearchResult item;
-                    item =  new SearchResult(SEARCH_REFERENCE,
+                    searchResults.add(new SearchResult(SEARCH_REFERENCE,
                             c.getLong(c.getColumnIndex("Name_id")), // Name_id
                             cnt > 1 ? AppUtils.toLocalDigits(String.valueOf(cnt)) : "", // matched count
                             text,
                             breadcrumb,
-                            c.getInt(c.getColumnIndex("TOrder")));
-                    searchResults.add(item);
+                            c.getInt(c.getColumnIndex("TOrder"))));
                 } while (c.moveToNext());
             }
         } finally {
@@ -2224,8 +2211,7 @@ public class DBMain extends SQLiteOpenHelper {
         //
         for (int i = 0; i < lines.size(); i++) {
             line = lines.get(i);
-            String widened = widenToWidth(maxWidth, line.getText(), maxSize);
-            line.setText(widened);
+            line.setText(widenToWidth(maxWidth, line.getText(), maxSize));
         }
     }
 
@@ -2340,9 +2326,8 @@ public class DBMain extends SQLiteOpenHelper {
         //
         for (int i = 1; i < line.length() - 1; i++) {
             if (line.charAt(i) == ' ') {
-                ScaleXSpan spaceSpan = new ScaleXSpan(stretchFactor);
                 int pos = start + i;
-                values.setSpan(spaceSpan, pos, pos + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                values.setSpan(new ScaleXSpan(stretchFactor), pos, pos + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         }
     }
@@ -2633,10 +2618,8 @@ public class DBMain extends SQLiteOpenHelper {
         // matches.
         if (bookmarks == null || bookmarks.size() < 1 || tOrder < 0) return null;
         ArrayList<Bookmark> result = new ArrayList<>();
-        int t;
         for (Bookmark mark : bookmarks) {
-            t = mark.getTOrder();
-            if (t == tOrder)
+            if (mark.getTOrder() == tOrder)
                 result.add(mark);
         }
         return result;
