@@ -202,29 +202,29 @@ public class DBMain extends SQLiteOpenHelper {
      */
     private boolean extractDatabase(DatabaseCopier.CopyProgressListener progressListener) {
         // Default database folder
-        String path1 = context.getDatabasePath("a").getPath();
+        String dbFilePath = context.getDatabasePath("a").getPath();
         // getDatabasePath("a") only serves to find the databases folder. Cutting after the last
         // separator keeps that separator, e.g. ".../databases/a" becomes ".../databases/".
-        String DST_PATH = path1.substring(0, path1.lastIndexOf(File.separator) + 1);
-        // Copying the database from Assets to DST_PATH
-        DatabaseCopier.copyDatabase(context, "main.db", DST_PATH, progress -> {
+        String dbFolder = dbFilePath.substring(0, dbFilePath.lastIndexOf(File.separator) + 1);
+        // Copying the database from Assets to dbFolder
+        DatabaseCopier.copyDatabase(context, "main.db", dbFolder, progress -> {
             if (progressListener != null) {
                 progressListener.onProgress(progress);
             }
         });
         // Hash
         File data = context.getDatabasePath("main.db");
-        String HASH_LOAD = context.getString(R.string.db_hash);
+        String expectedHash = context.getString(R.string.db_hash);
         // The copied file is checked against the hash stored in resources. On a mismatch it is
         // deleted, so the next start extracts again instead of opening a copy that failed the
         // check.
-        boolean isHashTest = HashChecker.verify(HASH_LOAD, data);
+        boolean hashMatches = HashChecker.verify(expectedHash, data);
         // Version save
-        if (isHashTest)
+        if (hashMatches)
             markDbVersion(); // Save db version into preferences
         else
             deleteDatabase(); // delete if hashTesting failed
-        return isHashTest;
+        return hashMatches;
     }
 
     /**
@@ -1081,13 +1081,13 @@ public class DBMain extends SQLiteOpenHelper {
                     String info = "(".concat(AppUtils.toLocalDigits(String.valueOf(recordsCount))).concat(" \u0645\u0648\u0631\u062f)");
                     // Source tells the two row kinds apart. True marks a poem row, whose
                     // ChildCount is always 0.
-                    boolean origin = dbResult.getString(dbResult.getColumnIndex("Source")).equalsIgnoreCase("Names");
+                    boolean isPoem = dbResult.getString(dbResult.getColumnIndex("Source")).equalsIgnoreCase("Names");
                     children.add(new BrowseItem(
                             dbResult.getLong(0),
                             decodeText(dbResult.getString(dbResult.getColumnIndex("Desc"))),
                             dbResult.getInt(dbResult.getColumnIndex("ChildCount")) > 0,
                             info,
-                            origin));
+                            isPoem));
                 } while (dbResult.moveToNext());
             }
         } finally {
