@@ -360,19 +360,19 @@ public class PoemLayout {
      * Null or empty input gives null. Alternating 0/1 aligns use the justified grid, and anything
      * else wraps lines with StaticLayout.
      */
-    public Bitmap createBitmap(ArrayList<LineInfo> metaList, String shaer, boolean debug) {
+    public Bitmap createBitmap(ArrayList<LineInfo> metaList, String caption, boolean debug) {
         if (metaList == null || metaList.size() < 1) return null;
         // The paint is rebuilt from the properties, dropping the footer settings of an earlier
         // render.
         initPaint();
         if (isAlternating(metaList)) {
-            return renderGridBitmap(metaList, shaer, debug);
+            return renderGridBitmap(metaList, caption, debug);
         } else {
-            return renderFlowBitmap(metaList, shaer, debug);
+            return renderFlowBitmap(metaList, caption, debug);
         }
     }
 
-    public Bitmap renderGridBitmap(ArrayList<LineInfo> metaList, String shaer, boolean debug) {
+    public Bitmap renderGridBitmap(ArrayList<LineInfo> metaList, String caption, boolean debug) {
         Paint paint = null;
         // In debug mode, paddings, text blocks and the footer are outlined in red.
         if (debug) {
@@ -391,16 +391,16 @@ public class PoemLayout {
         maxLineWidth = 0;
 
         for (int index = 0; index < metaList.size(); index++) {
-            String temp = metaList.get(index).getText() == null ?
+            String text = metaList.get(index).getText() == null ?
                     "" :
                     metaList.get(index).getText().trim();
-            float width = measureWordsWidth(temp, spacer);
-            lineItems.add(new LineInfo(temp, width, -1f, metaList.get(index).getAlign()));
+            float width = measureWordsWidth(text, spacer);
+            lineItems.add(new LineInfo(text, width, -1f, metaList.get(index).getAlign()));
             // The widest line sets maxLineWidth, which drives the justification gap, the line x
             // positions and the bitmap width.
             maxLineWidth = Math.max(width, maxLineWidth);
         }
-        int fetchNum = lineItems.size();
+        int lineCount = lineItems.size();
         int finalHeight = 0;
         float textHeight = getLineHeight();
 
@@ -411,13 +411,13 @@ public class PoemLayout {
             paint2.setTextSize(secondarySize);
             paint2.setColor(secondaryColor);
             StaticLayout secondaryText = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
-                    StaticLayout.Builder.obtain(shaer, 0, shaer.length(), paint2, (int) (maxLineWidth - 1f))
+                    StaticLayout.Builder.obtain(caption, 0, caption.length(), paint2, (int) (maxLineWidth - 1f))
                             .setAlignment(Layout.Alignment.ALIGN_CENTER)
                             .setLineSpacing(0f, 1.f)
                             .setIncludePad(false)
                             .build() :
                     new
-                            StaticLayout(shaer, paint2, (int) (maxLineWidth - 1f), Layout.Alignment.ALIGN_CENTER, 1.f, 0f, false);
+                            StaticLayout(caption, paint2, (int) (maxLineWidth - 1f), Layout.Alignment.ALIGN_CENTER, 1.f, 0f, false);
 
             // The secondary block's height is its layout height scaled by lineSpacing plus a third
             // of a text line. A layout of 40, lineSpacing 1.5 and a line height of 30 give 60 + 10
@@ -430,19 +430,19 @@ public class PoemLayout {
         if (alignmentMode == 4) {
             // Mode 4 puts two lines on each row, so only half the line count adds height. Six
             // lines with line height 40 and lineSpacing 1.5 add 180 here instead of 360.
-            finalHeight += Math.ceil(((float) fetchNum / 2f) * textHeight * lineSpacing);
+            finalHeight += Math.ceil(((float) lineCount / 2f) * textHeight * lineSpacing);
         } else {
-            finalHeight += Math.ceil((float) fetchNum * textHeight * lineSpacing);
+            finalHeight += Math.ceil((float) lineCount * textHeight * lineSpacing);
         }
         // finalHeight is an int, so each compound addition of a fractional value is truncated.
-        finalHeight += ((float) fetchNum / 2f) * itemSpacing;
+        finalHeight += ((float) lineCount / 2f) * itemSpacing;
         finalHeight += paddingBottom;
         int width = getBitmapWidth();
         // The footer icon is a square one tenth of the bitmap width, and offsetX + 20 is reserved
         // at the bottom for it. A width of 220 gives a 22 px icon and 42 px of extra height.
         float offsetX = (float) width / 10f;
-        float url_offsetH = offsetX + 20f;
-        finalHeight += url_offsetH;
+        float footerHeight = offsetX + 20f;
+        finalHeight += footerHeight;
 
         // Bitmap.createBitmap rejects zero or negative sizes, so null is returned in that case.
         if (width < 1 || finalHeight < 1) {
@@ -505,7 +505,7 @@ public class PoemLayout {
         // drawText takes the baseline as y, so the first baseline is pushed down by the ink height
         // of the first line's text.
         topOffset += getTextHeight(metaList.get(0).getText());
-        for (int index = 0; index < fetchNum; index++) {
+        for (int index = 0; index < lineCount; index++) {
             PoemLayout.LineInfo item = lineItems.get(index);
             int align = item.getAlign();
             float leftOffset = getLineX(align, width);
@@ -547,7 +547,7 @@ public class PoemLayout {
             if (hasDivider && dividerPaint != null) {
                 // A divider follows only an align 0 line that is not in the last pair, so dividers
                 // separate pairs. With four lines one is drawn, after index 0.
-                if (align == 0 && index < fetchNum - 2) {
+                if (align == 0 && index < lineCount - 2) {
                     float topLineOffset = topOffset;
                     topLineOffset += dividerWidth;
                     // In mode 4 the align 0 step was zero, so half a row plus itemSpacing, minus
@@ -602,7 +602,7 @@ public class PoemLayout {
         return bitmap;
     }
 
-    public Bitmap renderFlowBitmap(ArrayList<LineInfo> metaList, String shaer, boolean debug) {
+    public Bitmap renderFlowBitmap(ArrayList<LineInfo> metaList, String caption, boolean debug) {
         Paint paint = null;
         if (debug) {
             paint = new Paint();
@@ -622,13 +622,13 @@ public class PoemLayout {
         // its measured width becomes maxLineWidth. Two 40-character lines join to 82 characters
         // and are cut at 60. The joined string starts with a space, and the cut may fall inside a
         // word.
-        String variable = "";
+        String sample = "";
         for (LineInfo info : metaList) {
-            if (variable.length() >= 65) break;
-            variable = variable.concat(" ").concat(info.getText() == null ? "" : info.getText());
+            if (sample.length() >= 65) break;
+            sample = sample.concat(" ").concat(info.getText() == null ? "" : info.getText());
         }
 
-        maxLineWidth = measureWordsWidth(variable.substring(0, Math.min(60, variable.length())), spacer);
+        maxLineWidth = measureWordsWidth(sample.substring(0, Math.min(60, sample.length())), spacer);
         ArrayList<LineInfo> lineItems = new ArrayList<>();
         int textHeight = 0;
 
@@ -643,7 +643,7 @@ public class PoemLayout {
             lineItems.add(new LineInfo(line, -1f, height, metaList.get(index).getAlign()));
         }
 
-        int fetchNum = lineItems.size();
+        int lineCount = lineItems.size();
         int finalHeight = 0;
         float textHeightFill = getLineHeight();
 
@@ -654,13 +654,13 @@ public class PoemLayout {
             paint2.setTextSize(secondarySize);
             paint2.setColor(secondaryColor);
             secondLayout = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
-                    StaticLayout.Builder.obtain(shaer, 0, shaer.length(), paint2, (int) (maxLineWidth - 1f))
+                    StaticLayout.Builder.obtain(caption, 0, caption.length(), paint2, (int) (maxLineWidth - 1f))
                             .setAlignment(Layout.Alignment.ALIGN_CENTER)
                             .setLineSpacing(0f, 1.f)
                             .setIncludePad(false)
                             .build() :
                     new
-                            StaticLayout(shaer, paint2, (int) (maxLineWidth - 1f), Layout.Alignment.ALIGN_CENTER, 1.f, 0f, false);
+                            StaticLayout(caption, paint2, (int) (maxLineWidth - 1f), Layout.Alignment.ALIGN_CENTER, 1.f, 0f, false);
 
             secondHeight = (int) ((int) Math.ceil(secondLayout.getHeight() * lineSpacing) + textHeightFill / 3.f);
         }
@@ -671,15 +671,15 @@ public class PoemLayout {
         // Flow height is the sum of the wrapped line heights, one extra font line, and itemSpacing
         // after every line.
         finalHeight += (int) Math.ceil(textHeight);
-        finalHeight += fetchNum * itemSpacing;
+        finalHeight += lineCount * itemSpacing;
         finalHeight += paddingBottom;
 
         // The flow bitmap is 1.1 times maxLineWidth with no padding added, and all text is centred
         // in it. A maxLineWidth of 200 gives 220.
         int offsetW = (int) Math.ceil(1.1 * maxLineWidth);
         float offsetX = (float) offsetW / 10f;
-        float url_offsetH = offsetX + 20f;
-        finalHeight += url_offsetH;
+        float footerHeight = offsetX + 20f;
+        finalHeight += footerHeight;
 
         if (offsetW < 1 || finalHeight < 1) {
             return null;
@@ -725,7 +725,7 @@ public class PoemLayout {
         topOffset += secondHeight;
         topOffset += getLineHeight();
 
-        for (int index = 0; index < fetchNum; index++) {
+        for (int index = 0; index < lineCount; index++) {
             LineInfo item = lineItems.get(index);
             int align = item.getAlign();
             Layout.Alignment orientation;
