@@ -194,7 +194,7 @@ public class PoemLayout {
                     // align 1 at 5, so the two lines overlap horizontally and read as staggered.
                     case 0 -> leftOffset = 1.55f * maxLineWidth - maxLineWidth;
                     case 1 -> leftOffset = 1.05f * maxLineWidth - maxLineWidth;
-                    default -> leftOffset = ((float) width - maxLineWidth) / 2.f;
+                    default -> leftOffset = (width - maxLineWidth) / 2.f;
                 }
             }
 
@@ -205,17 +205,17 @@ public class PoemLayout {
                     // on the right.
                     case 0 -> leftOffset = 2.15f * maxLineWidth - maxLineWidth;
                     case 1 -> leftOffset = 1.05f * maxLineWidth - maxLineWidth;
-                    default -> leftOffset = ((float) width - maxLineWidth) / 2.f;
+                    default -> leftOffset = (width - maxLineWidth) / 2.f;
                 }
             }
 
             // paddingLeft is subtracted here and added back on return, so this mode centres on the
             // full width including both paddings. With maxLineWidth 100 and paddings of 10, the
             // width is 130 and x is 15.
-            default -> leftOffset = ((float) width - maxLineWidth) / 2.f - (float) paddingLeft;
+            default -> leftOffset = (width - maxLineWidth) / 2.f - paddingLeft;
         }
 
-        return leftOffset + (float) paddingLeft;
+        return leftOffset + paddingLeft;
     }
 
     private void initPaint() {
@@ -430,17 +430,17 @@ public class PoemLayout {
         if (alignmentMode == 4) {
             // Mode 4 puts two lines on each row, so only half the line count adds height. Six
             // lines with line height 40 and lineSpacing 1.5 add 180 here instead of 360.
-            finalHeight += Math.ceil(((float) lineCount / 2f) * textHeight * lineSpacing);
+            finalHeight += Math.ceil((lineCount / 2f) * textHeight * lineSpacing);
         } else {
-            finalHeight += Math.ceil((float) lineCount * textHeight * lineSpacing);
+            finalHeight += Math.ceil(lineCount * textHeight * lineSpacing);
         }
         // finalHeight is an int, so each compound addition of a fractional value is truncated.
-        finalHeight += ((float) lineCount / 2f) * itemSpacing;
+        finalHeight += (lineCount / 2f) * itemSpacing;
         finalHeight += paddingBottom;
         int width = getBitmapWidth();
         // The footer icon is a square one tenth of the bitmap width, and offsetX + 20 is reserved
         // at the bottom for it. A width of 220 gives a 22 px icon and 42 px of extra height.
-        float offsetX = (float) width / 10f;
+        float offsetX = width / 10f;
         float footerHeight = offsetX + 20f;
         finalHeight += footerHeight;
 
@@ -475,13 +475,13 @@ public class PoemLayout {
 
         if (hasSecondary && secondLayout != null) {
             canvas.save();
-            canvas.translate(((float) width - maxLineWidth) / 2.f, paddingTop);
+            canvas.translate((width - maxLineWidth) / 2.f, paddingTop);
             secondLayout.draw(canvas);
             canvas.restore();
 
             if (debug) {
                 canvas.save();
-                RectF rect = new RectF(((float) width - maxLineWidth) / 2.f, paddingTop, ((float) width - maxLineWidth) / 2.f + maxLineWidth, paddingTop + secondLayout.getHeight());
+                RectF rect = new RectF((width - maxLineWidth) / 2.f, paddingTop, (width - maxLineWidth) / 2.f + maxLineWidth, paddingTop + secondLayout.getHeight());
                 canvas.drawRect(rect, paint);
                 canvas.restore();
             }
@@ -521,7 +521,7 @@ public class PoemLayout {
             // maxLineWidth. For example, maxLineWidth 300, a line width of 240 and 4 words give a
             // gap of 20. With a single word the divisor is zero and the gap is not finite, but it
             // is only added after that word is drawn.
-            float gap = (maxLineWidth - item.getWidth()) / (float) (lineParts.length - 1);
+            float gap = (maxLineWidth - item.getWidth()) / (lineParts.length - 1);
 
             // Words are walked from last to first while x grows, so the last word lands leftmost
             // and the line reads right to left. Each word is shaped on its own by drawText.
@@ -552,8 +552,8 @@ public class PoemLayout {
                     topLineOffset += dividerWidth;
                     // In mode 4 the align 0 step was zero, so half a row plus itemSpacing, minus
                     // dividerWidth, is added to place the divider between rows.
-                    topLineOffset = (float) (topLineOffset + ((topOffset - previousOffset) / 2.f) + (alignmentMode == 4 ? (((float) ((textHeight * lineSpacing) + itemSpacing)) / 2.f) - (float) dividerWidth : 0f));
-                    canvas.drawLine(((float) width - maxLineWidth) / 2.f, topLineOffset, ((float) width - maxLineWidth) / 2.f + maxLineWidth, topLineOffset, dividerPaint);
+                    topLineOffset = topLineOffset + ((topOffset - previousOffset) / 2.f) + (alignmentMode == 4 ? (((textHeight * lineSpacing) + itemSpacing) / 2.f) - dividerWidth : 0f);
+                    canvas.drawLine((width - maxLineWidth) / 2.f, topLineOffset, (width - maxLineWidth) / 2.f + maxLineWidth, topLineOffset, dividerPaint);
                 }
             }
         }
@@ -566,19 +566,19 @@ public class PoemLayout {
         textPaint.setStyle(Paint.Style.FILL);
         textPaint.setUnderlineText(true);
         textPaint.setTextSize(textSize * 0.7f);
-        textPaint.setShadowLayer((float) offsetX / 5f, 5f, 5f, ColorUtils.setAlphaComponent(Color.DKGRAY, 100));
+        textPaint.setShadowLayer(offsetX / 5f, 5f, 5f, ColorUtils.setAlphaComponent(Color.DKGRAY, 100));
         textPaint.setAlpha(200);
         textPaint.setTypeface(Typeface.DEFAULT);
-        canvas.drawText(context.getString(R.string.short_url), (float) paddingLeft + offsetX + (float) 20, finalHeight - paddingBottom - 10f - (float) offsetX / 5f, textPaint);
+        canvas.drawText(context.getString(R.string.short_url), paddingLeft + offsetX + 20f, finalHeight - paddingBottom - 10f - offsetX / 5f, textPaint);
 
         Rect from = new Rect(0, 0, icon.getWidth(), icon.getHeight());
-        RectF to = new RectF((float) paddingLeft + 10f, (float) finalHeight - (float) paddingBottom - (float) offsetX - 10f, (float) paddingLeft + (float) offsetX + 10f, (float) finalHeight - paddingBottom - 10f);
+        RectF to = new RectF(paddingLeft + 10f, (float) finalHeight - paddingBottom - offsetX - 10f, paddingLeft + offsetX + 10f, (float) finalHeight - paddingBottom - 10f);
         textPaint.setAlpha(250);
         canvas.drawBitmap(icon, from, to, textPaint);
 
         if (debug) {
             canvas.save();
-            canvas.drawRect((float) paddingLeft + offsetX + (float) 20, finalHeight - paddingBottom - 10f - (float) offsetX / 5f, (float) paddingLeft + offsetX + (float) 20 + textPaint.measureText(context.getString(R.string.short_url)), finalHeight - paddingBottom - 10f - (float) offsetX / 5f, paint);
+            canvas.drawRect(paddingLeft + offsetX + 20f, finalHeight - paddingBottom - 10f - offsetX / 5f, paddingLeft + offsetX + 20f + textPaint.measureText(context.getString(R.string.short_url)), finalHeight - paddingBottom - 10f - offsetX / 5f, paint);
             canvas.drawRect(to, paint);
             canvas.restore();
         }
@@ -595,7 +595,7 @@ public class PoemLayout {
 
             // Strokes are centred on the path, so insetting by half the stroke width keeps the
             // whole frame inside the bitmap.
-            RectF frameRect = new RectF(frameInset + (frameWidth / 2), frameInset + (frameWidth / 2), (float) canvas.getWidth() - (frameWidth / 2) - frameInset, (float) canvas.getHeight() - (frameWidth / 2) - frameInset);
+            RectF frameRect = new RectF(frameInset + (frameWidth / 2), frameInset + (frameWidth / 2), canvas.getWidth() - (frameWidth / 2) - frameInset, canvas.getHeight() - (frameWidth / 2) - frameInset);
             canvas.drawRoundRect(frameRect, frameRadius, frameRadius, framePaint);
         }
 
@@ -665,7 +665,7 @@ public class PoemLayout {
             secondHeight = (int) ((int) Math.ceil(secondLayout.getHeight() * lineSpacing) + textHeightFill / 3.f);
         }
 
-        finalHeight += (int) paddingTop;
+        finalHeight += paddingTop;
         finalHeight += secondHeight;
         finalHeight += (int) getLineHeight();
         // Flow height is the sum of the wrapped line heights, one extra font line, and itemSpacing
@@ -677,7 +677,7 @@ public class PoemLayout {
         // The flow bitmap is 1.1 times maxLineWidth with no padding added, and all text is centred
         // in it. A maxLineWidth of 200 gives 220.
         int offsetW = (int) Math.ceil(1.1 * maxLineWidth);
-        float offsetX = (float) offsetW / 10f;
+        float offsetX = offsetW / 10f;
         float footerHeight = offsetX + 20f;
         finalHeight += footerHeight;
 
@@ -708,13 +708,13 @@ public class PoemLayout {
 
         if (hasSecondary && secondLayout != null) {
             canvas.save();
-            canvas.translate(((float) offsetW - maxLineWidth) / 2.f, paddingTop);
+            canvas.translate((offsetW - maxLineWidth) / 2.f, paddingTop);
             secondLayout.draw(canvas);
             canvas.restore();
 
             if (debug) {
                 canvas.save();
-                RectF rect = new RectF(((float) offsetW - maxLineWidth) / 2.f, paddingTop, ((float) offsetW - maxLineWidth) / 2.f + maxLineWidth, paddingTop + secondLayout.getHeight());
+                RectF rect = new RectF((offsetW - maxLineWidth) / 2.f, paddingTop, (offsetW - maxLineWidth) / 2.f + maxLineWidth, paddingTop + secondLayout.getHeight());
                 canvas.drawRect(rect, paint);
                 canvas.restore();
             }
@@ -769,13 +769,13 @@ public class PoemLayout {
                     new
                             StaticLayout(line, paint2, (int) (maxLineWidth - 1f), orientation, lineSpacing, 0f, false);
             canvas.save();
-            canvas.translate(((float) offsetW - maxLineWidth) / 2.f, topOffset);
+            canvas.translate((offsetW - maxLineWidth) / 2.f, topOffset);
             lineLayout.draw(canvas);
             canvas.restore();
 
             // Each line advances by the height measured earlier, not by the drawn layout's height.
-            topOffset += (float) item.getHeight();
-            topOffset = (float) (topOffset + itemSpacing);
+            topOffset += item.getHeight();
+            topOffset += itemSpacing;
         }
 
         Bitmap icon = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_app_icon);
@@ -783,19 +783,19 @@ public class PoemLayout {
         textPaint.setStyle(Paint.Style.FILL);
         textPaint.setUnderlineText(true);
         textPaint.setTextSize(textSize * 0.7f);
-        textPaint.setShadowLayer((float) offsetX / 5f, 5f, 5f, ColorUtils.setAlphaComponent(Color.DKGRAY, 100));
+        textPaint.setShadowLayer(offsetX / 5f, 5f, 5f, ColorUtils.setAlphaComponent(Color.DKGRAY, 100));
         textPaint.setAlpha(200);
         textPaint.setTypeface(Typeface.DEFAULT);
-        canvas.drawText(context.getString(R.string.short_url), (float) paddingLeft + offsetX + (float) 20, finalHeight - paddingBottom - 10f - (float) offsetX / 5f, textPaint);
+        canvas.drawText(context.getString(R.string.short_url), paddingLeft + offsetX + 20f, finalHeight - paddingBottom - 10f - offsetX / 5f, textPaint);
 
         Rect from = new Rect(0, 0, icon.getWidth(), icon.getHeight());
-        RectF to = new RectF((float) paddingLeft + 10f, (float) finalHeight - (float) paddingBottom - (float) offsetX - 10f, (float) paddingLeft + (float) offsetX + 10f, (float) finalHeight - paddingBottom - 10f);
+        RectF to = new RectF(paddingLeft + 10f, (float) finalHeight - paddingBottom - offsetX - 10f, paddingLeft + offsetX + 10f, (float) finalHeight - paddingBottom - 10f);
         textPaint.setAlpha(250);
         canvas.drawBitmap(icon, from, to, textPaint);
 
         if (debug) {
             canvas.save();
-            canvas.drawRect((float) paddingLeft + offsetX + (float) 20, finalHeight - paddingBottom - 10f - (float) offsetX / 5f, (float) paddingLeft + offsetX + (float) 20 + textPaint.measureText(context.getString(R.string.short_url)), finalHeight - paddingBottom - 10f - (float) offsetX / 5f, paint);
+            canvas.drawRect(paddingLeft + offsetX + 20f, finalHeight - paddingBottom - 10f - offsetX / 5f, paddingLeft + offsetX + 20f + textPaint.measureText(context.getString(R.string.short_url)), finalHeight - paddingBottom - 10f - offsetX / 5f, paint);
             canvas.drawRect(to, paint);
             canvas.restore();
         }
@@ -810,7 +810,7 @@ public class PoemLayout {
             framePaint.setStrokeJoin(Paint.Join.BEVEL);
             framePaint.setStrokeCap(Paint.Cap.SQUARE);
 
-            RectF frameRect = new RectF(frameInset + (frameWidth / 2), frameInset + (frameWidth / 2), (float) canvas.getWidth() - (frameWidth / 2) - frameInset, (float) canvas.getHeight() - (frameWidth / 2) - frameInset);
+            RectF frameRect = new RectF(frameInset + (frameWidth / 2), frameInset + (frameWidth / 2), canvas.getWidth() - (frameWidth / 2) - frameInset, canvas.getHeight() - (frameWidth / 2) - frameInset);
             canvas.drawRoundRect(frameRect, frameRadius, frameRadius, framePaint);
         }
 
