@@ -379,7 +379,6 @@ public class PoemLayout {
             paint = new Paint();
             paint.setAntiAlias(true);
             paint.setStyle(Paint.Style.STROKE);
-            paint.setStyle(Paint.Style.STROKE);
             paint.setColor(Color.RED);
         }
         String spacer = "";
@@ -607,7 +606,6 @@ public class PoemLayout {
         if (debug) {
             paint = new Paint();
             paint.setAntiAlias(true);
-            paint.setStyle(Paint.Style.STROKE);
             paint.setStyle(Paint.Style.STROKE);
             paint.setColor(Color.RED);
         }
