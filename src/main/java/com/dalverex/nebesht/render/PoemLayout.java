@@ -406,17 +406,17 @@ public class PoemLayout {
         StaticLayout secondLayout = null;
         int secondHeight = 0;
         if (hasSecondary) {
-            TextPaint paint2 = new TextPaint(textPaint);
-            paint2.setTextSize(secondarySize);
-            paint2.setColor(secondaryColor);
+            TextPaint captionPaint = new TextPaint(textPaint);
+            captionPaint.setTextSize(secondarySize);
+            captionPaint.setColor(secondaryColor);
             StaticLayout secondaryText = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
-                    StaticLayout.Builder.obtain(caption, 0, caption.length(), paint2, (int) (maxLineWidth - 1f))
+                    StaticLayout.Builder.obtain(caption, 0, caption.length(), captionPaint, (int) (maxLineWidth - 1f))
                             .setAlignment(Layout.Alignment.ALIGN_CENTER)
                             .setLineSpacing(0f, 1.f)
                             .setIncludePad(false)
                             .build() :
                     new
-                            StaticLayout(caption, paint2, (int) (maxLineWidth - 1f), Layout.Alignment.ALIGN_CENTER, 1.f, 0f, false);
+                            StaticLayout(caption, captionPaint, (int) (maxLineWidth - 1f), Layout.Alignment.ALIGN_CENTER, 1.f, 0f, false);
 
             // The secondary block's height is its layout height scaled by lineSpacing plus a third
             // of a text line. A layout of 40, lineSpacing 1.5 and a line height of 30 give 60 + 10
@@ -437,10 +437,10 @@ public class PoemLayout {
         finalHeight += (lineCount / 2f) * itemSpacing;
         finalHeight += paddingBottom;
         int width = getBitmapWidth();
-        // The footer icon is a square one tenth of the bitmap width, and offsetX + 20 is reserved
+        // The footer icon is a square one tenth of the bitmap width, and iconSize + 20 is reserved
         // at the bottom for it. A width of 220 gives a 22 px icon and 42 px of extra height.
-        float offsetX = width / 10f;
-        float footerHeight = offsetX + 20f;
+        float iconSize = width / 10f;
+        float footerHeight = iconSize + 20f;
         finalHeight += footerHeight;
 
         // Bitmap.createBitmap rejects zero or negative sizes, so null is returned in that case.
@@ -565,19 +565,19 @@ public class PoemLayout {
         textPaint.setStyle(Paint.Style.FILL);
         textPaint.setUnderlineText(true);
         textPaint.setTextSize(textSize * 0.7f);
-        textPaint.setShadowLayer(offsetX / 5f, 5f, 5f, ColorUtils.setAlphaComponent(Color.DKGRAY, 100));
+        textPaint.setShadowLayer(iconSize / 5f, 5f, 5f, ColorUtils.setAlphaComponent(Color.DKGRAY, 100));
         textPaint.setAlpha(200);
         textPaint.setTypeface(Typeface.DEFAULT);
-        canvas.drawText(context.getString(R.string.short_url), paddingLeft + offsetX + 20f, finalHeight - paddingBottom - 10f - offsetX / 5f, textPaint);
+        canvas.drawText(context.getString(R.string.short_url), paddingLeft + iconSize + 20f, finalHeight - paddingBottom - 10f - iconSize / 5f, textPaint);
 
         Rect from = new Rect(0, 0, icon.getWidth(), icon.getHeight());
-        RectF to = new RectF(paddingLeft + 10f, (float) finalHeight - paddingBottom - offsetX - 10f, paddingLeft + offsetX + 10f, (float) finalHeight - paddingBottom - 10f);
+        RectF to = new RectF(paddingLeft + 10f, (float) finalHeight - paddingBottom - iconSize - 10f, paddingLeft + iconSize + 10f, (float) finalHeight - paddingBottom - 10f);
         textPaint.setAlpha(250);
         canvas.drawBitmap(icon, from, to, textPaint);
 
         if (debug) {
             canvas.save();
-            canvas.drawRect(paddingLeft + offsetX + 20f, finalHeight - paddingBottom - 10f - offsetX / 5f, paddingLeft + offsetX + 20f + textPaint.measureText(context.getString(R.string.short_url)), finalHeight - paddingBottom - 10f - offsetX / 5f, paint);
+            canvas.drawRect(paddingLeft + iconSize + 20f, finalHeight - paddingBottom - 10f - iconSize / 5f, paddingLeft + iconSize + 20f + textPaint.measureText(context.getString(R.string.short_url)), finalHeight - paddingBottom - 10f - iconSize / 5f, paint);
             canvas.drawRect(to, paint);
             canvas.restore();
         }
@@ -648,17 +648,17 @@ public class PoemLayout {
         int secondHeight = 0;
         StaticLayout secondLayout = null;
         if (hasSecondary) {
-            TextPaint paint2 = new TextPaint(textPaint);
-            paint2.setTextSize(secondarySize);
-            paint2.setColor(secondaryColor);
+            TextPaint captionPaint = new TextPaint(textPaint);
+            captionPaint.setTextSize(secondarySize);
+            captionPaint.setColor(secondaryColor);
             secondLayout = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
-                    StaticLayout.Builder.obtain(caption, 0, caption.length(), paint2, (int) (maxLineWidth - 1f))
+                    StaticLayout.Builder.obtain(caption, 0, caption.length(), captionPaint, (int) (maxLineWidth - 1f))
                             .setAlignment(Layout.Alignment.ALIGN_CENTER)
                             .setLineSpacing(0f, 1.f)
                             .setIncludePad(false)
                             .build() :
                     new
-                            StaticLayout(caption, paint2, (int) (maxLineWidth - 1f), Layout.Alignment.ALIGN_CENTER, 1.f, 0f, false);
+                            StaticLayout(caption, captionPaint, (int) (maxLineWidth - 1f), Layout.Alignment.ALIGN_CENTER, 1.f, 0f, false);
 
             secondHeight = (int) ((int) Math.ceil(secondLayout.getHeight() * lineSpacing) + textHeightFill / 3.f);
         }
@@ -674,45 +674,45 @@ public class PoemLayout {
 
         // The flow bitmap is 1.1 times maxLineWidth with no padding added, and all text is centred
         // in it. A maxLineWidth of 200 gives 220.
-        int offsetW = (int) Math.ceil(1.1 * maxLineWidth);
-        float offsetX = offsetW / 10f;
-        float footerHeight = offsetX + 20f;
+        int width = (int) Math.ceil(1.1 * maxLineWidth);
+        float iconSize = width / 10f;
+        float footerHeight = iconSize + 20f;
         finalHeight += footerHeight;
 
-        if (offsetW < 1 || finalHeight < 1) {
+        if (width < 1 || finalHeight < 1) {
             return null;
         }
 
-        Bitmap bitmap = Bitmap.createBitmap(offsetW, finalHeight, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(width, finalHeight, Bitmap.Config.ARGB_8888);
         canvas.setBitmap(bitmap);
         canvas.drawColor(backgroundColor);
 
         if (debug) {
             canvas.save();
             if (paddingTop > 0) {
-                canvas.drawLine(0, paddingTop, offsetW, paddingTop, paint);
+                canvas.drawLine(0, paddingTop, width, paddingTop, paint);
             }
             if (paddingLeft > 0) {
                 canvas.drawLine(paddingLeft, 0, paddingLeft, finalHeight, paint);
             }
             if (paddingBottom > 0) {
-                canvas.drawLine(0, finalHeight - paddingBottom, offsetW, finalHeight - paddingBottom, paint);
+                canvas.drawLine(0, finalHeight - paddingBottom, width, finalHeight - paddingBottom, paint);
             }
             if (paddingRight > 0) {
-                canvas.drawLine(offsetW - paddingRight, 0, offsetW - paddingRight, finalHeight, paint);
+                canvas.drawLine(width - paddingRight, 0, width - paddingRight, finalHeight, paint);
             }
             canvas.restore();
         }
 
         if (hasSecondary && secondLayout != null) {
             canvas.save();
-            canvas.translate((offsetW - maxLineWidth) / 2.f, paddingTop);
+            canvas.translate((width - maxLineWidth) / 2.f, paddingTop);
             secondLayout.draw(canvas);
             canvas.restore();
 
             if (debug) {
                 canvas.save();
-                RectF rect = new RectF((offsetW - maxLineWidth) / 2.f, paddingTop, (offsetW - maxLineWidth) / 2.f + maxLineWidth, paddingTop + secondLayout.getHeight());
+                RectF rect = new RectF((width - maxLineWidth) / 2.f, paddingTop, (width - maxLineWidth) / 2.f + maxLineWidth, paddingTop + secondLayout.getHeight());
                 canvas.drawRect(rect, paint);
                 canvas.restore();
             }
@@ -754,20 +754,20 @@ public class PoemLayout {
                 canvas.restore();
             }
 
-            TextPaint paint2 = new TextPaint(textPaint);
-            paint2.setTextSize(textSize);
-            paint2.setColor(textColor);
+            TextPaint linePaint = new TextPaint(textPaint);
+            linePaint.setTextSize(textSize);
+            linePaint.setColor(textColor);
 
             StaticLayout lineLayout = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
-                    StaticLayout.Builder.obtain(line, 0, line.length(), paint2, (int) (maxLineWidth - 1f))
+                    StaticLayout.Builder.obtain(line, 0, line.length(), linePaint, (int) (maxLineWidth - 1f))
                             .setAlignment(orientation)
                             .setLineSpacing(0f, lineSpacing)
                             .setIncludePad(false)
                             .build() :
                     new
-                            StaticLayout(line, paint2, (int) (maxLineWidth - 1f), orientation, lineSpacing, 0f, false);
+                            StaticLayout(line, linePaint, (int) (maxLineWidth - 1f), orientation, lineSpacing, 0f, false);
             canvas.save();
-            canvas.translate((offsetW - maxLineWidth) / 2.f, topOffset);
+            canvas.translate((width - maxLineWidth) / 2.f, topOffset);
             lineLayout.draw(canvas);
             canvas.restore();
 
@@ -781,19 +781,19 @@ public class PoemLayout {
         textPaint.setStyle(Paint.Style.FILL);
         textPaint.setUnderlineText(true);
         textPaint.setTextSize(textSize * 0.7f);
-        textPaint.setShadowLayer(offsetX / 5f, 5f, 5f, ColorUtils.setAlphaComponent(Color.DKGRAY, 100));
+        textPaint.setShadowLayer(iconSize / 5f, 5f, 5f, ColorUtils.setAlphaComponent(Color.DKGRAY, 100));
         textPaint.setAlpha(200);
         textPaint.setTypeface(Typeface.DEFAULT);
-        canvas.drawText(context.getString(R.string.short_url), paddingLeft + offsetX + 20f, finalHeight - paddingBottom - 10f - offsetX / 5f, textPaint);
+        canvas.drawText(context.getString(R.string.short_url), paddingLeft + iconSize + 20f, finalHeight - paddingBottom - 10f - iconSize / 5f, textPaint);
 
         Rect from = new Rect(0, 0, icon.getWidth(), icon.getHeight());
-        RectF to = new RectF(paddingLeft + 10f, (float) finalHeight - paddingBottom - offsetX - 10f, paddingLeft + offsetX + 10f, (float) finalHeight - paddingBottom - 10f);
+        RectF to = new RectF(paddingLeft + 10f, (float) finalHeight - paddingBottom - iconSize - 10f, paddingLeft + iconSize + 10f, (float) finalHeight - paddingBottom - 10f);
         textPaint.setAlpha(250);
         canvas.drawBitmap(icon, from, to, textPaint);
 
         if (debug) {
             canvas.save();
-            canvas.drawRect(paddingLeft + offsetX + 20f, finalHeight - paddingBottom - 10f - offsetX / 5f, paddingLeft + offsetX + 20f + textPaint.measureText(context.getString(R.string.short_url)), finalHeight - paddingBottom - 10f - offsetX / 5f, paint);
+            canvas.drawRect(paddingLeft + iconSize + 20f, finalHeight - paddingBottom - 10f - iconSize / 5f, paddingLeft + iconSize + 20f + textPaint.measureText(context.getString(R.string.short_url)), finalHeight - paddingBottom - 10f - iconSize / 5f, paint);
             canvas.drawRect(to, paint);
             canvas.restore();
         }
