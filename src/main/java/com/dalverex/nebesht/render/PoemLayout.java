@@ -409,7 +409,7 @@ public class PoemLayout {
             TextPaint captionPaint = new TextPaint(textPaint);
             captionPaint.setTextSize(secondarySize);
             captionPaint.setColor(secondaryColor);
-            StaticLayout secondaryText = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
+            secondLayout = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
                     StaticLayout.Builder.obtain(caption, 0, caption.length(), captionPaint, (int) (maxLineWidth - 1f))
                             .setAlignment(Layout.Alignment.ALIGN_CENTER)
                             .setLineSpacing(0f, 1.f)
@@ -421,8 +421,7 @@ public class PoemLayout {
             // The secondary block's height is its layout height scaled by lineSpacing plus a third
             // of a text line. A layout of 40, lineSpacing 1.5 and a line height of 30 give 60 + 10
             // = 70.
-            secondHeight = (int) ((int) Math.ceil(secondaryText.getHeight() * lineSpacing) + textHeight / 3.f);
-            secondLayout = secondaryText;
+            secondHeight = (int) ((int) Math.ceil(secondLayout.getHeight() * lineSpacing) + textHeight / 3.f);
         }
         finalHeight += paddingTop;
         finalHeight += secondHeight;
