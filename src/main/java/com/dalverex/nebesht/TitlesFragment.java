@@ -52,7 +52,7 @@ public class TitlesFragment extends BaseFragment {
         if (title.isPoem()) {
             // poem
             listener.navigate("AP_GOTO_LINES", null, LinesFragment.newArgs(title.getId(), -1, "", false, false, true));
-        } else if (title.isTitle()) {
+        } else if (title.hasTitles()) {
             // title
             listener.navigate("AP_GOTO_TITLES", null, newArgs(title.getId(), "FRAG_TAG_TITLES"));
         } else {

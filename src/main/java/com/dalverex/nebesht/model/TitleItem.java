@@ -29,5 +29,5 @@ public class TitleItem {
     public boolean isPoem() { return poem; }
 
     /** True for a title that holds sub-titles. */
-    public boolean isTitle() { return hasTitles; }
+    public boolean hasTitles() { return hasTitles; }
 }
