@@ -596,7 +596,7 @@ public class DBMain extends SQLiteOpenHelper {
      * @param isHighlight  Passed to the highlighter to allow spaces between matched chars.
      * @param drawNumbers  Whether to insert verse numbers before each verse.
      * @param splitLines   Whether to insert a thin underline between verses.
-     * @param dirOffset    0 for side-by-side alignment of the verse halves, otherwise centered.
+     * @param alignMode    0 for side-by-side alignment of the verse halves, otherwise centered.
      * @param expWidth     The available text width; lines are stretched only if the widest fits.
      * @param fontSize     The font size.
      * @param pageNo       The desired page index (0-based).
@@ -611,7 +611,7 @@ public class DBMain extends SQLiteOpenHelper {
                                              boolean isHighlight,
                                              boolean drawNumbers,
                                              boolean splitLines,
-                                             int dirOffset,
+                                             int alignMode,
                                              int expWidth,
                                              float fontSize,
                                              int pageNo,
@@ -696,7 +696,7 @@ public class DBMain extends SQLiteOpenHelper {
                 switch (align) {
                     case 0: {
                         // set alignment partial verse right
-                        linesHolder.setSpan(new AlignmentSpan.Standard(dirOffset == 0 ? ALIGN_NORMAL : ALIGN_CENTER),
+                        linesHolder.setSpan(new AlignmentSpan.Standard(alignMode == 0 ? ALIGN_NORMAL : ALIGN_CENTER),
                                 spanStart,
                                 spanStart + currentLine.length(),
                                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -709,7 +709,7 @@ public class DBMain extends SQLiteOpenHelper {
                     }
                     case 1: {
                         // set alignment partial verse left
-                        linesHolder.setSpan(new AlignmentSpan.Standard(dirOffset == 0 ? ALIGN_OPPOSITE : ALIGN_CENTER),
+                        linesHolder.setSpan(new AlignmentSpan.Standard(alignMode == 0 ? ALIGN_OPPOSITE : ALIGN_CENTER),
                                 spanStart,
                                 spanStart + currentLine.length(),
                                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -845,7 +845,7 @@ public class DBMain extends SQLiteOpenHelper {
                                                                String selectedText,
                                                                CancellationSignal cancellationToken) {
         ArrayList<PoemLayout.LineInfo> selectedLines = new ArrayList<>();
-        ArrayList<LineSegment> ls = new ArrayList<>();
+        ArrayList<LineSegment> segments = new ArrayList<>();
         SQLiteDatabase db = getReadableDatabase();
         // get the lines
         String sql = "SELECT Text, Align FROM Lines WHERE Name_id = ? ORDER BY TOrder;";
@@ -874,7 +874,7 @@ public class DBMain extends SQLiteOpenHelper {
                     // save the end position
                     int end = start + txt.length();
                     // keep the text, align, index, start, length and end of line
-                    ls.add(new LineSegment(txt,
+                    segments.add(new LineSegment(txt,
                             align,
                             lineIndex,
                             start,
@@ -898,26 +898,26 @@ public class DBMain extends SQLiteOpenHelper {
                 // The comparison ignores case.
                 if (selectedText.equalsIgnoreCase(targetText)) return selectedLines; // no selection needed
                 // extracting using begin and ending
-                int beg = targetText.indexOf(selectedText);
-                int end = beg + selectedText.length();
-                int rm_beg = -1;
-                int rm_end = -1;
+                int selectionStart = targetText.indexOf(selectedText);
+                int selectionEnd = selectionStart + selectedText.length();
+                int firstLine = -1;
+                int lineEnd = -1;
                 //
-                for (int i = 0; i < ls.size(); i++) {
-                    LineSegment line = ls.get(i);
+                for (int i = 0; i < segments.size(); i++) {
+                    LineSegment line = segments.get(i);
                     // try to find the position of the first line by its start char position
-                    if (beg >= line.getStart() && beg < line.getEnd() && rm_beg == -1) {
-                        rm_beg = i;
+                    if (selectionStart >= line.getStart() && selectionStart < line.getEnd() && firstLine == -1) {
+                        firstLine = i;
                     }
                     // try to find the position of the end of the last line by its end char position
-                    if (end > line.getStart() && end <= line.getEnd()) {
-                        rm_end = i + 1;
+                    if (selectionEnd > line.getStart() && selectionEnd <= line.getEnd()) {
+                        lineEnd = i + 1;
                         break;
                     }
                 }
                 // Removing
-                selectedLines.subList(rm_end, selectedLines.size()).clear(); // from End of the last line to its last
-                selectedLines.subList(0, rm_beg).clear(); // from first to start of the first selected line
+                selectedLines.subList(lineEnd, selectedLines.size()).clear(); // from End of the last line to its last
+                selectedLines.subList(0, firstLine).clear(); // from first to start of the first selected line
             } catch (Exception ex) {
                 throw new RuntimeException("DBMain, getLinesText, text selection extraction failed!\n" + ex.getMessage());
             }
@@ -2545,16 +2545,16 @@ public class DBMain extends SQLiteOpenHelper {
                 matchText = matchText.substring(0, matchText.indexOf("-"));
             }
             try {
-                String dec = fullText.substring(0, fullText.indexOf(matchText));
+                String before = fullText.substring(0, fullText.indexOf(matchText));
 
-                if (dec.length() > 75)
-                    dec = "\u2026".concat(fullText.substring(fullText.indexOf(matchText) - 50, fullText.indexOf(matchText)));
+                if (before.length() > 75)
+                    before = "\u2026".concat(fullText.substring(fullText.indexOf(matchText) - 50, fullText.indexOf(matchText)));
                 else
-                    dec = fullText.substring(0, fullText.indexOf(matchText));
+                    before = fullText.substring(0, fullText.indexOf(matchText));
                 //
-                String enc = fullText.substring(fullText.indexOf(matchText));
-                enc = (enc.length() > 75 ? fullText.substring(fullText.indexOf(matchText), fullText.indexOf(matchText) + 50).concat("\u2026") : enc);
-                return dec.concat(enc);
+                String after = fullText.substring(fullText.indexOf(matchText));
+                after = (after.length() > 75 ? fullText.substring(fullText.indexOf(matchText), fullText.indexOf(matchText) + 50).concat("\u2026") : after);
+                return before.concat(after);
             } catch (Exception e){
                 // When the match is not in the text, indexOf returns -1, substring throws, and the
                 // first 150 chars are returned.
