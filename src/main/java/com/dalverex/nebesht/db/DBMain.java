@@ -115,7 +115,7 @@ public class DBMain extends SQLiteOpenHelper {
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // Replaced by manual upgrade logic in ensureDatabase()
+        // ensureDatabase() handles upgrades
     }
 
     // =========================================================================
