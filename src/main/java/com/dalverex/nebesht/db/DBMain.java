@@ -1742,7 +1742,7 @@ public class DBMain extends SQLiteOpenHelper {
         }
         // RangeResolver gives the expected counts for the data ID. The report lists them as
         // expected <-> found.
-        DataSummary dataLoad = RangeResolver.getRangeForCode(context, dbID);
+        DataSummary dataLoad = RangeResolver.getSummaryForDataId(context, dbID);
         if (dataLoad == null) {
             String report = "verifyData(), getDataLoad() failed!".concat("\n");
             report = report.concat("dataId: " + dbID); // add data id

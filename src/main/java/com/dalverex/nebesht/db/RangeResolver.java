@@ -6,14 +6,14 @@ import com.dalverex.nebesht.ferdosi.R;
 import com.dalverex.nebesht.model.DataSummary;
 
 /**
- * Maps a numeric range code to a DataSummary read from an integer-array resource.
+ * Maps a data set id to the DataSummary of its expected counts, read from an integer-array resource.
  */
 class RangeResolver {
-    static DataSummary getRangeForCode(final Context context, final int rangeType) {
+    static DataSummary getSummaryForDataId(final Context context, final int dataId) {
 
         // Returns null for zero and negative codes without any resource lookup. Code 1 also yields
         // null because it has no case below.
-        if (rangeType < 1)
+        if (dataId < 1)
             return null;
 
         // -1 marks "no match". Generated resource ids are never -1, so the sentinel cannot collide
@@ -23,7 +23,7 @@ class RangeResolver {
         // The codes are sparse: 1, 31, 36, 40, 44, 51, 53, 58, 60, 64, 67, 68, 505, 508, 511, 515,
         // 601, 603, 606 to 608, and every value above 610 except 700, 1001 and 1818 all fall
         // through to null. A new code needs both a matching array resource and a case here.
-        switch (rangeType) {
+        switch (dataId) {
             case 2:
                 rangeResId = R.array._2;
                 break;
