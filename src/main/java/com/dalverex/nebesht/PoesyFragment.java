@@ -224,7 +224,7 @@ public class PoesyFragment extends BaseFragment {
         // index.
         String query = item.getFirstLine() + "\n" + item.getSecondLine();
         Bundle f = LinesFragment.newArgs(
-                item.getPoemId(), item.getLineIndex(), query, poesySearch, false, true);
+                item.getPoemId(), item.getTOrder(), query, poesySearch, false, true);
         host.navigate("AP_GOTO_LINES_FROM_SEARCH", this, f);
     }
 

@@ -113,7 +113,7 @@ public class StarsFragment extends BaseFragment {
     /** Open a star's lines. */
     private void openLines(View view, int position) {
         Star star = stars.get(position);
-        host.navigate("AP_GOTO_LINES", null, LinesFragment.newArgs(star.getPoemId(), star.getLineId(), "", false, false, true));
+        host.navigate("AP_GOTO_LINES", null, LinesFragment.newArgs(star.getPoemId(), star.getTOrder(), "", false, false, true));
     }
 
     /** Delete click: open a confirm dialog. */

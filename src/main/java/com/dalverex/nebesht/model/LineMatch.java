@@ -28,7 +28,7 @@ public class LineMatch {
 
     public long getPoemId() { return nameId; }
 
-    public int getLineIndex() { return tOrder; }
+    public int getTOrder() { return tOrder; }
 
     /** Unique per verse: poem id and TOrder together. */
     public long getId() { return nameId * 1000000L + tOrder; }

@@ -8,13 +8,13 @@ import java.util.Objects;
  */
 public class Star {
     private final long id, poemId;
-    private final int lineId;
+    private final int tOrder;
     private final String path, title;
 
-    public Star(long id, long poemId, int lineId, String path, String title) {
+    public Star(long id, long poemId, int tOrder, String path, String title) {
         this.id = id;
         this.poemId = poemId;
-        this.lineId = lineId;
+        this.tOrder = tOrder;
         this.path = path;
         this.title = title;
     }
@@ -23,7 +23,7 @@ public class Star {
 
     public long getPoemId() { return poemId; }
 
-    public int getLineId() { return lineId; }
+    public int getTOrder() { return tOrder; }
 
     public String getPath() { return path; }
 
@@ -34,7 +34,7 @@ public class Star {
         if (this == o) return true;
         if (!(o instanceof Star)) return false;
         Star s = (Star) o;
-        return id == s.id && poemId == s.poemId && lineId == s.lineId
+        return id == s.id && poemId == s.poemId && tOrder == s.tOrder
                 && Objects.equals(path, s.path) && Objects.equals(title, s.title);
     }
 
