@@ -223,7 +223,7 @@ public class PoesyFragment extends BaseFragment {
         // index.
         String query = item.getFirstLine() + "\n" + item.getSecondLine();
         Bundle args = LinesFragment.newArgs(
-                item.getPoemId(), item.getLineIndex(), query, true, false, true);
+                item.getPoemId(), item.getTOrder(), query, true, false, true);
         host.navigate("AP_GOTO_LINES_FROM_SEARCH", this, args);
     }
 

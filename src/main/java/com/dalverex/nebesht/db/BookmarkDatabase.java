@@ -53,12 +53,12 @@ public class BookmarkDatabase extends SQLiteOpenHelper {
      *
      * @return the new id, or -1 when the same word of the same line is already bookmarked.
      */
-    public long addBookmark(long linkId, long nameId, int sessionCount, int start, int end,
-                            String breadcrumb, String bookTitle, String snippet, int lineId, String highlight) {
+    public long addBookmark(long poetId, long nameId, int sessionCount, int start, int end,
+                            String breadcrumb, String bookTitle, String snippet, int tOrder, String highlight) {
         ContentValues values = new ContentValues();
-        values.put("Poet_id", linkId);
+        values.put("Poet_id", poetId);
         values.put("Name_id", nameId);
-        values.put("TOrder", lineId);
+        values.put("TOrder", tOrder);
         values.put("StartPos", start);
         values.put("EndPos", end);
         values.put("Color", DEFAULT_COLOR);
@@ -76,12 +76,12 @@ public class BookmarkDatabase extends SQLiteOpenHelper {
      *
      * @return the bookmark id, or -1 when that word is already bookmarked (or the row is gone).
      */
-    public long updateBookmark(long bookmarkId, long linkId, long nameId, int start, int end,
-                               String snippet, int lineId, String highlight) {
+    public long updateBookmark(long bookmarkId, long poetId, long nameId, int start, int end,
+                               String snippet, int tOrder, String highlight) {
         ContentValues values = new ContentValues();
-        values.put("Poet_id", linkId);
+        values.put("Poet_id", poetId);
         values.put("Name_id", nameId);
-        values.put("TOrder", lineId);
+        values.put("TOrder", tOrder);
         values.put("StartPos", start);
         values.put("EndPos", end);
         values.put("Line", snippet);
@@ -97,7 +97,7 @@ public class BookmarkDatabase extends SQLiteOpenHelper {
      *
      * @return the number of rows changed.
      */
-    public int updateBookmarkLine(long bookmarkId, int color) {
+    public int updateBookmarkColor(long bookmarkId, int color) {
         ContentValues values = new ContentValues();
         values.put("Color", color);
         return getWritableDatabase().update("Bookmarks", values, "ID = ?", new String[]{String.valueOf(bookmarkId)});
@@ -151,7 +151,7 @@ public class BookmarkDatabase extends SQLiteOpenHelper {
     /**
      * @return the poet id of every bookmark, one entry per bookmark.
      */
-    public ArrayList<Long> getBookmarkIds() {
+    public ArrayList<Long> getBookmarkPoetIds() {
         return queryPoetIds("SELECT Poet_id FROM Bookmarks;");
     }
 
@@ -162,14 +162,14 @@ public class BookmarkDatabase extends SQLiteOpenHelper {
     /**
      * Stars a poem.
      *
-     * @param lineId TOrder of the first line of the page the poem was starred from.
+     * @param tOrder TOrder of the first line of the page the poem was starred from.
      * @return the new id.
      */
-    public long addFavorite(long linkId, long nameId, String breadcrumb, String bookTitle, int lineId) {
+    public long addFavorite(long poetId, long nameId, String breadcrumb, String bookTitle, int tOrder) {
         ContentValues values = new ContentValues();
-        values.put("Poet_id", linkId);
+        values.put("Poet_id", poetId);
         values.put("Name_id", nameId);
-        values.put("TOrder", lineId);
+        values.put("TOrder", tOrder);
         values.put("Path", breadcrumb);
         values.put("Title", bookTitle);
         return getWritableDatabase().insert("Stars", null, values);
@@ -215,7 +215,7 @@ public class BookmarkDatabase extends SQLiteOpenHelper {
     /**
      * @return the poet id of every star, one entry per star.
      */
-    public ArrayList<Long> getHighlightIds() {
+    public ArrayList<Long> getStarPoetIds() {
         return queryPoetIds("SELECT Poet_id FROM Stars;");
     }
 
@@ -301,7 +301,7 @@ public class BookmarkDatabase extends SQLiteOpenHelper {
     /**
      * @return the poet id of every note, one entry per note (0 for a note linked to no poem).
      */
-    public ArrayList<Long> getReadIds() {
+    public ArrayList<Long> getNotePoetIds() {
         return queryPoetIds("SELECT Name_order FROM Notes;");
     }
 

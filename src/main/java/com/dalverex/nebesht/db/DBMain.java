@@ -40,6 +40,7 @@ import com.dalverex.nebesht.ferdosi.R;
 import com.dalverex.nebesht.model.AlignedLine;
 import com.dalverex.nebesht.model.Bookmark;
 import com.dalverex.nebesht.model.BrowseItem;
+import com.dalverex.nebesht.model.CheckablePoet;
 import com.dalverex.nebesht.model.DailyPoem;
 import com.dalverex.nebesht.model.DataSummary;
 import com.dalverex.nebesht.model.LineMatch;
@@ -48,7 +49,6 @@ import com.dalverex.nebesht.model.LinesSpannableBuilder;
 import com.dalverex.nebesht.model.NameItem;
 import com.dalverex.nebesht.model.OmenInfo;
 import com.dalverex.nebesht.model.Poet;
-import com.dalverex.nebesht.model.Poet2;
 import com.dalverex.nebesht.model.PoetItem;
 import com.dalverex.nebesht.model.SearchResult;
 import com.dalverex.nebesht.model.TitleItem;
@@ -83,7 +83,7 @@ public class DBMain extends SQLiteOpenHelper {
     private final Context context;
 
     /** Cached underline string reused for verse separator spans. */
-    private String headerCache = "";
+    private String underlineCache = "";
 
     /**
      * Constructor. Initializes the database path and app context.
@@ -115,7 +115,7 @@ public class DBMain extends SQLiteOpenHelper {
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // Replaced by manual upgrade logic in ensureDatabase()
+        // ensureDatabase() handles upgrades
     }
 
     // =========================================================================
@@ -202,29 +202,29 @@ public class DBMain extends SQLiteOpenHelper {
      */
     private boolean extractDatabase(DatabaseCopier.CopyProgressListener progressListener) {
         // Default database folder
-        String path1 = context.getDatabasePath("a").getPath();
+        String dbFilePath = context.getDatabasePath("a").getPath();
         // getDatabasePath("a") only serves to find the databases folder. Cutting after the last
         // separator keeps that separator, e.g. ".../databases/a" becomes ".../databases/".
-        String DST_PATH = path1.substring(0, path1.lastIndexOf(File.separator) + 1);
-        // Copying the database from Assets to DST_PATH
-        DatabaseCopier.copyDatabase(context, "main.db", DST_PATH, progress -> {
+        String dbFolder = dbFilePath.substring(0, dbFilePath.lastIndexOf(File.separator) + 1);
+        // Copying the database from Assets to dbFolder
+        DatabaseCopier.copyDatabase(context, "main.db", dbFolder, progress -> {
             if (progressListener != null) {
                 progressListener.onProgress(progress);
             }
         });
         // Hash
         File data = context.getDatabasePath("main.db");
-        String HASH_LOAD = context.getString(R.string.db_hash);
+        String expectedHash = context.getString(R.string.db_hash);
         // The copied file is checked against the hash stored in resources. On a mismatch it is
         // deleted, so the next start extracts again instead of opening a copy that failed the
         // check.
-        boolean isHashTest = HashChecker.verify(HASH_LOAD, data);
+        boolean hashMatches = HashChecker.verify(expectedHash, data);
         // Version save
-        if (isHashTest)
+        if (hashMatches)
             markDbVersion(); // Save db version into preferences
         else
             deleteDatabase(); // delete if hashTesting failed
-        return isHashTest;
+        return hashMatches;
     }
 
     /**
@@ -546,14 +546,14 @@ public class DBMain extends SQLiteOpenHelper {
      *
      * @param nameId   The poem (name) ID.
      * @param fontSize The font size for the preview text.
-     * @param hintedCount The available box height; the number of lines is
+     * @param hintedHeight The available box height; the number of lines is
      *                    calculated from it when > 0, else 16 lines are used.
      * @param hintedWidth The available width in pixels.
      * @return A Spannable with alignment spans.
      */
-    public Spannable getPoemPreview(long nameId, float fontSize, float hintedCount, float hintedWidth) {
+    public Spannable getPoemPreview(long nameId, float fontSize, float hintedHeight, float hintedWidth) {
         int approximatedCount = 16; // dummy default value
-        if (hintedCount > 0) {
+        if (hintedHeight > 0) {
             // measure the height of the available size, rough approach
             Paint paint = new Paint();
             paint.setTextSize(fontSize);
@@ -563,7 +563,7 @@ public class DBMain extends SQLiteOpenHelper {
             // Each line is estimated at 1.25 times the font height. A 40px height in a 500px box
             // gives 500 / 50 = 10 lines. A small box can round to 0, which fetches no lines. The
             // typeface is set only from API 28.
-            approximatedCount = (int) Math.round(hintedCount / (singleHeight * 1.25));
+            approximatedCount = (int) Math.round(hintedHeight / (singleHeight * 1.25));
         }
         String sql = "SELECT Text, Align FROM Lines WHERE Name_id = ?" +
                 " ORDER BY TOrder LIMIT " + approximatedCount + ";";
@@ -596,7 +596,7 @@ public class DBMain extends SQLiteOpenHelper {
      * @param isHighlight  Passed to the highlighter to allow spaces between matched chars.
      * @param drawNumbers  Whether to insert verse numbers before each verse.
      * @param splitLines   Whether to insert a thin underline between verses.
-     * @param dirOffset    0 for side-by-side alignment of the verse halves, otherwise centered.
+     * @param alignMode    0 for side-by-side alignment of the verse halves, otherwise centered.
      * @param expWidth     The available text width; lines are stretched only if the widest fits.
      * @param fontSize     The font size.
      * @param pageNo       The desired page index (0-based).
@@ -611,7 +611,7 @@ public class DBMain extends SQLiteOpenHelper {
                                              boolean isHighlight,
                                              boolean drawNumbers,
                                              boolean splitLines,
-                                             int dirOffset,
+                                             int alignMode,
                                              int expWidth,
                                              float fontSize,
                                              int pageNo,
@@ -621,7 +621,7 @@ public class DBMain extends SQLiteOpenHelper {
         // Every line's alignment is read once to decide whether the poem is laid out as verse
         // pairs. The list size also gives the poem's total line count.
         ArrayList<PoemLayout.LineInfo> lineInfoList = getLineAlignments(db, nameId);
-        boolean jEnable = PoemLayout.isAlternating(lineInfoList);
+        boolean alternating = PoemLayout.isAlternating(lineInfoList);
         // Fetch color
         int numberColor = ContextCompat.getColor(context, R.color.textSecondary);
         // maxLength counts all lines of the poem, not just this page, so hasMore and the page
@@ -663,7 +663,7 @@ public class DBMain extends SQLiteOpenHelper {
         float maxWidth = 0; // 0 is mainly important
         // The first pass measures every trimmed line of the page, so the widest is known before
         // any line is stretched. widthArray follows the same cursor order as the second pass.
-        if (jEnable && queryResult.moveToFirst()) {
+        if (alternating && queryResult.moveToFirst()) {
             // measure the lines
             int count = 0;
             do {
@@ -696,7 +696,7 @@ public class DBMain extends SQLiteOpenHelper {
                 switch (align) {
                     case 0: {
                         // set alignment partial verse right
-                        linesHolder.setSpan(new AlignmentSpan.Standard(dirOffset == 0 ? ALIGN_NORMAL : ALIGN_CENTER),
+                        linesHolder.setSpan(new AlignmentSpan.Standard(alignMode == 0 ? ALIGN_NORMAL : ALIGN_CENTER),
                                 spanStart,
                                 spanStart + currentLine.length(),
                                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -709,7 +709,7 @@ public class DBMain extends SQLiteOpenHelper {
                     }
                     case 1: {
                         // set alignment partial verse left
-                        linesHolder.setSpan(new AlignmentSpan.Standard(dirOffset == 0 ? ALIGN_OPPOSITE : ALIGN_CENTER),
+                        linesHolder.setSpan(new AlignmentSpan.Standard(alignMode == 0 ? ALIGN_OPPOSITE : ALIGN_CENTER),
                                 spanStart,
                                 spanStart + currentLine.length(),
                                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -727,7 +727,7 @@ public class DBMain extends SQLiteOpenHelper {
                                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 // Fit text width
-                if (enableSeparation() && jEnable && maxWidth <= expWidth) {
+                if (isFitWidthEnabled() && alternating && maxWidth <= expWidth) {
                     // Stretching needs three things: the preference, a verse-pair layout, and the
                     // widest line fitting expWidth. Every line is then widened to the widest line,
                     // not to expWidth.
@@ -739,7 +739,7 @@ public class DBMain extends SQLiteOpenHelper {
                 if (bookmarksList != null && bookmarksList.size() > 0) {
                     // Bookmarks are matched by TOrder. Their start and end are offsets inside this
                     // line and are added to spanStart.
-                    ArrayList<Bookmark> bookmarks = filterByType(bookmarksList, tOrder);
+                    ArrayList<Bookmark> bookmarks = filterByTOrder(bookmarksList, tOrder);
                     if (bookmarks != null && bookmarks.size() > 0) {
                         for (Bookmark bk : bookmarks) {
                             appendMarkSpan(linesHolder, spanStart, bk);
@@ -761,7 +761,7 @@ public class DBMain extends SQLiteOpenHelper {
                     if (splitLines) {
                         // No separator is added after the last row of the page.
                         if (!queryResult.isLast())
-                            appendBlankLine(linesHolder, maxWidth);
+                            appendUnderline(linesHolder, maxWidth);
                     }
                 }
                 // record the offset of the end of this line for later uses (selection board)
@@ -791,15 +791,15 @@ public class DBMain extends SQLiteOpenHelper {
         builder.setPoetId(queryPoetIdForName(db, nameId));
         builder.setBreadcrumb(queryBreadcrumb(db, nameId));
         builder.setNameDesc(queryNameDesc(db, nameId));
-        builder.setNextNameId(queryNextNameId(db, builder.getPageId(), nameId));
-        builder.setPrevNameId(queryPreviousNameId(db, builder.getPageId(), nameId));
+        builder.setNextNameId(queryNextNameId(db, builder.getTitleId(), nameId));
+        builder.setPrevNameId(queryPreviousNameId(db, builder.getTitleId(), nameId));
         builder.setPageIndex(pageNo);
         // This is a ceiling division: 450 lines at 200 per page give 2 + 1 = 3 pages. A poem
         // without lines gives 0.
         int pageCount = maxLength / recordMax + (maxLength % recordMax != 0 ? 1 : 0);
         builder.setPageCount(pageCount);
-        builder.setHasMore(hasMore);
-        builder.setOffsets(verseOffset);
+        builder.setHasNextPage(hasMore);
+        builder.setLineEnds(verseOffset);
         builder.setTOrders(verseTOrder);
         //
         db.close();
@@ -845,7 +845,7 @@ public class DBMain extends SQLiteOpenHelper {
                                                                String selectedText,
                                                                CancellationSignal cancellationToken) {
         ArrayList<PoemLayout.LineInfo> selectedLines = new ArrayList<>();
-        ArrayList<LineSegment> ls = new ArrayList<>();
+        ArrayList<LineSegment> segments = new ArrayList<>();
         SQLiteDatabase db = getReadableDatabase();
         // get the lines
         String sql = "SELECT Text, Align FROM Lines WHERE Name_id = ? ORDER BY TOrder;";
@@ -874,7 +874,7 @@ public class DBMain extends SQLiteOpenHelper {
                     // save the end position
                     int end = start + txt.length();
                     // keep the text, align, index, start, length and end of line
-                    ls.add(new LineSegment(txt,
+                    segments.add(new LineSegment(txt,
                             align,
                             lineIndex,
                             start,
@@ -898,26 +898,26 @@ public class DBMain extends SQLiteOpenHelper {
                 // The comparison ignores case.
                 if (selectedText.equalsIgnoreCase(targetText)) return selectedLines; // no selection needed
                 // extracting using begin and ending
-                int beg = targetText.indexOf(selectedText);
-                int end = beg + selectedText.length();
-                int rm_beg = -1;
-                int rm_end = -1;
+                int selectionStart = targetText.indexOf(selectedText);
+                int selectionEnd = selectionStart + selectedText.length();
+                int firstLine = -1;
+                int lineEnd = -1;
                 //
-                for (int i = 0; i < ls.size(); i++) {
-                    LineSegment line = ls.get(i);
+                for (int i = 0; i < segments.size(); i++) {
+                    LineSegment line = segments.get(i);
                     // try to find the position of the first line by its start char position
-                    if (beg >= line.getStart() && beg < line.getEnd() && rm_beg == -1) {
-                        rm_beg = i;
+                    if (selectionStart >= line.getStart() && selectionStart < line.getEnd() && firstLine == -1) {
+                        firstLine = i;
                     }
                     // try to find the position of the end of the last line by its end char position
-                    if (end > line.getStart() && end <= line.getEnd()) {
-                        rm_end = i + 1;
+                    if (selectionEnd > line.getStart() && selectionEnd <= line.getEnd()) {
+                        lineEnd = i + 1;
                         break;
                     }
                 }
                 // Removing
-                selectedLines.subList(rm_end, selectedLines.size()).clear(); // from End of the last line to its last
-                selectedLines.subList(0, rm_beg).clear(); // from first to start of the first selected line
+                selectedLines.subList(lineEnd, selectedLines.size()).clear(); // from End of the last line to its last
+                selectedLines.subList(0, firstLine).clear(); // from first to start of the first selected line
             } catch (Exception ex) {
                 throw new RuntimeException("DBMain, getLinesText, text selection extraction failed!\n" + ex.getMessage());
             }
@@ -970,8 +970,7 @@ public class DBMain extends SQLiteOpenHelper {
         try {
             if (topTitles.moveToFirst()) {
                 do {
-                    PoetItem poetItem = new PoetItem(topTitles.getLong(0), decodeText(topTitles.getString(1)));
-                    poetItems.add(poetItem);
+                    poetItems.add(new PoetItem(topTitles.getLong(0), decodeText(topTitles.getString(1))));
                 } while (topTitles.moveToNext());
             }
         } finally {
@@ -1001,20 +1000,19 @@ public class DBMain extends SQLiteOpenHelper {
     }
 
     /**
-     * Fetches top-level titles as checked Poet2 objects.
+     * Fetches top-level titles as checked CheckablePoet objects.
      *
      * @return List of top-level title items.
      */
-    public ArrayList<Poet2> getTopTitleItems() {
-        ArrayList<Poet2> titles = new ArrayList<>();
+    public ArrayList<CheckablePoet> getTopTitleItems() {
+        ArrayList<CheckablePoet> titles = new ArrayList<>();
         String sql = "SELECT ID, Desc FROM Titles WHERE Parent_id = 0 ORDER BY ID;";
         SQLiteDatabase db = getReadableDatabase();
         Cursor topTitles = db.rawQuery(sql, null);
         try {
             if (topTitles.moveToFirst()) {
                 do {
-                    Poet2 titleItem = new Poet2(topTitles.getLong(0), decodeText(topTitles.getString(1)), true);
-                    titles.add(titleItem);
+                    titles.add(new CheckablePoet(topTitles.getLong(0), decodeText(topTitles.getString(1)), true));
                 } while (topTitles.moveToNext());
             }
         } finally {
@@ -1083,15 +1081,13 @@ public class DBMain extends SQLiteOpenHelper {
                     String info = "(".concat(AppUtils.toLocalDigits(String.valueOf(recordsCount))).concat(" \u0645\u0648\u0631\u062f)");
                     // Source tells the two row kinds apart. True marks a poem row, whose
                     // ChildCount is always 0.
-                    boolean origin = dbResult.getString(dbResult.getColumnIndex("Source")).equalsIgnoreCase("Names");
-                    BrowseItem summary;
-                    summary =  new BrowseItem(
+                    boolean isPoem = dbResult.getString(dbResult.getColumnIndex("Source")).equalsIgnoreCase("Names");
+                    children.add(new BrowseItem(
                             dbResult.getLong(0),
                             decodeText(dbResult.getString(dbResult.getColumnIndex("Desc"))),
                             dbResult.getInt(dbResult.getColumnIndex("ChildCount")) > 0,
                             info,
-                            origin);
-                    children.add(summary);
+                            isPoem));
                 } while (dbResult.moveToNext());
             }
         } finally {
@@ -1148,7 +1144,7 @@ public class DBMain extends SQLiteOpenHelper {
 
     /**
      * Fetches all top-level poet items, in ID order or in the order given by a
-     * CASE clause, with their bookmark, highlight and read counts.
+     * CASE clause, with their bookmark, star and note counts.
      *
      * @param currentOrder The WHEN...THEN part of an ORDER BY CASE clause, or empty.
      * @return List of poets with full details.
@@ -1171,34 +1167,32 @@ public class DBMain extends SQLiteOpenHelper {
         SQLiteDatabase db = getReadableDatabase();
         Cursor titleRecord = db.rawQuery(sql, null);
         try {
-            ArrayList<Long> bks;
-            ArrayList<Long> hlts;
-            ArrayList<Long> rds;
+            ArrayList<Long> bookmarkPoetIds;
+            ArrayList<Long> starPoetIds;
+            ArrayList<Long> notePoetIds;
             // get bookmarked records to show number of bookmarks
             BookmarkDatabase bookmarkDB = new BookmarkDatabase(context);
             try {
-                bks = bookmarkDB.getBookmarkIds(); // ids of the bookmark items
-                // get highlighted records to show number of highlighted items
-                hlts = bookmarkDB.getHighlightIds(); // ids of the highlighted items
-                // get read records
-                rds = bookmarkDB.getReadIds();
+                bookmarkPoetIds = bookmarkDB.getBookmarkPoetIds(); // poet ids of the bookmark items
+                // get starred records to show number of starred items
+                starPoetIds = bookmarkDB.getStarPoetIds(); // poet ids of the starred items
+                // get note records
+                notePoetIds = bookmarkDB.getNotePoetIds();
             } finally {
                 bookmarkDB.close();
             }
             // generating the result
             if (titleRecord.moveToFirst()) {
                 do {
-                    Poet item;
-                    item = new Poet(
+                    poets.add(new Poet(
                             titleRecord.getLong(0), // Title ID
                             titleRecord.getLong(titleRecord.getColumnIndex("Poet_id")), // Poet ID
                             decodeText(titleRecord.getString(titleRecord.getColumnIndex("Desc"))), // Poet Desc
                             decodeText(titleRecord.getString(titleRecord.getColumnIndex("TitleNames"))), // Title Names
-                            Collections.frequency(bks, titleRecord.getLong(titleRecord.getColumnIndex("Poet_id"))), // its bookmarks
-                            Collections.frequency(hlts, titleRecord.getLong(titleRecord.getColumnIndex("Poet_id"))), // its highlights
-                            Collections.frequency(rds, titleRecord.getLong(titleRecord.getColumnIndex("Poet_id"))) // its read records
-                    );
-                    poets.add(item);
+                            Collections.frequency(bookmarkPoetIds, titleRecord.getLong(titleRecord.getColumnIndex("Poet_id"))), // its bookmarks
+                            Collections.frequency(starPoetIds, titleRecord.getLong(titleRecord.getColumnIndex("Poet_id"))), // its stars
+                            Collections.frequency(notePoetIds, titleRecord.getLong(titleRecord.getColumnIndex("Poet_id"))) // its notes
+                    ));
                 } while (titleRecord.moveToNext());
             }
         } finally {
@@ -1435,10 +1429,10 @@ public class DBMain extends SQLiteOpenHelper {
                     if (cancellationToken != null && cancellationToken.isCanceled())
                         break;
                     // fetch records
-                    String brc = decodeText(dbResult.getString(dbResult.getColumnIndex("Poet")))
+                    String breadcrumb = decodeText(dbResult.getString(dbResult.getColumnIndex("Poet")))
                             .concat(" - ")
                             .concat(decodeText(dbResult.getString(dbResult.getColumnIndex("Title")))).concat(" - ");
-                    brc += decodeText(dbResult.getString(dbResult.getColumnIndex("Name")));
+                    breadcrumb += decodeText(dbResult.getString(dbResult.getColumnIndex("Name")));
                     String text = decodeText(dbResult.getString(dbResult.getColumnIndex(column)));
                     int cnt;
                     // For whole-poem matches Cnt is always 1, so the count is taken again from the
@@ -1447,16 +1441,14 @@ public class DBMain extends SQLiteOpenHelper {
                         cnt = countOccurrences(text, searchString);
                     else
                         cnt = dbResult.getInt(dbResult.getColumnIndex("Cnt")); // matched count
-                    SearchResult item;
                     // A count of 1 or less shows as an empty string. The excerpt is cut around the
                     // plain, unencoded search text, matching the decoded line.
-                    item =  new SearchResult(SEARCH_REFERENCE,
+                    searchResults.add(new SearchResult(SEARCH_REFERENCE,
                             dbResult.getLong(dbResult.getColumnIndex("Name_id")), // Name_id
                             cnt > 1 ? AppUtils.toLocalDigits(String.valueOf(cnt)) : "", // matched count
                             excerptAroundMatch(text, searchString),
-                            brc,
-                            dbResult.getInt(dbResult.getColumnIndex("TOrder")));
-                    searchResults.add(item);
+                            breadcrumb,
+                            dbResult.getInt(dbResult.getColumnIndex("TOrder"))));
                 } while (dbResult.moveToNext());
             }
         } finally {
@@ -1537,14 +1529,12 @@ public class DBMain extends SQLiteOpenHelper {
                         break;
                     // fetch records
                     String text = excerptAroundMatch(decodeText(dbResult.getString(dbResult.getColumnIndex("Desc"))), searchString);
-                    SearchResult item;
-                    item =  new SearchResult(SEARCH_NAME,
+                    searchResults.add(new SearchResult(SEARCH_NAME,
                             dbResult.getLong(0), // Name_id
                             "", // matched count
                             text,
                             decodeText(dbResult.getString(dbResult.getColumnIndex("Poet"))),
-                            -1);
-                    searchResults.add(item);
+                            -1));
                 } while (dbResult.moveToNext());
             }
         } finally {
@@ -1564,9 +1554,9 @@ public class DBMain extends SQLiteOpenHelper {
      * @return A list of verse pairs.
      */
     public ArrayList<LineMatch> searchLastLines(String searchString, String poetsIDs) {
-        ArrayList<LineMatch> nameIDs = new ArrayList<>();
+        ArrayList<LineMatch> matches = new ArrayList<>();
         if (searchString == null || searchString.isEmpty())
-            return nameIDs;
+            return matches;
         // check poets first part of sql
         String sql = "SELECT Name_id, Poets.Name AS Poet," +
                 " Titles.Desc AS Title, Names.Desc as Name, TOrder, Align, Text AS Line1," +
@@ -1598,25 +1588,24 @@ public class DBMain extends SQLiteOpenHelper {
                     // still moves past the skipped row.
                     if (lineText == null || lineText.isEmpty()) continue;
                     // fetch records
-                    String brc = decodeText(c.getString(c.getColumnIndex("Poet")))
+                    String breadcrumb = decodeText(c.getString(c.getColumnIndex("Poet")))
                             .concat(" - ")
                             .concat(decodeText(c.getString(c.getColumnIndex("Title")))).concat(" - ");
-                    brc = brc.concat(decodeText(c.getString(c.getColumnIndex("Name"))));
-                    LineMatch item = new LineMatch(
+                    breadcrumb = breadcrumb.concat(decodeText(c.getString(c.getColumnIndex("Name"))));
+                    matches.add(new LineMatch(
                             c.getLong(c.getColumnIndex("Name_id")),
                             c.getInt(c.getColumnIndex("TOrder")),
                             decodeText(c.getString(c.getColumnIndex("Line1"))),
                             decodeText(lineText),
-                            brc
-                    );
-                    nameIDs.add(item);
+                            breadcrumb
+                    ));
                 } while (c.moveToNext());
             }
         } finally {
             c.close();
             db.close();
         }
-        return nameIDs;
+        return matches;
     }
 
     /**
@@ -1669,20 +1658,18 @@ public class DBMain extends SQLiteOpenHelper {
                     if (cancellationToken != null && cancellationToken.isCanceled())
                         break;
                     // fetch records
-                    String brc = decodeText(c.getString(c.getColumnIndex("Poet")))
+                    String breadcrumb = decodeText(c.getString(c.getColumnIndex("Poet")))
                             .concat(" - ")
                             .concat(decodeText(c.getString(c.getColumnIndex("Title")))).concat(" - ");
-                    brc = brc.concat(decodeText(c.getString(c.getColumnIndex("Name"))));
+                    breadcrumb = breadcrumb.concat(decodeText(c.getString(c.getColumnIndex("Name"))));
                     String text = excerptAroundMatch(decodeText(c.getString(c.getColumnIndex("Text"))), searchString);
                     int cnt = c.getInt(c.getColumnIndex("Cnt")); // matched count
-                    SearchResult item;
-                    item =  new SearchResult(SEARCH_REFERENCE,
+                    searchResults.add(new SearchResult(SEARCH_REFERENCE,
                             c.getLong(c.getColumnIndex("Name_id")), // Name_id
                             cnt > 1 ? AppUtils.toLocalDigits(String.valueOf(cnt)) : "", // matched count
                             text,
-                            brc,
-                            c.getInt(c.getColumnIndex("TOrder")));
-                    searchResults.add(item);
+                            breadcrumb,
+                            c.getInt(c.getColumnIndex("TOrder"))));
                 } while (c.moveToNext());
             }
         } finally {
@@ -1703,8 +1690,8 @@ public class DBMain extends SQLiteOpenHelper {
      * @return "VERIFY_OK", or a human-readable report of the failure.
      */
     public String verifyData() {
-        int[] messages = new int[4];
-        // DataId is the ID from the first row of Poets. The four counts go into messages as lines,
+        int[] counts = new int[4];
+        // DataId is the ID from the first row of Poets. The four counts go into counts as lines,
         // names, poets and titles, in that order.
         String sql = "SELECT (SELECT ID FROM Poets) AS DataId, " +
                 "(SELECT COUNT(Name_id) FROM Lines) AS LinesCount, " +
@@ -1723,10 +1710,10 @@ public class DBMain extends SQLiteOpenHelper {
             try {
                 if (query.moveToFirst()) {
                     dataId = query.getLong(0);
-                    messages[0] = query.getInt(1);
-                    messages[1] = query.getInt(2);
-                    messages[2] = query.getInt(3);
-                    messages[3] = query.getInt(4);
+                    counts[0] = query.getInt(1);
+                    counts[1] = query.getInt(2);
+                    counts[2] = query.getInt(3);
+                    counts[3] = query.getInt(4);
                 }
             } finally {
                 query.close();
@@ -1755,7 +1742,7 @@ public class DBMain extends SQLiteOpenHelper {
         }
         // RangeResolver gives the expected counts for the data ID. The report lists them as
         // expected <-> found.
-        DataSummary dataLoad = RangeResolver.getRangeForCode(context, dbID);
+        DataSummary dataLoad = RangeResolver.getSummaryForDataId(context, dbID);
         if (dataLoad == null) {
             String report = "verifyData(), getDataLoad() failed!".concat("\n");
             report = report.concat("dataId: " + dbID); // add data id
@@ -1763,15 +1750,15 @@ public class DBMain extends SQLiteOpenHelper {
         }
         //
         String report = "";
-        report += "\nrec Lines: " + dataLoad.getLineCount() + " <-> " + messages[0] + " :dat Lines";
-        report += "\nrec Names: " + dataLoad.getNameCount() + " <-> " + messages[1] + " :dat Names";
-        report += "\nrec Poets: " + dataLoad.getPoetCount() + " <-> " + messages[2] + " :dat Poets";
-        report += "\nrec Titles: " + dataLoad.getTitleCount() + " <-> " + messages[3] + " :dat Titles";
+        report += "\nrec Lines: " + dataLoad.getLineCount() + " <-> " + counts[0] + " :dat Lines";
+        report += "\nrec Names: " + dataLoad.getNameCount() + " <-> " + counts[1] + " :dat Names";
+        report += "\nrec Poets: " + dataLoad.getPoetCount() + " <-> " + counts[2] + " :dat Poets";
+        report += "\nrec Titles: " + dataLoad.getTitleCount() + " <-> " + counts[3] + " :dat Titles";
         //
-        if (dataLoad.getLineCount() != messages[0] ||
-                dataLoad.getNameCount() != messages[1] ||
-                dataLoad.getPoetCount() != messages[2] ||
-                dataLoad.getTitleCount() != messages[3]) {
+        if (dataLoad.getLineCount() != counts[0] ||
+                dataLoad.getNameCount() != counts[1] ||
+                dataLoad.getPoetCount() != counts[2] ||
+                dataLoad.getTitleCount() != counts[3]) {
             return "verifyData(), comparison failed!".concat(report);
         } else {
             return "VERIFY_OK";
@@ -1785,7 +1772,7 @@ public class DBMain extends SQLiteOpenHelper {
     /**
      * Checks whether lines should be stretched to the width of the widest line.
      */
-    private boolean enableSeparation() {
+    private boolean isFitWidthEnabled() {
         SharedPreferences mainPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         // Defaults to true when the preference was never set.
         return mainPrefs.getBoolean("fitWidthLines", true);
@@ -1806,7 +1793,7 @@ public class DBMain extends SQLiteOpenHelper {
     /**
      * Appends a small centered underline separating two verses.
      */
-    private void appendBlankLine(SpannableStringBuilder linesHolder, float widthLimit) {
+    private void appendUnderline(SpannableStringBuilder linesHolder, float widthLimit) {
         if (linesHolder == null) return;
         // Default color from resources
         int defaultColor = ContextCompat.getColor(context, R.color.textPrimary);
@@ -1815,10 +1802,10 @@ public class DBMain extends SQLiteOpenHelper {
         int textColor = PreferenceManager.getDefaultSharedPreferences(context).getInt("linesTextColor", defaultColor);
         // The underline is built once per instance from the first width passed, then reused for
         // later verses and pages. It is measured at size 8 to match the AbsoluteSizeSpan below.
-        headerCache = headerCache != null && !headerCache.isEmpty() ? headerCache : makeUnderline(widthLimit, 8);
+        underlineCache = underlineCache != null && !underlineCache.isEmpty() ? underlineCache : makeUnderline(widthLimit, 8);
         int spanStart = linesHolder.length();
-        linesHolder.append(headerCache);
-        int spanEnd = spanStart + headerCache.length();
+        linesHolder.append(underlineCache);
+        int spanEnd = spanStart + underlineCache.length();
         // first setting the typeface
         linesHolder.setSpan(new TypefaceSpan(Typeface.DEFAULT.toString()), spanStart, spanEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         linesHolder.setSpan(new AbsoluteSizeSpan(8), spanStart, spanEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -1883,11 +1870,11 @@ public class DBMain extends SQLiteOpenHelper {
      * name, and the first verse pair text.
      *
      * @param nameId The poem (name) ID.
-     * @param poet   Data whose date is copied into the result.
+     * @param dailyPoem Data whose date is copied into the result.
      * @return A fully populated DailyPoem, or null if not found.
      */
-    public DailyPoem getLineDetail(long nameId, DailyPoem poet) {
-        // IDs below 1 return null without a query. poet must not be null; only its date is
+    public DailyPoem getLineDetail(long nameId, DailyPoem dailyPoem) {
+        // IDs below 1 return null without a query. dailyPoem must not be null; only its date is
         // used.
         if (nameId < 1) return null;
         // sql
@@ -1924,7 +1911,7 @@ public class DBMain extends SQLiteOpenHelper {
                     line += !parentTitle.isEmpty() ? parentTitle.concat(" - ") : "";
                     line += decodeText(c.getString(c.getColumnIndex("Name")));
                     String text2 = decodeText(c.getString(c.getColumnIndex("Line2")));
-                    result = new DailyPoem(nameId, poet.getDate(), line,
+                    result = new DailyPoem(nameId, dailyPoem.getDate(), line,
                             decodeText(c.getString(c.getColumnIndex("Line1"))),
                             !text2.isEmpty() ? text2 : ""
                     );
@@ -1942,15 +1929,15 @@ public class DBMain extends SQLiteOpenHelper {
      * with the given IDs to preserve their order.
      *
      * @param nameIds   Ordered list of poem (name) IDs.
-     * @param poetDataList Parallel list whose dates are copied into the results.
+     * @param dailyPoems Parallel list whose dates are copied into the results.
      * @return A list of DailyPoem objects in the same order as nameIds, or null for empty input.
      */
-    public ArrayList<DailyPoem> getLinesDetails(ArrayList<Long> nameIds, ArrayList<DailyPoem> poetDataList) {
+    public ArrayList<DailyPoem> getLinesDetails(ArrayList<Long> nameIds, ArrayList<DailyPoem> dailyPoems) {
         // Returns null rather than an empty list when either list is missing or empty.
-        if (nameIds == null || nameIds.isEmpty() || poetDataList == null || poetDataList.isEmpty())
+        if (nameIds == null || nameIds.isEmpty() || dailyPoems == null || dailyPoems.isEmpty())
             return null;
         //
-        ArrayList<DailyPoem> daylyPoems = new ArrayList<>();
+        ArrayList<DailyPoem> details = new ArrayList<>();
         DailyPoem result;
         String sql = "SELECT Name_id, Poets.Name AS Poet," +
                 " t.Desc AS Title," +
@@ -1982,15 +1969,15 @@ public class DBMain extends SQLiteOpenHelper {
                     line += !parentTitle.isEmpty() ? parentTitle.concat(" - ") : "";
                     line += decodeText(c.getString(c.getColumnIndex("Name")));
                     String text2 = decodeText(c.getString(c.getColumnIndex("Line2")));
-                    // Dates are taken by row position. poetDataList has to line up with the
+                    // Dates are taken by row position. dailyPoems has to line up with the
                     // rows returned, one entry per row, in nameIds order.
                     result = new DailyPoem(c.getLong(c.getColumnIndex("Name_id")),
-                            poetDataList.get(index).getDate(), line,
+                            dailyPoems.get(index).getDate(), line,
                             decodeText(c.getString(c.getColumnIndex("Line1"))),
                             !text2.isEmpty() ? text2 : ""
                     );
                     // add new item
-                    daylyPoems.add(result);
+                    details.add(result);
                     index++;
                 } while (c.moveToNext());
             }
@@ -1998,7 +1985,7 @@ public class DBMain extends SQLiteOpenHelper {
             c.close();
             db.close();
         }
-        return daylyPoems;
+        return details;
     }
 
     /**
@@ -2043,25 +2030,25 @@ public class DBMain extends SQLiteOpenHelper {
      * @return An OmenInfo containing the two aligned samples and their titles.
      */
     public OmenInfo getRandomVersePair() {
-        OmenInfo ferdosiInfo = new OmenInfo();
+        OmenInfo omenInfo = new OmenInfo();
         SpannableStringBuilder linesHolder;
         // nextInt(493) returns 0..492, so IDs run from 2130 to 2622. The second part uses the next
         // ID, up to 2623.
-        long Omen_Id = new Random().nextInt(493) + 2130;
+        long omenId = new Random().nextInt(493) + 2130;
         String sql = "SELECT Text, Align, Desc FROM Lines" +
                 " JOIN Names ON Lines.Name_id = Names.ID" +
                 " WHERE Name_id = ?" +
                 " AND TOrder < 5 ORDER BY TOrder;";
         SQLiteDatabase db = getReadableDatabase();
-        Cursor c = db.rawQuery(sql, new String[]{String.valueOf(Omen_Id)});
+        Cursor c = db.rawQuery(sql, new String[]{String.valueOf(omenId)});
         //
         linesHolder = new SpannableStringBuilder();
         try {
             if (c.moveToFirst()) {
                 // ID and title are set only when the poem has lines. Otherwise the part stays an
                 // empty text.
-                ferdosiInfo.setId(Omen_Id);
-                ferdosiInfo.setTitle(decodeText(c.getString(2)));
+                omenInfo.setOmenId(omenId);
+                omenInfo.setOmenTitle(decodeText(c.getString(2)));
                 do {
                     int spanStart = linesHolder.length();
                     String currentLine = decodeText(c.getString(0)).trim();
@@ -2095,18 +2082,18 @@ public class DBMain extends SQLiteOpenHelper {
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
             //
-            ferdosiInfo.setFirstPart(linesHolder); // our first data is ready by now!
+            omenInfo.setOmenText(linesHolder); // our first data is ready by now!
             // second part
-            Omen_Id++;
+            omenId++;
             // The first cursor is closed before it is replaced, and the finally block closes the
             // second one.
             c.close();
-            c = db.rawQuery(sql, new String[]{String.valueOf(Omen_Id)});
+            c = db.rawQuery(sql, new String[]{String.valueOf(omenId)});
             //
             linesHolder = new SpannableStringBuilder();
             if (c.moveToFirst()) {
-                ferdosiInfo.setSecondId(Omen_Id);
-                ferdosiInfo.setSecondTitle(decodeText(c.getString(2)));
+                omenInfo.setNextId(omenId);
+                omenInfo.setNextTitle(decodeText(c.getString(2)));
                 do {
                     int spanStart = linesHolder.length();
                     String currentLine = decodeText(c.getString(0)).trim();
@@ -2138,14 +2125,14 @@ public class DBMain extends SQLiteOpenHelper {
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
             //
-            ferdosiInfo.setSecondPart(linesHolder);
+            omenInfo.setNextText(linesHolder);
 
         } finally {
             c.close();
             db.close();
         }
         //
-        return ferdosiInfo;
+        return omenInfo;
     }
 
     // =========================================================================
@@ -2155,18 +2142,18 @@ public class DBMain extends SQLiteOpenHelper {
     /**
      * Converts a list of AlignedLine objects into aligned Spannable text.
      * Each line is measured first; when a width is given and the widest line is
-     * narrower, the lines are widened by {@link #shrinkLinesToFit}.
+     * narrower, the lines are widened by {@link #widenLinesToFit}.
      *
      * @return The lines joined by new lines, with alignment spans.
      */
     private Spannable buildAlignedText(ArrayList<AlignedLine> verses, float maxSize, float maxWidth) {
-        // minWidth holds the widest line's width. Lines are padded up to it, not to maxWidth, and
-        // only when it is narrower than maxWidth. An empty list gives -1, and shrinkLinesToFit
+        // widestWidth holds the widest line's width. Lines are padded up to it, not to maxWidth, and
+        // only when it is narrower than maxWidth. An empty list gives -1, and widenLinesToFit
         // then returns early.
-        float minWidth = measureMaxWidth(verses, maxSize);
-        if (maxWidth > 0 && minWidth < maxWidth) shrinkLinesToFit(verses, minWidth, maxSize);
+        float widestWidth = measureMaxWidth(verses, maxSize);
+        if (maxWidth > 0 && widestWidth < maxWidth) widenLinesToFit(verses, widestWidth, maxSize);
         //
-        int ih;
+        int align;
         String txt;
         SpannableStringBuilder linesHolder;
         int spanStart;
@@ -2177,8 +2164,8 @@ public class DBMain extends SQLiteOpenHelper {
             // insert lines with the classic new line characters separator
             linesHolder.append(txt).append(i == verses.size() - 1 ? "" : "\n");
             //
-            ih = verses.get(i).getAlign();
-            switch (ih) {
+            align = verses.get(i).getAlign();
+            switch (align) {
                 case 0: {
                     // set alignment partial verse right
                     linesHolder.setSpan(new AlignmentSpan.Standard(ALIGN_NORMAL),
@@ -2211,21 +2198,20 @@ public class DBMain extends SQLiteOpenHelper {
      * Widens every line towards the given width with hair spaces, but only when
      * the poem starts with a verse pair (alignments 0 then 1).
      *
-     * @param nameplateLines The lines (modified in place).
+     * @param lines          The lines (modified in place).
      * @param maxWidth       The target width in pixels.
      * @param maxSize        The font size.
      */
-    private void shrinkLinesToFit(ArrayList<AlignedLine> nameplateLines, float maxWidth, float maxSize) {
+    private void widenLinesToFit(ArrayList<AlignedLine> lines, float maxWidth, float maxSize) {
         AlignedLine line;
-        if (nameplateLines == null || nameplateLines.size() < 2) return;
+        if (lines == null || lines.size() < 2) return;
         // Only poems that start with a first half followed by a second half are padded. Other
         // poems keep their text.
-        if (!(nameplateLines.get(0).getAlign() == 0 && nameplateLines.get(1).getAlign() == 1)) return;
+        if (!(lines.get(0).getAlign() == 0 && lines.get(1).getAlign() == 1)) return;
         //
-        for (int i = 0; i < nameplateLines.size(); i++) {
-            line = nameplateLines.get(i);
-            String decision = wrapTextToWidth(maxWidth, line.getText(), maxSize);
-            line.setText(decision);
+        for (int i = 0; i < lines.size(); i++) {
+            line = lines.get(i);
+            line.setText(widenToWidth(maxWidth, line.getText(), maxSize));
         }
     }
 
@@ -2238,13 +2224,13 @@ public class DBMain extends SQLiteOpenHelper {
      * @param fontSize The font size.
      * @return The possibly widened line text.
      */
-    private String wrapTextToWidth(float maxWidth, String line, float fontSize) {
+    private String widenToWidth(float maxWidth, String line, float fontSize) {
         //
         Paint textPaint = new Paint();
         textPaint.setTextSize(fontSize);
         // The typeface is set only from API 28. Below that, the default typeface measures the
         // text.
-        if (Build.VERSION.SDK_INT >= 28) textPaint.setTypeface(FontLoader.loadFromResource(context, R.font.vazir));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) textPaint.setTypeface(FontLoader.loadFromResource(context, R.font.vazir));
         //
         float hairSpaceWidth = textPaint.measureText("\u200A") / 2;
         // check widening is required
@@ -2259,8 +2245,8 @@ public class DBMain extends SQLiteOpenHelper {
         // counts as wide enough.
         float limit = maxWidth - hairSpaceWidth;
         do {
-            float decision = textPaint.measureText(joined.trim());
-            if (decision >= limit) return joined;
+            float width = textPaint.measureText(joined.trim());
+            if (width >= limit) return joined;
             // a single word has no place to add hair spaces
             if (split.length < 2) return joined;
             // Each pass adds one hair space after every word but the last and stops mid-pass once
@@ -2300,7 +2286,7 @@ public class DBMain extends SQLiteOpenHelper {
         //
         Paint paint = new Paint();
         paint.setTextSize(fontSizeSp);
-        if (Build.VERSION.SDK_INT >= 28)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
             paint.setTypeface(FontLoader.loadFromResource(context, R.font.vazir));
         //
         for (int i = 0; i < lines.size(); i++) {
@@ -2340,9 +2326,8 @@ public class DBMain extends SQLiteOpenHelper {
         //
         for (int i = 1; i < line.length() - 1; i++) {
             if (line.charAt(i) == ' ') {
-                ScaleXSpan spaceSpan = new ScaleXSpan(stretchFactor);
                 int pos = start + i;
-                values.setSpan(spaceSpan, pos, pos + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                values.setSpan(new ScaleXSpan(stretchFactor), pos, pos + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         }
     }
@@ -2560,16 +2545,16 @@ public class DBMain extends SQLiteOpenHelper {
                 matchText = matchText.substring(0, matchText.indexOf("-"));
             }
             try {
-                String dec = fullText.substring(0, fullText.indexOf(matchText));
+                String before = fullText.substring(0, fullText.indexOf(matchText));
 
-                if (dec.length() > 75)
-                    dec = "\u2026".concat(fullText.substring(fullText.indexOf(matchText) - 50, fullText.indexOf(matchText)));
+                if (before.length() > 75)
+                    before = "\u2026".concat(fullText.substring(fullText.indexOf(matchText) - 50, fullText.indexOf(matchText)));
                 else
-                    dec = fullText.substring(0, fullText.indexOf(matchText));
+                    before = fullText.substring(0, fullText.indexOf(matchText));
                 //
-                String enc = fullText.substring(fullText.indexOf(matchText));
-                enc = (enc.length() > 75 ? fullText.substring(fullText.indexOf(matchText), fullText.indexOf(matchText) + 50).concat("\u2026") : enc);
-                return dec.concat(enc);
+                String after = fullText.substring(fullText.indexOf(matchText));
+                after = (after.length() > 75 ? fullText.substring(fullText.indexOf(matchText), fullText.indexOf(matchText) + 50).concat("\u2026") : after);
+                return before.concat(after);
             } catch (Exception e){
                 // When the match is not in the text, indexOf returns -1, substring throws, and the
                 // first 150 chars are returned.
@@ -2616,7 +2601,7 @@ public class DBMain extends SQLiteOpenHelper {
         // are offsets within the line, shifted by rowOffset.
         int color = ColorUtils.setAlphaComponent(mark.getColor(), 200);
         valuesHolder.setSpan(new FontSizeSpan(color),
-                mark.getPosition() + rowOffset,
+                mark.getStart() + rowOffset,
                 rowOffset + mark.getEnd(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
     }
@@ -2625,18 +2610,16 @@ public class DBMain extends SQLiteOpenHelper {
      * Filters a list of Bookmark objects to those on the given line order.
      *
      * @param bookmarks    The source list.
-     * @param type  The line order (TOrder) to filter by.
-     * @return A filtered list of matching bookmarks, or null if input is empty/null or type is negative.
+     * @param tOrder       The line order (TOrder) to filter by.
+     * @return A filtered list of matching bookmarks, or null if input is empty/null or tOrder is negative.
      */
-    private ArrayList<Bookmark> filterByType(ArrayList<Bookmark> bookmarks, int type) {
+    private ArrayList<Bookmark> filterByTOrder(ArrayList<Bookmark> bookmarks, int tOrder) {
         // Returns null for an empty list or a negative TOrder, but an empty list when nothing
         // matches.
-        if (bookmarks == null || bookmarks.size() < 1 || type < 0) return null;
+        if (bookmarks == null || bookmarks.size() < 1 || tOrder < 0) return null;
         ArrayList<Bookmark> result = new ArrayList<>();
-        int t;
         for (Bookmark mark : bookmarks) {
-            t = mark.getPageId();
-            if (t == type)
+            if (mark.getTOrder() == tOrder)
                 result.add(mark);
         }
         return result;

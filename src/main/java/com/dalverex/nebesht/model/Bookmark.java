@@ -27,21 +27,21 @@ public class Bookmark {
     public long getId() { return id; }
 
     /** The poem id. */
-    public long getLinkId() { return nameId; }
+    public long getNameId() { return nameId; }
 
     /** TOrder of the marked line. */
-    public int getPageId() { return tOrder; }
+    public int getTOrder() { return tOrder; }
 
     /** Start offset of the word inside its line. */
-    public int getPosition() { return start; }
+    public int getStart() { return start; }
 
     /** End offset of the word inside its line. */
     public int getEnd() { return end; }
 
     public int getColor() { return color; }
 
-    /** Sets the marker colour, the value BookmarkDatabase.updateBookmarkLine stores. */
-    public void setPosition(int color) { this.color = color; }
+    /** Sets the marker colour, the value BookmarkDatabase.updateBookmarkColor stores. */
+    public void setColor(int color) { this.color = color; }
 
     public String getPath() { return path; }
 

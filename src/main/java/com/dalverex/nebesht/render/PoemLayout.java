@@ -194,7 +194,7 @@ public class PoemLayout {
                     // align 1 at 5, so the two lines overlap horizontally and read as staggered.
                     case 0 -> leftOffset = 1.55f * maxLineWidth - maxLineWidth;
                     case 1 -> leftOffset = 1.05f * maxLineWidth - maxLineWidth;
-                    default -> leftOffset = ((float) width - maxLineWidth) / 2.f;
+                    default -> leftOffset = (width - maxLineWidth) / 2.f;
                 }
             }
 
@@ -205,17 +205,17 @@ public class PoemLayout {
                     // on the right.
                     case 0 -> leftOffset = 2.15f * maxLineWidth - maxLineWidth;
                     case 1 -> leftOffset = 1.05f * maxLineWidth - maxLineWidth;
-                    default -> leftOffset = ((float) width - maxLineWidth) / 2.f;
+                    default -> leftOffset = (width - maxLineWidth) / 2.f;
                 }
             }
 
             // paddingLeft is subtracted here and added back on return, so this mode centres on the
             // full width including both paddings. With maxLineWidth 100 and paddings of 10, the
             // width is 130 and x is 15.
-            default -> leftOffset = ((float) width - maxLineWidth) / 2.f - (float) paddingLeft;
+            default -> leftOffset = (width - maxLineWidth) / 2.f - paddingLeft;
         }
 
-        return leftOffset + (float) paddingLeft;
+        return leftOffset + paddingLeft;
     }
 
     private void initPaint() {
@@ -360,25 +360,24 @@ public class PoemLayout {
      * Null or empty input gives null. Alternating 0/1 aligns use the justified grid, and anything
      * else wraps lines with StaticLayout.
      */
-    public Bitmap createBitmap(ArrayList<LineInfo> metaList, String shaer, boolean debug) {
+    public Bitmap createBitmap(ArrayList<LineInfo> metaList, String caption, boolean debug) {
         if (metaList == null || metaList.size() < 1) return null;
         // The paint is rebuilt from the properties, dropping the footer settings of an earlier
         // render.
         initPaint();
         if (isAlternating(metaList)) {
-            return renderGridBitmap(metaList, shaer, debug);
+            return renderGridBitmap(metaList, caption, debug);
         } else {
-            return renderFlowBitmap(metaList, shaer, debug);
+            return renderFlowBitmap(metaList, caption, debug);
         }
     }
 
-    public Bitmap renderGridBitmap(ArrayList<LineInfo> metaList, String shaer, boolean debug) {
+    public Bitmap renderGridBitmap(ArrayList<LineInfo> metaList, String caption, boolean debug) {
         Paint paint = null;
         // In debug mode, paddings, text blocks and the footer are outlined in red.
         if (debug) {
             paint = new Paint();
             paint.setAntiAlias(true);
-            paint.setStyle(Paint.Style.STROKE);
             paint.setStyle(Paint.Style.STROKE);
             paint.setColor(Color.RED);
         }
@@ -391,58 +390,57 @@ public class PoemLayout {
         maxLineWidth = 0;
 
         for (int index = 0; index < metaList.size(); index++) {
-            String temp = metaList.get(index).getText() == null ?
+            String text = metaList.get(index).getText() == null ?
                     "" :
                     metaList.get(index).getText().trim();
-            float width = measureWordsWidth(temp, spacer);
-            lineItems.add(new LineInfo(temp, width, -1f, metaList.get(index).getAlign()));
+            float width = measureWordsWidth(text, spacer);
+            lineItems.add(new LineInfo(text, width, -1f, metaList.get(index).getAlign()));
             // The widest line sets maxLineWidth, which drives the justification gap, the line x
             // positions and the bitmap width.
             maxLineWidth = Math.max(width, maxLineWidth);
         }
-        int fetchNum = lineItems.size();
+        int lineCount = lineItems.size();
         int finalHeight = 0;
         float textHeight = getLineHeight();
 
         StaticLayout secondLayout = null;
         int secondHeight = 0;
         if (hasSecondary) {
-            TextPaint paint2 = new TextPaint(textPaint);
-            paint2.setTextSize(secondarySize);
-            paint2.setColor(secondaryColor);
-            StaticLayout secondaryText = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
-                    StaticLayout.Builder.obtain(shaer, 0, shaer.length(), paint2, (int) (maxLineWidth - 1f))
+            TextPaint captionPaint = new TextPaint(textPaint);
+            captionPaint.setTextSize(secondarySize);
+            captionPaint.setColor(secondaryColor);
+            secondLayout = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
+                    StaticLayout.Builder.obtain(caption, 0, caption.length(), captionPaint, (int) (maxLineWidth - 1f))
                             .setAlignment(Layout.Alignment.ALIGN_CENTER)
                             .setLineSpacing(0f, 1.f)
                             .setIncludePad(false)
                             .build() :
                     new
-                            StaticLayout(shaer, paint2, (int) (maxLineWidth - 1f), Layout.Alignment.ALIGN_CENTER, 1.f, 0f, false);
+                            StaticLayout(caption, captionPaint, (int) (maxLineWidth - 1f), Layout.Alignment.ALIGN_CENTER, 1.f, 0f, false);
 
             // The secondary block's height is its layout height scaled by lineSpacing plus a third
             // of a text line. A layout of 40, lineSpacing 1.5 and a line height of 30 give 60 + 10
             // = 70.
-            secondHeight = (int) ((int) Math.ceil(secondaryText.getHeight() * lineSpacing) + textHeight / 3.f);
-            secondLayout = secondaryText;
+            secondHeight = (int) ((int) Math.ceil(secondLayout.getHeight() * lineSpacing) + textHeight / 3.f);
         }
         finalHeight += paddingTop;
         finalHeight += secondHeight;
         if (alignmentMode == 4) {
             // Mode 4 puts two lines on each row, so only half the line count adds height. Six
             // lines with line height 40 and lineSpacing 1.5 add 180 here instead of 360.
-            finalHeight += Math.ceil(((float) fetchNum / 2f) * textHeight * lineSpacing);
+            finalHeight += Math.ceil((lineCount / 2f) * textHeight * lineSpacing);
         } else {
-            finalHeight += Math.ceil((float) fetchNum * textHeight * lineSpacing);
+            finalHeight += Math.ceil(lineCount * textHeight * lineSpacing);
         }
         // finalHeight is an int, so each compound addition of a fractional value is truncated.
-        finalHeight += ((float) fetchNum / 2f) * itemSpacing;
+        finalHeight += (lineCount / 2f) * itemSpacing;
         finalHeight += paddingBottom;
         int width = getBitmapWidth();
-        // The footer icon is a square one tenth of the bitmap width, and offsetX + 20 is reserved
+        // The footer icon is a square one tenth of the bitmap width, and iconSize + 20 is reserved
         // at the bottom for it. A width of 220 gives a 22 px icon and 42 px of extra height.
-        float offsetX = (float) width / 10f;
-        float url_offsetH = offsetX + 20f;
-        finalHeight += url_offsetH;
+        float iconSize = width / 10f;
+        float footerHeight = iconSize + 20f;
+        finalHeight += footerHeight;
 
         // Bitmap.createBitmap rejects zero or negative sizes, so null is returned in that case.
         if (width < 1 || finalHeight < 1) {
@@ -475,13 +473,13 @@ public class PoemLayout {
 
         if (hasSecondary && secondLayout != null) {
             canvas.save();
-            canvas.translate(((float) width - maxLineWidth) / 2.f, paddingTop);
+            canvas.translate((width - maxLineWidth) / 2.f, paddingTop);
             secondLayout.draw(canvas);
             canvas.restore();
 
             if (debug) {
                 canvas.save();
-                RectF rect = new RectF(((float) width - maxLineWidth) / 2.f, paddingTop, ((float) width - maxLineWidth) / 2.f + maxLineWidth, paddingTop + secondLayout.getHeight());
+                RectF rect = new RectF((width - maxLineWidth) / 2.f, paddingTop, (width - maxLineWidth) / 2.f + maxLineWidth, paddingTop + secondLayout.getHeight());
                 canvas.drawRect(rect, paint);
                 canvas.restore();
             }
@@ -505,7 +503,7 @@ public class PoemLayout {
         // drawText takes the baseline as y, so the first baseline is pushed down by the ink height
         // of the first line's text.
         topOffset += getTextHeight(metaList.get(0).getText());
-        for (int index = 0; index < fetchNum; index++) {
+        for (int index = 0; index < lineCount; index++) {
             PoemLayout.LineInfo item = lineItems.get(index);
             int align = item.getAlign();
             float leftOffset = getLineX(align, width);
@@ -521,7 +519,7 @@ public class PoemLayout {
             // maxLineWidth. For example, maxLineWidth 300, a line width of 240 and 4 words give a
             // gap of 20. With a single word the divisor is zero and the gap is not finite, but it
             // is only added after that word is drawn.
-            float gap = (maxLineWidth - item.getWidth()) / (float) (lineParts.length - 1);
+            float gap = (maxLineWidth - item.getWidth()) / (lineParts.length - 1);
 
             // Words are walked from last to first while x grows, so the last word lands leftmost
             // and the line reads right to left. Each word is shaped on its own by drawText.
@@ -547,13 +545,13 @@ public class PoemLayout {
             if (hasDivider && dividerPaint != null) {
                 // A divider follows only an align 0 line that is not in the last pair, so dividers
                 // separate pairs. With four lines one is drawn, after index 0.
-                if (align == 0 && index < fetchNum - 2) {
+                if (align == 0 && index < lineCount - 2) {
                     float topLineOffset = topOffset;
                     topLineOffset += dividerWidth;
                     // In mode 4 the align 0 step was zero, so half a row plus itemSpacing, minus
                     // dividerWidth, is added to place the divider between rows.
-                    topLineOffset = (float) (topLineOffset + ((topOffset - previousOffset) / 2.f) + (alignmentMode == 4 ? (((float) ((textHeight * lineSpacing) + itemSpacing)) / 2.f) - (float) dividerWidth : 0f));
-                    canvas.drawLine(((float) width - maxLineWidth) / 2.f, topLineOffset, ((float) width - maxLineWidth) / 2.f + maxLineWidth, topLineOffset, dividerPaint);
+                    topLineOffset = topLineOffset + ((topOffset - previousOffset) / 2.f) + (alignmentMode == 4 ? (((textHeight * lineSpacing) + itemSpacing) / 2.f) - dividerWidth : 0f);
+                    canvas.drawLine((width - maxLineWidth) / 2.f, topLineOffset, (width - maxLineWidth) / 2.f + maxLineWidth, topLineOffset, dividerPaint);
                 }
             }
         }
@@ -566,19 +564,19 @@ public class PoemLayout {
         textPaint.setStyle(Paint.Style.FILL);
         textPaint.setUnderlineText(true);
         textPaint.setTextSize(textSize * 0.7f);
-        textPaint.setShadowLayer((float) offsetX / 5f, 5f, 5f, ColorUtils.setAlphaComponent(Color.DKGRAY, 100));
+        textPaint.setShadowLayer(iconSize / 5f, 5f, 5f, ColorUtils.setAlphaComponent(Color.DKGRAY, 100));
         textPaint.setAlpha(200);
         textPaint.setTypeface(Typeface.DEFAULT);
-        canvas.drawText(context.getString(R.string.short_url), (float) paddingLeft + offsetX + (float) 20, finalHeight - paddingBottom - 10f - (float) offsetX / 5f, textPaint);
+        canvas.drawText(context.getString(R.string.short_url), paddingLeft + iconSize + 20f, finalHeight - paddingBottom - 10f - iconSize / 5f, textPaint);
 
         Rect from = new Rect(0, 0, icon.getWidth(), icon.getHeight());
-        RectF to = new RectF((float) paddingLeft + 10f, (float) finalHeight - (float) paddingBottom - (float) offsetX - 10f, (float) paddingLeft + (float) offsetX + 10f, (float) finalHeight - paddingBottom - 10f);
+        RectF to = new RectF(paddingLeft + 10f, (float) finalHeight - paddingBottom - iconSize - 10f, paddingLeft + iconSize + 10f, (float) finalHeight - paddingBottom - 10f);
         textPaint.setAlpha(250);
         canvas.drawBitmap(icon, from, to, textPaint);
 
         if (debug) {
             canvas.save();
-            canvas.drawRect((float) paddingLeft + offsetX + (float) 20, finalHeight - paddingBottom - 10f - (float) offsetX / 5f, (float) paddingLeft + offsetX + (float) 20 + textPaint.measureText(context.getString(R.string.short_url)), finalHeight - paddingBottom - 10f - (float) offsetX / 5f, paint);
+            canvas.drawRect(paddingLeft + iconSize + 20f, finalHeight - paddingBottom - 10f - iconSize / 5f, paddingLeft + iconSize + 20f + textPaint.measureText(context.getString(R.string.short_url)), finalHeight - paddingBottom - 10f - iconSize / 5f, paint);
             canvas.drawRect(to, paint);
             canvas.restore();
         }
@@ -595,19 +593,18 @@ public class PoemLayout {
 
             // Strokes are centred on the path, so insetting by half the stroke width keeps the
             // whole frame inside the bitmap.
-            RectF frameRect = new RectF(frameInset + (frameWidth / 2), frameInset + (frameWidth / 2), (float) canvas.getWidth() - (frameWidth / 2) - frameInset, (float) canvas.getHeight() - (frameWidth / 2) - frameInset);
+            RectF frameRect = new RectF(frameInset + (frameWidth / 2), frameInset + (frameWidth / 2), canvas.getWidth() - (frameWidth / 2) - frameInset, canvas.getHeight() - (frameWidth / 2) - frameInset);
             canvas.drawRoundRect(frameRect, frameRadius, frameRadius, framePaint);
         }
 
         return bitmap;
     }
 
-    public Bitmap renderFlowBitmap(ArrayList<LineInfo> metaList, String shaer, boolean debug) {
+    public Bitmap renderFlowBitmap(ArrayList<LineInfo> metaList, String caption, boolean debug) {
         Paint paint = null;
         if (debug) {
             paint = new Paint();
             paint.setAntiAlias(true);
-            paint.setStyle(Paint.Style.STROKE);
             paint.setStyle(Paint.Style.STROKE);
             paint.setColor(Color.RED);
         }
@@ -622,13 +619,13 @@ public class PoemLayout {
         // its measured width becomes maxLineWidth. Two 40-character lines join to 82 characters
         // and are cut at 60. The joined string starts with a space, and the cut may fall inside a
         // word.
-        String variable = "";
+        String sample = "";
         for (LineInfo info : metaList) {
-            if (variable.length() >= 65) break;
-            variable = variable.concat(" ").concat(info.getText() == null ? "" : info.getText());
+            if (sample.length() >= 65) break;
+            sample = sample.concat(" ").concat(info.getText() == null ? "" : info.getText());
         }
 
-        maxLineWidth = measureWordsWidth(variable.substring(0, Math.min(60, variable.length())), spacer);
+        maxLineWidth = measureWordsWidth(sample.substring(0, Math.min(60, sample.length())), spacer);
         ArrayList<LineInfo> lineItems = new ArrayList<>();
         int textHeight = 0;
 
@@ -643,78 +640,78 @@ public class PoemLayout {
             lineItems.add(new LineInfo(line, -1f, height, metaList.get(index).getAlign()));
         }
 
-        int fetchNum = lineItems.size();
+        int lineCount = lineItems.size();
         int finalHeight = 0;
         float textHeightFill = getLineHeight();
 
         int secondHeight = 0;
         StaticLayout secondLayout = null;
         if (hasSecondary) {
-            TextPaint paint2 = new TextPaint(textPaint);
-            paint2.setTextSize(secondarySize);
-            paint2.setColor(secondaryColor);
+            TextPaint captionPaint = new TextPaint(textPaint);
+            captionPaint.setTextSize(secondarySize);
+            captionPaint.setColor(secondaryColor);
             secondLayout = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
-                    StaticLayout.Builder.obtain(shaer, 0, shaer.length(), paint2, (int) (maxLineWidth - 1f))
+                    StaticLayout.Builder.obtain(caption, 0, caption.length(), captionPaint, (int) (maxLineWidth - 1f))
                             .setAlignment(Layout.Alignment.ALIGN_CENTER)
                             .setLineSpacing(0f, 1.f)
                             .setIncludePad(false)
                             .build() :
                     new
-                            StaticLayout(shaer, paint2, (int) (maxLineWidth - 1f), Layout.Alignment.ALIGN_CENTER, 1.f, 0f, false);
+                            StaticLayout(caption, captionPaint, (int) (maxLineWidth - 1f), Layout.Alignment.ALIGN_CENTER, 1.f, 0f, false);
 
             secondHeight = (int) ((int) Math.ceil(secondLayout.getHeight() * lineSpacing) + textHeightFill / 3.f);
         }
 
-        finalHeight += (int) paddingTop;
+        finalHeight += paddingTop;
         finalHeight += secondHeight;
         finalHeight += (int) getLineHeight();
         // Flow height is the sum of the wrapped line heights, one extra font line, and itemSpacing
         // after every line.
         finalHeight += (int) Math.ceil(textHeight);
-        finalHeight += fetchNum * itemSpacing;
+        finalHeight += lineCount * itemSpacing;
         finalHeight += paddingBottom;
 
         // The flow bitmap is 1.1 times maxLineWidth with no padding added, and all text is centred
         // in it. A maxLineWidth of 200 gives 220.
-        int offsetW = (int) Math.ceil(1.1 * maxLineWidth);
-        float offsetX = (float) offsetW / 10f;
-        float url_offsetH = offsetX + 20f;
-        finalHeight += url_offsetH;
+        int width = (int) Math.ceil(1.1 * maxLineWidth);
+        float iconSize = width / 10f;
+        float footerHeight = iconSize + 20f;
+        finalHeight += footerHeight;
 
-        if (offsetW < 1 || finalHeight < 1) {
+        if (width < 1 || finalHeight < 1) {
             return null;
         }
 
-        Bitmap bitmap = Bitmap.createBitmap(offsetW, finalHeight, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(width, finalHeight, Bitmap.Config.ARGB_8888);
         canvas.setBitmap(bitmap);
         canvas.drawColor(backgroundColor);
 
         if (debug) {
             canvas.save();
             if (paddingTop > 0) {
-                canvas.drawLine(0, paddingTop, offsetW, paddingTop, paint);
+                canvas.drawLine(0, paddingTop, width, paddingTop, paint);
             }
             if (paddingLeft > 0) {
                 canvas.drawLine(paddingLeft, 0, paddingLeft, finalHeight, paint);
             }
             if (paddingBottom > 0) {
-                canvas.drawLine(0, finalHeight - paddingBottom, offsetW, finalHeight - paddingBottom, paint);
+                canvas.drawLine(0, finalHeight - paddingBottom, width, finalHeight - paddingBottom, paint);
             }
             if (paddingRight > 0) {
-                canvas.drawLine(offsetW - paddingRight, 0, offsetW - paddingRight, finalHeight, paint);
+                canvas.drawLine(width - paddingRight, 0, width - paddingRight, finalHeight, paint);
             }
             canvas.restore();
         }
 
         if (hasSecondary && secondLayout != null) {
             canvas.save();
-            canvas.translate(((float) offsetW - maxLineWidth) / 2.f, paddingTop);
+            canvas.translate((width - maxLineWidth) / 2.f, paddingTop);
             secondLayout.draw(canvas);
             canvas.restore();
 
             if (debug) {
                 canvas.save();
-                RectF rect = new RectF(((float) offsetW - maxLineWidth) / 2.f, paddingTop, ((float) offsetW - maxLineWidth) / 2.f + maxLineWidth, paddingTop + secondLayout.getHeight());
+                RectF rect = new RectF((width - maxLineWidth) / 2.f, paddingTop, (width - maxLineWidth) / 2.f + maxLineWidth, paddingTop + secondLayout.getHeight());
                 canvas.drawRect(rect, paint);
                 canvas.restore();
             }
@@ -725,7 +722,7 @@ public class PoemLayout {
         topOffset += secondHeight;
         topOffset += getLineHeight();
 
-        for (int index = 0; index < fetchNum; index++) {
+        for (int index = 0; index < lineCount; index++) {
             LineInfo item = lineItems.get(index);
             int align = item.getAlign();
             Layout.Alignment orientation;
@@ -756,26 +753,26 @@ public class PoemLayout {
                 canvas.restore();
             }
 
-            TextPaint paint2 = new TextPaint(textPaint);
-            paint2.setTextSize(textSize);
-            paint2.setColor(textColor);
+            TextPaint linePaint = new TextPaint(textPaint);
+            linePaint.setTextSize(textSize);
+            linePaint.setColor(textColor);
 
             StaticLayout lineLayout = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
-                    StaticLayout.Builder.obtain(line, 0, line.length(), paint2, (int) (maxLineWidth - 1f))
+                    StaticLayout.Builder.obtain(line, 0, line.length(), linePaint, (int) (maxLineWidth - 1f))
                             .setAlignment(orientation)
                             .setLineSpacing(0f, lineSpacing)
                             .setIncludePad(false)
                             .build() :
                     new
-                            StaticLayout(line, paint2, (int) (maxLineWidth - 1f), orientation, lineSpacing, 0f, false);
+                            StaticLayout(line, linePaint, (int) (maxLineWidth - 1f), orientation, lineSpacing, 0f, false);
             canvas.save();
-            canvas.translate(((float) offsetW - maxLineWidth) / 2.f, topOffset);
+            canvas.translate((width - maxLineWidth) / 2.f, topOffset);
             lineLayout.draw(canvas);
             canvas.restore();
 
             // Each line advances by the height measured earlier, not by the drawn layout's height.
-            topOffset += (float) item.getHeight();
-            topOffset = (float) (topOffset + itemSpacing);
+            topOffset += item.getHeight();
+            topOffset += itemSpacing;
         }
 
         Bitmap icon = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_app_icon);
@@ -783,19 +780,19 @@ public class PoemLayout {
         textPaint.setStyle(Paint.Style.FILL);
         textPaint.setUnderlineText(true);
         textPaint.setTextSize(textSize * 0.7f);
-        textPaint.setShadowLayer((float) offsetX / 5f, 5f, 5f, ColorUtils.setAlphaComponent(Color.DKGRAY, 100));
+        textPaint.setShadowLayer(iconSize / 5f, 5f, 5f, ColorUtils.setAlphaComponent(Color.DKGRAY, 100));
         textPaint.setAlpha(200);
         textPaint.setTypeface(Typeface.DEFAULT);
-        canvas.drawText(context.getString(R.string.short_url), (float) paddingLeft + offsetX + (float) 20, finalHeight - paddingBottom - 10f - (float) offsetX / 5f, textPaint);
+        canvas.drawText(context.getString(R.string.short_url), paddingLeft + iconSize + 20f, finalHeight - paddingBottom - 10f - iconSize / 5f, textPaint);
 
         Rect from = new Rect(0, 0, icon.getWidth(), icon.getHeight());
-        RectF to = new RectF((float) paddingLeft + 10f, (float) finalHeight - (float) paddingBottom - (float) offsetX - 10f, (float) paddingLeft + (float) offsetX + 10f, (float) finalHeight - paddingBottom - 10f);
+        RectF to = new RectF(paddingLeft + 10f, (float) finalHeight - paddingBottom - iconSize - 10f, paddingLeft + iconSize + 10f, (float) finalHeight - paddingBottom - 10f);
         textPaint.setAlpha(250);
         canvas.drawBitmap(icon, from, to, textPaint);
 
         if (debug) {
             canvas.save();
-            canvas.drawRect((float) paddingLeft + offsetX + (float) 20, finalHeight - paddingBottom - 10f - (float) offsetX / 5f, (float) paddingLeft + offsetX + (float) 20 + textPaint.measureText(context.getString(R.string.short_url)), finalHeight - paddingBottom - 10f - (float) offsetX / 5f, paint);
+            canvas.drawRect(paddingLeft + iconSize + 20f, finalHeight - paddingBottom - 10f - iconSize / 5f, paddingLeft + iconSize + 20f + textPaint.measureText(context.getString(R.string.short_url)), finalHeight - paddingBottom - 10f - iconSize / 5f, paint);
             canvas.drawRect(to, paint);
             canvas.restore();
         }
@@ -810,7 +807,7 @@ public class PoemLayout {
             framePaint.setStrokeJoin(Paint.Join.BEVEL);
             framePaint.setStrokeCap(Paint.Cap.SQUARE);
 
-            RectF frameRect = new RectF(frameInset + (frameWidth / 2), frameInset + (frameWidth / 2), (float) canvas.getWidth() - (frameWidth / 2) - frameInset, (float) canvas.getHeight() - (frameWidth / 2) - frameInset);
+            RectF frameRect = new RectF(frameInset + (frameWidth / 2), frameInset + (frameWidth / 2), canvas.getWidth() - (frameWidth / 2) - frameInset, canvas.getHeight() - (frameWidth / 2) - frameInset);
             canvas.drawRoundRect(frameRect, frameRadius, frameRadius, framePaint);
         }
 
