@@ -67,8 +67,8 @@ import com.dalverex.nebesht.dialogs.ColumnTypeDialog;
 import com.dalverex.nebesht.dialogs.FontDialog;
 import com.dalverex.nebesht.dialogs.ImageBorderDialog;
 import com.dalverex.nebesht.dialogs.ImageFormatDialog;
+import com.dalverex.nebesht.dialogs.VerseSpacingDialog;
 import com.dalverex.nebesht.dialogs.LineSpacingDialog;
-import com.dalverex.nebesht.dialogs.LineSpacingDialog2;
 import com.dalverex.nebesht.dialogs.MarginsDialog;
 import com.dalverex.nebesht.dialogs.NumSpaceDialog;
 import com.dalverex.nebesht.dialogs.PathPickerDialog;
@@ -884,13 +884,13 @@ public class ImageActivity extends BaseActivity {
     }
 
     private void showLineSpacingPicker(View view) {
-        LineSpacingDialog2 dialog = new LineSpacingDialog2(this, lineSpace, true, 1F,
+        LineSpacingDialog dialog = new LineSpacingDialog(this, lineSpace, true, 1F,
                 (value) -> saveLineSpace(value));
         dialog.show();
     }
 
     private void showVerseSpacingPicker(View view) {
-        LineSpacingDialog dialog = new LineSpacingDialog(this, verseSpace, true, 0F,
+        VerseSpacingDialog dialog = new VerseSpacingDialog(this, verseSpace, true, 0F,
                 (value) -> saveVerseSpace(value));
         dialog.show();
     }
