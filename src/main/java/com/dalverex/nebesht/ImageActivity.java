@@ -74,8 +74,8 @@ import com.dalverex.nebesht.dialogs.NumSpaceDialog;
 import com.dalverex.nebesht.dialogs.PathPickerDialog;
 import com.dalverex.nebesht.dialogs.ShadowOffsetDialog;
 import com.dalverex.nebesht.dialogs.ShadowRadiusDialog;
+import com.dalverex.nebesht.dialogs.VerseLineWidthDialog;
 import com.dalverex.nebesht.dialogs.StrokeWidthDialog;
-import com.dalverex.nebesht.dialogs.StrokeWidthDialog2;
 import com.dalverex.nebesht.dialogs.TextSizeDialog;
 import com.dalverex.nebesht.dialogs.TextStyleDialog;
 import com.dalverex.nebesht.ferdosi.R;
@@ -902,7 +902,7 @@ public class ImageActivity extends BaseActivity {
     }
 
     private void showStrokeWidthPicker(View view) {
-        StrokeWidthDialog2 dialog = new StrokeWidthDialog2(this, strokeWidth, true, 1F,
+        StrokeWidthDialog dialog = new StrokeWidthDialog(this, strokeWidth, true, 1F,
                 (value) -> saveStrokeWidth(value));
         dialog.show();
     }
@@ -959,7 +959,7 @@ public class ImageActivity extends BaseActivity {
     }
 
     private void showVerseLineWidthPicker(View view) {
-        StrokeWidthDialog dialog = new StrokeWidthDialog(this, verseLineWidth, true, 2F,
+        VerseLineWidthDialog dialog = new VerseLineWidthDialog(this, verseLineWidth, true, 2F,
                 (value) -> saveVerseLineWidth(value));
         dialog.show();
     }

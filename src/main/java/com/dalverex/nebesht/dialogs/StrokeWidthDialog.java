@@ -1,34 +1,32 @@
 package com.dalverex.nebesht.dialogs;
 
 import android.content.Context;
-import android.view.View;
-import android.view.ViewGroup;
+import android.graphics.Paint;
 
 import androidx.annotation.NonNull;
 
 import com.dalverex.nebesht.ferdosi.R;
 
 /**
- * Chooses the width of the line drawn between the verses in the image, from 0 to 10, and
- * previews it as a line of that height.
+ * Chooses the width of the text outline in the image, from 0 to 10, and previews it as an
+ * outline on the sample verse.
  */
 public class StrokeWidthDialog extends SliderDialog {
     private final OnWidthSelectedListener listener;
 
     public StrokeWidthDialog(@NonNull Context context, float width, boolean showDefault,
-                             float initialWidth, OnWidthSelectedListener listener) {
-        super(context, width, showDefault, initialWidth, R.string.scr_verse_line_width, 10);
+                              float initialWidth, OnWidthSelectedListener listener) {
+        super(context, width, showDefault, initialWidth, R.string.scr_stroke_width, 10);
         this.listener = listener;
     }
 
     @Override
     protected void preview() {
-        sampleView.setVisibility(View.GONE);
-        // The line is as many pixels high as the width; 0 hides it.
-        ViewGroup.LayoutParams params = lineView.getLayoutParams();
-        params.height = (int) value;
-        lineView.setLayoutParams(params);
-        lineView.setVisibility(View.VISIBLE);
+        // Drawn as outline only, so the chosen width is what shows.
+        sampleView.getPaint().setStyle(Paint.Style.STROKE);
+        sampleView.getPaint().setStrokeJoin(Paint.Join.ROUND);
+        sampleView.getPaint().setStrokeWidth(value);
+        sampleView.invalidate();
     }
 
     @Override
@@ -38,7 +36,7 @@ public class StrokeWidthDialog extends SliderDialog {
     }
 
     /**
-     * Receives the line width in pixels.
+     * Receives the outline width in pixels.
      */
     public interface OnWidthSelectedListener {
         void onWidthSelected(float width);
