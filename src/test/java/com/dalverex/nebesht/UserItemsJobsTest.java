@@ -21,7 +21,7 @@ import com.dalverex.nebesht.db.BookmarkDatabase;
 import com.dalverex.nebesht.ferdosi.R;
 import com.dalverex.nebesht.model.Bookmark;
 import com.dalverex.nebesht.model.Note;
-import com.dalverex.nebesht.ui.FontSizeSpan;
+import com.dalverex.nebesht.ui.BookmarkSpan;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -156,7 +156,7 @@ public class UserItemsJobsTest {
     static String marks() {
         Spannable t = (Spannable) ((TextView) AppRunner.find("tv_fl_Lines")).getText();
         StringBuilder b = new StringBuilder();
-        for (FontSizeSpan m : t.getSpans(0, t.length(), FontSizeSpan.class))
+        for (BookmarkSpan m : t.getSpans(0, t.length(), BookmarkSpan.class))
             b.append(t.getSpanStart(m)).append('-').append(t.getSpanEnd(m)).append(' ');
         return b.toString().trim();
     }

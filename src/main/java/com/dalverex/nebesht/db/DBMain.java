@@ -56,7 +56,7 @@ import com.dalverex.nebesht.render.FontLoader;
 import com.dalverex.nebesht.render.PoemLayout;
 import com.dalverex.nebesht.ui.AppUtils;
 import com.dalverex.nebesht.ui.DatabaseCopier;
-import com.dalverex.nebesht.ui.FontSizeSpan;
+import com.dalverex.nebesht.ui.BookmarkSpan;
 import com.dalverex.nebesht.ui.HashChecker;
 
 import java.io.File;
@@ -2615,7 +2615,7 @@ public class DBMain extends SQLiteOpenHelper {
         // Alpha 200 of 255 leaves the marker slightly see-through. The bookmark's start and end
         // are offsets within the line, shifted by rowOffset.
         int color = ColorUtils.setAlphaComponent(mark.getColor(), 200);
-        valuesHolder.setSpan(new FontSizeSpan(color),
+        valuesHolder.setSpan(new BookmarkSpan(color),
                 mark.getPosition() + rowOffset,
                 rowOffset + mark.getEnd(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

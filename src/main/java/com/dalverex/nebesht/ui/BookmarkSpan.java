@@ -8,11 +8,11 @@ import android.text.style.UpdateAppearance;
  * The coloured marker drawn behind a bookmarked range. It is deliberately not a
  * BackgroundColorSpan: the search highlight removes all of those and must leave bookmarks alone.
  */
-public class FontSizeSpan extends CharacterStyle implements UpdateAppearance {
+public class BookmarkSpan extends CharacterStyle implements UpdateAppearance {
 
     private final int color;
 
-    public FontSizeSpan(int color) {
+    public BookmarkSpan(int color) {
         this.color = color;
     }
 
