@@ -446,7 +446,7 @@ public class BugReportDialog extends Dialog {
     private void onSendClick(View v) {
         if (!validateForm()) return;
         setFormEnabled(false);
-        new BugReportService.RequestBuilder(MainActivity.appName,
+        new BugReportService.BugReportRequest(MainActivity.appName,
                 "6.1",
                 String.valueOf(69691),
                 getContext().getPackageName(),

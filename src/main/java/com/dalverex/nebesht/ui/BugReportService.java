@@ -29,10 +29,10 @@ public class BugReportService {
     }
 
     /** A bug report: the section, the error message and a description. */
-    public static class RequestBuilder {
-        public RequestBuilder(String appName, String versionName, String versionCode, String packageName,
-                              String appId, String section, String errorMessage, String description,
-                              String userName, String userEmail, ResultListener listener) {
+    public static class BugReportRequest {
+        public BugReportRequest(String appName, String versionName, String versionCode, String packageName,
+                                String appId, String section, String errorMessage, String description,
+                                String userName, String userEmail, ResultListener listener) {
             send("bug", listener, "app_name", appName, "version_name", versionName,
                     "version_code", versionCode, "package_name", packageName, "app_id", appId,
                     "section", section, "error_message", errorMessage, "description", description,
