@@ -67,14 +67,14 @@ public class ErrorReportDialog extends Dialog {
             showFailure(result);
         }
         // Unlocks the form after every outcome, so the user can retry after a failure.
-        setBusy(true);
+        setFormEnabled(true);
     }
 
     // ── Button handlers ───────────────────────────────────────
     private void onSendClicked(View v) {
         if (!validateInput()) return;
         // Passing false locks the form and shows the progress bar until onReportResult runs.
-        setBusy(false);
+        setFormEnabled(false);
         new BugReportService.ErrorReportRequest(
                 MainActivity.appName, "6.1",
                 String.valueOf(69691), getContext().getPackageName(),
@@ -196,7 +196,7 @@ public class ErrorReportDialog extends Dialog {
      * Passing false is the busy state: progress shown, inputs and buttons disabled, controls
      * dimmed to half opacity. Passing true reverses all of it.
      */
-    private void setBusy(boolean enabled) {
+    private void setFormEnabled(boolean enabled) {
         progressBar.setVisibility(enabled ? View.GONE : View.VISIBLE);
         rootLayout.setEnabled(enabled);
         descriptionInput.setEnabled(enabled);

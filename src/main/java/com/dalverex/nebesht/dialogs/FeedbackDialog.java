@@ -62,14 +62,14 @@ public class FeedbackDialog extends Dialog {
             showFailure(result);
         }
         // Restores the form after success, failure or no connection alike.
-        setBusy(true);
+        setFormEnabled(true);
     }
 
     // ── Button handlers ───────────────────────────────────────
     private void onSendClicked(View v) {
         if (!validateInput()) return;
         // Passing false locks the inputs and shows progress until the callback arrives.
-        setBusy(false);
+        setFormEnabled(false);
         new BugReportService.FeedbackRequest(
                 MainActivity.appName, "6.1",
                 String.valueOf(69691), getContext().getPackageName(),
@@ -178,7 +178,7 @@ public class FeedbackDialog extends Dialog {
      * Passing false means busy: progress visible, every input and button disabled, controls at
      * half opacity.
      */
-    private void setBusy(boolean enabled) {
+    private void setFormEnabled(boolean enabled) {
         progressBar.setVisibility(enabled ? View.GONE : View.VISIBLE);
         rootLayout.setEnabled(enabled);
         feedbackInput.setEnabled(enabled);
