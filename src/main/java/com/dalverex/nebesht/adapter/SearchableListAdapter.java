@@ -17,7 +17,7 @@ import java.util.List;
 
 /**
  * ArrayAdapter whose filter keeps the rows containing the typed text, ignoring case, while the
- * full list is kept aside in filteredItems.
+ * full list is kept aside in originalItems.
  */
 public class SearchableListAdapter extends ArrayAdapter<String> {
 
@@ -26,7 +26,7 @@ public class SearchableListAdapter extends ArrayAdapter<String> {
      */
     private List<String> items;
     // copy of the unfiltered items, taken on the first filtering
-    private List<String> filteredItems;
+    private List<String> originalItems;
     private final Context context;
     private final int resource;
 
@@ -74,40 +74,40 @@ public class SearchableListAdapter extends ArrayAdapter<String> {
         private final Object lock = new Object();
 
         @Override
-        protected FilterResults performFiltering(CharSequence prefix) {
+        protected FilterResults performFiltering(CharSequence constraint) {
 
             var results = new FilterResults();
 
             // The copy is taken only once, so every later filter searches the full first list, not
             // the narrowed one in items.
-            if (filteredItems == null) {
+            if (originalItems == null) {
                 synchronized (lock) {
-                    filteredItems = new ArrayList<>(items);
+                    originalItems = new ArrayList<>(items);
                 }
             }
 
             // Matches anywhere in the item, not only at the start: "ab" keeps "cabin". Null or
             // empty text brings back the whole list.
-            if (prefix != null && prefix.length() != 0) {
+            if (constraint != null && constraint.length() != 0) {
 
                 // toLowerCase() without a locale uses the device's default locale for both sides.
-                var prefixString = prefix.toString().toLowerCase();
+                var lowerConstraint = constraint.toString().toLowerCase();
 
-                var localItems = new ArrayList<String>();
-                for (var item : filteredItems) {
+                var matches = new ArrayList<String>();
+                for (var item : originalItems) {
 
-                    if (item.toLowerCase().contains(prefixString)) {
-                        localItems.add(item);
+                    if (item.toLowerCase().contains(lowerConstraint)) {
+                        matches.add(item);
                     }
                 }
 
-                results.values = localItems;
-                results.count = localItems.size();
+                results.values = matches;
+                results.count = matches.size();
 
             } else {
                 synchronized (lock) {
-                    results.values = filteredItems;
-                    results.count = filteredItems.size();
+                    results.values = originalItems;
+                    results.count = originalItems.size();
                 }
             }
             return results;
@@ -117,7 +117,7 @@ public class SearchableListAdapter extends ArrayAdapter<String> {
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
 
-            // With no text this is the very filteredItems list, so both fields then share one list
+            // With no text this is the very originalItems list, so both fields then share one list
             // object.
             if (results.values != null)
                 items = (ArrayList<String>) results.values;

@@ -22,7 +22,7 @@ public class StringArrayAdapter extends ArrayAdapter<String> {
     private final Context context;
     private final ListFilter filter = new ListFilter();
     private List<String> items;
-    private List<String> filteredItems;
+    private List<String> originalItems;
     private final int resourceId;
 
     public StringArrayAdapter(Context context, int textViewResourceId, List<String> items) {
@@ -67,24 +67,24 @@ public class StringArrayAdapter extends ArrayAdapter<String> {
 
             // The first filtering run snapshots the current items, and later runs reuse that
             // snapshot.
-            if (filteredItems == null)
+            if (originalItems == null)
                 synchronized (lock) {
-                    filteredItems = new ArrayList<>(items);
+                    originalItems = new ArrayList<>(items);
                 }
 
             if (prefix == null || prefix.length() == 0) {
                 synchronized (lock) {
-                    results.values = filteredItems;
-                    results.count = filteredItems.size();
+                    results.values = originalItems;
+                    results.count = originalItems.size();
                 }
             } else {
                 // Only the items that start with the typed prefix are kept.
-                ArrayList<String> allItems = new ArrayList<>();
-                for (String item : filteredItems)
+                ArrayList<String> matches = new ArrayList<>();
+                for (String item : originalItems)
                     if (item.startsWith(prefix.toString()))
-                        allItems.add(item);
-                results.values = allItems;
-                results.count = allItems.size();
+                        matches.add(item);
+                results.values = matches;
+                results.count = matches.size();
             }
 
             return results;
