@@ -89,7 +89,7 @@ public class StarredItemAdapter extends RecyclerView.Adapter<StarredItemAdapter.
         // A new task starts on every bind, including rebinds of recycled holders. The view is
         // tagged with the poem id, so a late result for an earlier item is dropped.
         holder.lineView.setTag(item.getPoemId());
-        new LoadPathTask(context, holder.lineView, item.getPoemId()).execute();
+        new LoadFirstLineTask(context, holder.lineView, item.getPoemId()).execute();
     }
 
     @Override
@@ -160,16 +160,16 @@ public class StarredItemAdapter extends RecyclerView.Adapter<StarredItemAdapter.
      * Loads a line's text off the main thread. Context and view are held weakly so that a pending
      * task does not keep a closed screen or a recycled row alive.
      */
-    private static class LoadPathTask extends BackgroundTask<Void, Void, String> {
+    private static class LoadFirstLineTask extends BackgroundTask<Void, Void, String> {
 
         private final WeakReference<Context> contextRef;
         private final WeakReference<TextView> viewRef;
-        private final long itemId;
+        private final long poemId;
 
-        LoadPathTask(Context context, TextView view, long itemId) {
+        LoadFirstLineTask(Context context, TextView view, long poemId) {
             this.contextRef = new WeakReference<>(context);
             this.viewRef = new WeakReference<>(view);
-            this.itemId = itemId;
+            this.poemId = poemId;
         }
 
         @Override
@@ -181,7 +181,7 @@ public class StarredItemAdapter extends RecyclerView.Adapter<StarredItemAdapter.
                 // On failure the database is closed, ignoring any close error, and the original
                 // error is rethrown. On success it is closed after the read.
                 try {
-                    text = db.getFirstLineText(itemId);
+                    text = db.getFirstLineText(poemId);
                 } catch (Throwable throwable) {
                     try {
                         db.close();
@@ -202,7 +202,7 @@ public class StarredItemAdapter extends RecyclerView.Adapter<StarredItemAdapter.
             final TextView v = viewRef.get();
             // Non-blank text is shown as "(text)", and null or blank text hides the view. Nothing
             // happens once the view has been collected or bound to another poem.
-            if (v != null && !Long.valueOf(itemId).equals(v.getTag())) return;
+            if (v != null && !Long.valueOf(poemId).equals(v.getTag())) return;
             if (s != null && !s.trim().isEmpty()) {
                 if (v != null) {
                     new Handler(Looper.getMainLooper()).post(() -> {
