@@ -63,11 +63,11 @@ public class PoetAdapter extends RecyclerView.Adapter<PoetAdapter.PoetViewHolder
     }
 
     public interface PoetMovedListener {
-        void onMoved(int oldPos, long oldPoetId, int newPos, long newPoetId);
+        void onMoved(int oldPos, long oldSortKey, int newPos, long newSortKey);
     }
 
     public interface PoetRemovedListener {
-        void onRemoved(int position, long poetId);
+        void onRemoved(int position, long sortKey);
     }
 
     public interface StartDragListener {
@@ -160,7 +160,7 @@ public class PoetAdapter extends RecyclerView.Adapter<PoetAdapter.PoetViewHolder
      * A drag starts as soon as the handle is pressed (ACTION_DOWN). Returning false leaves the
      * event unconsumed, so the handle's other touch handling still runs.
      */
-    private boolean onRowTouch(PoetViewHolder holder, View view, MotionEvent event) {
+    private boolean onHandleTouch(PoetViewHolder holder, View view, MotionEvent event) {
         if (event.getActionMasked() == MotionEvent.ACTION_DOWN && touchListener != null)
             touchListener.onStartDrag(holder);
         return false;
@@ -219,7 +219,7 @@ public class PoetAdapter extends RecyclerView.Adapter<PoetAdapter.PoetViewHolder
         holder.noteCountView.setVisibility(poet.getNoteCount() > 0 ?
                 View.VISIBLE : View.GONE);
         // Only the handle starts drags, so the rest of the row stays clickable.
-        holder.handleView.setOnTouchListener((view, event) -> onRowTouch(holder, view, event));
+        holder.handleView.setOnTouchListener((view, event) -> onHandleTouch(holder, view, event));
         // Rows whose name contains the query (case-insensitive) get bg_rv_item_row, and all others
         // get bg_lv_item. An empty query leaves every row on bg_lv_item.
         if (!query.isEmpty() && name.toUpperCase().contains(query.toUpperCase()))
@@ -259,11 +259,11 @@ public class PoetAdapter extends RecyclerView.Adapter<PoetAdapter.PoetViewHolder
     public void onItemDismiss(int position) {
         // The sort key is read before removal. The listener gets the removed position and that
         // key.
-        long poetId = poets.get(position).getSortKey();
+        long sortKey = poets.get(position).getSortKey();
         poets.remove(position);
         notifyItemRemoved(position);
         if (onItemRemovedListener != null)
-            onItemRemovedListener.onRemoved(position, poetId);
+            onItemRemovedListener.onRemoved(position, sortKey);
     }
 
     @Override
