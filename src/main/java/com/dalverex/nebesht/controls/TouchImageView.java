@@ -21,9 +21,9 @@ public class TouchImageView extends AppCompatImageView {
     public interface ScaleChangedListener {
         /**
          * @param scale the new zoom, 1 = fit
-         * @param trans what changed it: "pinch", "doubleTap", "zoom" or "reset"
+         * @param source what changed it: "pinch", "doubleTap", "zoom" or "reset"
          */
-        void onScaleChanged(float scale, String trans);
+        void onScaleChanged(float scale, String source);
     }
 
     public interface DrawFailedListener {
@@ -133,14 +133,14 @@ public class TouchImageView extends AppCompatImageView {
             scaleChangedListener.onScaleChanged(currentZoom, "reset");
     }
 
-    private void applyZoom(float zoom, float focusX, float focusY, String trans) {
+    private void applyZoom(float zoom, float focusX, float focusY, String source) {
         zoom = Math.max(1f, Math.min(zoom, maxZoom));
         float factor = zoom / currentZoom;
         userMatrix.postScale(factor, factor, focusX, focusY);
         currentZoom = zoom;
         updateMatrix();
         if (scaleChangedListener != null)
-            scaleChangedListener.onScaleChanged(currentZoom, trans);
+            scaleChangedListener.onScaleChanged(currentZoom, source);
     }
 
     @Override
