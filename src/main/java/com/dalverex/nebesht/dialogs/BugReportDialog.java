@@ -23,6 +23,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputEditText;
 import com.dalverex.nebesht.MainActivity;
 import com.dalverex.nebesht.adapter.SearchableListAdapter;
@@ -278,7 +279,7 @@ public class BugReportDialog extends Dialog {
     }
 
     private void showMessage(int messageId) {
-        AppUtils.showSnackbar(findViewById(android.R.id.content), getContext().getString(messageId), 0);
+        AppUtils.showSnackbar(findViewById(android.R.id.content), getContext().getString(messageId), Snackbar.LENGTH_LONG);
     }
 
     private void showSendFailed(String errorMassage) {

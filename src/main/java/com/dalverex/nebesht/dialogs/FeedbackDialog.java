@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputEditText;
 import com.dalverex.nebesht.MainActivity;
 import com.dalverex.nebesht.ferdosi.R;
@@ -113,7 +114,7 @@ public class FeedbackDialog extends Dialog {
 
     private void showMessage(int messageRes) {
         AppUtils.showSnackbar(findViewById(android.R.id.content),
-                getContext().getString(messageRes), 0);
+                getContext().getString(messageRes), Snackbar.LENGTH_LONG);
     }
 
     private void showFailure(String error) {
