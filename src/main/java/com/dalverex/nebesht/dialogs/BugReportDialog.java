@@ -449,9 +449,9 @@ public class BugReportDialog extends Dialog {
         setFormEnabled(false);
         new BugReportService.BugReportRequest(MainActivity.appName,
                 "6.1",
-                String.valueOf(69691),
+                "69691",
                 getContext().getPackageName(),
-                String.valueOf(1),
+                "1",
                 getTextValue(sectionSpinner),
                 getTextValue(errorMessageInput),
                 getTextValue(descriptionInput),

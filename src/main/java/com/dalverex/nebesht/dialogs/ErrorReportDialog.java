@@ -78,8 +78,8 @@ public class ErrorReportDialog extends Dialog {
         setFormEnabled(false);
         new BugReportService.ErrorReportRequest(
                 MainActivity.appName, "6.1",
-                String.valueOf(69691), getContext().getPackageName(),
-                String.valueOf(1), title, String.valueOf(userId),
+                "69691", getContext().getPackageName(),
+                "1", title, String.valueOf(userId),
                 readText(descriptionInput), readText(nameInput), readText(emailInput),
                 result -> onReportResult(result));
     }

@@ -73,8 +73,8 @@ public class FeedbackDialog extends Dialog {
         setFormEnabled(false);
         new BugReportService.FeedbackRequest(
                 MainActivity.appName, "6.1",
-                String.valueOf(69691), getContext().getPackageName(),
-                String.valueOf(1),
+                "69691", getContext().getPackageName(),
+                "1",
                 readText(feedbackInput), readText(nameInput), readText(emailInput),
                 result -> onReportResult(result));
     }
