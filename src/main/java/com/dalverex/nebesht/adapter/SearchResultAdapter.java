@@ -1,7 +1,6 @@
 package com.dalverex.nebesht.adapter;
 
 import android.content.Context;
-import android.text.Spannable;
 import android.text.SpannableString;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -81,8 +80,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
             title = "";
         // Matches of the current query in the title are marked by DBMain.highlightMatches, which
         // is passed highlightEnabled.
-        Spannable process = DBMain.highlightMatches(new SpannableString(title), query, false, highlightEnabled);
-        holder.titleView.setText(process);
+        holder.titleView.setText(DBMain.highlightMatches(new SpannableString(title), query, false, highlightEnabled));
         // A location "12" is shown as "(12)". The view is hidden when the location is null or
         // empty.
         holder.countView.setText(item.getLocation() == null || item.getLocation().isEmpty() ? "" : "(" + item.getLocation() + ")");

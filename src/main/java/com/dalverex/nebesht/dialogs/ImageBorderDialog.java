@@ -201,7 +201,7 @@ public class ImageBorderDialog extends Dialog {
         radiusBar.setMax(50);
         radiusBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                if (fromUser) { radius = (float) progress; schedulePreview(); }
+                if (fromUser) { radius = progress; schedulePreview(); }
             }
             public void onStartTrackingTouch(SeekBar seekBar) {}
             public void onStopTrackingTouch(SeekBar seekBar)  {}
