@@ -34,7 +34,7 @@ public class NoteAdapter extends RecyclerView.Adapter<NoteAdapter.NoteViewHolder
     private final ItemClickListener exportListener;
 
     /**
-     * Starts at 0, not -1, until a long press or B sets it.
+     * Starts at 0, not -1, until a long press or setSelectedPosition sets it.
      */
     private int selectedPosition;
 
