@@ -48,9 +48,9 @@ public class PoetSelectAdapter extends ArrayAdapter<Poet2> {
      * changed here, so the listener must set it and refresh. Otherwise the row rebinds with the
      * old state.
      */
-    private void onCheckChanged(int position, Poet2 poet2, View view) {
+    private void onCheckChanged(int position, Poet2 poet, View view) {
         if (listener != null)
-            listener.onCheckChange(this, position, !poet2.isSelected(), view);
+            listener.onCheckChange(this, position, !poet.isSelected(), view);
     }
 
     public ArrayList<Long> getSelectedIds() {

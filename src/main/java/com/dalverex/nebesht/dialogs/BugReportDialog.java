@@ -55,8 +55,8 @@ public class BugReportDialog extends Dialog {
             // buildErrorReport returns null for a missing or finishing activity, and then no
             // report dialog is opened.
             if (errorBundle == null) return;
-            BugReportDialog dialog1 = new BugReportDialog(activity, errorBundle);
-            dialog1.show();
+            BugReportDialog reportDialog = new BugReportDialog(activity, errorBundle);
+            reportDialog.show();
         });
         alert.setCancelable(false);
         alert.show();
@@ -282,11 +282,11 @@ public class BugReportDialog extends Dialog {
         AppUtils.showSnackbar(findViewById(android.R.id.content), getContext().getString(messageId), Snackbar.LENGTH_LONG);
     }
 
-    private void showSendFailed(String errorMassage) {
+    private void showSendFailed(String errorMessage) {
         MainActivity.applyDialogBackground(getContext());
         AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
         alert.setTitle(R.string.bug_msg_send_failed);
-        alert.setMessage(errorMassage);
+        alert.setMessage(errorMessage);
         alert.setNeutralButton(R.string.msg_close, null);
         alert.setCancelable(true);
         try {

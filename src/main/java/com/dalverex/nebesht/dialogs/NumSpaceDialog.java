@@ -33,9 +33,9 @@ public class NumSpaceDialog extends Dialog {
     private int spaceCount;
     private String sampleText = "";
 
-    public NumSpaceDialog(Context context, int rightSpace, boolean showDefaultButton, int defaultSpaceCount, Callback cb) {
+    public NumSpaceDialog(Context context, int spaceCount, boolean showDefaultButton, int defaultSpaceCount, Callback cb) {
         super(context);
-        spaceCount = rightSpace;
+        this.spaceCount = spaceCount;
         showDefault = showDefaultButton;
         defaultSpaces = defaultSpaceCount;
         callback = cb;

@@ -165,18 +165,18 @@ public class SearchOptionsPopup {
         // Choices are reported only here, on every dismissal, including back. There is no cancel
         // path, so closing the popup always sends the current options.
         popupWindow.setOnDismissListener(() -> {
-            String sType_ = rgType.getCheckedRadioButtonId() == R.id.rb_fs_Normal ? "SEARCH_TYPE_NORMAL" :
+            String checkedType = rgType.getCheckedRadioButtonId() == R.id.rb_fs_Normal ? "SEARCH_TYPE_NORMAL" :
                     rgType.getCheckedRadioButtonId() == R.id.rb_fs_Start ? "SEARCH_TYPE_START" :
                             rgType.getCheckedRadioButtonId() == R.id.rb_fs_End ? "SEARCH_TYPE_END" :
                                     rgType.getCheckedRadioButtonId() == R.id.rb_fs_WholeWord ? "SEARCH_TYPE_WHOLE_WORD" :
                                             rgType.getCheckedRadioButtonId() == R.id.rb_fs_ManyWords ? "SEARCH_TYPE_MANY_WORDS" :
                                                     rgType.getCheckedRadioButtonId() == R.id.rb_fs_ManyWordsSinglePoem ? "SEARCH_TYPE_MANY_WORDS_SINGLE_POEM" : "SEARCH_TYPE_NORMAL";
-            String sPlace_ = rgPlace.getCheckedRadioButtonId() == R.id.rb_fs_Lines ? "SEARCH_PLACE_LINES" :
+            String checkedPlace = rgPlace.getCheckedRadioButtonId() == R.id.rb_fs_Lines ? "SEARCH_PLACE_LINES" :
                     "SEARCH_PLACE_NAMES";
 
             // The listener may be null, in which case the choices are dropped.
             if (listener != null)
-                listener.onOptionsSelected(sType_, sPlace_, poetSelectAdapter.getSelectedIdsText());
+                listener.onOptionsSelected(checkedType, checkedPlace, poetSelectAdapter.getSelectedIdsText());
         });
 
         // For PopupWindow, -1 selects the default animation, while 0 would turn animation off.
