@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Stand-in for the app's report server (not the real one), written for this project.
+"""Stand-in for the app's report server (not the real one).
 
 The app's BugReportService posts form fields to <report_server_url><kind>, kind being
 bug, error, feedback or update. Every request received is appended as one JSON line to the

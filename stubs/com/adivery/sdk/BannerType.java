@@ -1,4 +1,4 @@
-// Stand-in for the Adivery ad SDK (not the real one), written for this project from its callers.
+// Stand-in for the Adivery ad SDK (not the real one).
 // Ad services are not rebuilt here.
 package com.adivery.sdk;
 

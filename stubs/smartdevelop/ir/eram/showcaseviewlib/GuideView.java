@@ -1,5 +1,5 @@
-// Stand-in for the ShowCaseView library's GuideView (not the real library), written for this
-// project from its caller (ui/Analytics), since no registry here serves the library.
+// Stand-in for the ShowCaseView library's GuideView (not the real library), as
+// ui/Analytics uses it.
 package smartdevelop.ir.eram.showcaseviewlib;
 
 import android.app.Activity;

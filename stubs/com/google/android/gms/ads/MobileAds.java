@@ -1,5 +1,5 @@
-// Stand-in for the Google Mobile Ads SDK (not the real one), written for this project from its
-// callers. Ad services are not rebuilt here.
+// Stand-in for the Google Mobile Ads SDK (not the real one).
+// Ad services are not rebuilt here.
 package com.google.android.gms.ads;
 
 import android.content.Context;

@@ -1,4 +1,4 @@
-// Stand-in for the ShowCaseView library's DismissType, written for this project from its caller.
+// Stand-in for the ShowCaseView library's DismissType.
 package smartdevelop.ir.eram.showcaseviewlib.config;
 
 /**

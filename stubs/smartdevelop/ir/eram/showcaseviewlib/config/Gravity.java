@@ -1,4 +1,4 @@
-// Stand-in for the ShowCaseView library's Gravity, written for this project from its caller.
+// Stand-in for the ShowCaseView library's Gravity.
 package smartdevelop.ir.eram.showcaseviewlib.config;
 
 /** How the guide's texts are aligned: auto (start) or center. */

@@ -1,4 +1,4 @@
-// Stand-in for the ShowCaseView library's GuideListener, written for this project from its caller.
+// Stand-in for the ShowCaseView library's GuideListener.
 package smartdevelop.ir.eram.showcaseviewlib.listener;
 
 import android.view.View;
