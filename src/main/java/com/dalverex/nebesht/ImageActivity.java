@@ -69,15 +69,15 @@ import com.dalverex.nebesht.dialogs.ColumnTypeDialog;
 import com.dalverex.nebesht.dialogs.FontDialog;
 import com.dalverex.nebesht.dialogs.ImageBorderDialog;
 import com.dalverex.nebesht.dialogs.ImageFormatDialog;
+import com.dalverex.nebesht.dialogs.VerseSpacingDialog;
 import com.dalverex.nebesht.dialogs.LineSpacingDialog;
-import com.dalverex.nebesht.dialogs.LineSpacingDialog2;
 import com.dalverex.nebesht.dialogs.MarginsDialog;
 import com.dalverex.nebesht.dialogs.NumSpaceDialog;
 import com.dalverex.nebesht.dialogs.PathPickerDialog;
 import com.dalverex.nebesht.dialogs.ShadowOffsetDialog;
 import com.dalverex.nebesht.dialogs.ShadowRadiusDialog;
+import com.dalverex.nebesht.dialogs.VerseLineWidthDialog;
 import com.dalverex.nebesht.dialogs.StrokeWidthDialog;
-import com.dalverex.nebesht.dialogs.StrokeWidthDialog2;
 import com.dalverex.nebesht.dialogs.TextSizeDialog;
 import com.dalverex.nebesht.dialogs.TextStyleDialog;
 import com.dalverex.nebesht.ferdosi.R;
@@ -886,13 +886,13 @@ public class ImageActivity extends BaseActivity {
     }
 
     private void showLineSpacingPicker(View view) {
-        LineSpacingDialog2 dialog = new LineSpacingDialog2(this, lineSpace, true, 1F,
+        LineSpacingDialog dialog = new LineSpacingDialog(this, lineSpace, true, 1F,
                 (value) -> saveLineSpace(value));
         dialog.show();
     }
 
     private void showVerseSpacingPicker(View view) {
-        LineSpacingDialog dialog = new LineSpacingDialog(this, verseSpace, true, 0F,
+        VerseSpacingDialog dialog = new VerseSpacingDialog(this, verseSpace, true, 0F,
                 (value) -> saveVerseSpace(value));
         dialog.show();
     }
@@ -904,7 +904,7 @@ public class ImageActivity extends BaseActivity {
     }
 
     private void showStrokeWidthPicker(View view) {
-        StrokeWidthDialog2 dialog = new StrokeWidthDialog2(this, strokeWidth, true, 1F,
+        StrokeWidthDialog dialog = new StrokeWidthDialog(this, strokeWidth, true, 1F,
                 (value) -> saveStrokeWidth(value));
         dialog.show();
     }
@@ -961,7 +961,7 @@ public class ImageActivity extends BaseActivity {
     }
 
     private void showVerseLineWidthPicker(View view) {
-        StrokeWidthDialog dialog = new StrokeWidthDialog(this, verseLineWidth, true, 2F,
+        VerseLineWidthDialog dialog = new VerseLineWidthDialog(this, verseLineWidth, true, 2F,
                 (value) -> saveVerseLineWidth(value));
         dialog.show();
     }

@@ -23,6 +23,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputEditText;
 import com.dalverex.nebesht.MainActivity;
 import com.dalverex.nebesht.adapter.SearchableListAdapter;
@@ -54,8 +55,8 @@ public class BugReportDialog extends Dialog {
             // buildErrorReport returns null for a missing or finishing activity, and then no
             // report dialog is opened.
             if (errorBundle == null) return;
-            BugReportDialog dialog1 = new BugReportDialog(activity, errorBundle);
-            dialog1.show();
+            BugReportDialog reportDialog = new BugReportDialog(activity, errorBundle);
+            reportDialog.show();
         });
         alert.setCancelable(false);
         alert.show();
@@ -278,14 +279,14 @@ public class BugReportDialog extends Dialog {
     }
 
     private void showMessage(int messageId) {
-        AppUtils.showSnackbar(findViewById(android.R.id.content), getContext().getString(messageId), 0);
+        AppUtils.showSnackbar(findViewById(android.R.id.content), getContext().getString(messageId), Snackbar.LENGTH_LONG);
     }
 
-    private void showSendFailed(String errorMassage) {
+    private void showSendFailed(String errorMessage) {
         MainActivity.applyDialogBackground(getContext());
         AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
         alert.setTitle(R.string.bug_msg_send_failed);
-        alert.setMessage(errorMassage);
+        alert.setMessage(errorMessage);
         alert.setNeutralButton(R.string.msg_close, null);
         alert.setCancelable(true);
         try {
@@ -446,11 +447,11 @@ public class BugReportDialog extends Dialog {
     private void onSendClick(View v) {
         if (!validateForm()) return;
         setFormEnabled(false);
-        new BugReportService.RequestBuilder(MainActivity.appName,
+        new BugReportService.BugReportRequest(MainActivity.appName,
                 "6.1",
-                String.valueOf(69691),
+                "69691",
                 getContext().getPackageName(),
-                String.valueOf(1),
+                "1",
                 getTextValue(sectionSpinner),
                 getTextValue(errorMessageInput),
                 getTextValue(descriptionInput),

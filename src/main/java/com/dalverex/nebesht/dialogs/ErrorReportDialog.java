@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputEditText;
 import com.dalverex.nebesht.MainActivity;
 import com.dalverex.nebesht.ferdosi.R;
@@ -67,18 +68,18 @@ public class ErrorReportDialog extends Dialog {
             showFailure(result);
         }
         // Unlocks the form after every outcome, so the user can retry after a failure.
-        setBusy(true);
+        setFormEnabled(true);
     }
 
     // ── Button handlers ───────────────────────────────────────
     private void onSendClicked(View v) {
         if (!validateInput()) return;
         // Passing false locks the form and shows the progress bar until onReportResult runs.
-        setBusy(false);
+        setFormEnabled(false);
         new BugReportService.ErrorReportRequest(
                 MainActivity.appName, "6.1",
-                String.valueOf(69691), getContext().getPackageName(),
-                String.valueOf(1), title, String.valueOf(userId),
+                "69691", getContext().getPackageName(),
+                "1", title, String.valueOf(userId),
                 readText(descriptionInput), readText(nameInput), readText(emailInput),
                 result -> onReportResult(result));
     }
@@ -123,7 +124,7 @@ public class ErrorReportDialog extends Dialog {
 
     private void showMessage(int messageRes) {
         AppUtils.showSnackbar(findViewById(android.R.id.content),
-                getContext().getString(messageRes), 0);
+                getContext().getString(messageRes), Snackbar.LENGTH_LONG);
     }
 
     private void showFailure(String error) {
@@ -196,7 +197,7 @@ public class ErrorReportDialog extends Dialog {
      * Passing false is the busy state: progress shown, inputs and buttons disabled, controls
      * dimmed to half opacity. Passing true reverses all of it.
      */
-    private void setBusy(boolean enabled) {
+    private void setFormEnabled(boolean enabled) {
         progressBar.setVisibility(enabled ? View.GONE : View.VISIBLE);
         rootLayout.setEnabled(enabled);
         descriptionInput.setEnabled(enabled);

@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputEditText;
 import com.dalverex.nebesht.MainActivity;
 import com.dalverex.nebesht.ferdosi.R;
@@ -62,18 +63,18 @@ public class FeedbackDialog extends Dialog {
             showFailure(result);
         }
         // Restores the form after success, failure or no connection alike.
-        setBusy(true);
+        setFormEnabled(true);
     }
 
     // ── Button handlers ───────────────────────────────────────
     private void onSendClicked(View v) {
         if (!validateInput()) return;
         // Passing false locks the inputs and shows progress until the callback arrives.
-        setBusy(false);
+        setFormEnabled(false);
         new BugReportService.FeedbackRequest(
                 MainActivity.appName, "6.1",
-                String.valueOf(69691), getContext().getPackageName(),
-                String.valueOf(1),
+                "69691", getContext().getPackageName(),
+                "1",
                 readText(feedbackInput), readText(nameInput), readText(emailInput),
                 result -> onReportResult(result));
     }
@@ -113,7 +114,7 @@ public class FeedbackDialog extends Dialog {
 
     private void showMessage(int messageRes) {
         AppUtils.showSnackbar(findViewById(android.R.id.content),
-                getContext().getString(messageRes), 0);
+                getContext().getString(messageRes), Snackbar.LENGTH_LONG);
     }
 
     private void showFailure(String error) {
@@ -178,7 +179,7 @@ public class FeedbackDialog extends Dialog {
      * Passing false means busy: progress visible, every input and button disabled, controls at
      * half opacity.
      */
-    private void setBusy(boolean enabled) {
+    private void setFormEnabled(boolean enabled) {
         progressBar.setVisibility(enabled ? View.GONE : View.VISIBLE);
         rootLayout.setEnabled(enabled);
         feedbackInput.setEnabled(enabled);
