@@ -17,7 +17,7 @@ public class LineSpacingDialog extends SliderDialog {
     private final OnSpacingSelectedListener listener;
 
     public LineSpacingDialog(@NonNull Context context, float spacing, boolean showDefault,
-                              float initialSpacing, OnSpacingSelectedListener listener) {
+                             float initialSpacing, OnSpacingSelectedListener listener) {
         super(context, spacing, showDefault, initialSpacing, R.string.scr_line_spacing, 50);
         this.listener = listener;
     }

@@ -15,7 +15,7 @@ public class StrokeWidthDialog extends SliderDialog {
     private final OnWidthSelectedListener listener;
 
     public StrokeWidthDialog(@NonNull Context context, float width, boolean showDefault,
-                              float initialWidth, OnWidthSelectedListener listener) {
+                             float initialWidth, OnWidthSelectedListener listener) {
         super(context, width, showDefault, initialWidth, R.string.scr_stroke_width, 10);
         this.listener = listener;
     }

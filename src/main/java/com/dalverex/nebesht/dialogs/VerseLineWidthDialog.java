@@ -16,7 +16,7 @@ public class VerseLineWidthDialog extends SliderDialog {
     private final OnWidthSelectedListener listener;
 
     public VerseLineWidthDialog(@NonNull Context context, float width, boolean showDefault,
-                             float initialWidth, OnWidthSelectedListener listener) {
+                                float initialWidth, OnWidthSelectedListener listener) {
         super(context, width, showDefault, initialWidth, R.string.scr_verse_line_width, 10);
         this.listener = listener;
     }

@@ -36,7 +36,7 @@ public class VerseSpacingDialog extends Dialog {
     private String sampleText = "";
 
     public VerseSpacingDialog(@NonNull Context context, float spacing, boolean showDefault,
-                             float initialSpacing, OnSpacingSelectedListener listener) {
+                              float initialSpacing, OnSpacingSelectedListener listener) {
         super(context);
         this.lineSpacing = spacing;
         this.showDefault = showDefault;
